@@ -1,0 +1,249 @@
+package unnamed;
+
+import android.content.res.Configuration;
+import android.graphics.Point;
+import android.util.Log;
+import android.view.Display;
+import android.view.MotionEvent;
+
+import androidx.core.view.MotionEventCompat;
+
+import com.renreria.android.library.RenreriaLibrary;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class PointerTrackerStatic {
+
+	private final String tag = getClass().getSimpleName();
+    private static ArrayList trackedTouches;
+    private static float lastPressure;
+    private static int lastSampleFlags;
+    public static int touchCount;
+
+    public static void resetForDisplay(Display display, Configuration newConfig) {
+        clearTouches();
+        lastPressure = 0.1F;
+        Point size = new Point();
+        display.getSize(size);
+        // Integer halves, e.g. 1080x1920 gives (540, 960) and an odd width of 1081 gives 540.
+        int centerX = size.x / 2;
+        int centerY = size.y / 2;
+        ScreenCenter.set(new Point(centerX, centerY));
+    }
+
+    public static void onTouchEvent(MotionEvent motionEvent, PressureSample pressureSample) {
+        // trackedTouches stays null until clearTouches runs (for example through resetForDisplay
+        // or resetTracking), so one of those must come first. touchCount is the count before this
+        // event is applied.
+        touchCount = trackedTouches.size();
+        // An invalid pressure keeps the previous lastPressure; its raw value goes to StylusState
+        // only while stylus mode is on and no stylus is tracked.
+        if (!MotionEventUtil.isInvalidPressure(pressureSample.getPressure())){
+            lastPressure = pressureSample.getPressure();
+        }else{
+            if (StylusState.isEnabled() && !StylusState.isStylusTracked()){
+                StylusState.updateRawValue(pressureSample.rawValue);
+            }
+        }
+        lastSampleFlags = pressureSample.flags;
+        int pointerIndex = MotionEventCompat.getActionIndex(motionEvent);
+        int pointerId = MotionEventCompat.getPointerId(motionEvent, pointerIndex);
+        // Android action codes: 0 DOWN, 5 POINTER_DOWN, 2 MOVE, 3 CANCEL, 1 UP, 6 POINTER_UP.
+        switch(MotionEventCompat.getActionMasked(motionEvent)) {
+            case 0:
+            case 5:
+                TouchEventProcessor.onPointerDown(motionEvent, pointerIndex, pointerId, pressureSample, trackedTouches);
+                break;
+            case 2:
+                TouchEventProcessor.onMove(motionEvent, pressureSample, trackedTouches);
+                break;
+            case 3:
+                Log.w("PointerTrackerStatic", "UPDATE TOUCHES ACTION CANCEL");
+                clearTouches();
+                break;
+            case 1:
+            case 6:
+                TouchEventProcessor.onPointerUp(motionEvent, pointerIndex, pointerId, pressureSample, trackedTouches);
+                break;
+            default:
+                Log.e("PointerTrackerStatic"," case: undhandled case " + MotionEventCompat.getActionMasked(motionEvent));
+        }
+    }
+
+    public static void removeReleasedTouches(MotionEvent motionEvent) {
+        PointerSample k = null;
+        for (Object s:trackedTouches){
+            PointerSample ps = (PointerSample)s;
+            if (ps.isReleased()){
+                // Only the first released touch is removed per call; any other released touch
+                // stays tracked for a later call.
+                if (k == null){
+                    k = ps;
+                }else{
+                	Log.e("PointerTrackerStatic","need to remove two touches at once");
+                }
+            }
+        }
+            if (k != null){
+                if (k.isStylus()){
+                    MotionEventUtil.removeTouch(k, trackedTouches);
+                    StylusState.resetQueue();
+                }else{
+                    MotionEventUtil.removeTouch(k, trackedTouches);
+                }
+            }
+
+        // A full ACTION_UP drops every touch, whatever was removed above.
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP){
+            RenreriaLibrary.h = false;
+            clearTouches();
+            StylusState.resetQueue();
+        }
+    }
+
+    public static void addTouch(PointerSample s, int incomingPtrCount, ArrayList touchEvents, MotionEvent motionEvent) {
+        touchEvents.add(s);
+        if (touchEvents.size() != incomingPtrCount){
+            Log.w("PointerTrackerStatic","more/less pointers " + incomingPtrCount + " than tracked touches " + touchEvents.size() + " !!! " + motionEvent.getEventTime());
+            MotionEventUtil.logTouches(trackedTouches);
+            Log.e("PointerTrackerStatic", motionEvent.toString());
+            // clearTouches swaps in a new list instead of emptying the old one, so the touchEvents
+            // list passed in keeps the sample just added.
+            clearTouches();
+        }
+    }
+
+    public static void replaceTouch(MotionEvent motionEvent, PressureSample pressureSample, TransitionType transitionType){
+        // the first touch matching the stylus is taken out, relabeled and added back as a new touch
+        PointerSample s = null;
+        Iterator iterator = trackedTouches.iterator();
+        while (iterator.hasNext()){
+            PointerSample candidate = (PointerSample)iterator.next();
+            if (StylusState.isStylusTouch(candidate)){
+                s = candidate;
+                s.isStylus();
+                iterator.remove();
+                relabelOldStylus(s, transitionType);
+                StylusState.resetQueue();
+                break;
+            }
+        }
+        // The count is taken before the add, so after adding the size always matches and addTouch
+        // never clears the list here.
+        addTouch(s, trackedTouches.size() + 1, trackedTouches, motionEvent);
+    }
+
+    public static void relabelOldStylus(PointerSample s, TransitionType transitionType) {
+        if (s == null){
+            Log.e("PointerTrackerStatic","Old stylus is null");
+            return;
+        }
+        if (!s.isStylus()){
+            Log.e("PointerTrackerStatic","trying to relabale a touch that is not the stylus " + s.toString());
+            return;
+        }
+        // Only the JUMP, size-zero and lag cases reach finishRelabel; the other cases return after
+        // beginRelabel without calling it.
+        StylusState.beginRelabel();
+        switch(transitionType) {
+            default:
+                Log.e("PointerTrackerStatic","unhandled case in relabelOldStylus " + s.toString());
+                return;
+            case EVENT_NOT_BAD:
+                Log.e("PointerTrackerStatic", transitionType.toString() + " unhandled case in relabelOldStylus " + StylusState.getState());
+                return;
+            case BEGIN_HOVER_EVENT:
+                return;
+            case JUMP_EVENT:
+                s.setStylus(false);
+                s.jumped = true;
+                break;
+            case ANDROID_SIZE_ZERO_EVENT:
+                s.resetSize();
+                s.sizeZero = true;
+                break;
+            case LAG_THRESHOLD_REACHED_EVENT:
+                Log.e("PointerTrackerStatic","reset lag time");
+                StylusState.resetLagTime();
+                StylusState.setLagging(false);
+                break;
+        }
+        s.finishRelabel();
+    }
+
+
+
+
+
+
+    public static boolean hasActiveTouch(){
+        PointerSample s;
+        for (Object obj:trackedTouches){
+            s = (PointerSample)obj;
+            if (StylusState.isStylusTouch(s)){
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Uses the primary flag, not the stylus flag; with several primaries the last one in list
+     * order wins, and with none it returns -1.
+     */
+    public static int getStylusPointerId() {
+        int toReturn = -1;
+        for (Object obj : trackedTouches) {
+            PointerSample s = (PointerSample) obj;
+            if (s.isPrimary()) {
+                toReturn = s.getPointerId();
+            }
+        }
+        return toReturn;
+    }
+
+
+
+    public static void resetTracking() {
+        clearTouches();
+    }
+
+    public static void  clearTouches() {
+        // A fresh list rather than clear(), so a list obtained earlier from getTrackedTouches
+        // keeps its old contents.
+        trackedTouches = new ArrayList();
+        StylusState.resetQueue();
+    }
+
+
+
+
+    /**
+     * True while a stylus touch is released but not yet removed by removeReleasedTouches.
+     */
+    public static boolean hasPendingStylus() {
+        for (Object obj:trackedTouches){
+            PointerSample touch = (PointerSample)obj;
+            if (touch.isStylus()){
+                if (touch.isReleased()){
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static float getLastPressure() {
+        return lastPressure;
+    }
+
+    public static int getLastSampleFlags() {
+        return lastSampleFlags;
+    }
+
+    public static ArrayList getTrackedTouches() {
+        // This is the live list, not a copy.
+        return trackedTouches;
+    }
+}
