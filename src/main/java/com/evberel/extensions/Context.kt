@@ -43,7 +43,7 @@ fun Context.getDefaultEncryptedSharedPreferences() : SharedPreferences? {
 @SuppressLint("ApplySharedPref")
 private fun Context.createEncryptedPreferences(prefName: String) : SharedPreferences? {
     // First we get the default shared preferences to migrate old var values to encrypted ones
-    val normalPrefs = this.getSharedPreferences(prefName, MODE_PRIVATE)
+    val normalPrefs = this.getSharedPreferences(prefName, Context.MODE_PRIVATE)
 
     // only use encrypted shared preferences if android allows it =>
     // only support android api level >= 23 (in which case use EncryptedSharedPreferences)

@@ -137,9 +137,9 @@ class SIGNificantApplication : Application(), Application.ActivityLifecycleCallb
          * @param sharedPreferences The [SharedPreferences] that received the change.
          * @param key The key of the preference that was changed, added, or removed.
          */
-        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
             // Check whether the given key is registered within the callbacksByKey hashmap
-            callbacksByKey[key]?.forEach {
+            callbacksByKey[key ?: return]?.forEach {
                 // Each callback is guarded separately, so one failure does not stop the rest. The
                 // value is looked up by key, so when the key was removed the lookup throws and the
                 // callback is not invoked.
