@@ -33,6 +33,7 @@ public class StandInServer
 	private final Store store = new Store();
 	private final WorkstepController workstepController = new WorkstepController(store);
 	private final SignOnPhoneService signOnPhone = new SignOnPhoneService(store);
+	private final BiometricService biometric = new BiometricService(store);
 	private final List<String> seededIds = new ArrayList<String>();
 	private HttpServer server;
 	private ExecutorService executor;
@@ -253,10 +254,14 @@ public class StandInServer
 			send(exchange, 500, soap.contentType(), LicenseService.refuse(soap));
 			return;
 		}
-		String signOnPhoneResult = signOnPhone.handle(soap);
-		if (signOnPhoneResult != null)
+		String structuredResult = signOnPhone.handle(soap);
+		if (structuredResult == null)
 		{
-			send(exchange, 200, soap.contentType(), soap.response(signOnPhoneResult));
+			structuredResult = biometric.handle(soap);
+		}
+		if (structuredResult != null)
+		{
+			send(exchange, 200, soap.contentType(), soap.response(structuredResult));
 			return;
 		}
 		String result = workstepController.handle(soap);

@@ -118,6 +118,8 @@ final class WorkstepController
 			case "CreateAdhocWorkstep_v3":
 			case "CreateWorkstepAdobe_v2":
 				return create(soap, soap.paramStrings("documentIds"), configuration(soap));
+			case "GetServerInformation_v1":
+				return serverInformation();
 			case "RequestInformationForSendTransactionCode_v1":
 			case "SendTransactionCode_v2":
 			case "CancelTransactionCode_v1":
@@ -880,6 +882,16 @@ final class WorkstepController
 		// sending codes by SMS or mail needs a provider, which this server has not
 		workstep(soap);
 		throw new Refusal(ERR_BAD_INPUT, "No transaction code provider is configured.");
+	}
+
+	private static String serverInformation()
+	{
+		java.util.Date now = new java.util.Date();
+		java.text.SimpleDateFormat local = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
+		return Xml.ok("<ServerInformation><InstalledProducts><ProductInformation>" + Xml.el("Name", "Workstep controller stand-in")
+				+ Xml.el("ShortName", "WorkstepController") + Xml.el("Version", "1.0") + "</ProductInformation></InstalledProducts>"
+				+ "<ServerTime>" + Xml.el("ServerTimeInUtc", Workstep.utc(now)) + Xml.el("ServerTimeLocal", local.format(now))
+				+ Xml.el("TimeZoneStandardName", java.util.TimeZone.getDefault().getID()) + "</ServerTime></ServerInformation>");
 	}
 
 	// ---------------------------------------------------------------- upload and creation
