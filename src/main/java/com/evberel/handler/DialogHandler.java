@@ -66,7 +66,7 @@ import com.evberel.helper.FilePathHelper;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.SIGNificantToast;
-import com.evberel.licensing.LicenseDeviceRowItem;
+import com.evberel.helper.LicenseDeviceRowItem;
 import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.productusage.DeviceUuidFactory;

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.evberel.helper.AppContext;
-import com.evberel.licensing.LicenseDeviceRowItem;
+import com.evberel.helper.LicenseDeviceRowItem;
 import com.evberel.signature_sdk.R;
 
 import java.util.List;
