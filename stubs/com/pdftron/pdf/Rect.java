@@ -125,11 +125,15 @@ public class Rect {
     }
 
     static Rect of(PDRectangle rectangle) {
+        return make(rectangle.getLowerLeftX(), rectangle.getLowerLeftY(), rectangle.getUpperRightX(), rectangle.getUpperRightY());
+    }
+
+    static Rect make(double x1, double y1, double x2, double y2) {
         Rect rect = new Rect(0);
-        rect.x1 = rectangle.getLowerLeftX();
-        rect.y1 = rectangle.getLowerLeftY();
-        rect.x2 = rectangle.getUpperRightX();
-        rect.y2 = rectangle.getUpperRightY();
+        rect.x1 = x1;
+        rect.y1 = y1;
+        rect.x2 = x2;
+        rect.y2 = y2;
         return rect;
     }
 

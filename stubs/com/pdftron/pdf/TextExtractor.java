@@ -123,7 +123,7 @@ public class TextExtractor {
         return lines.isEmpty() ? new Line(this, -1) : lines.get(0);
     }
 
-    public void destroy() throws PDFNetException {
+    public void destroy() {
         lines.clear();
     }
 
@@ -156,17 +156,17 @@ public class TextExtractor {
             this.index = index;
         }
 
-        public boolean isValid() throws PDFNetException {
+        public boolean isValid() {
             return index >= 0;
         }
 
         /** @return the first word from the left; not valid if the line has none */
-        public Word getFirstWord() throws PDFNetException {
+        public Word getFirstWord() {
             return words.isEmpty() ? new Word(this, -1, "", null) : words.get(0);
         }
 
         /** @return the line below; not valid after the last line */
-        public Line getNextLine() throws PDFNetException {
+        public Line getNextLine() {
             int next = index + 1;
             return index >= 0 && next < extractor.lines.size() ? extractor.lines.get(next) : new Line(extractor, -1);
         }
@@ -187,25 +187,25 @@ public class TextExtractor {
             this.box = box;
         }
 
-        public boolean isValid() throws PDFNetException {
+        public boolean isValid() {
             return index >= 0;
         }
 
-        public String getString() throws PDFNetException {
+        public String getString() {
             return text;
         }
 
-        public int getStringLen() throws PDFNetException {
+        public int getStringLen() {
             return text.length();
         }
 
         /** @return the box of the word in user space */
-        public Rect getBBox() throws PDFNetException {
-            return box == null ? new Rect() : new Rect(box[0], box[1], box[2], box[3]);
+        public Rect getBBox() {
+            return box == null ? Rect.make(0, 0, 0, 0) : Rect.make(box[0], box[1], box[2], box[3]);
         }
 
         /** @return the next word to the right; not valid after the last word */
-        public Word getNextWord() throws PDFNetException {
+        public Word getNextWord() {
             int next = index + 1;
             return index >= 0 && next < line.words.size() ? line.words.get(next) : new Word(line, -1, "", null);
         }
