@@ -5,6 +5,7 @@ the app's resources with the AARs' ones through Debian's aapt.
 - target/aars/*.aar (copied by maven-dependency-plugin) are unpacked into target/aar/<name>/;
   their classes.jar and libs/*.jar go into target/classes (androidx.test ones into target/test-classes).
 - Each AAR's res/ is copied to target/aar-res/<name>/ and rewritten where this old aapt can't read it.
+- src/main/assets and the AARs' assets/ are merged into target/merged-assets.
 - aapt makes R.java (target/generated-sources/r) for the app's package and every AAR's package, and
   target/resources.ap_ for Robolectric.
 """
@@ -137,6 +138,12 @@ def main():
                 apply_macros_and_ids(out, macros)
     for out, fresh in res_dirs:
         open(out + ".stamp", "w").close()
+    merged = os.path.join(T, "merged-assets")
+    shutil.rmtree(merged, ignore_errors=True)
+    os.makedirs(merged)
+    for src in [ASSETS] + sorted(glob.glob(os.path.join(T, "aar", "*", "assets"))):
+        if os.path.isdir(src) and "androidx.test" not in src:
+            shutil.copytree(src, merged, dirs_exist_ok=True)
     gen = os.path.join(T, "generated-sources", "r")
     apk = os.path.join(T, "resources.ap_")
     inputs = [APP_RES, MANIFEST, ASSETS] + [d for d, _ in res_dirs]
@@ -151,8 +158,7 @@ def main():
         cmd += ["-S", APP_RES]
     for d, _ in res_dirs:
         cmd += ["-S", d]
-    if os.path.isdir(ASSETS):
-        cmd += ["-A", ASSETS]
+    cmd += ["-A", merged]
     app_pkg = manifest_package(MANIFEST)
     extra = sorted(set(packages + PROJECT_PACKAGES) - {app_pkg})
     cmd += ["--extra-packages", ":".join(extra)]
