@@ -17,8 +17,7 @@ import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.sdk.SdkEventListenerWrapper;
 import com.evberel.sdk.EvberelBoolean;
 import com.evberel.signature.WorkstepDocument;
-import com.evberel.signature_sdk.R$bool;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.DocumentImage;
 import com.evberel.workstepcontroller.ClientAction;
 import com.evberel.workstepcontroller.WorkStepInformation;
@@ -263,7 +262,7 @@ public class Action2CallAfterSyncHandler
 				if( clientAction.mURL2Open != null && !clientAction.mURL2Open.equalsIgnoreCase("") )
 				{
 					Intent clientActionIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( clientAction.mURL2Open ) );
-					AppContext.mCurrentActivity.startActivity( Intent.createChooser( clientActionIntent, AppContext.mResources.getString( R$string.chooserDialogOpenClientAction ) ) );
+					AppContext.mCurrentActivity.startActivity( Intent.createChooser( clientActionIntent, AppContext.mResources.getString( R.string.chooserDialogOpenClientAction ) ) );
 				}
 			}
 			//close app after document has been finished?
@@ -287,7 +286,7 @@ public class Action2CallAfterSyncHandler
 		//finish activity after worksteps has been successfully synced with online methods (ws or rws)
 		//but only if "finish after intent has been processed" OR the user tells us to close app after document has been finished
 		if( onlineFinishSuccsessful && ( AppMembers.sFinishAfterIntentProcessed || 
-				( clientAction != null && clientAction.mCloseApp && AppContext.mResources.getBoolean( R$bool.pref_default_close_app_closes_app ) ) ) )
+				( clientAction != null && clientAction.mCloseApp && AppContext.mResources.getBoolean( R.bool.pref_default_close_app_closes_app ) ) ) )
 		{
 			finishAfterIntent = true;
 		}

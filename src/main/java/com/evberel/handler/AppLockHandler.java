@@ -5,8 +5,7 @@ import android.text.TextUtils;
 import com.evberel.enums.AuthentificationDialogType;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
-import com.evberel.signature_sdk.R$integer;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.dialog.AuthentificationDialog;
 import com.evberel.webservice.SoapEnvelopeHeader;
 
@@ -39,7 +38,7 @@ public class AppLockHandler
 		sessionTimer = new Timer(); //used for session timeout
 
 		// read session timeout from resources
-		sessionTimeoutMs = AppContext.mResources.getInteger( R$integer.pref_default_appsession_timeout );
+		sessionTimeoutMs = AppContext.mResources.getInteger( R.integer.pref_default_appsession_timeout );
 
 		if( showDialogFirst )
 		{
@@ -117,7 +116,7 @@ public class AppLockHandler
 
 	private static boolean hasServerPassword()
 	{
-		String appLockServerPassword = AppContext.mPreferences.getString( AppContext.mResources.getString( R$string.pref_key_server_password ), null );
+		String appLockServerPassword = AppContext.mPreferences.getString( AppContext.mResources.getString( R.string.pref_key_server_password ), null );
 		return !TextUtils.isEmpty( appLockServerPassword );
 	}
 
@@ -136,9 +135,9 @@ public class AppLockHandler
 		if ( hasServerPassword() )
 		{
 			String server_username = AppContext.mPreferences.getString(
-					AppContext.mResources.getString( R$string.pref_key_server_username ), "" );
+					AppContext.mResources.getString( R.string.pref_key_server_username ), "" );
 			String server_password = AppContext.mPreferences.getString(
-					AppContext.mResources.getString( R$string.pref_key_server_password ), "" );
+					AppContext.mResources.getString( R.string.pref_key_server_password ), "" );
 
 			try
 			{
@@ -157,9 +156,9 @@ public class AppLockHandler
 		else
 		{
 			AppContext.mPreferences.putString(
-					AppContext.mResources.getString( R$string.pref_key_server_username ), userName );
+					AppContext.mResources.getString( R.string.pref_key_server_username ), userName );
 			AppContext.mPreferences.putString(
-					AppContext.mResources.getString( R$string.pref_key_server_password ), password );
+					AppContext.mResources.getString( R.string.pref_key_server_password ), password );
 
 			return true;
 		}

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.helper.SIGNificantLog;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.DocumentImage;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 import com.evberel.ui.dialog.LoadBulkloadXMLDialog;
@@ -51,15 +51,15 @@ public class LoadBulkloadXMLHandler {
             // The user-specific part is appended only when the first attribute value is non-empty.
             // Otherwise an empty string fills that slot.
             String msg = String.format(
-                    AppContext.mResources.getString(R$string.progress_message_bulkloading_dialog),
+                    AppContext.mResources.getString(R.string.progress_message_bulkloading_dialog),
                     bulkloadFileUuid,
                     !TextUtils.isEmpty(sAttributeValues.get(0)) ?
                         String.format(AppContext.mResources
-                                          .getString(R$string.progress_message_for_user_bulkloading_dialog),
+                                          .getString(R.string.progress_message_for_user_bulkloading_dialog),
                                           sAttributeValues.get(0)) :
                             "");
             String dialogTitle =
-                AppContext.mResources.getString(R$string.progress_title_bulkloading_dialog);
+                AppContext.mResources.getString(R.string.progress_title_bulkloading_dialog);
 
             Bundle dialogBundle = new Bundle();
             dialogBundle.putString("progress_dialog_message", msg);

@@ -20,8 +20,7 @@ import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.listeners.MyLocationListener;
 import com.evberel.permissions.PermissionState;
 import com.evberel.permissions.PermissionsHandler;
-import com.evberel.signature_sdk.R$bool;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 
 /**
  * Static location state. Updates run only while the use-location preference is on and some
@@ -45,8 +44,8 @@ public class LocationHandler {
 
     @SuppressLint("MissingPermission")
     public static void startLocationUpdates() {
-        boolean useLocation = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R$string.pref_key_use_location),
-                AppContext.mResources.getBoolean(R$bool.pref_default_location_use));
+        boolean useLocation = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_use_location),
+                AppContext.mResources.getBoolean(R.bool.pref_default_location_use));
         // The active flag keeps the callback from being registered twice. stopLocationUpdates
         // clears the flag again.
         if (!sLocationUpdatesActive && useLocation
@@ -168,8 +167,8 @@ public class LocationHandler {
 
         // When the resources enable neither fine nor coarse location, location handling is skipped
         // and at most storage is requested.
-        if (!AppContext.mResources.getBoolean(R$bool.pref_default_activate_access_fine_location_permission)
-            && !AppContext.mResources.getBoolean(R$bool.pref_default_activate_access_coarse_location_permission))
+        if (!AppContext.mResources.getBoolean(R.bool.pref_default_activate_access_fine_location_permission)
+            && !AppContext.mResources.getBoolean(R.bool.pref_default_activate_access_coarse_location_permission))
         {
             if (showWriteStoragePermissionRequest) {
                 PermissionsHandler.sharedInstance().requestStoragePermission(AppContext.mContext);
@@ -178,8 +177,8 @@ public class LocationHandler {
             return;
         }
 
-        boolean doUseGPS = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R$string.pref_key_use_location),
-                AppContext.mResources.getBoolean(R$bool.pref_default_location_use));
+        boolean doUseGPS = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_use_location),
+                AppContext.mResources.getBoolean(R.bool.pref_default_location_use));
         boolean isGpsPermissionAlreadyGranted =
                 PermissionsHandler.sharedInstance().isAnyLocationPermissionAlreadyGranted();
         PermissionsHandler.sharedInstance()
@@ -196,7 +195,7 @@ public class LocationHandler {
         } else {
             // Fine location takes precedence when enabled, and coarse is requested only otherwise.
             // The storage request is handed to the fine request rather than made here.
-            if (AppContext.mResources.getBoolean(R$bool.pref_default_activate_access_fine_location_permission)) {
+            if (AppContext.mResources.getBoolean(R.bool.pref_default_activate_access_fine_location_permission)) {
                 retVal = PermissionsHandler.sharedInstance().requestFineLocationPermission(AppContext.mContext,
                                                                                            showWriteStoragePermissionRequest);
 
@@ -228,8 +227,8 @@ public class LocationHandler {
             }
         }
 
-        boolean ask4Gps = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R$string.pref_key_ask_4_location),
-                AppContext.mResources.getBoolean(R$bool.pref_default_ask_4_location));
+        boolean ask4Gps = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_ask_4_location),
+                AppContext.mResources.getBoolean(R.bool.pref_default_ask_4_location));
         // Dialog 9 appears only when system location is off, the ask preference allows it and the
         // caller asked for it.
         if (!isLocationEnabled() && ask4Gps && doAskForGPSActivation) {

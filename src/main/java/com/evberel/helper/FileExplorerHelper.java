@@ -16,8 +16,7 @@ import com.evberel.permissions.PermissionState;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.sdk.SdkManager;
 import com.evberel.signature.WorkstepDocument;
-import com.evberel.signature_sdk.R$bool;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 
 import java.io.File;
@@ -125,8 +124,8 @@ public class FileExplorerHelper
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 // Multiple selection is offered only to the client app with adhoc envelope
                 // creation enabled. The preference default comes from resources.
-                boolean allowMultiple = AppContext.isClientApp() && AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R$string.pref_key_allow_adhoc_envelope_creation),
-                        AppContext.mResources.getBoolean(R$bool.pref_default_allow_adhoc_envelope_creation));
+                boolean allowMultiple = AppContext.isClientApp() && AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_allow_adhoc_envelope_creation),
+                        AppContext.mResources.getBoolean(R.bool.pref_default_allow_adhoc_envelope_creation));
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple);
                 // The start folder is passed as a plain path Uri, together with the PDF type
                 // filter.
@@ -149,8 +148,8 @@ public class FileExplorerHelper
                 // Stored as a string preference and parsed to int. The same value is later passed
                 // to the size-exceeded dialog.
                 int maxFileSize = Integer.valueOf(AppContext.mPreferences.getString(
-                        AppContext.mResources.getString(R$string.pref_key_max_file_size),
-                        AppContext.mResources.getString(R$string.pref_default_max_file_size)));
+                        AppContext.mResources.getString(R.string.pref_key_max_file_size),
+                        AppContext.mResources.getString(R.string.pref_default_max_file_size)));
 
                 // get the file path from the returned data
                 try {

@@ -3,8 +3,7 @@ package com.evberel.helper;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 
-import com.evberel.signature_sdk.R$array;
-import com.evberel.signature_sdk.R$raw;
+import com.evberel.signature_sdk.R;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -103,8 +102,8 @@ public class Fonts
                                    boolean isBold,
                                    boolean isItalic)
     {
-        String[] fontFamilyNames = AppContext.mResources.getStringArray(R$array.font_familynameValuesArray);
-        int resourceId = R$raw.roboto_regular;
+        String[] fontFamilyNames = AppContext.mResources.getStringArray(R.array.font_familynameValuesArray);
+        int resourceId = R.raw.roboto_regular;
         if (fontFamily.equalsIgnoreCase(fontFamilyNames[0]))
         {
             // Noto Serif
@@ -112,19 +111,19 @@ public class Fonts
             {
                 if (isItalic)
                 {
-                    resourceId = R$raw.noto_serif_bold_italic;
+                    resourceId = R.raw.noto_serif_bold_italic;
                 } else
                 {
-                    resourceId = R$raw.noto_serif_bold;
+                    resourceId = R.raw.noto_serif_bold;
                 }
             } else
             {
                 if (isItalic)
                 {
-                    resourceId = R$raw.noto_serif_italic;
+                    resourceId = R.raw.noto_serif_italic;
                 } else
                 {
-                    resourceId = R$raw.noto_serif_regular;
+                    resourceId = R.raw.noto_serif_regular;
                 }
             }
         } else if (fontFamily.equalsIgnoreCase(fontFamilyNames[1]))
@@ -134,19 +133,19 @@ public class Fonts
             {
                 if (isItalic)
                 {
-                    resourceId = R$raw.roboto_bold_italic;
+                    resourceId = R.raw.roboto_bold_italic;
                 } else
                 {
-                    resourceId = R$raw.roboto_bold;
+                    resourceId = R.raw.roboto_bold;
                 }
             } else
             {
                 if (isItalic)
                 {
-                    resourceId = R$raw.roboto_italic;
+                    resourceId = R.raw.roboto_italic;
                 } else
                 {
-                    resourceId = R$raw.roboto_regular;
+                    resourceId = R.raw.roboto_regular;
                 }
             }
         } else if (fontFamily.equalsIgnoreCase(fontFamilyNames[2]))
@@ -156,19 +155,19 @@ public class Fonts
             {
                 if (isItalic)
                 {
-                    resourceId = R$raw.courier_prime_bold_italic;
+                    resourceId = R.raw.courier_prime_bold_italic;
                 } else
                 {
-                    resourceId = R$raw.courier_prime_bold;
+                    resourceId = R.raw.courier_prime_bold;
                 }
             } else
             {
                 if (isItalic)
                 {
-                    resourceId = R$raw.courier_prime_italic;
+                    resourceId = R.raw.courier_prime_italic;
                 } else
                 {
-                    resourceId = R$raw.courier_prime;
+                    resourceId = R.raw.courier_prime;
                 }
             }
         }

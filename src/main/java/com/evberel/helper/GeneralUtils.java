@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.evberel.handler.LicenseCombinationHandler;
 import com.evberel.productusage.DeviceUuidFactory;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.webservice.Credentials;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTask;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskGeneral;
@@ -109,19 +109,19 @@ public class GeneralUtils
         // text is returned even if a preference exists.
         if(LicenseCombinationHandler.sharedInstance().allowEmailSubjectAndBodyChanges())
         {
-            return AppContext.mPreferences.getString(AppContext.mCurrentActivity.getString(R$string.pref_key_email_subject), AppContext.mCurrentActivity.getString(R$string.email_subject));
+            return AppContext.mPreferences.getString(AppContext.mCurrentActivity.getString(R.string.pref_key_email_subject), AppContext.mCurrentActivity.getString(R.string.email_subject));
         }
         else
         {
-            return AppContext.mCurrentActivity.getString(R$string.email_subject);
+            return AppContext.mCurrentActivity.getString(R.string.email_subject);
         }
     }
 
     public static String getEmailBodyText()
     {
-        String emailBodyText = AppContext.mResources.getString(R$string.email_text, AppContext.getAppName());
+        String emailBodyText = AppContext.mResources.getString(R.string.email_text, AppContext.getAppName());
         if(LicenseCombinationHandler.sharedInstance().allowEmailSubjectAndBodyChanges())
-            return AppContext.mPreferences.getString(AppContext.mCurrentActivity.getString(R$string.pref_key_email_body), emailBodyText);
+            return AppContext.mPreferences.getString(AppContext.mCurrentActivity.getString(R.string.pref_key_email_body), emailBodyText);
         else
             return emailBodyText;
     }

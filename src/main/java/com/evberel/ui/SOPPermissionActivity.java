@@ -19,8 +19,7 @@ import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.productusage.DeviceUuidFactory;
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$layout;
+import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.ISOPActivityStart;
 import com.evberel.signonphone.SOPErrorHandling;
 import com.evberel.signonphone.online.SOPOnlineCommunication;
@@ -71,7 +70,7 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.signonphone_permission);
+        setContentView(R.layout.signonphone_permission);
         SIGNificantLog.d(TAG, "SOPPermissionActivity onCreate!");
         //init AppContext
         AppContext.init(this);
@@ -126,7 +125,7 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
         // Tinting happens only for a non-zero color. With 0, the layout's own colors stay.
         if (foregroundColor != 0) {
             //update ProgressText with colors
-            TextView progressTextView = (TextView) findViewById(R$id.textViewProgressTokenInfo);
+            TextView progressTextView = (TextView) findViewById(R.id.textViewProgressTokenInfo);
             progressTextView.setTextColor(foregroundColor);
             // Stored in a static field, so DialogHandler keeps this color after this activity is
             // gone.
@@ -134,7 +133,7 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
             // A failure here only skips tinting the progress bar. The text color set above stays.
             try {
                 //update ProgressBar with color
-              ((ProgressBar)findViewById(R$id.progressBarToken)).getIndeterminateDrawable().setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
+              ((ProgressBar)findViewById(R.id.progressBarToken)).getIndeterminateDrawable().setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -233,7 +232,7 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
     public boolean startCorrectActivity(boolean swMajorVersionGreater, boolean isCustomPPTypeDevice) {
 
         //Show This Activity (It was hidden before)
-        findViewById(R$id.sop_permission_root).setVisibility(View.VISIBLE);
+        findViewById(R.id.sop_permission_root).setVisibility(View.VISIBLE);
 
         // The root view is made visible first so the progress text and bar show while the capture
         // starts. Any exception from starting the capture is discarded, and the method reports

@@ -32,11 +32,7 @@ import com.evberel.preference.CheckBoxPreference;
 import com.evberel.preference.EditTextPreference;
 import com.evberel.preference.ListPreference;
 import com.evberel.preference.SwitchPreference;
-import com.evberel.signature_sdk.R$bool;
-import com.evberel.signature_sdk.R$color;
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$string;
-import com.evberel.signature_sdk.R$xml;
+import com.evberel.signature_sdk.R;
 
 /**
  * Settings screen for SignOnPhone. The overview fragment goes into the sidebar on a multi-pane
@@ -93,21 +89,21 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
     protected void onCreate(Bundle savedInstanceState) {
         // Called before super.onCreate so the colors are already in place while the base class
         // creates the activity.
-        setPrimaryAndSecondaryColor(R$color.sop_default_button_bg, R$color.sop_default_button_fg);
+        setPrimaryAndSecondaryColor(R.color.sop_default_button_bg, R.color.sop_default_button_fg);
         super.onCreate(savedInstanceState);
         // The reset dialog is built on this activity and finishes it through
         // AppContext.mCurrentActivity.
         AppContext.mCurrentActivity = this;
 
         //customize own Title Textview in ActionBar
-        this.titleView = (TextView) this.findViewById(R$id.toolbar_title);
+        this.titleView = (TextView) this.findViewById(R.id.toolbar_title);
 
         // Decides only where the overview fragment goes. It is kept statically for onBackPressed.
         multiPane = onIsMultiPane();
         if (multiPane) {
-            getSupportFragmentManager().beginTransaction().replace(R$id.settings_sidebar, new SOPSettingsActivity.SOPSettingsFragment(multiPane)).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.settings_sidebar, new SOPSettingsActivity.SOPSettingsFragment(multiPane)).commit();
         } else {
-            getSupportFragmentManager().beginTransaction().replace(R$id.settings_main, new SOPSettingsActivity.SOPSettingsFragment(multiPane)).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.settings_main, new SOPSettingsActivity.SOPSettingsFragment(multiPane)).commit();
         }
     }
 
@@ -143,22 +139,22 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
      */
     public static void resetToDefaultSettings() {
         AppContext.mPreferences
-                .putMany(new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_use_ntlm_authentication), AppContext.mResources.getBoolean(R$bool.pref_default_use_ntlm_authentication)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_signonphone_server_username), AppContext.mResources.getString(R$string.pref_default_signonphone_server_username)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_signonphone_server_password), AppContext.mResources.getString(R$string.pref_default_signonphone_server_password)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_signonphone_mapping_version), "-1"),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_signonphone_use_custom_url), AppContext.mResources.getBoolean(R$bool.pref_default_signonphone_use_custom_url)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_signonphone_custom_url), AppContext.mResources.getString(R$string.pref_default_signonphone_custom_url)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_signonphone_custom_name), AppContext.mResources.getString(R$string.signonphone_pref_default_custom_name)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_signonphone_ask_for_service_provider_at_start), AppContext.mResources.getBoolean(R$bool.pref_default_signonphone_ask_for_service_provider_at_start)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_enable_debug_log), AppContext.mResources.getBoolean(R$bool.pref_default_enable_debug_log)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_usepenmode), AppContext.mResources.getBoolean(R$bool.pref_default_usepenmode)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_usepalmprotection), AppContext.mResources.getBoolean(R$bool.pref_default_usepalmprotection)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_useautopendetection), AppContext.mResources.getBoolean(R$bool.pref_default_useautopendetection)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_sigcolor), AppContext.mResources.getString(R$string.pref_default_sigcolor)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_sigthickness), AppContext.mResources.getString(R$string.pref_default_sigthickness)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_rightlefthanded), AppContext.mResources.getString(R$string.pref_default_rightlefthanded)),
-                        new Pair<String, Object>(AppContext.mResources.getString(R$string.pref_key_leftrightlanguage), AppContext.mResources.getString(R$string.pref_default_leftrightlanguage)));
+                .putMany(new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_use_ntlm_authentication), AppContext.mResources.getBoolean(R.bool.pref_default_use_ntlm_authentication)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_signonphone_server_username), AppContext.mResources.getString(R.string.pref_default_signonphone_server_username)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_signonphone_server_password), AppContext.mResources.getString(R.string.pref_default_signonphone_server_password)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_signonphone_mapping_version), "-1"),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_signonphone_use_custom_url), AppContext.mResources.getBoolean(R.bool.pref_default_signonphone_use_custom_url)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_signonphone_custom_url), AppContext.mResources.getString(R.string.pref_default_signonphone_custom_url)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_signonphone_custom_name), AppContext.mResources.getString(R.string.signonphone_pref_default_custom_name)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_signonphone_ask_for_service_provider_at_start), AppContext.mResources.getBoolean(R.bool.pref_default_signonphone_ask_for_service_provider_at_start)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_enable_debug_log), AppContext.mResources.getBoolean(R.bool.pref_default_enable_debug_log)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_usepenmode), AppContext.mResources.getBoolean(R.bool.pref_default_usepenmode)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_usepalmprotection), AppContext.mResources.getBoolean(R.bool.pref_default_usepalmprotection)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_useautopendetection), AppContext.mResources.getBoolean(R.bool.pref_default_useautopendetection)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_sigcolor), AppContext.mResources.getString(R.string.pref_default_sigcolor)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_sigthickness), AppContext.mResources.getString(R.string.pref_default_sigthickness)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_rightlefthanded), AppContext.mResources.getString(R.string.pref_default_rightlefthanded)),
+                        new Pair<String, Object>(AppContext.mResources.getString(R.string.pref_key_leftrightlanguage), AppContext.mResources.getString(R.string.pref_default_leftrightlanguage)));
     }
 
     /**
@@ -221,7 +217,7 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
             // The data store is set before the xml is inflated, so values are read from and
             // written to AppContext.mPreferences rather than the default shared preferences.
             getPreferenceManager().setPreferenceDataStore(AppContext.mPreferences);
-            setPreferencesFromResource(R$xml.pref_signonphone_settings_main, rootKey);
+            setPreferencesFromResource(R.xml.pref_signonphone_settings_main, rootKey);
         }
 
         @Override
@@ -230,7 +226,7 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
             super.onResume();
             //set Title if we haven't reattach existing fragments
             if(titleView != null) {
-                titleView.setText(R$string.title_activity_main_settings);
+                titleView.setText(R.string.title_activity_main_settings);
             }
         }
     }
@@ -241,21 +237,21 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             getPreferenceManager().setPreferenceDataStore(AppContext.mPreferences);
-            addPreferencesFromResource(R$xml.pref_signonphone_customers);
+            addPreferencesFromResource(R.xml.pref_signonphone_customers);
 
-            bindPreferenceSummary(findPreference(getString(R$string.pref_key_signonphone_custom_url)));
-            bindPreferenceSummary(findPreference(getString(R$string.pref_key_signonphone_custom_name)));
+            bindPreferenceSummary(findPreference(getString(R.string.pref_key_signonphone_custom_url)));
+            bindPreferenceSummary(findPreference(getString(R.string.pref_key_signonphone_custom_name)));
 
-            Preference resetPreferences = findPreference(getString(R$string.pref_key_signonphone_reset));
+            Preference resetPreferences = findPreference(getString(R.string.pref_key_signonphone_reset));
             if (resetPreferences != null) {
                 resetPreferences.setOnPreferenceClickListener(preference -> {
                     // Built on AppContext.mCurrentActivity, the activity last stored there, which
                     // is also the one finished on confirmation.
                     AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.mCurrentActivity);
-                    builder.setTitle(AppContext.mResources.getString(R$string.signonphone_dialog_title_information));
-                    builder.setMessage(AppContext.mResources.getString(R$string.signonphone_dialog_text_doyoureallywantoreset));
-                    builder.setNegativeButton(R$string.cancelText, null);
-                    builder.setPositiveButton(R$string.okText, new DialogInterface.OnClickListener() {
+                    builder.setTitle(AppContext.mResources.getString(R.string.signonphone_dialog_title_information));
+                    builder.setMessage(AppContext.mResources.getString(R.string.signonphone_dialog_text_doyoureallywantoreset));
+                    builder.setNegativeButton(R.string.cancelText, null);
+                    builder.setPositiveButton(R.string.okText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int which) {
                             dlg.dismiss();
@@ -274,7 +270,7 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
                 });
             }
 
-            accessorySwitch = (SwitchPreference) findPreference(getString(R$string.pref_key_enable_accessorysigning));
+            accessorySwitch = (SwitchPreference) findPreference(getString(R.string.pref_key_enable_accessorysigning));
             if (accessorySwitch != null) {
                 // On devices without USB accessory support the switch is removed entirely.
                 // Otherwise it is disabled while an accessory is attached and then follows the
@@ -315,7 +311,7 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
                 }
             }
 
-            CheckBoxPreference enableDebugLog = (CheckBoxPreference) findPreference(getString(R$string.pref_key_enable_debug_log));
+            CheckBoxPreference enableDebugLog = (CheckBoxPreference) findPreference(getString(R.string.pref_key_enable_debug_log));
             if (enableDebugLog != null) {
                 enableDebugLog.setOnPreferenceChangeListener((preference, newValue) -> {
                     // Takes effect at once, without waiting for the preference to be read again.
@@ -324,7 +320,7 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
                 });
             }
 
-            Preference issueReport = findPreference(getString(R$string.pref_key_signonphone_issue_report));
+            Preference issueReport = findPreference(getString(R.string.pref_key_signonphone_issue_report));
             if (issueReport != null) {
                 issueReport.setOnPreferenceClickListener(preference -> {
 
@@ -368,7 +364,7 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
             super.onResume();
             //set Title if we haven't reattach existing fragments
             if(titleView != null)
-                titleView.setText(R$string.signonphone_pref_title_service_provider);
+                titleView.setText(R.string.signonphone_pref_title_service_provider);
         }
 
         @Override
@@ -419,11 +415,11 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             getPreferenceManager().setPreferenceDataStore(AppContext.mPreferences);
-            addPreferencesFromResource(R$xml.pref_signonphone_signature);
+            addPreferencesFromResource(R.xml.pref_signonphone_signature);
 
-            bindPreferenceSummary(findPreference(getString(R$string.pref_key_leftrightlanguage)));
-            bindPreferenceSummary(findPreference(getString(R$string.pref_key_sigcolor)));
-            bindPreferenceSummary(findPreference(getString(R$string.pref_key_sigthickness)));
+            bindPreferenceSummary(findPreference(getString(R.string.pref_key_leftrightlanguage)));
+            bindPreferenceSummary(findPreference(getString(R.string.pref_key_sigcolor)));
+            bindPreferenceSummary(findPreference(getString(R.string.pref_key_sigthickness)));
 
             updatePenSettings();
         }
@@ -431,14 +427,14 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
         private void updatePenSettings() {
             // May be null. In that case the pen and field-size preferences below are only
             // disabled, not removed.
-            PreferenceGroup signaturePrefs = (PreferenceGroup) findPreference(getResources().getString(R$string.pref_key_signaturePrefs));
+            PreferenceGroup signaturePrefs = (PreferenceGroup) findPreference(getResources().getString(R.string.pref_key_signaturePrefs));
             // Pen devices that also allow finger signing by default keep all pen-related
             // preferences unchanged.
-            if (PenDeviceDetector.isDeviceWithPen() && AppContext.mResources.getBoolean(R$bool.pref_default_finger_allowed_to_sign)) {
+            if (PenDeviceDetector.isDeviceWithPen() && AppContext.mResources.getBoolean(R.bool.pref_default_finger_allowed_to_sign)) {
                 return;
             }
 
-            Preference enablePen = findPreference(getString(R$string.pref_key_usepenmode));
+            Preference enablePen = findPreference(getString(R.string.pref_key_usepenmode));
 
             if (enablePen != null) {
                 // With ask-pen-as-default set, the pen mode preference is taken off the screen.
@@ -453,7 +449,7 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
 
                 PenDeviceDetector.penDeleted();
 
-                Preference palmProtection = findPreference(getString(R$string.pref_key_usepalmprotection));
+                Preference palmProtection = findPreference(getString(R.string.pref_key_usepalmprotection));
                 if (palmProtection != null) {
                     palmProtection.setEnabled(true);
                     // Clearing the dependency keeps these preferences enabled, whichever
@@ -461,7 +457,7 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
                     palmProtection.setDependency(null);
                 }
 
-                Preference autoPenDetection = findPreference(getString(R$string.pref_key_useautopendetection));
+                Preference autoPenDetection = findPreference(getString(R.string.pref_key_useautopendetection));
                 if (autoPenDetection != null) {
                     autoPenDetection.setEnabled(true);
                     autoPenDetection.setDependency(null);
@@ -473,7 +469,7 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
             // Screens with a diagonal at or below MIN_STYLUSMODE_SCREENDIAGONAL lose the hand side
             // and signature field size preferences. An equal diagonal counts as small.
             if (screenDiagonal <= minScreenDiagonal) {
-                Preference sigFieldSize = findPreference(getString(R$string.pref_key_rightlefthanded));
+                Preference sigFieldSize = findPreference(getString(R.string.pref_key_rightlefthanded));
                 if (sigFieldSize != null) {
                     sigFieldSize.setEnabled(false);
                     if (signaturePrefs != null) {
@@ -481,7 +477,7 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
                     }
                 }
 
-                sigFieldSize = findPreference(getString(R$string.pref_key_sigfieldSize));
+                sigFieldSize = findPreference(getString(R.string.pref_key_sigfieldSize));
                 if (sigFieldSize != null) {
                     sigFieldSize.setEnabled(false);
                     if (signaturePrefs != null) {
@@ -500,7 +496,7 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
             super.onResume();
             //set Title if we haven't reattach existing fragments
             if(titleView != null)
-                titleView.setText(R$string.pref_title_signaturePrefs);
+                titleView.setText(R.string.pref_title_signaturePrefs);
         }
     }
 
@@ -508,15 +504,15 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             getPreferenceManager().setPreferenceDataStore(AppContext.mPreferences);
-            addPreferencesFromResource(R$xml.pref_signonphone_security);
+            addPreferencesFromResource(R.xml.pref_signonphone_security);
 
             PreferenceScreen preferenceScreen = getPreferenceScreen();
-            bindPreferenceSummary(findPreference(getString(R$string.pref_key_signonphone_server_username)));
+            bindPreferenceSummary(findPreference(getString(R.string.pref_key_signonphone_server_username)));
             // The password preference gets a change listener but no initial summary, so the stored
             // password is not shown when the screen opens.
-            bindPreferenceSummary(findPreference(getString(R$string.pref_key_signonphone_server_password)));
+            bindPreferenceSummary(findPreference(getString(R.string.pref_key_signonphone_server_password)));
 
-            ListPreference appSecurityModePref = (ListPreference) preferenceScreen.findPreference(AppContext.mResources.getString(R$string.pref_key_app_security_mode));
+            ListPreference appSecurityModePref = (ListPreference) preferenceScreen.findPreference(AppContext.mResources.getString(R.string.pref_key_app_security_mode));
             if (appSecurityModePref != null) {
 
                 // The order here must match the entries in the xml, because the list pairs each
@@ -546,7 +542,7 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
             super.onResume();
             //set Title if we haven't reattach existing fragments
             if(titleView != null)
-                titleView.setText(R$string.signonphone_pref_title_security);
+                titleView.setText(R.string.signonphone_pref_title_security);
         }
     }
 }
