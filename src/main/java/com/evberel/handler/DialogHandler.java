@@ -2217,7 +2217,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             case 75: {
                 final String deviceIdAndEmail = DeviceUuidFactory.getEmailAndDeviceIdAsString(AppContext.mContext);
                 final String activationEmail = args.getString("ActivationEmail");
-                final String activationKey = args.getString("");
+                final String activationKey = args.getString("urlPre");
                 final GetLicenseDetailsForUserResult licenseDetails = (GetLicenseDetailsForUserResult) args.getParcelable("licenseResult");
                 final String[] utilizedDevicesArray = licenseDetails.getClientIdentifiers();
 
@@ -2257,7 +2257,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
                         String productVersion = licenseDetails.getProductVersionString()[index];
                         String maxReleaseDate = licenseDetails.getProductMaxReleaseDate()[index];
 
-                        LicenseHandler.updateLicenseActiveState_v1(activationEmail, activationKey, clientId, productName, productVersion, maxReleaseDate, false);
+                        LicenseHandler.updateLicenseActiveState_v1(activationKey, activationEmail, clientId, productName, productVersion, maxReleaseDate, false);
                         currentDialogActivity.dismissDialog(75);
                     }
 
@@ -2274,7 +2274,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
                         String productVersion = SdkManager.getAppVersion();
                         String maxReleaseDate = SdkManager.getAppBuildDate();
 
-                        LicenseHandler.updateLicenseActiveState_v1(activationEmail, activationKey, deviceIdAndEmail, productName, productVersion, maxReleaseDate, true);
+                        LicenseHandler.updateLicenseActiveState_v1(activationKey, activationEmail, deviceIdAndEmail, productName, productVersion, maxReleaseDate, true);
                         currentDialogActivity.dismissDialog(75);
                     }
                 });

@@ -38,7 +38,7 @@ public class NavigationDrawerAttachmentAdapter extends NavigationDrawerAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        final NavigationDrawerAdapterContainer.ViewHolder holder = (NavigationDrawerAdapterContainer.ViewHolder) view.getTag();
+        final NavigationDrawerAdapterContainer.ChildViewHolder holder = (NavigationDrawerAdapterContainer.ChildViewHolder) view.getTag();
 
         // Any failure below is swallowed. The row keeps whatever was set up to that point, and the
         // view is still returned.

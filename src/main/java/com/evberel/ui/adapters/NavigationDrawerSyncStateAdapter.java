@@ -38,7 +38,7 @@ public class NavigationDrawerSyncStateAdapter extends NavigationDrawerAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        final NavigationDrawerAdapterContainer.ViewHolder holder = (NavigationDrawerAdapterContainer.ViewHolder)view.getTag();
+        final NavigationDrawerAdapterContainer.ChildViewHolder holder = (NavigationDrawerAdapterContainer.ChildViewHolder)view.getTag();
 
         try {
             final NavigationDrawerItem item = mItems.get(position);

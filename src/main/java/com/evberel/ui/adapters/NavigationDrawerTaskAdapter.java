@@ -40,7 +40,7 @@ public class NavigationDrawerTaskAdapter extends NavigationDrawerAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        NavigationDrawerAdapterContainer.ViewHolder holder = (NavigationDrawerAdapterContainer.ViewHolder)view.getTag();
+        NavigationDrawerAdapterContainer.ChildViewHolder holder = (NavigationDrawerAdapterContainer.ChildViewHolder)view.getTag();
         try {
             final NavigationDrawerItem item = mItems.get(position);
 
