@@ -13,10 +13,13 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v4.app.NavUtils;
+import androidx.core.app.NavUtils;
 import android.view.MenuItem;
 
+import com.evberel.handler.LicenseHandler;
+import com.evberel.helper.AppContext;
 import com.evberel.helper.Calculate;
+import com.evberel.helper.FeatureDetector;
 import com.evberel.helper.PenDeviceDetector;
 import com.evberel.productusage.DeviceUuidFactory;
 import com.evberel.signature_sdk.R;
@@ -145,7 +148,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 
 				// Handedness and field size are dropped only on devices without a pen whose
 				// diagonal is at most MIN_STYLUSMODE_SCREENDIAGONAL.
-				if (Calculate.CalcScreenDiagonal(getResources()) <= DocumentImage.MIN_STYLUSMODE_SCREENDIAGONAL) {
+				if (Calculate.CalcScreenDiagonal(getResources()) <= FeatureDetector.MIN_STYLUSMODE_SCREENDIAGONAL) {
 					Preference rightlefthanded = findPreference(this
 							.getResources().getString(
 									R.string.pref_key_rightlefthanded));
@@ -254,9 +257,9 @@ public class MainSettingsActivity extends PreferenceActivity implements
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		if (preference.getKey().equals(
-				DocumentImage.getAppContext().getString(
+				AppContext.mContext.getString(
 						R.string.pref_key_licensing))) {
-			Map<String, ?> licensing = DocumentImage.getLicensePreference()
+			Map<String, ?> licensing = LicenseHandler.getLicensePreference()
 					.getAll();
 			// An empty license store shows no dialog at all.
 			if (licensing.size() > 0) {
@@ -272,7 +275,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 
 				// Create Dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(DocumentImage.getAppContext().getString(
+				builder.setTitle(AppContext.mContext.getString(
 						R.string.license_license));
 				builder.setItems(strings, new LicenseItemClickListener(this));
 				AlertDialog alert = builder.create();
@@ -337,7 +340,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 					}
 				}
 
-				if (Calculate.CalcScreenDiagonal(getResources()) <= DocumentImage.MIN_STYLUSMODE_SCREENDIAGONAL) {
+				if (Calculate.CalcScreenDiagonal(getResources()) <= FeatureDetector.MIN_STYLUSMODE_SCREENDIAGONAL) {
 					Preference rightlefthanded = findPreference(this
 							.getResources().getString(
 									R.string.pref_key_rightlefthanded));

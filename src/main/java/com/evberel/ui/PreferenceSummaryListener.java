@@ -1,0 +1,28 @@
+package com.evberel.ui;
+
+import android.preference.ListPreference;
+import android.preference.Preference;
+
+/**
+ * Shows a preference's value as its summary: the entry of a list preference, the value itself
+ * for the others.
+ */
+public class PreferenceSummaryListener implements Preference.OnPreferenceChangeListener
+{
+	@Override
+	public boolean onPreferenceChange(Preference preference, Object value)
+	{
+		String stringValue = value != null ? value.toString() : "";
+		if (preference instanceof ListPreference)
+		{
+			ListPreference list = (ListPreference) preference;
+			int index = list.findIndexOfValue(stringValue);
+			preference.setSummary(index >= 0 ? list.getEntries()[index] : null);
+		}
+		else
+		{
+			preference.setSummary(stringValue);
+		}
+		return true;
+	}
+}

@@ -1,0 +1,8 @@
+package com.evberel.ui;
+
+/**
+ * The summary listener of the enrollment settings; the same as PreferenceSummaryListener.
+ */
+public class PreferenceSummaryListener2 extends PreferenceSummaryListener
+{
+}
