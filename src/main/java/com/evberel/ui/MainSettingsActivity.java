@@ -116,11 +116,11 @@ public class MainSettingsActivity extends PreferenceActivity implements
 			// The licensing entry opens the dialog built in onPreferenceClick, and its summary
 			// shows the device id.
 			pref.setOnPreferenceClickListener(this);
-			pref.setSummary(DeviceUuidFactory.getDeviceIdAsString());
+			pref.setSummary(String.valueOf(DeviceUuidFactory.getDeviceUuid()));
 
 			// The non-short-circuit OR calls every detector. This block runs only when none of
 			// them reports a pen device.
-			if (!(PenDeviceDetector.isFlyer(this)|PenDeviceDetector.isGalaxyNote(this)|
+			if (!(PenDeviceDetector.isFlyer()|PenDeviceDetector.isGalaxyNote()|
 					PenDeviceDetector.isThinkPad()|PenDeviceDetector.isFonepad())) {
 				Preference penMode = findPreference(this.getResources()
 						.getString(R.string.pref_key_usepenmode));
@@ -306,7 +306,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 			bindPreferenceSummary(findPreference(getString(R.string.pref_key_sigcolor)));
 
 			// Hide penMode Preferences when they are not available
-			boolean penMode = PenDeviceDetector.isFlyer(this.getActivity())|PenDeviceDetector.isGalaxyNote(this.getActivity())|
+			boolean penMode = PenDeviceDetector.isFlyer()|PenDeviceDetector.isGalaxyNote()|
 					PenDeviceDetector.isThinkPad();
 			// These are the same detectors as in the flat list. penMode is true if any of them
 			// reports a pen device.
@@ -421,7 +421,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 			pref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) this
 					.getActivity());
 
-			pref.setSummary(DeviceUuidFactory.getDeviceIdAsString());
+			pref.setSummary(String.valueOf(DeviceUuidFactory.getDeviceUuid()));
 		}
 	}
 }
