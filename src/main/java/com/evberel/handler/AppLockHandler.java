@@ -173,7 +173,7 @@ public class AppLockHandler
 	public static void endApp()
 	{
 		//Really exit the app
-		System.runFinalizersOnExit( true );
+		System.runFinalization(); // runFinalizersOnExit is gone from JDK 11+
 		System.exit( 0 );
 	}
 

@@ -3,7 +3,6 @@ package com.htc.quickselection;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.util.EventLog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,10 +20,11 @@ public class QuickSelectionWindow implements KeyEvent.Callback, View.OnClickList
 	}
 
 	/**
-	 * Takes an EventLog.List where HtcQuickSelectionWindow.addButton takes a String.
+	 * Takes the values of an event-log list (android.util.EventLog.List, gone from the SDK, held an
+	 * Object[]) where HtcQuickSelectionWindow.addButton takes a String.
 	 */
 	public void addButton(Object tag, Drawable icon, View.OnClickListener listener,
-			EventLog.List list) {
+			Object[] list) {
 		throw new RuntimeException("Stub!");
 	}
 
