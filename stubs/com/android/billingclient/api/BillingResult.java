@@ -1,0 +1,16 @@
+// Part of the stand-in for the Play Billing Library (com.android.billingclient:billing, not served),
+// which always answers unpaid: see BillingClient.
+package com.android.billingclient.api;
+
+public class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

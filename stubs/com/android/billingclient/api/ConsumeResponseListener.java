@@ -1,0 +1,8 @@
+// Part of the stand-in for the Play Billing Library (com.android.billingclient:billing, not served),
+// which always answers unpaid: see BillingClient.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
