@@ -76,6 +76,26 @@ public final class PenDeviceDetector
 		return resultQCOM || resultCsl;
 	}
 
+	/**
+	 * The Asus Fonepad Note 6 (model ME560CG, also reported as K00G), which comes with a stylus.
+	 */
+	public static boolean isFonepad()
+	{
+		logDetection("isFonepad");
+
+		boolean result = false;
+
+		if (Build.MANUFACTURER.equalsIgnoreCase("asus"))
+		{
+			// check model
+			String model = Build.MODEL.toUpperCase(Locale.ENGLISH);
+			if (model.contains("ME560CG") || model.contains("K00G"))
+				result = true;
+		}
+
+		return result;
+	}
+
 	public static boolean isHuaweiMediaPadM2()
 	{
 		logDetection("isHuaweiMediaPadM2");

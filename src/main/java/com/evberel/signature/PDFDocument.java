@@ -30,6 +30,7 @@ public class PDFDocument implements Parcelable, Serializable
     private String mFileNameOnly;
     private String mProcessedFilename;
     private String mDocId;
+    private String mDefaultFilename = DEFAULT_FILE_NAME;
 
     private transient byte[] mBytes;
     private int mBytePosition;
@@ -75,6 +76,7 @@ public class PDFDocument implements Parcelable, Serializable
         mFileNameOnly = in.readString();
         mProcessedFilename = in.readString();
         mDocId = in.readString();
+        mDefaultFilename = in.readString();
         mBytePosition = in.readInt();
         mBytesProcessed = in.readInt();
         boolean[] flags = new boolean[3];
@@ -85,11 +87,20 @@ public class PDFDocument implements Parcelable, Serializable
     }
 
     /**
-     * Names the document DEFAULT_FILE_NAME (processed copy "processed_document.pdf").
+     * Names the document with its default file name (DEFAULT_FILE_NAME unless another was set
+     * with setDefaultFilename); the processed copy gets "processed_" in front.
      */
     public void useDefaultNames()
     {
-        setFileNameOnly(DEFAULT_FILE_NAME);
+        setFileNameOnly(mDefaultFilename);
+    }
+
+    /**
+     * The file name useDefaultNames gives the document, e.g. the source file name of a template.
+     */
+    public void setDefaultFilename(String defaultFilename)
+    {
+        mDefaultFilename = defaultFilename != null ? defaultFilename : DEFAULT_FILE_NAME;
     }
 
     public String getFilePathOnly()
@@ -247,6 +258,7 @@ public class PDFDocument implements Parcelable, Serializable
         dest.writeString(mFileNameOnly);
         dest.writeString(mProcessedFilename);
         dest.writeString(mDocId);
+        dest.writeString(mDefaultFilename);
         dest.writeInt(mBytePosition);
         dest.writeInt(mBytesProcessed);
         dest.writeBooleanArray(new boolean[] { mAlreadyAskedForPasswordRequired, mIsPartOfEnvelope,

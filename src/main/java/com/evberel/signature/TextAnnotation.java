@@ -21,7 +21,7 @@ import java.util.Date;
  * "old screen" values are the screen state a running gesture started from; mDocmatrix maps
  * screen to doc coordinates.
  */
-public class TextAnnotation implements Serializable
+public class TextAnnotation implements Serializable, Comparable<TextAnnotation>
 {
     private static final long serialVersionUID = 1L;
 
@@ -195,6 +195,18 @@ public class TextAnnotation implements Serializable
         mScreenRect.set(left, mScreenPos[1] + metrics.ascent, left + width, mScreenPos[1] + metrics.descent);
         MapScreen2Doc(mDocmatrix);
         SaveScreen2OldScreen();
+    }
+
+    /**
+     * Orders annotations as the document's pages are ordered: by document reference number,
+     * then by page.
+     */
+    @Override
+    public int compareTo(TextAnnotation other)
+    {
+        if (mDocRefNumber != other.mDocRefNumber)
+            return mDocRefNumber < other.mDocRefNumber ? -1 : 1;
+        return Integer.compare(mPage, other.mPage);
     }
 
     /**
