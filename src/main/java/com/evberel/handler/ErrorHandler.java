@@ -19,6 +19,7 @@ import com.evberel.signature_sdk.R;
 import com.evberel.ui.dialog.AllowingStateLossDialogFragment;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 import com.evberel.ui.dialog.GenericSimpleDialog.DialogType;
+import com.evberel.webservice.result.ErrorResult;
 import com.evberel.workstepcontroller.ErrorInfo;
 import com.evberel.workstepcontroller.SyncStateManager;
 
@@ -35,6 +36,7 @@ public class ErrorHandler {
     private static final String TAG = "ErrorHandler";
     private FragmentActivity activity;
     private FragmentManager fragmentManager;
+    private String lastErrorMessage;
 
     /**
      * The fragment manager is taken from the activity here; setFragmentManager can replace it
@@ -47,6 +49,29 @@ public class ErrorHandler {
 
     public void handleError(ErrorInfo errorInfo) {
         handleError(errorInfo, null, null);
+    }
+
+    public void handleError(ErrorResult result) {
+        handleError(result, null, null);
+    }
+
+    /**
+     * An ErrorResult of the enroll/verify and SignOnPhone calls: its error code and message are
+     * handled as an ErrorInfo; the message is kept for getLastErrorMessage. A null result does
+     * nothing.
+     */
+    public void handleError(ErrorResult result, String biouserLogin, String profileName) {
+        if (result != null) {
+            lastErrorMessage = result.getErrorMessage();
+            ErrorInfo errorInfo = new ErrorInfo();
+            errorInfo.mErrorID = result.getError();
+            errorInfo.mErrorMessage = result.getErrorMessage();
+            handleError(errorInfo, biouserLogin, profileName);
+        }
+    }
+
+    public String getLastErrorMessage() {
+        return lastErrorMessage;
     }
 
     /**

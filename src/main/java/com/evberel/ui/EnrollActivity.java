@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.evberel.enums.BaseResult;
 import com.evberel.enums.SigPositioningType;
 import com.evberel.enums.WebServiceResult;
+import com.evberel.handler.ErrorHandler;
 import com.evberel.helper.Calculate;
 import com.evberel.helper.FeatureDetector;
 import com.evberel.helper.PenDeviceDetector;

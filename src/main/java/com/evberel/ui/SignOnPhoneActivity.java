@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.evberel.enums.SigPositioningType;
 import com.evberel.enums.WebServiceResult;
+import com.evberel.handler.ErrorHandler;
 import com.evberel.helper.CheckString;
 import com.evberel.helper.FileHandling;
 import com.evberel.signature_sdk.R;
