@@ -4847,7 +4847,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 		}
 		catch (Throwable throwable)
 		{
-			throw rethrow$(throwable);
+			throw rethrowUnchecked(throwable);
 		}
 	}
 
@@ -6121,4 +6121,10 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     }
 
 	
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

@@ -1013,7 +1013,7 @@ private static int lastFlowCounter;
                 int[] encodedScheme = {-2127485043, -1027255326};
                 int encodedSchemeLength = 3 - ExpandableListView.getPackedPositionChild(0L);
                 Object[] decodedScheme = new Object[1];
-                decodeString(encodedScheme, encodedSchemeLength, decodedScheme);
+                decryptToString(encodedScheme, encodedSchemeLength, decodedScheme);
                 if (!lScheme.equalsIgnoreCase(((String) decodedScheme[0]).intern())) {
                     step = controlFlowState + 117;
                     controlFlowCounter = step % 128;
@@ -1021,7 +1021,7 @@ private static int lastFlowCounter;
                     float scrollFriction = ViewConfiguration.getScrollFriction();
                     int encodedOtherSchemeLength = 6 - (scrollFriction > 0.0F ? 1 : scrollFriction == 0.0F ? 0 : -1);
                     Object[] decodedOtherScheme = new Object[1];
-                    decodeString(encodedOtherScheme, encodedOtherSchemeLength, decodedOtherScheme);
+                    decryptToString(encodedOtherScheme, encodedOtherSchemeLength, decodedOtherScheme);
                     if (!lScheme.equalsIgnoreCase(((String) decodedOtherScheme[0]).intern())) {
                         SIGNificantLog.d("Significant",
                                 "Significant loadWorkstepDocumentFromUri, kein significant scheme: ".concat(lScheme));
@@ -9446,4 +9446,9 @@ private static int lastFlowCounter;
         	0x00000000, 0x00000000, 0x00000000, 0x00000000, 0x00000000};
     }
 
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyRethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

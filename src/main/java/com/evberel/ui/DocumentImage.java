@@ -330,7 +330,7 @@ public class DocumentImage extends AppCompatActivity implements SharedPreference
     private static int sFlowState;
 
     static {
-        initStatics();
+        initDecryptKey();
         sConfigChangeAwareAsyncTaskHandler = new ConfigChangeAwareAsyncTaskHandler();
         sWorkstepListenerHandler = new WorkstepListenerHandler();
         mAsyncWebServiceTask = null;

@@ -193,7 +193,7 @@ public class WebService
 
 		long elapsedRealtime = SystemClock.elapsedRealtime();
 		Object[] result = new Object[1];
-		decryptString(-1402387706 - (ViewConfiguration.getMaximumDrawingCacheSize() >> 24),
+		decodeString(-1402387706 - (ViewConfiguration.getMaximumDrawingCacheSize() >> 24),
 				(ViewConfiguration.getLongPressTimeout() >> 16) - 772980218,
 				(byte) (android.os.Process.getThreadPriority(0) + 20 >> 6),
 				(short) (1 - (elapsedRealtime < 0L ? -1 : elapsedRealtime == 0L ? 0 : 1)),
@@ -208,7 +208,7 @@ public class WebService
 		byte capsMode = (byte) TextUtils.getCapsMode("", 0, 0);
 		long elapsedCpuTime = android.os.Process.getElapsedCpuTime();
 		result = new Object[1];
-		decryptString(scrollFrictionSign - 1402387707,
+		decodeString(scrollFrictionSign - 1402387707,
 				-772980168 - trimmedLength,
 				capsMode,
 				(short) ((elapsedCpuTime < 0L ? -1 : elapsedCpuTime == 0L ? 0 : 1) - 1),
@@ -217,7 +217,7 @@ public class WebService
 		NAMESPACE_SignOnPhone = ((String) result[0]).intern();
 
 		result = new Object[1];
-		decryptString(TextUtils.getTrimmedLength("") - 1402387706,
+		decodeString(TextUtils.getTrimmedLength("") - 1402387706,
 				TextUtils.getTrimmedLength("") - 772980130,
 				(byte) (android.os.Process.myTid() >> 22),
 				(short) View.MeasureSpec.getSize(0),
@@ -3361,7 +3361,7 @@ public class WebService
                 short size = (short) View.MeasureSpec.getSize(0);
                 int capsMode = TextUtils.indexOf("", '0', 0, 0) - 47;
                 Object[] objArr = new Object[1];
-                decryptString(keyRepeatTimeout, jumpTapTimeout, packedChild, size, capsMode, objArr);
+                decodeString(keyRepeatTimeout, jumpTapTimeout, packedChild, size, capsMode, objArr);
                 // The comparison is exact and case-sensitive.
                 if (key.equals(((String) objArr[0]).intern())) {
                     int matchState = callCounter + 89;
@@ -3830,7 +3830,7 @@ public class WebService
         throw null;
     }
 
-    private static void decryptString(int firstChar, int index, byte xorKey, short addKey,
+    private static void decodeString(int firstChar, int index, byte xorKey, short addKey,
                                       int lengthHint, Object[] chunkOut) {
         String retVal;
         synchronized (DecoderState.lock) {
@@ -3886,5 +3886,11 @@ public class WebService
                 -13, 1, 1, 74, -73, 0, 0, 72, 0, -11, -54, -4, 0, 12, -67, 13, -17, 4, 13, 18, -18, -14, 5, 9, 2, -6,
                 29, 29, -62, -2, 12, 53, -65, 2, -13, 1, 1, 74, -73, 0, 0, 72, 0, -11, -54, -4, 0, 12, 0, 0, 0, 0, 0, 0};
         cipherSeed = 56;
+    }
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }
