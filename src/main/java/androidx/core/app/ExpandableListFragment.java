@@ -71,7 +71,7 @@ public class ExpandableListFragment extends Fragment
 		}
 	}
 
-	public ExpandableListAdapter getExpandableListAdapter()
+	public ExpandableListAdapter getListAdapter()
 	{
 		return mAdapter;
 	}

@@ -845,7 +845,7 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
 		try { // be on the secure side
 			// If preferences or resources are unavailable, the sync button is shown and folders
 			// are not combined.
-			preferences = AppContext.mPreferences;
+			preferences = AppContext.mPreferences.getPreferences();
 
 			displaySyncButton = preferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_show_sync_button), AppContext.mResources.getBoolean(R.bool.pref_default_show_sync_button));
 			combineFolder = preferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_combine_folder), AppContext.mResources.getBoolean(R.bool.pref_default_combine_folder));
