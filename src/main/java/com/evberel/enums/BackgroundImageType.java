@@ -1,0 +1,11 @@
+package com.evberel.enums;
+
+/**
+ * Which background image a screen shows.
+ */
+public enum BackgroundImageType
+{
+	Idle,
+	Document,
+	Help
+}

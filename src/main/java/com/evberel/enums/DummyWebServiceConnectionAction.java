@@ -1,0 +1,9 @@
+package com.evberel.enums;
+
+/**
+ * What follows a dummy connection to the server.
+ */
+public enum DummyWebServiceConnectionAction
+{
+	Nothing
+}

@@ -1,0 +1,11 @@
+package com.evberel.enums;
+
+/**
+ * How a workstep was left.
+ */
+public enum FinishType
+{
+	Unfinished,
+	Finish,
+	Reject
+}

@@ -1,0 +1,13 @@
+package com.evberel.enums;
+
+/**
+ * The kinds of PDF form fields of a forms group.
+ */
+public enum PdfFormFieldType
+{
+	textBox,
+	checkBox,
+	radioButton,
+	comboBox,
+	listBox
+}

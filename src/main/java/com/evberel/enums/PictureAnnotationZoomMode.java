@@ -1,0 +1,9 @@
+package com.evberel.enums;
+
+/**
+ * How a picture annotation is zoomed.
+ */
+public enum PictureAnnotationZoomMode
+{
+	FullPage
+}

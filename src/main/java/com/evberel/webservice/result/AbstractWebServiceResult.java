@@ -1,0 +1,16 @@
+package com.evberel.webservice.result;
+
+/**
+ * The common base of every parsed web service answer handed from a task to its listener.
+ */
+public abstract class AbstractWebServiceResult
+{
+	/**
+	 * The id of the request that produced this answer, for answers that carry one; null for the
+	 * others.
+	 */
+	public String getRequestId()
+	{
+		return null;
+	}
+}
