@@ -133,6 +133,17 @@ public class Attachment implements Serializable
 		mCached2Disk = file.exists();
 	}
 
+	/** Makes this an attachment added on the client from a local file. */
+	void setLocal(String attachmentId, File file, int docRefNumber)
+	{
+		mDocID = attachmentId;
+		mFilename = file.getName();
+		mSize = file.length();
+		mDocRefNumber = docRefNumber;
+		mPath2File = file.getAbsolutePath();
+		mCached2Disk = file.exists();
+	}
+
 	public String getDocID() { return mDocID; }
 	public String getFilename() { return mFilename; }
 	public long getSize() { return mSize; }

@@ -26,6 +26,12 @@ public class EnvelopeDocumentInformation implements Serializable
 	public boolean isEnabled() { return mEnabled; }
 	public boolean isOptionalDocument() { return mOptionalDocument; }
 
+	/** A page appended to the document on the client. */
+	void addPage()
+	{
+		mNumberOfPages++;
+	}
+
 	/** Reads a Document element: attributes DocRefNumber, name, pages, enabled and optional (1/0). */
 	public static EnvelopeDocumentInformation FromXmlElement(Element element)
 	{

@@ -35,6 +35,13 @@ public class WorkstepTasks extends ArrayList<Task>
 		return this;
 	}
 
+	/** Replaces the tasks by these, in their order. */
+	public void setTasks(ArrayList<Task> tasks)
+	{
+		clear();
+		addAll(tasks);
+	}
+
 	/** The task with this id, or null. */
 	public Task getTaskById(String id)
 	{
