@@ -60,6 +60,7 @@ public abstract class PdfFormField implements Parcelable, Serializable
 	private float[] mOldScreenPos;
 	private float[] mDocPos;
 	private transient Matrix mDocmatrix;
+	private transient RectF mOldScreenRect;
 
 	public PdfFormField()
 	{
@@ -76,6 +77,7 @@ public abstract class PdfFormField implements Parcelable, Serializable
 		mOldScreenPos = new float[2];
 		mDocPos = new float[2];
 		mDocmatrix = new Matrix();
+		mOldScreenRect = new RectF();
 	}
 
 	public abstract void initOnScreenValue();
@@ -151,11 +153,25 @@ public abstract class PdfFormField implements Parcelable, Serializable
 		mDocmatrix = new Matrix(matrix);
 	}
 
-	/** Keeps the current screen position and text size as the ones to scale from. */
+	/** Keeps the current screen rect, position and text size as the ones to scale from. */
 	public void SaveScreen2OldScreen()
 	{
 		mOldScreenPos = mScreenPos.clone();
+		mOldScreenRect = new RectF(mScreenRect);
 		mOldScreenTextSize = mPaint.getTextSize();
+	}
+
+	/**
+	 * While zooming: the kept screen rect, position and text size transformed by the zoom
+	 * matrix (relative to when they were kept).
+	 */
+	public void MapOldScreen2Screen(Matrix matrix)
+	{
+		matrix.mapRect(mScreenRect, mOldScreenRect);
+		matrix.mapPoints(mScreenPos, mOldScreenPos);
+		float[] values = new float[9];
+		matrix.getValues(values);
+		mPaint.setTextSize(mOldScreenTextSize * values[Matrix.MSCALE_X]);
 	}
 
 	/** Copies what every field has into a copy that belongs to the given forms group. */
@@ -183,6 +199,7 @@ public abstract class PdfFormField implements Parcelable, Serializable
 		copy.mOldScreenPos = mOldScreenPos.clone();
 		copy.mDocPos = mDocPos.clone();
 		copy.mDocmatrix = new Matrix(mDocmatrix);
+		copy.mOldScreenRect = new RectF(mOldScreenRect);
 	}
 
 	/** The 0-based page index of the field within its document. */
@@ -304,5 +321,6 @@ public abstract class PdfFormField implements Parcelable, Serializable
 		mScreenRect = new RectF(rects[0], rects[1], rects[2], rects[3]);
 		mDocRect = new RectF(rects[4], rects[5], rects[6], rects[7]);
 		mDocmatrix = new Matrix();
+		mOldScreenRect = new RectF(mScreenRect);
 	}
 }

@@ -35,6 +35,12 @@ public class PdfFormsGroup implements Serializable
 	public ArrayList<RadioButtonGroup> getRadioButtonGroups() { return mRadioButtonGroups; }
 	public void setRadioButtonGroups(ArrayList<RadioButtonGroup> groups) { mRadioButtonGroups = groups; }
 
+	/** A group that can no longer be filled in (it is not enabled) counts as finished. */
+	public boolean isFinished()
+	{
+		return !mEnabled;
+	}
+
 	public PdfFormField getFirstFormField()
 	{
 		return mFormFields == null || mFormFields.isEmpty() ? null : mFormFields.get(0);

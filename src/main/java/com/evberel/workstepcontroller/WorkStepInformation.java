@@ -7,6 +7,7 @@ import com.evberel.enums.TaskType;
 import com.evberel.enums.WorkstepAgreementEnum;
 import com.evberel.enums.WorkstepStatusTypes;
 import com.evberel.pdf.signature.SIGNificantDataPair;
+import com.evberel.picture.PictureRectangle;
 import com.evberel.signature.DimensionF;
 import com.evberel.signature.FreehandAnnotation;
 import com.evberel.signature.ReadingTaskRectangle;
@@ -592,6 +593,14 @@ public class WorkStepInformation implements Serializable
 	public void offlineCompleteConfirmRead(ReadingTaskRectangle readingRect)
 	{
 		completeTask(readingRect.mId);
+		changedOffline();
+		updateFinishRejectState();
+	}
+
+	public void offlineCompletePictureRect(PictureRectangle pictureRect)
+	{
+		increment(WorkstepStatusTypes.appliedPictureAnnotations);
+		completeTask(pictureRect.mId);
 		changedOffline();
 		updateFinishRejectState();
 	}
