@@ -1,9 +1,12 @@
 package com.evberel.enums;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * What to do once a workstep's changes are synchronized.
  */
-public enum PostSyncAction
+public enum PostSyncAction implements Parcelable
 {
 	DoNothing,
 	GetDocumentContent_v1,
@@ -21,5 +24,32 @@ public enum PostSyncAction
 	CallAutostepNext,
 	ShowWorkstepSyncStateDialog,
 	ShowWorkstepListDialog,
-	SendDocumentLink
+	SendDocumentLink;
+
+	@Override
+	public final int describeContents()
+	{
+		return 0;
+	}
+
+	@Override
+	public final void writeToParcel(Parcel dest, int flags)
+	{
+		dest.writeInt(this.ordinal());
+	}
+
+	public static final Creator<PostSyncAction> CREATOR = new Creator<PostSyncAction>()
+	{
+		@Override
+		public PostSyncAction createFromParcel(Parcel source)
+		{
+			return PostSyncAction.values()[source.readInt()];
+		}
+
+		@Override
+		public PostSyncAction[] newArray(int size)
+		{
+			return new PostSyncAction[size];
+		}
+	};
 }

@@ -1,5 +1,8 @@
 package com.evberel.workstepcontroller;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.evberel.enums.WebServiceResult;
 import com.evberel.pdf.exceptions.NoInternetException;
 import com.evberel.webservice.result.AbstractWebServiceResult;
@@ -17,7 +20,7 @@ import org.repackage.ksoap2.serialization.SoapObject;
  * name) and its message. Built from the answer's errorInfo element or SOAP object, from an
  * exception a task caught, or set field by field.
  */
-public class ErrorInfo extends AbstractWebServiceResult implements Serializable
+public class ErrorInfo extends AbstractWebServiceResult implements Parcelable, Serializable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -102,6 +105,32 @@ public class ErrorInfo extends AbstractWebServiceResult implements Serializable
 	{
 		mErrorMessage = errorMessage;
 	}
+
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+	{
+		dest.writeString(mErrorID);
+		dest.writeString(mErrorMessage);
+	}
+
+	public static final Parcelable.Creator<ErrorInfo> CREATOR = new Parcelable.Creator<ErrorInfo>()
+	{
+		public ErrorInfo createFromParcel(Parcel in)
+		{
+			return new ErrorInfo(in.readString(), in.readString());
+		}
+
+		public ErrorInfo[] newArray(int size)
+		{
+			return new ErrorInfo[size];
+		}
+	};
 
 	@Override
 	public String toString()
