@@ -22,7 +22,7 @@ import java.util.TimeZone;
  *   <WorkstepStatus> appliedSignatures, appliedTextAnnotations, appliedFreeHandAnnotations,
  *     appliedPictureAnnotations, appliedAttachments, appendedDocuments, filledFormGroups,
  *     totalNumberOfSignatures, unsignedFields, workstepFinished (1/0), workstepRejected (1/0),
- *     workstepRejectMessage, workstepAgreementAccepted (1/0),
+ *     workstepRejectMessage, workstepAgreementAccepted (WorkstepAgreementEnum: Accepted/Declined/Unread),
  *     <WorkstepModifications><Modification Type=".." .../></WorkstepModifications> </WorkstepStatus>
  *   <Policy>
  *     <GeneralPolicies><AllowFinishWorkstep>1</AllowFinishWorkstep>...</GeneralPolicies>
@@ -269,7 +269,7 @@ final class Workstep
 		sb.append(Xml.el("workstepFinished", finished ? "1" : "0"));
 		sb.append(Xml.el("workstepRejected", rejected ? "1" : "0"));
 		sb.append(Xml.el("workstepRejectMessage", rejectMessage));
-		sb.append(Xml.el("workstepAgreementAccepted", agreementAccepted ? "1" : "0"));
+		sb.append(Xml.el("workstepAgreementAccepted", agreementAccepted ? "Accepted" : agreementDeclined ? "Declined" : "Unread"));
 		sb.append("<WorkstepModifications>").append(modificationsXml()).append("</WorkstepModifications>");
 		sb.append("</WorkstepStatus>");
 
