@@ -24,7 +24,8 @@ public enum PostSyncAction implements Parcelable
 	CallAutostepNext,
 	ShowWorkstepSyncStateDialog,
 	ShowWorkstepListDialog,
-	SendDocumentLink;
+	SendDocumentLink,
+	SendIssueReport;
 
 	@Override
 	public final int describeContents()

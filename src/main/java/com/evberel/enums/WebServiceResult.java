@@ -87,5 +87,6 @@ public enum WebServiceResult
 	WebService_Retouching_Timeout_Error,              // 74
 	WebService_Cant_Start_PDFRetouching_Error,        // 75
 	WebService_Companyname_Invalid_Error,             // 76
-	WebService_Required_Parameter_Missing_Error       // 77
+	WebService_Required_Parameter_Missing_Error,      // 77
+	PdfLoadedAndWorkstepCreated                       // 78
 }
