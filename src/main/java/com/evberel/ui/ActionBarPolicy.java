@@ -60,7 +60,7 @@ public class ActionBarPolicy {
         // May be null; every later use of documents checks for that.
         documents = docs;
 
-        SharedPreferences prefs = AppContext.mPreferences;
+        SharedPreferences prefs = AppContext.mPreferences.getPreferences();
         Resources res = AppContext.mResources;
 
         boolean isSpectatorModeEnabled = prefs.getBoolean(res.getString(R.string.pref_key_spectator_mode)
@@ -118,7 +118,7 @@ public class ActionBarPolicy {
         item = (MenuItem) menu.findItem(R.id.opt_sync_all);
         if (item != null) {
 
-            SharedPreferences prefs = AppContext.mPreferences;
+            SharedPreferences prefs = AppContext.mPreferences.getPreferences();
             Resources res = AppContext.mResources;
 
             boolean showSyncButton = prefs.getBoolean(res.getString(R.string.pref_key_show_sync_button)
@@ -403,7 +403,7 @@ public class ActionBarPolicy {
         MenuItem item = (MenuItem) menu.findItem(R.id.opt_sync);
         if (item != null) {
 
-            SharedPreferences prefs = AppContext.mPreferences;
+            SharedPreferences prefs = AppContext.mPreferences.getPreferences();
             Resources res = AppContext.mResources;
 
             boolean showSyncButton = prefs.getBoolean(res.getString(R.string.pref_key_show_sync_button)
@@ -602,7 +602,7 @@ public class ActionBarPolicy {
         item = (MenuItem) menu.findItem(R.id.opt_finish);
         if (item != null) {
 
-            SharedPreferences prefs = AppContext.mPreferences;
+            SharedPreferences prefs = AppContext.mPreferences.getPreferences();
             Resources res = AppContext.mResources;
 
             // first check, whether finish and reject ist allowed at all
@@ -624,7 +624,7 @@ public class ActionBarPolicy {
         item = (MenuItem) menu.findItem(R.id.opt_reject);
         if (item != null) {
 
-            SharedPreferences prefs = AppContext.mPreferences;
+            SharedPreferences prefs = AppContext.mPreferences.getPreferences();
             Resources res = AppContext.mResources;
 
             // first check, whether finish and reject ist allowed at all
@@ -672,7 +672,7 @@ public class ActionBarPolicy {
      * Only reads mDocumentLockState; it never changes it.
      */
     private void applyLockState(Menu menu, boolean applyDefaultValue) {
-        SharedPreferences prefs = AppContext.mPreferences;
+        SharedPreferences prefs = AppContext.mPreferences.getPreferences();
         Resources res = AppContext.mResources;
 
         boolean isSpectatorModeEnabled = prefs.getBoolean(res.getString(R.string.pref_key_spectator_mode)

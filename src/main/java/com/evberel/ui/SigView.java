@@ -2477,7 +2477,7 @@ public class SigView extends AppCompatImageView {
 
         DisplayMetrics dispMetrics = resources.getDisplayMetrics();
 
-        com.evberel.signature.SignatureArea = new SignatureArea(new Point(getLeft(), getTop()), new Dimension(getRight() - getLeft(), getBottom() - getTop()));
+        deviceInfo.SignatureArea = new SignatureArea(new Point(getLeft(), getTop()), new Dimension(getRight() - getLeft(), getBottom() - getTop()));
         deviceInfo.PhysicalSizeInPoints = new Dimension((int) Math.round(Calculate.Pixel2Points(viewRect.width(), dispMetrics.xdpi)), (int) Math.round(Calculate.Pixel2Points(viewRect.height(), dispMetrics.ydpi)));
         deviceInfo.LCDSize = new Dimension(dispMetrics.widthPixels, dispMetrics.heightPixels);
 

@@ -226,6 +226,8 @@ public class TouchImageViewPager extends ViewGroup
     ///////////////////////////////////////
     View pictureAnnotationContainer;
     public PictureAnnotationTouchImageView mPictureAnnotationSourceView;
+    // scale and translation of the picture in the picture rectangle, as fractions of its size
+    public float pictureScaleX, pictureScaleY, pictureTranslateX, pictureTranslateY;
     float pictureStartX;
     float pictureStartY;
     float pictureOffsetX;

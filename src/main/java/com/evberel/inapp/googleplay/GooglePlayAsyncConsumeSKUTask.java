@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.evberel.inapp.SKU;
-import com.evberel.ui.DocumentImage;
+import com.evberel.helper.AppContext;
 
 /***
  * Async task manager to consume an in-app SKU asynchron
@@ -28,7 +28,7 @@ public class GooglePlayAsyncConsumeSKUTask extends AsyncTask<SKU, Void, Byte> {
             sku = params[0];
 
             if (billingService != null)  {
-                responseCode = (byte) billingService.consumePurchase(3, DocumentImage.getAppContext().getPackageName(), sku.getPurchaseToken());
+                responseCode = (byte) billingService.consumePurchase(3, AppContext.mContext.getPackageName(), sku.getPurchaseToken());
 
             }
         }

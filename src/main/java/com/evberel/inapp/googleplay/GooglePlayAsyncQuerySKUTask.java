@@ -8,7 +8,7 @@ import com.evberel.enums.AppStores;
 import com.evberel.enums.InAppPurchaseItemTypes;
 import com.evberel.inapp.InAppBillingConfigData;
 import com.evberel.inapp.SKU;
-import com.evberel.ui.DocumentImage;
+import com.evberel.helper.AppContext;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public class GooglePlayAsyncQuerySKUTask extends AsyncTask<Bundle,Void,Byte> {
             Bundle skuDetailBundle = new Bundle();
 
             if (billingService != null)  {
-                skuDetailBundle = billingService.getSkuDetails(3, DocumentImage.getAppContext().getPackageName(), skuType, skuDetails );
+                skuDetailBundle = billingService.getSkuDetails(3, AppContext.mContext.getPackageName(), skuType, skuDetails );
             }
             responseCode = (byte) skuDetailBundle.getInt("RESPONSE_CODE", 6);
 

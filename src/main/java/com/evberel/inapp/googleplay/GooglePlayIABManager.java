@@ -17,7 +17,8 @@ import com.evberel.inapp.InAppBillingConfigData;
 import com.evberel.inapp.InAppBillingConnectionListener;
 import com.evberel.inapp.InAppBillingListener;
 import com.evberel.inapp.SKU;
-import com.evberel.ui.DocumentImage;
+import com.evberel.handler.DialogHandler;
+import com.evberel.helper.AppContext;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 
 import java.util.ArrayList;
@@ -211,13 +212,13 @@ public class GooglePlayIABManager implements  GooglePlayAsyncTaskListener {
 
 
                 } else {
-                    ((DocumentImage)context).showGenericDialog(GenericSimpleDialog.DialogType.IN_APP_BILLING_ERROR);
+                    DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.IN_APP_BILLING_ERROR);
                 }
             }
         }
         catch (Exception ex){
             ex.printStackTrace();
-            ((DocumentImage)context).showGenericDialog(GenericSimpleDialog.DialogType.IN_APP_BILLING_ERROR);
+            DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.IN_APP_BILLING_ERROR);
         }
     }
 
@@ -301,7 +302,7 @@ public class GooglePlayIABManager implements  GooglePlayAsyncTaskListener {
     public void queryPurchasedInAppItems(){
         try{
             if (billingService != null)  {
-                Bundle ownedItems = billingService.getPurchases(3, DocumentImage.getAppContext().getPackageName(),"inapp", inAppContinuationToken);
+                Bundle ownedItems = billingService.getPurchases(3, AppContext.mContext.getPackageName(),"inapp", inAppContinuationToken);
 
                 purchasedInAppItems = new ArrayList<SKU>();
 
@@ -358,7 +359,7 @@ public class GooglePlayIABManager implements  GooglePlayAsyncTaskListener {
     public void queryPurchasedSubscriptions(boolean refreshStuff){
         try{
             if (billingService != null)  {
-                Bundle ownedSubscriptions = billingService.getPurchases(3, DocumentImage.getAppContext().getPackageName(), "subs", subsContinuationToken);
+                Bundle ownedSubscriptions = billingService.getPurchases(3, AppContext.mContext.getPackageName(), "subs", subsContinuationToken);
 
                 purchasedSubscriptions = new ArrayList<SKU>();
 

@@ -17,4 +17,10 @@ public interface StickyRecyclerHeadersAdapter<VH extends RecyclerView.ViewHolder
 	void onBindHeaderViewHolder(VH holder, int position);
 
 	int getItemCount();
+
+	/**
+	 * True: each group's header gets its own space before the group; false: headers are drawn
+	 * over the items.
+	 */
+	boolean shouldHeadersUseUpSpace();
 }

@@ -68,7 +68,7 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
 	{
 		super.getItemOffsets(outRect, view, parent, state);
 		int position = parent.getChildAdapterPosition(view);
-		if (position == RecyclerView.NO_POSITION || !hasNewHeader(position))
+		if (!adapter.shouldHeadersUseUpSpace() || position == RecyclerView.NO_POSITION || !hasNewHeader(position))
 		{
 			return;
 		}
@@ -174,14 +174,21 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
 	}
 
 	/**
-	 * The header's place in the gap that getItemOffsets left before the item.
+	 * The header's place: in the gap that getItemOffsets left before the item, or over the item's
+	 * start when headers use up no space.
 	 */
 	private Rect headerRectBeforeItem(RecyclerView parent, View item, View header, boolean vertical, boolean reverse)
 	{
 		dimensionCalculator.initMargins(margins, header);
 		int left;
 		int top;
-		if (vertical)
+		if (!adapter.shouldHeadersUseUpSpace())
+		{
+			// no gap was left: the header lies over the start of the item
+			left = (vertical || !reverse) ? item.getLeft() + margins.left : item.getRight() - header.getWidth() - margins.right;
+			top = (!vertical || !reverse) ? item.getTop() + margins.top : item.getBottom() - header.getHeight() - margins.bottom;
+		}
+		else if (vertical)
 		{
 			left = item.getLeft() + margins.left;
 			top = reverse ? item.getBottom() + margins.top : item.getTop() - header.getHeight() - margins.bottom;
