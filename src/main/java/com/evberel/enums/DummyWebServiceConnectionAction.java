@@ -5,5 +5,7 @@ package com.evberel.enums;
  */
 public enum DummyWebServiceConnectionAction
 {
-	Nothing
+	Nothing,
+	ImmediateSign,
+	RemoteSignature
 }

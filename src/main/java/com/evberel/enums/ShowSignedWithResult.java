@@ -8,5 +8,6 @@ public enum ShowSignedWithResult
 	Do,
 	DoBecauseNoMoreFreeWorkstepSignsAvailable,
 	DoBecauseNotSubscribed,
-	DontBecauseFreeWorkstepSignsAvailable
+	DontBecauseFreeWorkstepSignsAvailable,
+	Dont
 }
