@@ -591,6 +591,38 @@ private static int lastFlowCounter;
 
     }
 
+    /**
+     * Writes the text annotations just drawn offline from the PDF before annotating into the new
+     * offline PDF (same file when nothing was drawn), then saves or hands it on for the purpose.
+     */
+    private static void handleAnnotatedDocument(File sourceFile, File annotatedFile, final DocumentContentNeeded4 call) {
+        boolean annotated = true;
+        if (!sourceFile.equals(annotatedFile)) {
+            try {
+                StandaloneWorkstepHandler.textAnnotateDocument(sourceFile, mWorkstepDocument.getDocument().mDocumentPassword, true,
+                        mWorkstepDocument.getWorkstepWebserviceRequestData().mTextAnnotations, annotatedFile);
+            } catch (Exception e) {
+                SIGNificantLog.e("Significant", "handleAnnotatedDocument, PDF cannot be annotated!", e);
+                annotated = false;
+            }
+        }
+        final boolean success = annotated;
+        AppContext.mCurrentActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AppContext.mCurrentActivity.removeDialog(55);
+                if (success) {
+                    genericGetDocumentContent_v1(call, EvberelBoolean.True);
+                    return;
+                }
+                Bundle bundle = new Bundle();
+                bundle.putString("TITLETEXT", AppContext.mResources.getString(R.string.error_generic));
+                bundle.putString("MESSAGETEXT", AppContext.mResources.getString(R.string.error_textannot_standalone_workstep));
+                DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.TOTALLY_GENERIC, bundle);
+            }
+        });
+    }
+
     public static void sendWorkstepLink() {
 
         if ((mWorkstepDocument == null || mWorkstepDocument.getWorkstepId() == null)) {
@@ -1833,7 +1865,7 @@ private static int lastFlowCounter;
          return;
 
       Resources resources = AppContext.mResources;
-      SharedPreferences preferences = AppContext.mPreferences;
+      SharedPreferences preferences = AppContext.mPreferences.getPreferences();
       String url = preferences.getString(resources.getString(R.string.pref_key_server_url),             resources.getString(R.string.pref_default_server4_url));
       // username / password might be null
       String username = preferences.getString(resources.getString(R.string.pref_key_server_username),   null);
@@ -7437,7 +7469,7 @@ private static int lastFlowCounter;
             		Bitmaps.dumpBitmap(bmp1);
             		bmp1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);               		
         		}
-                AppMembers.sDocumentView.setBitmapRefVector(new Vector<Bitmap>());
+                AppMembers.sDocumentView.setBitmapRefVector(new Vector<>());
                 AppMembers.sDocumentView.setAdapter(new TouchImageViewPagerAdapter(bmp1));
                 AppMembers.sDocumentView.setAktBitmapIndex(1, 1);
             }
@@ -7455,7 +7487,7 @@ private static int lastFlowCounter;
             		Bitmaps.dumpBitmap(bmp);
             		bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);               		
         		}
-                AppMembers.sDocumentView.setBitmapRefVector(new Vector<Bitmap>());
+                AppMembers.sDocumentView.setBitmapRefVector(new Vector<>());
                 AppMembers.sDocumentView.setAdapter(new TouchImageViewPagerAdapter(bmp));
                 AppMembers.sDocumentView.setAktBitmapIndex(1, 1);
                 
@@ -8819,11 +8851,10 @@ private static int lastFlowCounter;
 		WorkStepInformation workstepInformation = null;
 		try {
 			workstepInformation = WorkStepInformation.FromXmlElement(rootElement);
-			String baseURL = null;
-			// A null base URL is passed because this document has no server.
+			// No licence information is passed because this document has no server.
 			updateWorkstepDocumentFromWorkstepInformation(workstepDocument,
 					WebServiceResult.WorkstepDocumentCreatedFromTemplate,
-					workstepInformation, baseURL, false);
+					workstepInformation, null, false);
 		} catch (UnsupportedWorkstepinformationException e) {
 			e.printStackTrace();
 			SIGNificantLog

@@ -110,6 +110,7 @@ import com.evberel.handler.ThumbnailHandler;
 import com.evberel.handler.TransactionCodeHandler;
 import com.evberel.handler.WorkstepDocumentHandler;
 import com.evberel.handler.WorkstepListenerHandler;
+import com.evberel.helper.AbsoluteFile;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.helper.Bitmaps;
@@ -134,6 +135,7 @@ import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.permissions.UsedPermission;
 import com.evberel.picture.PictureRectangle;
+import com.evberel.provider.SIGNificantFileProvider;
 import com.evberel.productusage.DeviceUuidFactory;
 import com.evberel.sdk.EvberelBoolean;
 import com.evberel.sdk.SdkEventListenerWrapper;
@@ -1289,6 +1291,34 @@ public class DocumentImage extends AppCompatActivity implements SharedPreference
 		{
 			LockPatternHandler.startLockTimeRemainingCounter();
 		}
+	}
+
+	/**
+	 * Temporary files go to java.io.tmpdir (set in onCreate) and copies to share to the shared
+	 * folder in the cache. On a fresh start (not a configuration change) what an earlier run left
+	 * in them is removed.
+	 */
+	private void setupTempStorage() {
+		if (getLastCustomNonConfigurationInstance() != null)
+			return;
+		for (File dir : new File[] { new File(System.getProperty("java.io.tmpdir")), SIGNificantFileProvider.getSharedFolder() }) {
+			File[] leftovers = dir.listFiles();
+			if (leftovers != null) {
+				for (File file : leftovers)
+					AbsoluteFile.deleteRecursive(file);
+			}
+		}
+	}
+
+	/**
+	 * Shows the pages of the open document again in the document view, on its current page.
+	 */
+	private void refreshDocumentView() {
+		WorkstepDocument document = WorkstepDocumentHandler.mWorkstepDocument;
+		if (AppMembers.sDocumentView == null || document == null || document.mBitmapRefVector == null || document.mBitmapRefVector.isEmpty())
+			return;
+		AppMembers.sDocumentView.setBitmapRefVector(document.mBitmapRefVector);
+		AppMembers.sDocumentView.setAktBitmapIndex(document.mPageIndex, document.mDocRefNumber);
 	}
 
 	@SuppressLint("NewApi")

@@ -1856,6 +1856,25 @@ public class TouchImageViewPager extends ViewGroup
         }
     }
 
+    /**
+     * Makes the annotation the current one and shows the text input on it, with the keyboard when
+     * asked.
+     */
+    public void selectTextAnnotation(TextAnnotation textAnnotation, boolean showKeyboard)
+    {
+        setAktTextAnnotation(textAnnotation);
+        showTextEditor(textAnnotation, showKeyboard);
+    }
+
+    /**
+     * Leaves the modes that create a new signature or picture rectangle.
+     */
+    public void resetEditState()
+    {
+        mCreateNewAktRect = false;
+        mCreateNewPictureRect = false;
+    }
+
     public void unsetAktTextAnnotation()
     {
         if (mAktTextAnno != null && mAktTextAnno != emptyTextAnnotation )

@@ -4,6 +4,7 @@ import com.evberel.enums.AdhocPolicyTypes;
 import com.evberel.enums.CurrentPossibleActionTypes;
 import com.evberel.enums.GeneralPolicyTypes;
 import com.evberel.enums.TaskType;
+import com.evberel.enums.WebServiceCall;
 import com.evberel.enums.WorkstepAgreementEnum;
 import com.evberel.enums.WorkstepStatusTypes;
 import com.evberel.pdf.signature.SIGNificantDataPair;
@@ -570,6 +571,20 @@ public class WorkStepInformation implements Serializable
 	{
 		mWorkstepStatus.put(WorkstepStatusTypes.workstepRejected, 1);
 		mWorkstepStatus.put(WorkstepStatusTypes.workstepRejectMessage, rejectReason);
+		updateFinishRejectState();
+	}
+
+	/**
+	 * The read agreement answered offline (call AcceptWorkstepAgreement_v1 or
+	 * DeclineWorkstepAgreement_v1, message as sent with it): accepting completes the agreement task.
+	 */
+	public void offlineCompleteReadAgreement(WebServiceCall call, boolean accepted, String message)
+	{
+		mWorkstepStatus.put(WorkstepStatusTypes.workstepAgreementAccepted,
+				accepted ? WorkstepAgreementEnum.Accepted : WorkstepAgreementEnum.Declined);
+		if (accepted && mPolicyInfo != null && mPolicyInfo.mWorkstepTasks != null && mPolicyInfo.mWorkstepTasks.getAgreementTask() != null)
+			completeTask(mPolicyInfo.mWorkstepTasks.getAgreementTask().mID);
+		changedOffline();
 		updateFinishRejectState();
 	}
 

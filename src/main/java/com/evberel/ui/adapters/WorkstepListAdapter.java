@@ -137,12 +137,12 @@ public class WorkstepListAdapter extends BaseAdapter {
 		// Without status info, the name is black and no icon is shown.
 		if ((document.mWorkstepInfo != null)
 				&& (document.mWorkstepInfo.mWorkstepStatus != null)) {
-			if (document.mWorkstepInfo.mWorkstepStatus
+			if ((Integer) document.mWorkstepInfo.mWorkstepStatus
 					.get(WorkstepStatusTypes.workstepFinished) > 0) {
 				holder.finishedIcon.setImageBitmap(finishedIcon);
 				holder.nameView.setTextColor(Color.LTGRAY);
 			} else {
-				if (document.mWorkstepInfo.mWorkstepStatus
+				if ((Integer) document.mWorkstepInfo.mWorkstepStatus
 						.get(WorkstepStatusTypes.workstepRejected) > 0) {
 					holder.finishedIcon.setImageBitmap(rejectedIcon);
 					holder.nameView.setTextColor(Color.RED);

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -93,7 +94,7 @@ public class IABPurchaseDialog extends DialogFragment
 
     if (mPurchaseListView != null)
     {
-      mPurchaseListView.setAdapter(mPurchaseAdapter);
+      mPurchaseListView.setAdapter((ExpandableListAdapter) mPurchaseAdapter);
 
       if (mPurchaseAdapter != null)
       {

@@ -5,12 +5,15 @@ package com.evberel.webservice.result;
  */
 public abstract class AbstractWebServiceResult
 {
+	/** Set by the answers that carry a request id. */
+	protected String mRequestId;
+
 	/**
 	 * The id of the request that produced this answer, for answers that carry one; null for the
 	 * others.
 	 */
 	public String getRequestId()
 	{
-		return null;
+		return mRequestId;
 	}
 }

@@ -16,6 +16,7 @@ import com.evberel.webservice.FileContainer;
 import com.evberel.webservice.OutOfMemoryException;
 import com.evberel.webservice.WebService;
 import com.evberel.workstepcontroller.WorkstepControllerResult;
+import com.evberel.workstepcontroller.WorkstepModification;
 import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
 
 import exceptions.NtlmAuthenticationException;
@@ -120,7 +121,7 @@ public class AsyncMethods
 	 * The modifications the server knows for the workstep (to detect changes made elsewhere), or
 	 * null when they cannot be had.
 	 */
-	public static WorkstepControllerResult retrieveServerModifications(final WebService webService, final String workstepId,
+	public static ArrayList<WorkstepModification> retrieveServerModifications(final WebService webService, final String workstepId,
 			final String transactionInformation)
 	{
 		GenericWorkstepControllerReturnTypeClass result = call(new Call()
@@ -130,7 +131,18 @@ public class AsyncMethods
 				return webService.RetrieveWorkstepModifications_v2(workstepId, transactionInformation);
 			}
 		}, WebServiceResult.WorkstepInformation_v1);
-		return result.getWorkstepControllerResult();
+		WorkstepControllerResult answer = result.getWorkstepControllerResult();
+		if (answer == null || answer.mBaseResult != BaseResult.ok || answer.mOkInfo == null)
+			return null;
+		try
+		{
+			return WorkstepModification.FromXmlParentElement(answer.mOkInfo.getChild("Modifications"));
+		}
+		catch (IllegalArgumentException e)
+		{
+			SIGNificantLog.d("AsyncMethods, retrieveServerModifications: " + e);
+			return null;
+		}
 	}
 
 	/**

@@ -376,7 +376,7 @@ public class ConfigChangeAwareAsyncTaskGeneral
             );
             final String workstepId = mWorkstepId;
 
-            WorkstepControllerResult wscr = AsyncMethods.retrieveServerModifications(
+            ArrayList<WorkstepModification> wscr = AsyncMethods.retrieveServerModifications(
                     mWebService,
                     workstepId,
                     transactionInformationXMLString

@@ -15,6 +15,12 @@ public interface ConfigChangeAwareAsyncTaskListener
 	
 	void handleEnrollTaskResult(AbstractWebServiceResult result);
 
+	/** The result of a ConfigChangeAwareEnrollmentTask; a listener without its own handling gets it as an enroll result. */
+	default void handleEnrollmentTaskResult(AbstractWebServiceResult result)
+	{
+		handleEnrollTaskResult(result);
+	}
+
 	void handleDummyWebServiceConnectionResult(AbstractWebServiceResult result, DummyWebServiceConnectionAction dummyWebServiceAction);
 	
 	void handleAsyncTaskResult(WebServiceResult result, WorkstepDocument workstepDocument);
