@@ -1,0 +1,14 @@
+package com.decoder.state;
+
+/*
+ * Shared state of the string hiding in UrlUtils.java: plain static fields.
+ */
+public final class DecoderState {
+
+    public static int index;
+    public static int length;
+    public static final Object lock = new Object();
+
+    private DecoderState() {
+    }
+}
