@@ -85,10 +85,10 @@ public class FieldInformationCollection extends ArrayList<FieldInformation>
 
       } else if (param.mSearchEntireWordOnly)
       {
-        completePattern += "\b";
+        completePattern += "\\b";
         completePattern += startPattern;
         // This alternative needs whitespace or a line boundary on both sides of the start pattern.
-        completePattern += "\b|(^|\\s)";
+        completePattern += "\\b|(^|\\s)";
         completePattern += startPattern;
         completePattern += "(\\s|$)";
 
