@@ -89,7 +89,7 @@ public class EnrollSdkManager implements EnrollEventListener {
         enrollIntent.putExtra("SigPositioning", SigPositioningType.onpage);
         // The cast picks the Parcelable overload of putExtra, so the customer is stored as a
         // Parcelable extra.
-        enrollIntent.putExtra("customer", (Parcelable) new SOPCustomer((String) null, null));
+        enrollIntent.putExtra("customer", (Parcelable) new SOPCustomer((String) null, (String) null));
         enrollIntent.putExtra("islicensed", true);
         // certificate for encrypting the biometric data
         enrollIntent.putExtra("bio_encryp_certificat",bioEncryptCertificate);
