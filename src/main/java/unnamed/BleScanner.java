@@ -20,6 +20,7 @@ public class BleScanner {
     ConnectionManager.RenreriaScanCallbackToo scanCallbackToo;
     final String tag = getClass().getSimpleName();
     private Handler handler;
+    private ScanStopTask stopTask;
     boolean scanning;
 
     /**
@@ -35,7 +36,8 @@ public class BleScanner {
             Log.e(this.tag, "BLUETOOTH ADAPTER IS NULL");
         }
         if (scanning) {
-            this.handler.postDelayed(new ScanStopTask(this), 20000);
+            this.stopTask = new ScanStopTask(this);
+            this.handler.postDelayed(this.stopTask, 20000);
             this.scanning = true;
             this.bluetoothAdapter.startLeScan(this.scanCallback);
             return;
@@ -115,6 +117,16 @@ public class BleScanner {
      */
     static void clearScanning(BleScanner scanner) {
         scanner.scanning = false;
+    }
+
+    /**
+     * Drops the pending stop posted when the scan started.
+     */
+    void clearScanTimeout() {
+        if (this.stopTask != null) {
+            this.handler.removeCallbacks(this.stopTask);
+            this.stopTask = null;
+        }
     }
 
     static void stopScan(BleScanner scanner) {

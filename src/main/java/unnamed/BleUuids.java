@@ -34,6 +34,34 @@ public class BleUuids {
     public static final UUID renreriaPressureServiceUuid = UUID.fromString(BleUuids.renreriaPressureService);
 
     /**
+     * The names the parsers, scanner and GATT callback read. Service and device-information names
+     * are compared with UUID strings, the characteristic names with UUIDs. The characteristics the
+     * parsers leave unprocessed are the other ones that notify: battery level and service changed.
+     */
+    public static final String SUPPORTED_SERVICE = renreriaPressureService;
+    public static final String PEN_SERVICE_UUID = renreriaPressureService;
+    public static final String PEN_SERVICE_ALT_UUID = batteryService;
+    public static final UUID DEVICE_INFORMATION_SERVICE_UUID = deviceInformationUuid;
+    public static final String MANUFACTURER_NAME = manufacturerNameString;
+    public static final String PRODUCT_NAME = intuosCreativeStylus;
+    public static final String MAC_ADDRESS = deviceUniqueBtAddress;
+    public static final String FIRMWARE_VERSION = firmwareRevisionString;
+    public static final String SOFTWARE_VERSION = softwareRevisionString;
+    public static final String PNP_ID = pnpIdCharacteristic;
+    public static final UUID CLIENT_CONFIG_DESCRIPTOR = clientConfigDescriptorUuid;
+    public static final UUID PRESSURE = renreriaStylusPressureUuid;
+    public static final UUID PRESSURE_CHARACTERISTIC = renreriaStylusPressureUuid;
+    public static final UUID PRESSURE_CHARACTERISTIC_UUID = renreriaStylusPressureUuid;
+    public static final UUID BATTERY_LEVEL = batteryLevelUuid;
+    public static final UUID BATTERY_CHARACTERISTIC_UUID = batteryLevelUuid;
+    public static final UUID SECONDARY_CHARACTERISTIC = batteryLevelUuid;
+    public static final UUID AVERAGE_DATA_CHARACTERISTIC_UUID = batteryLevelUuid;
+    public static final UUID IGNORED_CHARACTERISTIC = batteryLevelUuid;
+    public static final UUID BIN_COUNT_CHARACTERISTIC_UUID = UUID.fromString(serviceChanged);
+    public static final UUID SECONDARY_IGNORED_CHARACTERISTIC = UUID.fromString(serviceChanged);
+    public static final UUID UNHANDLED_CHARACTERISTIC = UUID.fromString(serviceChanged);
+
+    /**
      * Must stay declared before the static block that fills it.
      */
     private static HashMap uuidNames = new HashMap();
@@ -64,5 +92,5 @@ public class BleUuids {
         uuidNames.put(BleUuids.serviceChanged, "Service Changed");
     }
 
-    static final Thresholds callbacks = new Thresholds();
+    static final Thresholds TOUCH_SIZE_RANGE = new Thresholds();
 }

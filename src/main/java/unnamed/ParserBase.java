@@ -50,7 +50,7 @@ public abstract class ParserBase {
             // Without calibration, each call notifies the callback and returns 0.001; getSample
             // calls this twice, so the callback fires twice.
             if (max == 0) {
-                this.callback.onCalibrationMissing();
+                this.callback.onCheckState();
                 return 0.001f;
             }
             int min = this.minRaw;
@@ -88,7 +88,7 @@ public abstract class ParserBase {
         this.rawPressure = rawPressure;
         // Reports a nonzero status that arrives without any pressure.
         if (MotionEventUtil.isNearZero(computePressure()) && this.status != 0) {
-            this.callback.onStatusWithoutPressure(this.status);
+            this.callback.onButtonsChanged(this.status);
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.renreria.android.library.RenreriaLibrary.RenreriaScanCallbackOne;
+
 import unnamed.BleScanner;
 import unnamed.DefaultScanCallback;
 import unnamed.ConnectTimeoutTask;
@@ -71,7 +73,7 @@ public class  ConnectionManager {
         // A known address skips scanning and is reported straight to the listener, whatever the
         // current state is.
         if (!hasNoAddress()) {
-            scanListener.onAddressFound(bluetoothAddress);
+            scanListener.onDeviceAddress(bluetoothAddress);
         } else if (isDisconnected()) {
 
             // The result is unused; this call only logs which dependencies are missing.
@@ -228,6 +230,13 @@ public class  ConnectionManager {
 
     public static BleScanner getScanner() {
         return scanner;
+    }
+
+    /**
+     * Told by the scanner about each device that advertises the supported service.
+     */
+    public interface RenreriaScanCallbackToo {
+        void onDeviceFound(String deviceAddress);
     }
 
 

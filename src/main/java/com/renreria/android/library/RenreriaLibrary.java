@@ -566,4 +566,21 @@ public class RenreriaLibrary implements View.OnTouchListener {
         needsInit = false;
         CoordinateOffsetter.setView(view);
     }
+
+    /**
+     * Gets the address of the stylus to connect to, found by a scan or already known.
+     */
+    public interface RenreriaScanCallbackOne {
+        void onDeviceAddress(String deviceAddress);
+    }
+
+    /**
+     * What a parser reports besides pressure: a status byte (the stylus buttons) that arrives
+     * without pressure, and a packet that came before any calibration range.
+     */
+    public interface RenreriaParserCallback {
+        void onButtonsChanged(int buttons);
+
+        void onCheckState();
+    }
 }

@@ -12,10 +12,10 @@ import com.renreria.android.library.RenreriaLibrary;
  * Drives the connection: connect, discover services, read the device-information characteristics
  * one by one, then enable pressure notifications.
  */
-public class GattCallback extends BluetoothGattCallback {
+public class GattEventCallback extends BluetoothGattCallback {
     private RenreriaLibrary library;
 
-    public GattCallback(RenreriaLibrary library) {
+    public GattEventCallback(RenreriaLibrary library) {
         this.library = library;
     }
 

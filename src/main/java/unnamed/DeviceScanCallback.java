@@ -10,10 +10,10 @@ import java.util.UUID;
 /**
  * Reports a scanned device when its scan record advertises a UUID that the scanner knows.
  */
-class BleScanCallback implements BluetoothAdapter.LeScanCallback {
+class DeviceScanCallback implements BluetoothAdapter.LeScanCallback {
     private BleScanner owner;
 
-    BleScanCallback(BleScanner scanner) {
+    DeviceScanCallback(BleScanner scanner) {
         this.owner = scanner;
     }
 
@@ -26,7 +26,7 @@ class BleScanCallback implements BluetoothAdapter.LeScanCallback {
             return;
         }else {
             final List<UUID> uuids;
-            uuids =owner.parseUuids(scanRecord);
+            uuids =BleScanner.extractUuids(owner, scanRecord);
             if (uuids == null) {
                 Log.e(owner.tag,"uuid list null");
                 return;
@@ -38,7 +38,7 @@ class BleScanCallback implements BluetoothAdapter.LeScanCallback {
             boolean knownFirmwareUuid=false;
             // One known UUID is enough to report the device.
             for (UUID uuid: uuids) {
-                if (owner.isKnownUuid(uuid)) {
+                if (BleScanner.isSupportedDevice(owner, uuid)) {
                     knownFirmwareUuid = true;
                     break;
                 }
