@@ -577,7 +577,7 @@ public class SOPCaptureAccessorySignature
                 final int right = signatureTask.mDocumentAreaInPixelsFromUpperLeft.right();
                 final int bottom = signatureTask.mDocumentAreaInPixelsFromUpperLeft.bottom();
 
-                ((SigView) this.mSigView).b(new RectF(left, top, right, bottom));
+                ((SigView) this.mSigView).setSignBoundaryOverride(new RectF(left, top, right, bottom));
             }
 
             this.mSigView.setShowSignatureBackgroundAsFullScreen(false);
