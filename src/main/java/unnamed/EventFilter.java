@@ -26,16 +26,16 @@ public class EventFilter {
             // sample.
             boolean translatedFrame = j != outFrames.length - 1;
             EventFrame p = outFrames[j];
-            int actionType = p.toActionType(p.getRawAction());
+            int actionType = p.toActionType(p.getCombinedAction());
             // At levels 0, 3 and 4, a frame whose action type is 1 is moved to state 2.
-            if (p.state != 2 &&
+            if (p.action != 2 &&
                     (filterLevel == 0 || filterLevel == 3 || filterLevel == 4) && actionType == 1) {
-                p.state = 2;
+                p.action = 2;
             }
             ArrayList<MotionEvent.PointerProperties> properties = new ArrayList<>();
             ArrayList<MotionEvent.PointerCoords> coords = new ArrayList<>();
-            for (int i = 0; i < p.properties.length; ++i) {
-                int toolType = p.properties[i].toolType;
+            for (int i = 0; i < p.pointerProperties.length; ++i) {
+                int toolType = p.pointerProperties[i].toolType;
                 byte motionEventAction = p.getAction();
                 if(toolType == MotionEvent.TOOL_TYPE_STYLUS || toolType == MotionEvent.TOOL_TYPE_ERASER) {
                     if(translatedFrame){
@@ -62,16 +62,16 @@ public class EventFilter {
                     allow=false;
                 }
                 if (allow) {
-                    MotionEvent.PointerProperties pp = p.properties[i];
+                    MotionEvent.PointerProperties pp = p.pointerProperties[i];
                     int defendedPIndex = properties.size();
                     // Only true for the first kept pointer when its index is above 0, meaning
                     // every pointer before it was dropped.
                     if (defendedPIndex != i && properties.size()==0) {
                         int messedUpAction = p.getAction();
-                        byte originalIndex=p.pointerIndex;
+                        byte originalIndex=p.actionIndex;
                         if (originalIndex == (byte) i) {
                             // earlier pointers were dropped, so the action pointer becomes the first pointer
-                            p.setPointerIndex((byte) 0);
+                            p.setActionIndex((byte) 0);
                             if (messedUpAction == MotionEvent.ACTION_POINTER_UP) {
                                 p.setAction((byte) MotionEvent.ACTION_UP);
                             } else if (messedUpAction == MotionEvent.ACTION_POINTER_DOWN) {
@@ -80,27 +80,27 @@ public class EventFilter {
                         }
                     }
                     properties.add(pp);
-                    coords.add(p.getCoords(i));
+                    coords.add(p.getPointerCoords(i));
                 } else {
                     // When the action pointer is dropped, the frame is flagged once and its action
                     // index moved to 0.
-                    if(!p.hoverFlagged && p.pointerIndex==i) {
-                        p.hoverFlagged=true;
-                        if(!p.isStylusActive()) {
-                            p.clearStylusState();
+                    if(!p.needsCopy && p.actionIndex==i) {
+                        p.needsCopy=true;
+                        if(!p.hasStylus()) {
+                            p.setActionMove();
                         }
-                        p.setPointerIndex((byte)0);
+                        p.setActionIndex((byte)0);
                     }
                 }
             }
             applyPointers(properties, coords, p);
             p=outFrames[j];
-            if(p.properties.length==0){
+            if(p.pointerProperties.length==0){
                 events[j]=null;
             }else {
                 if(j>=events.length) {
                     Log.e(tag,"array out of bounds");
-                    Log.e(tag, "after filter --  pointers : " + p.properties.length + " array position " + j + " return array size " + events.length + " action:" + p.getAction());
+                    Log.e(tag, "after filter --  pointers : " + p.pointerProperties.length + " array position " + j + " return array size " + events.length + " action:" + p.getAction());
                 }
                 events[j] = p.toMotionEvent();
             }
@@ -127,11 +127,11 @@ public class EventFilter {
      * arrays rather than edited ones.
      */
     private static void applyPointers(ArrayList<MotionEvent.PointerProperties> keepProperties, ArrayList<MotionEvent.PointerCoords> keepCoords, EventFrame p) {
-        p.properties = new MotionEvent.PointerProperties[keepProperties.size()];
-        p.coords = new MotionEvent.PointerCoords[keepCoords.size()];
+        p.pointerProperties = new MotionEvent.PointerProperties[keepProperties.size()];
+        p.pointerCoords = new MotionEvent.PointerCoords[keepCoords.size()];
         for (int i = 0; i < keepProperties.size(); ++i) {
-            p.properties[i] = keepProperties.get(i);
-            p.setCoords(keepCoords.get(i),i);
+            p.pointerProperties[i] = keepProperties.get(i);
+            p.setPointerCoords(keepCoords.get(i),i);
         }
     }
 

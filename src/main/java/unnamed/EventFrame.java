@@ -12,7 +12,7 @@ public class EventFrame {
     private int buttonState;
     private int deviceId;
     private int edgeFlags;
-    private int flags;
+    int flags;
     private int metaState;
     private float xPrecision;
     private int source;
@@ -40,6 +40,10 @@ public class EventFrame {
 
     private static float hoverX = -1, hoverY = -1;
     public static boolean hoverCoordsSet = false;
+    /**
+     * EventMaker moves stylus points by CoordinateOffsetter's per-device offset while this is set.
+     */
+    public static boolean offsetEnabled = true;
 
     /**
      * Always yields one ACTION_HOVER_ENTER at the stored hover center, or null if
@@ -342,6 +346,10 @@ public class EventFrame {
      * Packs the pointer index into the high bits, as MotionEvent expects: actionIndex 2 with
      * ACTION_POINTER_DOWN (5) and a shift of 8 gives 2 << 8 | 5 = 517.
      */
+    public int toActionType(int combinedAction) {
+        return combinedAction & MotionEvent.ACTION_MASK;
+    }
+
     public int getCombinedAction() {
         return (this.actionIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT | this.action);
     }

@@ -20,45 +20,45 @@ public class EventMaker {
         try {
             // The transition is read before any StylusState change below, so it reflects the state
             // on entry.
-            TransitionType transition = StylusState.getTransition(sample);
-            int lastStylusId = StylusState.getPointerId();
+            TransitionType transition = StylusState.classifyEvent(sample);
+            int lastStylusId = StylusState.getStylusId();
             int stylusIndex = -1;
             if (lastStylusId >= 0) {
                 stylusIndex = MotionEventUtil.findPointerIndex(motionEvent, lastStylusId);
             }
             // If the tracked stylus pointer id is missing from this event, the stylus state is
             // reset instead of using index -1 below.
-            if(StylusState.isActive() && stylusIndex<0){
+            if(StylusState.isPhantomStylus() && stylusIndex<0){
                 Log.e("EventMaker","fixing disappearing stylus");
                 StylusState.reset();
             }
-            if (StylusState.isActive()) {
+            if (StylusState.isPhantomStylus()) {
                 boolean duplicateTouch = PointerTrackerStatic.hasActiveTouch();
                 // While another touch is active, the frames are reset and the transition is put
                 // back; createFakeUpDown later rewrites them.
                 if (duplicateTouch) {
-                    batch.reset();
-                    batch.setTransition(transition);
+                    batch.splitFirst();
+                    batch.setEventType(transition);
                 }
-                if(batch.hasFrames()) {
-                    if (batch.result != null) {
-                        int j = batch.result.length;
+                if(batch.hasEvents()) {
+                    if (batch.splitEvents != null) {
+                        int j = batch.splitEvents.length;
                         for (int i = 0; i < j; ++i) {
-                            if (batch.result[i] != null) {
-                                EventFrame p = batch.result[i];
-                                MotionEvent.PointerProperties[] properties = p.properties;
-                                MotionEvent.PointerCoords[] coords = p.coords;
+                            if (batch.splitEvents[i] != null) {
+                                EventFrame p = batch.splitEvents[i];
+                                MotionEvent.PointerProperties[] properties = p.pointerProperties;
+                                MotionEvent.PointerCoords[] coords = p.pointerCoords;
                                 MotionEventUtil.isNearZero(sample.getPressure());
                                 float pressure = sample.getPressure();
                                 PointF screenCoord = toScreenPoint(coords, stylusIndex);
-                                PointerSample victim = StylusState.getTrackedTouch();
+                                PointerSample victim = StylusState.getStylus();
                                 if(victim==null){
                                     Log.e("EventMaker","The stylus tracked touch was null prms");
-                                }else if (victim.isDown()) {
+                                }else if (!victim.isReadyToRemove()) {
                                     // A touch still held under the stylus is cleared from the
                                     // frame and released before the stylus data is written.
-                                    p.clearPointer(stylusIndex);
-                                    victim.release();
+                                    p.setStylusIndex(stylusIndex);
+                                    victim.markReadyToRemove();
                                 }
 
                                 // The stylus pointer gets the pen's pressure and its position
@@ -67,7 +67,7 @@ public class EventMaker {
                                 coords[stylusIndex].pressure = pressure;
                                 coords[stylusIndex].x = screenCoord.x;
                                 coords[stylusIndex].y = screenCoord.y;
-                                batch.result[i].flags = PointerTrackerStatic.getLastSampleFlags();
+                                batch.splitEvents[i].flags = PointerTrackerStatic.getLastSampleFlags();
                             } else {
                                 Log.e("EventMaker", "renreria event is null");
                             }
@@ -76,7 +76,7 @@ public class EventMaker {
                         Log.i("EventMaker", "split events is null");
                     }
                 }else {
-                    batch.clearResult();
+                    batch.clearEvents();
                 }
                 if (StylusState.isHovering()) {
                     boolean stylusUp = motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_UP;
@@ -92,10 +92,10 @@ public class EventMaker {
                             break;
                         case EVENT_NOT_BAD:
                             StylusState.setActive(false);
-                            if (!batch.isPhantomFree()) {
+                            if (!batch.hasNoSplit()) {
                                 Log.w("EventMaker", "Duplicate phantom cases");
                             } else {
-                                batch.reset();
+                                batch.splitFirst();
                             }
                             EventTransitions.endHoverEvent(batch, stylusIndex);
                             break;
@@ -121,10 +121,10 @@ public class EventMaker {
                 // pointer's current index.
                 if(StylusState.isHovering()){
                     Log.e("EventMaker","THIS SHOULDNT HAPPEN");
-                    batch.reset();
-                    EventTransitions.startHoverExit(batch, MotionEventUtil.findPointerIndex(motionEvent, StylusState.getPointerId()));
+                    batch.splitFirst();
+                    EventTransitions.startHoverExit(batch, MotionEventUtil.findPointerIndex(motionEvent, StylusState.getStylusId()));
                 }
-                EventFrame[] renreriaEvents = batch.result;
+                EventFrame[] renreriaEvents = batch.splitEvents;
                 int pointerId = PointerTrackerStatic.getStylusPointerId();
                 int actionMasked = motionEvent.getActionMasked();
                 if (pointerId >= 0) {
@@ -135,13 +135,13 @@ public class EventMaker {
                         int frameCount = renreriaEvents.length;
                         for (int k = 0; k < frameCount; ++k) {
                             EventFrame p = renreriaEvents[k];
-                            int count = p.properties.length;
+                            int count = p.pointerProperties.length;
                             for (int j = 0; j < count; ++j) {
-                                if (pointerId == p.properties[j].id) {
-                                    PointF screenCoord = toScreenPoint(p.coords, j);
-                                    p.properties[j].toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
-                                    p.coords[j].x = screenCoord.x;
-                                    p.coords[j].y = screenCoord.y;
+                                if (pointerId == p.pointerProperties[j].id) {
+                                    PointF screenCoord = toScreenPoint(p.pointerCoords, j);
+                                    p.pointerProperties[j].toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
+                                    p.pointerCoords[j].x = screenCoord.x;
+                                    p.pointerCoords[j].y = screenCoord.y;
                                 }
                             }
                             // Every frame gets the flags of the last pressure sample, including
@@ -153,21 +153,21 @@ public class EventMaker {
             }
             // The result is built before the state updates below, so those updates only affect the
             // next call.
-            result = batch.buildResult();
+            result = batch.getAllEvents();
             int actionMasked = motionEvent.getActionMasked();
-            if (StylusState.isActive()) {
+            if (StylusState.isPhantomStylus()) {
                 // A hover ends once it has expired or the sample is stale; the tracker is then fed
                 // this event.
-                if (StylusState.isHovering() && ( StylusState.isExpired() || (StylusState.isStale(sample)))){
+                if (StylusState.isHovering() && ( StylusState.hasJumped() || (StylusState.isLagThresholdExceeded(sample)))){
                     Log.i("EventMaker", "cleanup hover");
                     StylusState.setActive(false);
-                    PointerTrackerStatic.onTouchEvent(motionEvent, sample, transition);
+                    PointerTrackerStatic.replaceTouch(motionEvent, sample, transition);
                 } else if (!StylusState.isHovering()&& transition == TransitionType.BEGIN_HOVER_EVENT) {
                     StylusState.setActive(true);
-                    StylusState.startHover();
+                    StylusState.setHovering(true);
                 } else {
                     if(PointerTrackerStatic.hasActiveTouch()) {
-                        PointerTrackerStatic.onTouchEvent(motionEvent, sample, transition);
+                        PointerTrackerStatic.replaceTouch(motionEvent, sample, transition);
                     }
                 }
             }
@@ -200,7 +200,7 @@ public class EventMaker {
      * A null array or a null first event is only logged and is still returned to the caller.
      */
     public static MotionEvent[] generateButtonEvents(int button, long time){
-        MotionEvent[] allButtonEvents = EventFrame.createButtonEvents(button, time);
+        MotionEvent[] allButtonEvents = EventFrame.createHoverEvents(button, time);
         if(allButtonEvents==null ||allButtonEvents[0]==null){
             Log.e("EventMaker","null event in button generation");
         }
@@ -216,9 +216,9 @@ public class EventMaker {
         EventFrame[] renreriaEvents = new EventFrame[h];
         for (int i = 0; i < h; ++i) {
             if (i == h - 1) {
-                renreriaEvents[i] = EventFrame.fromEvent(motionEvent);
+                renreriaEvents[i] = EventFrame.fromMotionEvent(motionEvent);
             } else {
-                renreriaEvents[i] = EventFrame.fromHistory(motionEvent, i);
+                renreriaEvents[i] = EventFrame.fromHistoricalEvent(motionEvent, i);
             }
         }
         if(renreriaEvents[0]==null){

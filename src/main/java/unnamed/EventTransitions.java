@@ -11,10 +11,10 @@ public class EventTransitions {
         if (badEvents == null || badEvents.length < 2 || badEvents[0] == null) {
             Log.e("FabricateEventTransition", "problem with badEvents array");
         }
-        if (badEvents[0].properties == null) {
+        if (badEvents[0].pointerProperties == null) {
             Log.e("FabricateEventTransition", "badEvents[0].pointerProperties == null");
         }
-        if (badEvents[0].properties[0] == null) {
+        if (badEvents[0].pointerProperties[0] == null) {
             Log.e("FabricateEventTransition", "badEvents[0].pointerProperties[0] == null");
         }
     }
@@ -24,30 +24,30 @@ public class EventTransitions {
      * clearTransition, state, action, then the three action slots.
      */
     public static void createFakeUpDown(EventBatch batch, int stylusIndex) {
-        EventFrame[] badEvents = batch.frames;
+        EventFrame[] badEvents = batch.splitHead;
         validateEvents(badEvents);
 
         byte stylusUpAction = MotionEventUtil.toolCode(stylusIndex);
         byte stylusDownAction = MotionEventUtil.pointerKindCode(stylusIndex);
-        Log.w("FabricateEventTransition", " create fake up/down, action " + batch.frames[0].state + ", (old actionPointerId: " + batch.frames[0].actionPointerId + ") " + "up action: " + stylusUpAction + " down action: " + stylusDownAction);
+        Log.w("FabricateEventTransition", " create fake up/down, action " + batch.splitHead[0].action + ", (old actionPointerId: " + batch.splitHead[0].actionIndex + ") " + "up action: " + stylusUpAction + " down action: " + stylusDownAction);
         // The action pointer must point at the stylus before the state and actions are applied for
         // that index.
-        batch.setActionPointer((byte) stylusIndex);
-        batch.clearTransition();
-        batch.applyState(2, stylusIndex);
-        if (batch.transition == TransitionType.BEGIN_HOVER_EVENT) {
-            batch.applyAction(2, stylusIndex);
-            batch.setActionA(stylusUpAction);
-            batch.setActionB((byte) 9);
-            batch.setActionC((byte) 7);
+        batch.setSplitActionIndex((byte) stylusIndex);
+        batch.bumpSplitTime();
+        batch.setSplitToolType(2, stylusIndex);
+        if (batch.eventType == TransitionType.BEGIN_HOVER_EVENT) {
+            batch.setTailToolType(2, stylusIndex);
+            batch.setHeadAction(stylusUpAction);
+            batch.setTailAction((byte) 9);
+            batch.setActionForAll((byte) 7);
         }
         else {
-            batch.applyAction(1, stylusIndex);
-            batch.setActionA(stylusUpAction);
-            batch.setActionB(stylusDownAction);
-            batch.setActionC((byte) 2);
+            batch.setTailToolType(1, stylusIndex);
+            batch.setHeadAction(stylusUpAction);
+            batch.setTailAction(stylusDownAction);
+            batch.setActionForAll((byte) 2);
         }
-        if(StylusState.getTrackedTouch().isHeld()) {
+        if(!StylusState.getStylus().isReadyToRemove()) {
             syncTouchPoint(badEvents, stylusIndex);
         }
 
@@ -58,11 +58,11 @@ public class EventTransitions {
      * keep their points.
      */
     private static void syncTouchPoint(EventFrame[] badEvents, int stylusIndex) {
-        PointerSample lastHeldTouch = StylusState.getTrackedTouch();//get held touch coords, and update the event before duplicating it
+        PointerSample lastHeldTouch = StylusState.getStylus();//get held touch coords, and update the event before duplicating it
         if (lastHeldTouch != null) {
-            PointF trackPoint = lastHeldTouch.getPoint();
-            trackPoint.equals(badEvents[0].getPoint(stylusIndex));
-            badEvents[0].setPoint(stylusIndex, trackPoint);
+            PointF trackPoint = lastHeldTouch.getPosition();
+            trackPoint.equals(badEvents[0].getPointerPosition(stylusIndex));
+            badEvents[0].setPointerPosition(stylusIndex, trackPoint);
         }
     }
 
@@ -70,33 +70,33 @@ public class EventTransitions {
      * Same steps as startHoverExit except that applyAction receives 2 instead of 1.
      */
     public static void endHoverEvent(EventBatch batch, int stylusIndex) {
-        EventFrame[] badEvents = batch.frames;
+        EventFrame[] badEvents = batch.splitHead;
         validateEvents(badEvents);
-        Log.w("FabricateEventTransition", " end fake hover event, action " + batch.frames[0].state + ", (old actionPointerId: " + batch.frames[0].actionPointerId + ")");
+        Log.w("FabricateEventTransition", " end fake hover event, action " + batch.splitHead[0].action + ", (old actionPointerId: " + batch.splitHead[0].actionIndex + ")");
 
-        batch.setActionPointer((byte) stylusIndex);
-        batch.clearTransition();
-        batch.setActionA((byte) 10);
-        batch.setActionB(MotionEventUtil.pointerKindCode(stylusIndex));
-        batch.setActionC((byte) 2);
-        batch.applyState(2, stylusIndex);
-        batch.applyAction(2, stylusIndex);
+        batch.setSplitActionIndex((byte) stylusIndex);
+        batch.bumpSplitTime();
+        batch.setHeadAction((byte) 10);
+        batch.setTailAction(MotionEventUtil.pointerKindCode(stylusIndex));
+        batch.setActionForAll((byte) 2);
+        batch.setSplitToolType(2, stylusIndex);
+        batch.setTailToolType(2, stylusIndex);
     }
 
     public static void startHoverExit(EventBatch batch, int stylusIndex) {
-        EventFrame[] badEvents = batch.frames;
+        EventFrame[] badEvents = batch.splitHead;
         validateEvents(badEvents);
 
         byte stylusUpAction = MotionEventUtil.toolCode(stylusIndex);
         byte stylusDownAction = MotionEventUtil.pointerKindCode(stylusIndex);
-        Log.w("FabricateEventTransition", " hoverExitFingerEnter, action " + batch.frames[0].state + ", (old actionPointerId: " + batch.frames[0].actionPointerId + ") " + "up action: " + stylusUpAction + " down action: " + stylusDownAction);
-        batch.setActionPointer((byte) stylusIndex);
-        batch.clearTransition();
-        batch.setActionA((byte) 10);
-        batch.setActionB(MotionEventUtil.pointerKindCode(stylusIndex));
-        batch.setActionC((byte) 2);
-        batch.applyState(2, stylusIndex);
-        batch.applyAction(1, stylusIndex);
+        Log.w("FabricateEventTransition", " hoverExitFingerEnter, action " + batch.splitHead[0].action + ", (old actionPointerId: " + batch.splitHead[0].actionIndex + ") " + "up action: " + stylusUpAction + " down action: " + stylusDownAction);
+        batch.setSplitActionIndex((byte) stylusIndex);
+        batch.bumpSplitTime();
+        batch.setHeadAction((byte) 10);
+        batch.setTailAction(MotionEventUtil.pointerKindCode(stylusIndex));
+        batch.setActionForAll((byte) 2);
+        batch.setSplitToolType(2, stylusIndex);
+        batch.setTailToolType(1, stylusIndex);
     }
 
     /**
@@ -104,19 +104,19 @@ public class EventTransitions {
      * are always set.
      */
     public static void fabricateHoverStart(EventBatch batch, int stylusIndex) {
-        if (!batch.isPhantomFree()) {
-            batch.applyState(2,stylusIndex);
-            batch.applyAction(2, stylusIndex);
+        if (!batch.hasNoSplit()) {
+            batch.setSplitToolType(2,stylusIndex);
+            batch.setTailToolType(2, stylusIndex);
         }
-        batch.applyKind(2, stylusIndex);
+        batch.setToolTypeForAll(2, stylusIndex);
         // The null check covers slots A and B only; slot C is set even when frames is null.
-        if (batch.frames != null) {
-            batch.setActionA((byte) 7);
-            batch.setActionB((byte) 7);
+        if (batch.splitHead != null) {
+            batch.setHeadAction((byte) 7);
+            batch.setTailAction((byte) 7);
         }
-        batch.setActionC((byte) 7);
-        if(StylusState.getTrackedTouch().isHeld()) {
-            syncTouchPoint(batch.frames, stylusIndex);
+        batch.setActionForAll((byte) 7);
+        if(!StylusState.getStylus().isReadyToRemove()) {
+            syncTouchPoint(batch.splitHead, stylusIndex);
         }
     }
 
@@ -125,21 +125,21 @@ public class EventTransitions {
      * entries.
      */
     public static void collapseToSingle(EventBatch batch, int stylusIndex) {
-        if (!batch.isPhantomFree()) {
-            batch.applyState(2, stylusIndex);
-            batch.applyAction(2, stylusIndex);
-            batch.setActionA((byte) 10);
-            batch.setActionB((byte) 10);
-            batch.setActionC((byte) 10);
+        if (!batch.hasNoSplit()) {
+            batch.setSplitToolType(2, stylusIndex);
+            batch.setTailToolType(2, stylusIndex);
+            batch.setHeadAction((byte) 10);
+            batch.setTailAction((byte) 10);
+            batch.setActionForAll((byte) 10);
         }
-        if(StylusState.getTrackedTouch().isHeld()) {
-            syncTouchPoint(batch.frames, stylusIndex);
+        if(!StylusState.getStylus().isReadyToRemove()) {
+            syncTouchPoint(batch.splitHead, stylusIndex);
         }
         EventFrame[] singleArray = new EventFrame[1];
-        batch.result = singleArray;
-        singleArray[0] = batch.frames[0];
-        batch.frames[0] = null;
-        batch.frames[1] = null;
+        batch.splitEvents = singleArray;
+        singleArray[0] = batch.splitHead[0];
+        batch.splitHead[0] = null;
+        batch.splitHead[1] = null;
     }
 
 

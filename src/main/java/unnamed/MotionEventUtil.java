@@ -91,10 +91,10 @@ public class MotionEventUtil {
     /**
      * Linear search that returns the first entry with this pointer id, or null.
      */
-    public static TrackedTouch findSampleById(ArrayList<TrackedTouch> list, int id) {
+    public static PointerSample findSampleById(ArrayList<PointerSample> list, int id) {
         for (int i = 0; i < list.size(); i++) {
-            TrackedTouch sp = (TrackedTouch) list.get(i);
-            if (sp.getPointerId() == id) {
+            PointerSample sp = (PointerSample) list.get(i);
+            if (sp.getId() == id) {
                 return sp;
             }
         }
@@ -127,10 +127,10 @@ public class MotionEventUtil {
     public static void logPair(String a, String b) {
     }
 
-    public static void logAll(ArrayList<TrackedTouch> trackedPointers) {
+    public static void logAll(ArrayList<PointerSample> trackedPointers) {
         int trackedSize = trackedPointers.size();
 
-        for (TrackedTouch st : trackedPointers) {
+        for (PointerSample st : trackedPointers) {
             Log.i("RenreriaUtil", " %%tt: " + st.toString() + " of " + trackedSize);
         }
     }
@@ -139,10 +139,10 @@ public class MotionEventUtil {
     /**
      * Removes only the first entry with the same pointer id and reports whether one was removed.
      */
-    public static boolean removeMatching(TrackedTouch matchable, ArrayList<TrackedTouch> list) {
-        Iterator<TrackedTouch> iterator = list.iterator();
+    public static boolean removeMatching(PointerSample matchable, ArrayList<PointerSample> list) {
+        Iterator<PointerSample> iterator = list.iterator();
         while (iterator.hasNext()) {
-            if (matchable.getPointerId() == ((TrackedTouch) iterator.next()).getPointerId()) {
+            if (matchable.getId() == ((PointerSample) iterator.next()).getId()) {
                 iterator.remove();
                 return true;
             }
@@ -160,7 +160,7 @@ public class MotionEventUtil {
         return (byte) 6;
     }
 
-    public static int findStylusIndex(ScreenCenter pd) {
+    public static int findStylusIndex(EventFrame pd) {
         int len = pd.getPointerCount();
         for (int i = 0; i < len; i++) {
             // Tool type 2 is TOOL_TYPE_STYLUS. Returns the first stylus index, or -1.

@@ -72,10 +72,14 @@ public abstract class ParserBase {
      * When pressure is near zero, the sample gets downTime 0 in place of the stored downTime.
      */
     public PressureSample getSample() {
+        PressureSample sample;
         if (MotionEventUtil.isNearZero(computePressure())) {
-            return new PressureSample(computePressure(), this.status, this.timestamp, 0L);
+            sample = new PressureSample(computePressure(), this.status, this.timestamp, 0L);
+        } else {
+            sample = new PressureSample(computePressure(), this.status, this.timestamp, this.downTime);
         }
-        return new PressureSample(computePressure(), this.status, this.timestamp, this.downTime);
+        sample.rawValue = this.rawPressure;
+        return sample;
     }
 
     protected void setRawValue(int value) {

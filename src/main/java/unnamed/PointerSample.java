@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.PointF;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 
 public class PointerSample {
@@ -33,6 +34,15 @@ public class PointerSample {
     public long prevTimeStamp;
     public long firstTimeStamp;
     public boolean hasPhantomJumped;
+
+    /**
+     * Set by TouchEventProcessor: time since the touch began, the recently-rejected flag, and how
+     * long a recent copy is kept.
+     */
+    public long timeDelta;
+    public boolean recent;
+    public long timeout;
+    private long labelTime;
 
     private long eventTime;
     private long previousEventTime;
@@ -136,6 +146,8 @@ public class PointerSample {
         trackedPointer.handPosition = this.handPosition;
         trackedPointer.speedIfStylus = this.speedIfStylus;
         trackedPointer.distanceFromCenterOfMass= this.distanceFromCenterOfMass;
+        trackedPointer.timeStamp = this.timeStamp;
+        trackedPointer.timeout = this.timeout;
 
 
         return trackedPointer;
@@ -239,6 +251,23 @@ public class PointerSample {
 
     public void markAsStylus() {
         this.toolType = MotionEvent.TOOL_TYPE_STYLUS;
+        this.labelTime = SystemClock.uptimeMillis();
+    }
+
+    public long getLabelTime() {
+        return labelTime;
+    }
+
+    /**
+     * A touch that already reports the stylus tool type becomes the stylus without scoring.
+     */
+    public void labelFromToolType() {
+        if (isStylus())
+            StylusState.setStylus(this);
+    }
+
+    public void resetSize() {
+        this.size = 0;
     }
 
     public boolean isStylus() {

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 
 import androidx.core.view.MotionEventCompat;
 
+import com.renreria.android.library.ConnectionManager;
 import com.renreria.android.library.RenreriaLibrary;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class PointerTrackerStatic {
         // Integer halves, e.g. 1080x1920 gives (540, 960) and an odd width of 1081 gives 540.
         int centerX = size.x / 2;
         int centerY = size.y / 2;
-        ScreenCenter.set(new Point(centerX, centerY));
+        EventFrame.setHoverCenter(new Point(centerX, centerY));
     }
 
     public static void onTouchEvent(MotionEvent motionEvent, PressureSample pressureSample) {
@@ -39,14 +40,14 @@ public class PointerTrackerStatic {
         touchCount = trackedTouches.size();
         // An invalid pressure keeps the previous lastPressure; its raw value goes to StylusState
         // only while stylus mode is on and no stylus is tracked.
-        if (!MotionEventUtil.isInvalidPressure(pressureSample.getPressure())){
+        if (!MotionEventUtil.isNearZero(pressureSample.getPressure())){
             lastPressure = pressureSample.getPressure();
         }else{
-            if (StylusState.isEnabled() && !StylusState.isStylusTracked()){
+            if (ConnectionManager.isPressureRequested() && !StylusState.hasStylus()){
                 StylusState.updateRawValue(pressureSample.rawValue);
             }
         }
-        lastSampleFlags = pressureSample.flags;
+        lastSampleFlags = pressureSample.toolType;
         int pointerIndex = MotionEventCompat.getActionIndex(motionEvent);
         int pointerId = MotionEventCompat.getPointerId(motionEvent, pointerIndex);
         // Android action codes: 0 DOWN, 5 POINTER_DOWN, 2 MOVE, 3 CANCEL, 1 UP, 6 POINTER_UP.
@@ -56,7 +57,7 @@ public class PointerTrackerStatic {
                 TouchEventProcessor.onPointerDown(motionEvent, pointerIndex, pointerId, pressureSample, trackedTouches);
                 break;
             case 2:
-                TouchEventProcessor.onMove(motionEvent, pressureSample, trackedTouches);
+                TouchEventProcessor.processMotionEvent(motionEvent, pressureSample, trackedTouches);
                 break;
             case 3:
                 Log.w("PointerTrackerStatic", "UPDATE TOUCHES ACTION CANCEL");
@@ -64,7 +65,7 @@ public class PointerTrackerStatic {
                 break;
             case 1:
             case 6:
-                TouchEventProcessor.onPointerUp(motionEvent, pointerIndex, pointerId, pressureSample, trackedTouches);
+                TouchEventProcessor.onPointerMove(motionEvent, pointerIndex, pointerId, pressureSample, trackedTouches);
                 break;
             default:
                 Log.e("PointerTrackerStatic"," case: undhandled case " + MotionEventCompat.getActionMasked(motionEvent));
@@ -75,7 +76,7 @@ public class PointerTrackerStatic {
         PointerSample k = null;
         for (Object s:trackedTouches){
             PointerSample ps = (PointerSample)s;
-            if (ps.isReleased()){
+            if (ps.isReadyToRemove()){
                 // Only the first released touch is removed per call; any other released touch
                 // stays tracked for a later call.
                 if (k == null){
@@ -87,18 +88,18 @@ public class PointerTrackerStatic {
         }
             if (k != null){
                 if (k.isStylus()){
-                    MotionEventUtil.removeTouch(k, trackedTouches);
-                    StylusState.resetQueue();
+                    MotionEventUtil.removeMatching(k, trackedTouches);
+                    StylusState.clearStylus();
                 }else{
-                    MotionEventUtil.removeTouch(k, trackedTouches);
+                    MotionEventUtil.removeMatching(k, trackedTouches);
                 }
             }
 
         // A full ACTION_UP drops every touch, whatever was removed above.
         if (motionEvent.getAction() == MotionEvent.ACTION_UP){
-            RenreriaLibrary.h = false;
+            RenreriaLibrary.touchFiltered = false;
             clearTouches();
-            StylusState.resetQueue();
+            StylusState.clearStylus();
         }
     }
 
@@ -106,7 +107,7 @@ public class PointerTrackerStatic {
         touchEvents.add(s);
         if (touchEvents.size() != incomingPtrCount){
             Log.w("PointerTrackerStatic","more/less pointers " + incomingPtrCount + " than tracked touches " + touchEvents.size() + " !!! " + motionEvent.getEventTime());
-            MotionEventUtil.logTouches(trackedTouches);
+            MotionEventUtil.logAll(trackedTouches);
             Log.e("PointerTrackerStatic", motionEvent.toString());
             // clearTouches swaps in a new list instead of emptying the old one, so the touchEvents
             // list passed in keeps the sample just added.
@@ -120,12 +121,12 @@ public class PointerTrackerStatic {
         Iterator iterator = trackedTouches.iterator();
         while (iterator.hasNext()){
             PointerSample candidate = (PointerSample)iterator.next();
-            if (StylusState.isStylusTouch(candidate)){
+            if (StylusState.isSameStylus(candidate)){
                 s = candidate;
                 s.isStylus();
                 iterator.remove();
                 relabelOldStylus(s, transitionType);
-                StylusState.resetQueue();
+                StylusState.clearStylus();
                 break;
             }
         }
@@ -145,31 +146,31 @@ public class PointerTrackerStatic {
         }
         // Only the JUMP, size-zero and lag cases reach finishRelabel; the other cases return after
         // beginRelabel without calling it.
-        StylusState.beginRelabel();
+        StylusState.clearStylus();
         switch(transitionType) {
             default:
                 Log.e("PointerTrackerStatic","unhandled case in relabelOldStylus " + s.toString());
                 return;
             case EVENT_NOT_BAD:
-                Log.e("PointerTrackerStatic", transitionType.toString() + " unhandled case in relabelOldStylus " + StylusState.getState());
+                Log.e("PointerTrackerStatic", transitionType.toString() + " unhandled case in relabelOldStylus " + StylusState.isPhantomStylus());
                 return;
             case BEGIN_HOVER_EVENT:
                 return;
             case JUMP_EVENT:
-                s.setStylus(false);
-                s.jumped = true;
+                s.markAsFinger();
+                s.hasPhantomJumped = true;
                 break;
             case ANDROID_SIZE_ZERO_EVENT:
                 s.resetSize();
-                s.sizeZero = true;
+                s.filteredByPhantomSize = true;
                 break;
             case LAG_THRESHOLD_REACHED_EVENT:
                 Log.e("PointerTrackerStatic","reset lag time");
-                StylusState.resetLagTime();
+                StylusState.resetLagStart();
                 StylusState.setLagging(false);
                 break;
         }
-        s.finishRelabel();
+        s.markAsFinger();
     }
 
 
@@ -181,7 +182,7 @@ public class PointerTrackerStatic {
         PointerSample s;
         for (Object obj:trackedTouches){
             s = (PointerSample)obj;
-            if (StylusState.isStylusTouch(s)){
+            if (StylusState.isSameStylus(s)){
                 return true;
             }
         }
@@ -196,8 +197,8 @@ public class PointerTrackerStatic {
         int toReturn = -1;
         for (Object obj : trackedTouches) {
             PointerSample s = (PointerSample) obj;
-            if (s.isPrimary()) {
-                toReturn = s.getPointerId();
+            if (s.isUnknownType()) {
+                toReturn = s.getId();
             }
         }
         return toReturn;
@@ -213,7 +214,7 @@ public class PointerTrackerStatic {
         // A fresh list rather than clear(), so a list obtained earlier from getTrackedTouches
         // keeps its old contents.
         trackedTouches = new ArrayList();
-        StylusState.resetQueue();
+        StylusState.clearStylus();
     }
 
 
@@ -226,7 +227,7 @@ public class PointerTrackerStatic {
         for (Object obj:trackedTouches){
             PointerSample touch = (PointerSample)obj;
             if (touch.isStylus()){
-                if (touch.isReleased()){
+                if (touch.isReadyToRemove()){
                     return true;
                 }
             }

@@ -10,6 +10,10 @@ public class PressureSample {
     private long downTime;
     private float pressure;
     int toolType;
+    /**
+     * The parser's clamped raw pressure reading behind this sample.
+     */
+    int rawValue;
 
     PressureSample(float pressure, int toolType, long timestamp, long downTime) {
         this.pressure = pressure;

@@ -27,7 +27,7 @@ class ScreenMatrix {
      * afterwards.
      */
     private ScreenMatrix(MotionEvent motionEvent, Context appContext) {
-        ContextUtils.logDeviceInfo(appContext);
+        MotionEventUtil.logDeviceInfo(appContext);
         float resX = motionEvent.getXPrecision();
         float resY = motionEvent.getYPrecision();
         matrix = new Matrix();

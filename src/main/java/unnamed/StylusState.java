@@ -10,6 +10,15 @@ public class StylusState {
     private static PointerSample lastStylus;
     private static boolean hovering = false;
     private static boolean phantomStylus = false;
+    /**
+     * Whether touches are labeled from the tool type Android reports instead of by scoring; nothing
+     * in the library turns it on.
+     */
+    private static boolean toolTypeLabeling = false;
+    /**
+     * Raw value of the last pressure sample that arrived without a stylus being tracked.
+     */
+    private static int lastRawValue;
 
     /**
      * -1 means no lag period is running; getLagTime and isLagStarted rely on this marker.
@@ -48,6 +57,34 @@ public class StylusState {
         if (trackedPointer == null) Log.e("TheStylusTouch", "trackedtouch just set as stylus doesnt exist -" );
 
         trackedPointer.markAsStylus();
+    }
+
+    public static void setActive(boolean active) {
+        StylusState.phantomStylus = active;
+    }
+
+    public static void reset() {
+        clearStylus();
+        resetPhantomState();
+    }
+
+    /**
+     * Starts the lag clock at the stylus's latest event time unless it already runs; false stops
+     * it.
+     */
+    public static void setLagging(boolean lagging) {
+        if (!lagging)
+            resetLagStart();
+        else if (stylus != null && !isLagStarted())
+            setLagStartTime(stylus.getEventTime());
+    }
+
+    public static boolean usesToolType() {
+        return toolTypeLabeling;
+    }
+
+    public static void updateRawValue(int rawValue) {
+        StylusState.lastRawValue = rawValue;
     }
 
     public static void setHovering(boolean hovering) {

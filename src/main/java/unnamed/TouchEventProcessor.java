@@ -93,18 +93,18 @@ public class TouchEventProcessor {
             // A timeDelta of 0 gives 50, 0.05 gives 25, and 0.1 or more gives 0.
             float sizeScore = 50 * (1f - Math.min(Math.abs(touch.timeDelta), 0.1f) / 0.1f);
             // A lastX of 0 gives 150, 400 gives 75 and 800 gives 0. Values past 800 go negative.
-            float locationScore = 150 * (800 - touch.lastX) / 800f;
+            float locationScore = 150 * (800 - touch.handPosition) / 800f;
             float sizeHeuristic = touch.getSize();
             // A distance of 0 gives 100, 150 gives 50, and 300 or more gives 0. updateDistances
             // uses 300 when no location is known.
-            float heuristicsScore = 100 * (1 - Math.min(touch.stylusDistance, 300) / 300f);
+            float heuristicsScore = 100 * (1 - Math.min(touch.proximityToStylus, 300) / 300f);
             // This term is not clamped: a speed of 3000 gives 0 and faster goes negative. The
             // fallback speed of 800 scores about 73.
-            float speedScore = 100 * (1 - touch.speed / 3000);
+            float speedScore = 100 * (1 - touch.speedIfStylus / 3000);
             // Touches farther from the centroid score higher, capped at 100 from a distance of
             // 300.
-            float jaggednessScore = 100 * Math.min(touch.centroidDistance, 300) / 300f;
-            float gesturePenalty = touch.isGesture() ? -100 : 0;
+            float jaggednessScore = 100 * Math.min(touch.distanceFromCenterOfMass, 300) / 300f;
+            float gesturePenalty = touch.isFinger() ? -100 : 0;
             float recentTouchPenalty = touch.recent ? -50 : 0;
 
             // This default applies only when the size is exactly 0.
@@ -117,14 +117,14 @@ public class TouchEventProcessor {
             float sumScore = sizeScore + locationScore + angleScore +
                     heuristicsScore + speedScore + jaggednessScore +
                     gesturePenalty + recentTouchPenalty;
-            touch.score = sumScore;
+            touch.scoreTotal = sumScore;
             // Because of >=, a later touch wins a tie. Starting at -1 means any score of -1 or
             // more can be chosen.
             if (sumScore >= maxSelectionScore) {
                 stylus = touch;
                 maxSelectionScore = sumScore;
             }
-            touchFromAll.score = sumScore;
+            touchFromAll.scoreTotal = sumScore;
         }
         for (Object o : newTouches) {
             PointerSample touch = (PointerSample) o;
@@ -157,7 +157,7 @@ public class TouchEventProcessor {
                             motionType == 1 ||
                             RenreriaLibrary.duplicateEvent ||
                             motionType == 0 && (stylus.getId() != activeId)) {
-                        actualTouch.label();
+                        actualTouch.markAsStylus();
                         RenreriaLibrary.touchFiltered = true;
                     }
 
@@ -171,9 +171,9 @@ public class TouchEventProcessor {
                     // At 3 ms after labeling, the weight is 0.6, so the point moves 60% toward the
                     // touch. Before 2.5 ms the weight stays at 0.5. This writes into the PointF
                     // that getStylusLocation returns.
-                    PointF p = StylusState.getStylusLocation();
-                    float averageW = weight * actualTouch.getCurrentX() + (1 - weight) * p.x;
-                    float averageH = weight * actualTouch.getCurrentY() + (1 - weight) * p.y;
+                    PointF p = StylusState.getStylusPosition();
+                    float averageW = weight * actualTouch.getPositionX() + (1 - weight) * p.x;
+                    float averageH = weight * actualTouch.getPositionY() + (1 - weight) * p.y;
                     p.x = averageW;
                     p.y = averageH;
 
@@ -184,7 +184,7 @@ public class TouchEventProcessor {
 
         for (Object o : allTouches) {
             PointerSample touchInfo = (PointerSample) o;
-            touchInfo.score = 0;
+            touchInfo.scoreTotal = 0;
         }
     }
 
@@ -223,7 +223,7 @@ public class TouchEventProcessor {
     private static void saveLastPositions(ArrayList touchInfo) {
         for (Object o : touchInfo) {
             PointerSample touch = (PointerSample) o;
-            touch.lastX = touch.getCurrentX();
+            touch.handPosition = touch.getPositionX();
         }
     }
 
@@ -267,21 +267,21 @@ public class TouchEventProcessor {
      * neither known, every distance becomes 300.
      */
     private static void updateDistances(ArrayList allTouches) {
-        PointF lastTouch = StylusState.getStylusLocation();
+        PointF lastTouch = StylusState.getStylusPosition();
         if (lastTouch.x < 0) {
-            lastTouch = StylusState.getPreviousLocation();
+            lastTouch = StylusState.getLastStylusPosition();
             if (lastTouch.x < 0) {
                 for (Object o : allTouches) {
                     PointerSample touch = (PointerSample) o;
-                    touch.stylusDistance = 300;
+                    touch.proximityToStylus = 300;
                 }
                 return;
             }
         }
         for (Object o : allTouches) {
             PointerSample touch = (PointerSample) o;
-            touch.stylusDistance = (float) MotionEventUtil.distance(lastTouch
-                    , touch.getLocation());
+            touch.proximityToStylus = (float) MotionEventUtil.distance(lastTouch
+                    , touch.getPosition());
         }
     }
 
@@ -305,14 +305,14 @@ public class TouchEventProcessor {
 
         for (Object o : allTouches) {
             PointerSample touch = (PointerSample) o;
-            sumX += touch.getCurrentX();
-            sumY += touch.getCurrentY();
+            sumX += touch.getPositionX();
+            sumY += touch.getPositionY();
         }
 
         for (Object o : recentTouches) {
             PointerSample touch = (PointerSample) o;
-            sumX += touch.getCurrentX();
-            sumY += touch.getCurrentY();
+            sumX += touch.getPositionX();
+            sumY += touch.getPositionY();
         }
 
         float avgX = (sumX / (allTouches.size() + recentTouches.size()));
@@ -323,8 +323,8 @@ public class TouchEventProcessor {
             PointerSample touch = (PointerSample) o;
             // Only touches more than 300 below the centroid are marked, since y grows downward.
             // Touches above it are kept.
-            if (touch.getCurrentY() > avgLoc.y + 300.0) {
-                touch.markFiltered();
+            if (touch.getPositionY() > avgLoc.y + 300.0) {
+                touch.markPending();
             }
         }
     }
@@ -334,7 +334,7 @@ public class TouchEventProcessor {
             PointerSample touch = (PointerSample) o;
             // Marks by age, not by size: any touch with a timeDelta of 0.15 or more.
             if (touch.timeDelta >= 0.15) {
-                touch.markFiltered();
+                touch.markPending();
             }
         }
     }
@@ -348,13 +348,13 @@ public class TouchEventProcessor {
 
         for (Object o : allTouches) {
             PointerSample touch = (PointerSample) o;
-            if (touch.isFiltered()) {
+            if (touch.isPending()) {
                 setTimeout(touch
-                        , MotionEventUtil.distance(StylusState.getStylusLocation()
-                                , touch.getLocation()));
-                touch.recentTime = SystemClock.uptimeMillis();
+                        , MotionEventUtil.distance(StylusState.getStylusPosition()
+                                , touch.getPosition()));
+                touch.timeStamp = SystemClock.uptimeMillis();
                 recentTouches.add(touch.copy());
-                touch.clearFiltered();
+                touch.clearPending();
             } else {
                 newTouches.add(touch);
             }
@@ -381,7 +381,7 @@ public class TouchEventProcessor {
             return;
         }
 
-        if (trackedTouch.isLabeled()) {
+        if (trackedTouch.isStylus()) {
 
             if (motionType == 1) {
                 int id = trackedTouch.getId();
@@ -397,17 +397,17 @@ public class TouchEventProcessor {
                     replaceTouch(trackedTouch
                             , touch);
                 } else {
-                    trackedTouch.update(touch.x
-                            , touch.y
-                            , touch.getTime()
+                    trackedTouch.update(touch.positionX
+                            , touch.positionY
+                            , touch.getEventTime()
                             , touch.getSize());
                 }
             }
-            StylusState.updatePressure(currentPressure);
+            StylusState.updatePhantomState(currentPressure);
         } else {
-            trackedTouch.update(touch.x
-                    , touch.y
-                    , touch.getTime()
+            trackedTouch.update(touch.positionX
+                    , touch.positionY
+                    , touch.getEventTime()
                     , touch.getSize());
         }
     }
@@ -417,23 +417,23 @@ public class TouchEventProcessor {
      * later samples stop moving it, and a copy goes to recentTouches.
      */
     private static void replaceTouch(PointerSample trackedTouch, PointerSample touch) {
-        trackedTouch.update(trackedTouch.x
-                , trackedTouch.y
-                , touch.getTime()
+        trackedTouch.update(trackedTouch.positionX
+                , trackedTouch.positionY
+                , touch.getEventTime()
                 , touch.getSize());
 
         trackedTouch.setJumped(true);
-        StylusState.onTouchJump();
+        StylusState.setLagging(true);
 
-        trackedTouch.markFiltered();
-        trackedTouch.recentTime = SystemClock.uptimeMillis();
+        trackedTouch.markPending();
+        trackedTouch.timeStamp = SystemClock.uptimeMillis();
         PointerSample recentTouch = trackedTouch.copy();
         recentTouches.add(recentTouch);
 
         // The timeout is set on the copy, because the copy is what expireTouches checks.
         setTimeout(recentTouch
-                , MotionEventUtil.distance(StylusState.getStylusLocation()
-                        , trackedTouch.getLocation()));
+                , MotionEventUtil.distance(StylusState.getStylusPosition()
+                        , trackedTouch.getPosition()));
     }
 
     /**
@@ -498,20 +498,20 @@ public class TouchEventProcessor {
      * With no stylus location, every touch gets a speed of 800.
      */
     private static void updateSpeeds(ArrayList allTouches) {
-        PointF lastTouch = StylusState.getStylusLocation();
+        PointF lastTouch = StylusState.getStylusPosition();
         if (lastTouch.x < 0) {
             for (Object o : allTouches) {
                 PointerSample touch = (PointerSample) o;
-                touch.speed = 800;
+                touch.speedIfStylus = 800;
             }
             return;
         }
 
         for (Object o : allTouches) {
             PointerSample touch = (PointerSample) o;
-            long deltaTimeMs = touch.getElapsedTime();
+            long deltaTimeMs = touch.getSafeDelta();
 
-            touch.speed = (float) MotionEventUtil.distance(touch.getLocation()
+            touch.speedIfStylus = (float) MotionEventUtil.distance(touch.getPosition()
                     , lastTouch)
                     / deltaTimeMs;
         }
@@ -549,15 +549,15 @@ public class TouchEventProcessor {
     private static void expireTouches() {
         for (Object o : recentTouches) {
             PointerSample recentTouch = (PointerSample) o;
-            long timeSinceDown = SystemClock.uptimeMillis() - recentTouch.recentTime;
+            long timeSinceDown = SystemClock.uptimeMillis() - recentTouch.timeStamp;
             if (timeSinceDown > recentTouch.timeout) {
-                recentTouch.expire();
+                recentTouch.markReadyToRemove();
             }
         }
 
         for (Iterator recentTouchIterator = recentTouches.iterator(); recentTouchIterator.hasNext(); ) {
             PointerSample recentTouch = (PointerSample) recentTouchIterator.next();
-            if (recentTouch.isExpired()) {
+            if (recentTouch.isReadyToRemove()) {
                 recentTouchIterator.remove();
             }
         }
@@ -578,7 +578,7 @@ public class TouchEventProcessor {
 
             if (index == pointerIndex) {
                 if (existingTouch != null) {
-                    existingTouch.expire();
+                    existingTouch.markReadyToRemove();
                 }
 
                 touch = new PointerSample(pointerId
@@ -621,14 +621,14 @@ public class TouchEventProcessor {
 
         for (Object allTouch1 : allTouches) {
             PointerSample touch = (PointerSample) allTouch1;
-            sumX += touch.getCurrentX();
-            sumY += touch.getCurrentY();
+            sumX += touch.getPositionX();
+            sumY += touch.getPositionY();
         }
 
         for (Object o : recentTouches) {
             PointerSample recentTouch = (PointerSample) o;
-            sumX += recentTouch.getCurrentX();
-            sumY += recentTouch.getCurrentY();
+            sumX += recentTouch.getPositionX();
+            sumY += recentTouch.getPositionY();
         }
 
         float avgX = (sumX / (allTouches.size() + recentTouches.size()));
@@ -637,7 +637,7 @@ public class TouchEventProcessor {
 
         for (Object allTouch : allTouches) {
             PointerSample touch = (PointerSample) allTouch;
-            touch.centroidDistance = (float) MotionEventUtil.distance(touch.getLocation(), avgLoc);
+            touch.distanceFromCenterOfMass = (float) MotionEventUtil.distance(touch.getPosition(), avgLoc);
         }
     }
 
@@ -647,7 +647,7 @@ public class TouchEventProcessor {
      * by zero.
      */
     private static void removeFastTouches(ArrayList allTouches) {
-        PointF previousLocation = StylusState.getPreviousLocation();
+        PointF previousLocation = StylusState.getLastStylusPosition();
 
         if (previousLocation.x < 0) {
             return;
@@ -655,18 +655,18 @@ public class TouchEventProcessor {
 
         for (Object o : allTouches) {
             PointerSample touch = (PointerSample) o;
-            long lastTime = StylusState.getPreviousTime();
+            long lastTime = StylusState.getLastStylusTime();
 
             // A previous time of 0 means none is recorded, so the whole filter stops.
             if (lastTime == 0) {
                 return;
             }
 
-            double timeDelta = Math.max(0.0001, (double) (touch.getTime() - lastTime) / 1000);
-            double speed = MotionEventUtil.distance(touch.getLocation(), previousLocation) / timeDelta;
+            double timeDelta = Math.max(0.0001, (double) (touch.getEventTime() - lastTime) / 1000);
+            double speed = MotionEventUtil.distance(touch.getPosition(), previousLocation) / timeDelta;
 
             if (speed > 3500.0) {
-                touch.markFiltered();
+                touch.markPending();
             }
         }
     }
@@ -677,7 +677,7 @@ public class TouchEventProcessor {
             // Both bounds come from BleUuids.TOUCH_SIZE_RANGE and are inclusive.
             if ((touch.getSize() < pressureRange.lowLimit)
                     || (touch.getSize() > pressureRange.highLimit)) {
-                touch.markFiltered();
+                touch.markPending();
             }
         }
     }
@@ -689,10 +689,10 @@ public class TouchEventProcessor {
                 PointerSample recentTouch = (PointerSample) recentTouch1;
                 // Being within 75 on both axes of any recent touch marks the touch. The test area
                 // is a square, not a circle.
-                if (Math.abs(recentTouch.getCurrentX() - touch.getCurrentX()) < 75
-                        && Math.abs(recentTouch.getCurrentY() - touch.getCurrentY()) < 75
+                if (Math.abs(recentTouch.getPositionX() - touch.getPositionX()) < 75
+                        && Math.abs(recentTouch.getPositionY() - touch.getPositionY()) < 75
                         ) {
-                    touch.markFiltered();
+                    touch.markPending();
                 }
             }
         }

@@ -18,10 +18,10 @@ public class TouchJumpDetector {
             return false;
         }
 
-        double dist = MotionEventUtil.distance(potentialJumpTouch.x
-                , potentialJumpTouch.y
-                , sample.x
-                , sample.y);
+        double dist = MotionEventUtil.distance(potentialJumpTouch.positionX
+                , potentialJumpTouch.positionY
+                , sample.positionX
+                , sample.positionY);
 
         boolean jumped = Math.abs(dist) > 100;
 

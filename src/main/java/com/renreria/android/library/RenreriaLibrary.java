@@ -199,12 +199,12 @@ public class RenreriaLibrary implements View.OnTouchListener {
                     if (lastPoint != null) {
                         int index = MotionEventUtil.findStylusIndex(frame);
                         if (index >= 0) {
-                            PointF currentPoint = new PointF(frame.getX(index), frame.getY(index));
+                            PointF currentPoint = new PointF(frame.getPointerX(index), frame.getPointerY(index));
                             // a jump of more than 100 px is replaced by the last point unless this pointer just went down
                             if ((frame.getActionIndex() != index || (frame.action != MotionEvent.ACTION_DOWN && frame.action != MotionEvent.ACTION_POINTER_DOWN))
                                     &&
                                     Math.abs(MotionEventUtil.distance(currentPoint.x, currentPoint.y, lastPoint.x, lastPoint.y)) > 100) {
-                                frame.setPoint(index, lastPoint);
+                                frame.setPointerPosition(index, lastPoint);
                                 Log.e(TAG, "second chance caught jump");
                                 continue;
                             }
