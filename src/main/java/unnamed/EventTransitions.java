@@ -21,7 +21,7 @@ public class EventTransitions {
 
     /**
      * Writes the stylus's action codes over the batch; the order is action pointer,
-     * clearTransition, state, action, then the three action slots.
+     * bumpSplitTime, head tool type, tail tool type, then the head, second head and tail actions.
      */
     public static void createFakeUpDown(EventBatch batch, int stylusIndex) {
         EventFrame[] badEvents = batch.splitHead;
@@ -109,7 +109,7 @@ public class EventTransitions {
             batch.setTailToolType(2, stylusIndex);
         }
         batch.setToolTypeForAll(2, stylusIndex);
-        // The null check covers slots A and B only; slot C is set even when frames is null.
+        // The null check covers the two head actions only; the tail action is set even when splitHead is null.
         if (batch.splitHead != null) {
             batch.setHeadAction((byte) 7);
             batch.setTailAction((byte) 7);
@@ -121,8 +121,8 @@ public class EventTransitions {
     }
 
     /**
-     * Keeps only frame 0 as the result and clears frames 0 and 1, so frames must hold at least two
-     * entries.
+     * Keeps only head frame 0 as the tail and clears head frames 0 and 1, so the head must hold
+     * at least two entries.
      */
     public static void collapseToSingle(EventBatch batch, int stylusIndex) {
         if (!batch.hasNoSplit()) {

@@ -144,8 +144,8 @@ public class PointerTrackerStatic {
             Log.e("PointerTrackerStatic","trying to relabale a touch that is not the stylus " + s.toString());
             return;
         }
-        // Only the JUMP, size-zero and lag cases reach finishRelabel; the other cases return after
-        // beginRelabel without calling it.
+        // Only the JUMP, size-zero and lag cases reach the final markAsFinger; the other cases return after
+        // clearStylus without calling it.
         StylusState.clearStylus();
         switch(transitionType) {
             default:

@@ -170,7 +170,7 @@ public class TouchEventProcessor {
 
                     // At 3 ms after labeling, the weight is 0.6, so the point moves 60% toward the
                     // touch. Before 2.5 ms the weight stays at 0.5. This writes into the PointF
-                    // that getStylusLocation returns.
+                    // that getStylusPosition returns.
                     PointF p = StylusState.getStylusPosition();
                     float averageW = weight * actualTouch.getPositionX() + (1 - weight) * p.x;
                     float averageH = weight * actualTouch.getPositionY() + (1 - weight) * p.y;
