@@ -28,13 +28,13 @@ public class ElbaParser extends ParserBase {
                     return;
                 }
                 // raw pressure in bytes 2-3, calibration range in bytes 4-5 and 8-9
-                int rawValue = value[2] + (value[3] << 8);
+                int rawValue = (value[2] & 255) + ((value[3] & 255) << 8);
                 // firstPacket starts false in ParserBase, so calibration is read here while maxRaw
                 // is still 0, or when firstPacket is set.
                 if (this.firstPacket || this.maxRaw == 0) {
                     this.firstPacket = false;
-                    this.minRaw = value[4] + (value[5] << 8);
-                    this.maxRaw = value[8] + (value[9] << 8);
+                    this.minRaw = (value[4] & 255) + ((value[5] & 255) << 8);
+                    this.maxRaw = (value[8] & 255) + ((value[9] & 255) << 8);
                 }
                 // setRawValue clamps against minRaw and maxRaw, so calibration has to be stored
                 // before it runs.

@@ -29,14 +29,14 @@ public class TasmaniaAltParser extends ParserBase {
             if (BleUuids.PRESSURE_CHARACTERISTIC_UUID.equals(pressureData.getUuid())) {
                 // Low byte at index 2 and high byte at 3. For example, 0x10 and 0x02 give 0x0210 =
                 // 528.
-                rawValue = data[2] + (data[3] << 8);
+                rawValue = (data[2] & 255) + ((data[3] & 255) << 8);
 
                 // The range is read once from bytes 4-5 and 8-9, and again while maxRaw is still
                 // 0.
                 if (firstPacket || maxRaw == 0) {
                     firstPacket = false;
-                    minRaw = data[4] + (data[5] << 8);
-                    maxRaw = data[8] + (data[9] << 8);
+                    minRaw = (data[4] & 255) + ((data[5] & 255) << 8);
+                    maxRaw = (data[8] & 255) + ((data[9] & 255) << 8);
                 }
 
                 setRawValue(rawValue);

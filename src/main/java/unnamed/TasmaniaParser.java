@@ -26,14 +26,14 @@ public class TasmaniaParser extends ParserBase {
             if (BleUuids.PRESSURE_CHARACTERISTIC_UUID.equals(pressureData.getUuid())) {
                 // Low byte at index 2 and high byte at 3. For example, 0x10 and 0x02 give 0x0210 =
                 // 528.
-                rawValue = data[2] + (data[3] << 8);
+                rawValue = (data[2] & 255) + ((data[3] & 255) << 8);
 
                 // The range is read from bytes 4-5 and 6-7 on the first packet, and again while
                 // maxRaw is still 0.
                 if (firstPacket || maxRaw == 0) {
                     firstPacket = false;
-                    minRaw = data[4] + (data[5] << 8);
-                    maxRaw = data[6] + (data[7] << 8);
+                    minRaw = (data[4] & 255) + ((data[5] & 255) << 8);
+                    maxRaw = (data[6] & 255) + ((data[7] & 255) << 8);
                 }
 
                 setRawValue(rawValue);
