@@ -11,9 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evberel.enums.BaseResult;
+import com.evberel.enums.DummyWebServiceConnectionAction;
 import com.evberel.enums.SigPositioningType;
 import com.evberel.enums.WebServiceResult;
 import com.evberel.handler.ErrorHandler;
@@ -38,6 +39,7 @@ import com.evberel.helper.PenDeviceDetector;
 import com.evberel.helper.XmlHandling;
 import com.evberel.signature.Packet;
 import com.evberel.signature.SignatureDataContainer;
+import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
 import com.evberel.ui.adapters.SignatureImageAdapter;
 import com.evberel.ui.dialog.AddUserDialog;
@@ -58,6 +60,8 @@ import com.evberel.webservice.thread.ConfigChangeAwareEnrollmentTask;
 import com.evberel.webservice.thread.ConfigChangeAwareSignatureVerifyTask;
 import com.evberel.webservice.thread.GenericWebServiceAsyncTaskReturnType;
 import com.evberel.webservice.thread.TemplateDownloadReturnType;
+import com.evberel.workstepcontroller.ErrorInfo;
+import com.evberel.workstepcontroller.WorkstepControllerResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +71,7 @@ import java.util.HashMap;
  * This activity handles the main application logic for enrollment and
  * verification
  */
-public class EnrollActivity extends ActionBarActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
+public class EnrollActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
         ActionBar.OnNavigationListener, View.OnClickListener, SignatureTimeoutListener,
         AddUserDialog.AddUserDialogListener, UserDataDialog.UserDataDialogListener,
         UserNotFoundDialog.UserNotFoundDialogDialogListener,
@@ -212,6 +216,12 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
     public static final String KEY_SIGNIFICANT_VERIFY_HOST = "verify";
 
     private final static String TAG = EnrollActivity.class.getSimpleName();
+
+    // debug log tag, also used by the enrollment tasks and the signature grid adapter
+    public static final String DEBUG_TAG = "EnrollActivity";
+
+    // placeholders shown in the signature grid; submitSignature() enrolls once more than 5 signatures are collected
+    public static int sNumberOfRequiredSigns = 6;
 
     // the current application mode
     private ApplicationState appState;
@@ -386,7 +396,11 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
                             .getParcelableArrayList("ImageList");
 
                     int noEmptySig = (Integer.valueOf(savedInstanceState.getInt("NoEmptySig")));
-                    signatureAdapter = new SignatureImageAdapter(this, paraList, noEmptySig);
+                    // the adapter counts null entries at the end as the empty placeholders
+                    for (int i = paraList.size() - noEmptySig; i < paraList.size(); i++) {
+                        paraList.set(i, null);
+                    }
+                    signatureAdapter = new SignatureImageAdapter(paraList);
                     break;
 
                 case VERIFY_START:
@@ -418,7 +432,7 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
             // setup default ui mode
             updateUiForState(ApplicationState.ENROLL_START);
 
-            signatureAdapter = new SignatureImageAdapter(this, true);
+            signatureAdapter = new SignatureImageAdapter(true);
 
             Intent intent = getIntent();
             //use that also as default
@@ -630,7 +644,7 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
         } else if (itemId == R.id.action_retry) {
             signatureView.clear();
         } else if (itemId == R.id.opt_about) {
-            GenericSimpleDialog.showGenericDialog(this, fragmentManager, GenericSimpleDialog.DialogType.ABOUT);
+            startActivity(new Intent(this, AboutActivity.class));
         }
         return super.onOptionsItemSelected(item);
     }
@@ -793,7 +807,7 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
      *      boolean)
      */
     @Override
-    public void onEnrollmentDataDialogPositiveClick(UserDataDialog dialog, boolean reexecuteAction) {
+    public void onUserDataDialogPositiveClick(UserDataDialog dialog, boolean checkUserId, boolean checkProfileName, boolean reexecuteAction) {
         String currProfileName = dialog.getProfileName();
         String currUserId = dialog.getUserId();
 
@@ -839,7 +853,7 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
      * @see UserDataDialog.UserDataDialogListener#onEnrollmentDataDialogNegativeClick(UserDataDialog)
      */
     @Override
-    public void onEnrollmentDataDialogNegativeClick(UserDataDialog dialog) {
+    public void onUserDataDialogNegativeClick(UserDataDialog dialog) {
         switch (appState) {
             case ENROLL_LOADING:
                 updateUiForState(ApplicationState.ENROLL_PENDING);
@@ -1111,7 +1125,7 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
         // get encrypted signature data
         String ret = null;
         try {
-            ret = XmlHandling.elementToString(sigDataContainer.Encrypt(this).ToElement());
+            ret = XmlHandling.elementToString(sigDataContainer.Encrypt().ToElement());
         } catch (Exception ex) {
             Log.e(TAG, "Error while encrypting singature!", ex);
         }
@@ -1137,7 +1151,8 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
         {
             // update ui
             updateUiForState(ApplicationState.VERIFY_LOADING);
-            WebService webService = new WebService(serverUrl, networkTimeout, debugMode);
+            WebService webService = new WebService(serverUrl, networkTimeout);
+            webService.setDebug(debugMode);
 
             // update http properties
             if (useCredentials) {
@@ -1183,7 +1198,8 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
 
             // update ui
             updateUiForState(ApplicationState.ENROLL_LOADING);
-            WebService webService = new WebService(serverUrl, networkTimeout, debugMode);
+            WebService webService = new WebService(serverUrl, networkTimeout);
+            webService.setDebug(debugMode);
 
             // update http properties
             if (useCredentials) {
@@ -1470,13 +1486,13 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
      * Configures signatureView.
      */
     private void configurePenSettings() {
-        boolean multiTouchDistinctSupport = FeatureDetector.hasTouchscreenMultitouchDistinctSupport(this);
+        boolean multiTouchDistinctSupport = FeatureDetector.hasTouchscreenMultitouchDistinctSupport();
         float diagonal = Calculate.CalcScreenDiagonal(getResources());
         stylusModeEnabled = false;
 
         // activation global stylus mode depending on the screen size
         boolean useStylusMode = false;
-        if (diagonal > DocumentImage.MIN_STYLUSMODE_SCREENDIAGONAL) {
+        if (diagonal > FeatureDetector.MIN_STYLUSMODE_SCREENDIAGONAL) {
             useStylusMode = true;
         }
 
@@ -1484,12 +1500,12 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         boolean usePalmProtection = pref.getBoolean(this.getString(R.string.pref_key_usepalmprotection), getResources().getBoolean(R.bool.pref_default_usepalmprotection));
         boolean useAutoPenDetection = pref.getBoolean(this.getString(R.string.pref_key_useautopendetection), getResources().getBoolean(R.bool.pref_default_useautopendetection));
-        boolean usePenMode = PenDeviceDetector.isPenEnabledInPrefs(pref, this);
+        boolean usePenMode = PenDeviceDetector.isPenEnabledInPrefs();
 
-        isFlyer = PenDeviceDetector.isFlyer(this);
+        isFlyer = PenDeviceDetector.isFlyer();
         flyerPenEnabled = usePenMode && isFlyer;
 
-        isGalaxyNote = PenDeviceDetector.isGalaxyNote(this);
+        isGalaxyNote = PenDeviceDetector.isGalaxyNote();
         galaxyNotePenEnabled = usePenMode && isGalaxyNote;
 
         isThinkPad = PenDeviceDetector.isThinkPad();
@@ -1507,7 +1523,7 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
         boolean rightHanded = (!(useStylusMode)) || pref.getString(this.getString(R.string.pref_key_rightlefthanded), this.getString(R.string.pref_default_rightlefthanded)).equalsIgnoreCase("right") ? true : false;
 
 
-        signatureView.setSettings(multiTouchDistinctSupport, useStylusMode, usePalmProtection, rightHanded, leftLeaning, isFlyer, flyerPenEnabled, galaxyNotePenEnabled, isGalaxyNote, thinkPadPenEnabled, isThinkPad, fonepadPenEnabled, stylusModeEnabled, FeatureDetector.hasPressureSupport(this, stylusModeEnabled), usePenMode, useAutoPenDetection);
+        signatureView.initializePenSettings(false);
         signatureView.setSigPositioning(SigPositioningType.onpage);
 
         if (signatureView.getDPI() <= 0) {
@@ -1866,7 +1882,7 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
 
         encryptedSignatures.clear();
         // update grid view - create new adapter for simplicity
-        signatureAdapter = new SignatureImageAdapter(this, enroll);
+        signatureAdapter = new SignatureImageAdapter(enroll);
         signatureGrid.setAdapter(signatureAdapter);
 
     }
@@ -1941,6 +1957,11 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
         finish();
     }
 
+    // the verify and add-user tasks report their errors as ErrorInfo
+    private void handleErrorResult(ErrorInfo errorInfo) {
+        handleErrorResult(new ErrorResult(errorInfo.getErrorID(), errorInfo.getErrorMessage()));
+    }
+
     private void handleErrorResult(ErrorResult errorResult) {
 
         errorResult.getError();
@@ -1998,7 +2019,6 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
                 case VERIFY_ERROR:
                     // general error show dialog
                     errorHandler.handleError(errorResult, userId, profileName);
-                    break;
             }
         } else {
             // general error show dialog
@@ -2008,7 +2028,7 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
     }
 
     @Override
-    public void handleAsyncTaskResult(WebServiceResult result) {
+    public void handleAsyncTaskResult(WebServiceResult result, WorkstepDocument workstepDocument) {
 
     }
 
@@ -2065,7 +2085,7 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
     }
 
     @Override
-    public void handleSignatueVerifyResult(AbstractWebServiceResult result) {
+    public void handleSignatureVerifyResult(AbstractWebServiceResult result) {
         if (result != null) {
             try {
                 lastResult = result;
@@ -2083,7 +2103,7 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
                             showVerifyResult(isMatch, score);
                         }
                     } else {
-                        ErrorResult errorResult = verifyResult.getErrorInfo();
+                        ErrorInfo errorResult = verifyResult.getErrorInfo();
 
                         // handle error
                         handleErrorResult(errorResult);
@@ -2091,9 +2111,9 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
                         // update ui to activ error mode
                         updateUiForState(ApplicationState.VERIFY_ERROR);
                     }
-                } else if (result instanceof ErrorResult) {
+                } else if (result instanceof ErrorInfo) {
                     // handle error
-                    ErrorResult errorResult = (ErrorResult) result;
+                    ErrorInfo errorResult = (ErrorInfo) result;
                     handleErrorResult(errorResult);
 
                     // update ui to activ error mode
@@ -2127,15 +2147,15 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
                         enrollSignatures(encryptedSignatures.toArray(new String [encryptedSignatures.size()]));
                     } else {
                         // handle error
-                        ErrorResult errorResult = userAddResult.getErrorInfo();
+                        ErrorInfo errorResult = userAddResult.getErrorInfo();
                         handleErrorResult(errorResult);
 
                         // update ui to activ error mode
                         updateUiForState(ApplicationState.ENROLL_ERROR);
                     }
-                } else if (result instanceof ErrorResult) {
+                } else if (result instanceof ErrorInfo) {
                     // handle error
-                    ErrorResult errorResult = (ErrorResult) result;
+                    ErrorInfo errorResult = (ErrorInfo) result;
                     handleErrorResult(errorResult);
 
                     // update ui to activ error mode
@@ -2194,13 +2214,93 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
     public void handleCreateWorkstepAsyncTaskResult(GenericWebServiceAsyncTaskReturnType result) {
     }
 
+    @Override
+    public void handleEnrollTaskResult(AbstractWebServiceResult result) {
+    }
+
+    @Override
+    public void handleDummyWebServiceConnectionResult(AbstractWebServiceResult result, DummyWebServiceConnectionAction dummyWebServiceAction) {
+    }
+
+    @Override
+    public void handleGetSignTaskAsyncTaskResult(AbstractWebServiceResult result, int workstepID, boolean signPrivate, boolean appendFile) {
+    }
+
+    @Override
+    public void handleSetSignTaskResultAsyncTaskResult(AbstractWebServiceResult result, int workstepID) {
+    }
+
+    @Override
+    public void handleCancelTaskAsyncTaskResult(AbstractWebServiceResult result, int workstepID) {
+    }
+
+    @Override
+    public void handleGetVersionAsyncTaskResult(AbstractWebServiceResult result, int version) {
+    }
+
+    @Override
+    public void handleGetTokenLengthAsyncTaskResult(AbstractWebServiceResult result, int tokenLength) {
+    }
+
+    @Override
+    public void handleGetLicense_v1Result(AbstractWebServiceResult result) {
+    }
+
+    @Override
+    public void handleLoadMappingAsyncTaskResult(AbstractWebServiceResult result) {
+    }
+
+    @Override
+    public void handleLoadBulkloadingXMLAsyncTaskResult(String bulkloadingXml) {
+    }
+
+    @Override
+    public void handleLoadMappingLogoAsyncTaskResult(byte[] resultBytes) {
+    }
+
+    @Override
+    public void handleGetServerConfigInfoResult(AbstractWebServiceResult result) {
+    }
+
+    @Override
+    public void handleSendTransactionCode_v2Result(AbstractWebServiceResult result) {
+    }
+
+    @Override
+    public void handleRequestInformationForSendTransactionCodeAsyncTaskResult(AbstractWebServiceResult result) {
+    }
+
+    @Override
+    public void handleSendTransactionCodeRemoteSignatureAsyncTaskResult(AbstractWebServiceResult result) {
+    }
+
+    @Override
+    public void handleGetServerInformationResult(AbstractWebServiceResult result) {
+    }
+
+    @Override
+    public void handleCancelTransactionCode_v1Result(WorkstepControllerResult result, String transactionId) {
+    }
+
+    @Override
+    public void handleGetProfileInformationResult(AbstractWebServiceResult result) {
+    }
+
+    @Override
+    public void handleGetUserInformationResult(AbstractWebServiceResult result) {
+    }
+
+    @Override
+    public void handleAddProfileResult(AbstractWebServiceResult result) {
+    }
+
     /**
      * @see UserNotFoundDialog.UserNotFoundDialogDialogListener#onUserNotFoundDialogDialogPositiveClick()
      */
     @Override
     public void onUserNotFoundDialogDialogPositiveClick() {
         // user wants to create a new user, open add user dialog
-        AddUserDialog.newInstance(userId).show(fragmentManager.beginTransaction(), "AddUserDialog");
+        AddUserDialog.newInstance(userId, true).show(fragmentManager.beginTransaction(), "AddUserDialog");
     }
 
     /**
@@ -2214,21 +2314,22 @@ public class EnrollActivity extends ActionBarActivity implements SharedPreferenc
      * @see AddUserDialog.AddUserDialogListener#onAddUserDialogPositiveClick(AddUserDialog)
      */
     @Override
-    public void onAddUserDialogPositiveClick(AddUserDialog dialog) {
+    public void onAddUserDialogPositiveClick(AddUserDialog dialog, boolean executeAfterOk) {
         userId = dialog.getUserId();
 
         // update ui id
         userIdView.setText(userId);
 
         String id = userId;
-        String displayName = dialog.getDisplayName();
+        String displayName = dialog.getFullName();
 
         if (webServiceTask != null && webServiceTask.getStatus() != AsyncTask.Status.FINISHED) {
             Toast.makeText(this, getString(R.string.error_verification_still_running),
                     Toast.LENGTH_SHORT).show();
         } else {
             updateUiForState(ApplicationState.ENROLL_LOADING);
-            WebService webService = new WebService(serverUrl, networkTimeout, debugMode);
+            WebService webService = new WebService(serverUrl, networkTimeout);
+            webService.setDebug(debugMode);
 
             // update http properties
             if (useCredentials) {

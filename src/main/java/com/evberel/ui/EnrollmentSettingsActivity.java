@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import com.evberel.helper.Calculate;
+import com.evberel.helper.FeatureDetector;
 import com.evberel.helper.PenDeviceDetector;
 import com.evberel.signature_sdk.R;
 
@@ -77,8 +78,8 @@ public class EnrollmentSettingsActivity extends PreferenceActivity {
 			bindPreferenceSummary(findPreference(getString(R.string.pref_key_bioserver_password)));
 			
 			// Non-short-circuit | calls every detector even after one matches.
-			if (PenDeviceDetector.isFlyer(this)
-					| PenDeviceDetector.isGalaxyNote(this)
+			if (PenDeviceDetector.isFlyer()
+					| PenDeviceDetector.isGalaxyNote()
 					| PenDeviceDetector.isThinkPad()
 					| PenDeviceDetector.isFonepad()) {
 				// pen device: keep prefs
@@ -111,7 +112,7 @@ public class EnrollmentSettingsActivity extends PreferenceActivity {
 
 				// Screens with a diagonal up to MIN_STYLUSMODE_SCREENDIAGONAL also lose the
 				// handedness and signature field size options, but only on non-pen devices.
-				if (Calculate.CalcScreenDiagonal(this.getResources()) <= DocumentImage.MIN_STYLUSMODE_SCREENDIAGONAL) {
+				if (Calculate.CalcScreenDiagonal(this.getResources()) <= FeatureDetector.MIN_STYLUSMODE_SCREENDIAGONAL) {
 					// hide right hand left hand option
 					pref = findPreference(this
 							.getResources()
@@ -175,8 +176,8 @@ public class EnrollmentSettingsActivity extends PreferenceActivity {
 			bindPreferenceSummary(findPreference(getString(R.string.pref_key_sigcolor)));
 			bindPreferenceSummary(findPreference(getString(R.string.pref_key_sigthickness)));
 
-			boolean isDeviceWithStylus = PenDeviceDetector.isFlyer(getActivity())
-					| PenDeviceDetector.isGalaxyNote(getActivity())
+			boolean isDeviceWithStylus = PenDeviceDetector.isFlyer()
+					| PenDeviceDetector.isGalaxyNote()
 					| PenDeviceDetector.isThinkPad();
 
 			// Fonepad counts as a pen device without being listed as a stylus device; both cases
@@ -214,7 +215,7 @@ public class EnrollmentSettingsActivity extends PreferenceActivity {
 					}
 				}
 
-				if (Calculate.CalcScreenDiagonal(this.getResources()) <= DocumentImage.MIN_STYLUSMODE_SCREENDIAGONAL) {
+				if (Calculate.CalcScreenDiagonal(this.getResources()) <= FeatureDetector.MIN_STYLUSMODE_SCREENDIAGONAL) {
 					// hide right hand left hand option
 					pref = findPreference(this
 							.getResources()

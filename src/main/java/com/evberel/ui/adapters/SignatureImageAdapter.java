@@ -209,6 +209,11 @@ public class SignatureImageAdapter extends BaseAdapter
 		notifyDataSetChanged();
 	}
 
+	public int getNoDummySignatures()
+	{
+		return dummyCount;
+	}
+
 	public ArrayList<Bitmap> getImages()
 	{
 		// Returns the live list the adapter draws from.
