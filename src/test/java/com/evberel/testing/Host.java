@@ -1,0 +1,39 @@
+package com.evberel.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * What a device gives the app and Robolectric doesn't: the key store behind EncryptedSharedPreferences
+ * and a signed package.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** The stand-in key store; call it from a test class's static block, so it is there before the Application starts. */
+    public static void installKeyStore() {
+        AndroidKeyStoreProvider.install();
+    }
+
+    /** Signs the app's package with a certificate, as the installer does on a device. */
+    public static void signPackage() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] {
+                new Signature(Files.readAllBytes(Paths.get("src/main/res/raw/democertificate.der")))
+        };
+    }
+}
