@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import org.jdom2.Attribute;
 import org.jdom2.Element;
 
 /**
@@ -82,9 +81,7 @@ public class CheckBox extends PdfFormField
 	{
 		if (!hasChanged())
 			return null;
-		Element element = new Element(XmlRootNode);
-		element.setAttribute(new Attribute("id", getId()));
-		element.setAttribute(new Attribute("DocRefNumber", String.valueOf(getDocRefNumber())));
+		Element element = newFieldElement(XmlRootNode);
 		element.addContent(new Element(XmlNameIsChecked).setText(mIsChecked ? "1" : "0"));
 		return element;
 	}

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.jdom2.Attribute;
 import org.jdom2.Element;
 
 /**
@@ -187,9 +186,7 @@ public class ListBox extends PdfFormField
 	{
 		if (!hasChanged())
 			return null;
-		Element element = new Element(XmlRootNode);
-		element.setAttribute(new Attribute("id", getId()));
-		element.setAttribute(new Attribute("DocRefNumber", String.valueOf(getDocRefNumber())));
+		Element element = newFieldElement(XmlRootNode);
 		for (ListBoxItem item : mItems)
 		{
 			if (item.isSelected())

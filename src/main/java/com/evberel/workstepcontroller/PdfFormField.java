@@ -14,6 +14,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.jdom2.Attribute;
 import org.jdom2.Element;
 
 /**
@@ -172,6 +173,15 @@ public abstract class PdfFormField implements Parcelable, Serializable
 		float[] values = new float[9];
 		matrix.getValues(values);
 		mPaint.setTextSize(mOldScreenTextSize * values[Matrix.MSCALE_X]);
+	}
+
+	/** The element a changed field is sent as: the given name, with the field's id and document reference. */
+	protected Element newFieldElement(String rootName)
+	{
+		Element element = new Element(rootName);
+		element.setAttribute(new Attribute(XmlNameId, getId()));
+		element.setAttribute(new Attribute(XmlNameDocRefNumber, String.valueOf(getDocRefNumber())));
+		return element;
 	}
 
 	/** Copies what every field has into a copy that belongs to the given forms group. */

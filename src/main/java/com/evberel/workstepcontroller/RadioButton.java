@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import org.jdom2.Attribute;
 import org.jdom2.Element;
 
 /**
@@ -94,9 +93,7 @@ public class RadioButton extends PdfFormField
 	{
 		if (!hasChanged())
 			return null;
-		Element element = new Element(XmlRootNode);
-		element.setAttribute(new Attribute("id", getId()));
-		element.setAttribute(new Attribute("DocRefNumber", String.valueOf(getDocRefNumber())));
+		Element element = newFieldElement(XmlRootNode);
 		element.addContent(new Element(XmlNameIsChecked).setText(mIsChecked ? "1" : "0"));
 		return element;
 	}

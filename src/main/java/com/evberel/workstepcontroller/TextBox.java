@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import org.jdom2.Attribute;
 import org.jdom2.Element;
 
 /**
@@ -120,9 +119,7 @@ public class TextBox extends PdfFormField
 	{
 		if (!hasChanged())
 			return null;
-		Element element = new Element(XmlRootNode);
-		element.setAttribute(new Attribute("id", getId()));
-		element.setAttribute(new Attribute("DocRefNumber", String.valueOf(getDocRefNumber())));
+		Element element = newFieldElement(XmlRootNode);
 		element.addContent(new Element(XmlNameValue).setText(mValue == null ? "" : mValue));
 		return element;
 	}
