@@ -1,0 +1,51 @@
+package com.evberel.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+import android.widget.PopupMenu;
+
+import com.evberel.client.SIGNificant4AndroidActivity;
+import com.evberel.signature_sdk.R;
+import com.evberel.testing.Host;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The launcher inflates layout/documentview in onCreate and menu/documentview in onCreateOptionsMenu.
+ * onCreate stops later, in WorkstepCounter's hidden strings (README); the layout is set before that.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentViewLayoutTest {
+
+    @BeforeClass
+    public static void host() {
+        Host.installKeyStore();
+    }
+
+    @Test
+    public void launcherInflatesDocumentViewLayoutAndMenu() throws Exception {
+        Host.signPackage();
+        ActivityController<SIGNificant4AndroidActivity> controller = Robolectric.buildActivity(SIGNificant4AndroidActivity.class);
+        try {
+            controller.create();
+        } catch (Throwable stoppedInWorkstepCounter) {
+            // the known stop after setContentView
+        }
+        SIGNificant4AndroidActivity activity = controller.get();
+        assertTrue(activity.findViewById(R.id.DocumentViewPager) instanceof TouchImageViewPager);
+        assertNotNull(activity.findViewById(R.id.multiwindow_dragindicator_container));
+
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        assertNotNull(menu.findItem(R.id.opt_sign));
+        assertNotNull(menu.findItem(R.id.opt_close));
+        assertNotNull(menu.findItem(R.id.opt_sync));
+    }
+}
