@@ -2,8 +2,6 @@ package com.evberel.handler;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -158,17 +156,11 @@ public class KioskAdvertisementHandler
 		if (advertisementScreen == null)
 			throw new ArgumentNullException("Passed advertisement screen item is null, whereas showing the advertisement mode is not possible!");
 
-		// The first call creates and adds the dialog; later calls reuse it and only swap the
-		// screen.
+		// The first call creates the dialog; later calls reuse it and only swap the screen. show
+		// adds it to the current activity.
 		if (sAdvertisementDialog == null)
 		{
 			sAdvertisementDialog = AdvertisementDialog.newInstance(advertisementScreen);
-
-			FragmentManager fragmentManager = AppContext.mCurrentActivity.getFragmentManager();
-			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-
-			fragmentTransaction.add(sAdvertisementDialog, AdvertisementDialog.class.toString());
-			fragmentTransaction.commit();
 		}
 		else
 		{
