@@ -649,8 +649,8 @@ private static int lastFlowCounter;
         // nothing is saved or closed.
         WorkstepDocument currentDocument = mWorkstepDocument;
         if (currentDocument != null) {
-            int step = lastFlowCounter + 13;
-            flowCounter = step % 128;
+            int step = flowCounter + 13;
+            lastFlowCounter = step % 128;
             if (step % 2 != 0) {
                 currentDocument.getWorkstepId();
                 throw null;
@@ -751,16 +751,16 @@ private static int lastFlowCounter;
             
             WorkstepDocument currentDocument = mWorkstepDocument;
             if (currentDocument != null) {
-                int step = lastFlowCounter + 55;
-                flowCounter = step % 128;
+                int step = flowCounter + 55;
+                lastFlowCounter = step % 128;
                 if (step % 2 != 0) {
                     currentDocument.getWorkstepId();
                     throw new ArithmeticException("/ by zero");
                 }
                 if (currentDocument.getWorkstepId() != null) {
                     if (mWorkstepDocument.getDocument() != null) {
-                        step = lastFlowCounter + 83;
-                        flowCounter = step % 128;
+                        step = flowCounter + 83;
+                        lastFlowCounter = step % 128;
                         if (step % 2 != 0) {
                             throw null;
                         }
@@ -984,8 +984,8 @@ private static int lastFlowCounter;
                         // A standalone app annotates the document locally for sending instead of
                         // fetching its content from the server.
                         annotateOfflineDocument(DocumentContentNeeded4.Save4Send, filename, EvberelBoolean.True);
-                        int step = flowCounter + 115;
-                        lastFlowCounter = step % 128;
+                        int step = lastFlowCounter + 115;
+                        flowCounter = step % 128;
                         if (step % 2 == 0) {
                             throw null;
                         }
@@ -1008,8 +1008,8 @@ private static int lastFlowCounter;
         // Delegates with a null first argument and false for the third parameter.
         loadWorkstepDocumentFromUri(null, infoFileUri, false, bulkLoad);
         
-        int step = lastFlowCounter + 29;
-        flowCounter = step % 128;
+        int step = flowCounter + 29;
+        lastFlowCounter = step % 128;
         if (step % 2 != 0) {
             throw null;
         }

@@ -41,9 +41,9 @@ public class SignOnPhoneSdkJobTest {
 
     @After
     public void stop() {
-        // drops the answers of a capture chain that is still running
-        SOPOnlineCommunication.sharedInstance().mStopGettingSignTask = true;
+        // ends a capture chain that is still running, as the SignOnPhone screens do
         SOPOnlineCommunication.sharedInstance().mGettingSignTask = false;
+        SOPOnlineCommunication.sharedInstance().stopAsyncWebServiceTask();
         if (server != null) {
             server.stop();
         }
