@@ -1,19 +1,18 @@
 package com.evberel.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
 
-import com.evberel.enums.WebServiceCall;
-import com.evberel.enums.WebServiceResult;
+import com.evberel.helper.AppContext;
 import com.evberel.sdk.signonphone.SignOnPhoneSdkManager;
 import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.online.SOPOnlineCommunication;
 import com.evberel.testing.Host;
 import com.evberel.ui.DocumentImage;
-import com.evberel.ui.dialog.GenericSimpleDialog;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -21,14 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.ArrayBlockingQueue;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import standin.server.StandInServer;
 
-/** Job 55: the calls an embedding app makes on SdkManager, and the application listener it registers. */
+/** Job 55: the calls an embedding app makes on SdkManager, and the listeners it registers. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkManagerJobTest {
 
@@ -43,6 +44,7 @@ public class SdkManagerJobTest {
     public void reset() {
         SdkManager.sharedInstance().setSSLServerCertificate(0, null);
         SdkManager.sharedInstance().setApplicationEventListener(null);
+        SdkManager.sharedInstance().setDocumentEventListener(null);
         SOPOnlineCommunication.sharedInstance().mGettingSignTask = false;
         SOPOnlineCommunication.sharedInstance().stopAsyncWebServiceTask();
         if (server != null) {
@@ -59,63 +61,40 @@ public class SdkManagerJobTest {
         assertEquals(DocumentImage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Records the SDK errors the program reports to the embedding app. */
-    private static class ErrorRecorder implements ApplicationEventListener {
-        final BlockingQueue<SDKError> errors = new ArrayBlockingQueue<>(8);
-
-        @Override
-        public boolean onSDKError(SDKError error, Exception ex, String message) {
-            errors.offer(error);
-            return true;
-        }
-
-        @Override
-        public boolean onWebServiceResultError(WebServiceResult result, WebServiceCall call, Exception exception, String message) {
-            return false;
-        }
-
-        @Override
-        public String onStartOpenFileIntent() {
-            return null;
-        }
-
-        @Override
-        public boolean onShowDialog(GenericSimpleDialog.DialogType dialogType) {
-            return false;
-        }
-
-        @Override
-        public boolean onDeviceNotAllowedToSign() {
-            return false;
-        }
-
-        @Override
-        public String onPreselectClientCertificateFromKeyChainForSSLConnections() {
-            return null;
-        }
-
-        @Override
-        public void onProductGotLicensed() {
-        }
-
-        @Override
-        public boolean onProductFailedToBeLicensed(Exception ex) {
-            return false;
-        }
+    /** A listener of the given kind that records each callback as "name first-argument". */
+    private static <T> T recorder(Class<T> type, BlockingQueue<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            calls.offer(method.getName() + " " + (args == null ? "" : args[0]));
+            return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+        }));
     }
 
     @Test
     public void serverCertificateThatCannotBeReadIsReportedOnTheNextServerCall() throws Exception {
         server = StandInServer.start(0);
-        ErrorRecorder recorder = new ErrorRecorder();
-        SdkManager.sharedInstance().setApplicationEventListener(recorder);
+        BlockingQueue<String> calls = new LinkedBlockingQueue<>();
+        SdkManager.sharedInstance().setApplicationEventListener(recorder(ApplicationEventListener.class, calls));
         // a DER certificate, not a BKS key store
         SdkManager.sharedInstance().setSSLServerCertificate(R.raw.democertificate, "secret");
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
 
         SignOnPhoneSdkManager.sharedInstance().openSignatureView(app, "ABC123", server.getSignOnPhoneUrl(), Color.WHITE, Color.BLUE, 7);
 
-        assertEquals(ApplicationEventListener.SDKError.SSLServerCertificateCannotBeLoaded, recorder.errors.poll(10, TimeUnit.SECONDS));
+        assertEquals("onSDKError SSLServerCertificateCannotBeLoaded", calls.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void syncOfAllWorkstepsReportsTheSyncStatesToTheDocumentListener() {
+        BlockingQueue<String> calls = new LinkedBlockingQueue<>();
+        SdkManager.sharedInstance().setDocumentEventListener(recorder(DocumentEventListener.class, calls));
+        AppContext.init(Robolectric.buildActivity(Activity.class).setup().get());
+
+        SdkManager.sharedInstance().syncAllWorkstepDocuments(false, false);
+        ShadowLooper.idleMainLooper();
+
+        // no workstep loaded: an empty state list
+        assertEquals("onSyncStateChange Bundle[{}]", calls.poll());
+        assertNull(calls.poll());
     }
 
     /**
