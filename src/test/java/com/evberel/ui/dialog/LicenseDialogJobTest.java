@@ -1,0 +1,71 @@
+package com.evberel.ui.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evberel.signature_sdk.R;
+import com.evberel.testing.Host;
+import com.evberel.testing.ManagedDialogs;
+import com.evberel.ui.SOPPermissionActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import standin.server.StandInServer;
+
+/**
+ * Job 48: the licence dialog (dialog 91, opt_license), shown on the SDK's SOPPermissionActivity. "Request
+ * using server" asks the License service (the stand-in always refuses) and the refusal is shown. The
+ * voucher button is blocked: licensing.Challenge hashes with enums.DigestAlgorithms, whose enum
+ * initialiser decodes a hidden string.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LicenseDialogJobTest {
+
+    private StandInServer server;
+
+    @BeforeClass
+    public static void host() {
+        Host.installKeyStore();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void serverRequestIsRefusedAndTheRefusalShown() throws Exception {
+        server = StandInServer.start(0, new File("src/main/res/raw/demo_contract.pdf"));
+        SOPPermissionActivity activity = Robolectric.buildActivity(SOPPermissionActivity.class).setup().get();
+        activity.showDialog(91);
+        LicenseDialog dialog = (LicenseDialog) ManagedDialogs.showLastAsked(activity);
+        assertEquals(activity.getString(R.string.licensing_status_not_licensed),
+                ((TextView) dialog.findViewById(R.id.tv_licensing_status)).getText().toString());
+
+        // the user types the licence server's address; the app's server-URL setting stays as it is
+        ((EditText) dialog.findViewById(R.id.et_licensing_server_url)).setText(server.getBaseUrl());
+        ((EditText) dialog.findViewById(R.id.et_licensing_server_username)).setText("anna@example.com");
+        ((EditText) dialog.findViewById(R.id.et_licensing_server_password)).setText("pw");
+        dialog.findViewById(R.id.btn_licensing_request_using_server).performClick();
+
+        String expected = activity.getString(R.string.error_license_not_found);
+        for (int i = 0; i < 100 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+    }
+}
