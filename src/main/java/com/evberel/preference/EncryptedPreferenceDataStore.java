@@ -15,9 +15,9 @@ import java.util.Set;
 /**
  * Backs preferences with an encrypted SharedPreferences. Every method tolerates a null store.
  * Writes then do nothing, and single puts log a warning. Reads return the caller's default, and
- * contains returns false.
+ * contains returns false. It serves both preference frameworks (androidx and android.preference).
  */
-public class EncryptedPreferenceDataStore extends PreferenceDataStore {
+public class EncryptedPreferenceDataStore extends PreferenceDataStore implements android.preference.PreferenceDataStore {
     private static final String DEBUG_TAG = "EncryptedPreferenceDataStore";
     private final SharedPreferences mEncryptedPrefs;
 

@@ -11,7 +11,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import androidx.core.app.NavUtils;
 import android.view.MenuItem;
@@ -68,6 +67,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 			// instead use the older PreferenceActivity APIs.
 
 			// Add 'general' preferences.
+			getPreferenceManager().setPreferenceDataStore(AppContext.mPreferences);
 			addPreferencesFromResource(R.xml.pref_main_general);
 			PreferenceCategory fakeHeader;
 
@@ -180,6 +180,12 @@ public class MainSettingsActivity extends PreferenceActivity implements
 		return super.onOptionsItemSelected(item);
 	}
 
+	/** The header fragments are this activity's own. */
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return fragmentName.startsWith(MainSettingsActivity.class.getName() + "$");
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public boolean onIsMultiPane() {
@@ -243,9 +249,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 		// current value.
 		changeListener.onPreferenceChange(
 				preference,
-				PreferenceManager.getDefaultSharedPreferences(
-						preference.getContext()).getString(preference.getKey(),
-						""));
+				AppContext.mPreferences.getString(preference.getKey(), ""));
 	}
 
 	/**
@@ -296,6 +300,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			getPreferenceManager().setPreferenceDataStore(AppContext.mPreferences);
 			addPreferencesFromResource(R.xml.pref_main_signature);
 
 			// Bind the summaries of these preferences to their values.
@@ -372,6 +377,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			getPreferenceManager().setPreferenceDataStore(AppContext.mPreferences);
 			addPreferencesFromResource(R.xml.pref_main_attachment);
 
 			bindPreferenceSummary(findPreference(getString(R.string.pref_key_fotoSize)));
@@ -388,6 +394,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			getPreferenceManager().setPreferenceDataStore(AppContext.mPreferences);
 			addPreferencesFromResource(R.xml.pref_main_display);
 
 			bindPreferenceSummary(findPreference(getString(R.string.pref_key_gfx_resolution)));
@@ -403,6 +410,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			getPreferenceManager().setPreferenceDataStore(AppContext.mPreferences);
 			addPreferencesFromResource(R.xml.pref_main_general);
 
 			// Bind the summaries of these preferences to their values.
