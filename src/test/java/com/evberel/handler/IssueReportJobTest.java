@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.evberel.helper.SIGNificantLog;
 import com.evberel.provider.SIGNificantFileProvider;
 import com.evberel.sdk.SdkManager;
 import com.evberel.signature_sdk.R;
@@ -20,8 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,8 +50,17 @@ public class IssueReportJobTest {
     }
 
     @Test
-    public void issueReportIsMailedWithItsAttachment() throws IOException {
+    public void issueReportIsMailedWithItsAttachment() throws Exception {
         SOPPermissionActivity activity = Robolectric.buildActivity(SOPPermissionActivity.class).setup().get();
+        // a log file in this process's files folder (SIGNificantLog keeps the file of its first write)
+        ReflectionHelpers.setStaticField(SIGNificantLog.class, "currentLogFile", null);
+        SIGNificantLog.i("Significant", "before the report", false);
+        SIGNificantLog.getLastTwoLogFiles();
+        File logs = new File(activity.getFilesDir(), "logs");
+        for (int i = 0; i < 100 && (logs.list() == null || logs.list().length == 0); i++) {
+            Thread.sleep(30);
+        }
+
         SdkManager.sharedInstance().sendIssueReport();
 
         Intent mail = chosen(activity);

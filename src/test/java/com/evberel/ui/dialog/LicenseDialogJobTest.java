@@ -10,8 +10,10 @@ import com.evberel.signature_sdk.R;
 import com.evberel.testing.Host;
 import com.evberel.testing.ManagedDialogs;
 import com.evberel.ui.SOPPermissionActivity;
+import com.evberel.webservice.WebService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.server.StandInServer;
 
@@ -34,15 +40,35 @@ import standin.server.StandInServer;
 public class LicenseDialogJobTest {
 
     private StandInServer server;
+    private final Map<Field, Integer> webServiceState = new HashMap<>();
 
     @BeforeClass
     public static void host() {
         Host.installKeyStore();
     }
 
+    /**
+     * WebService keeps static call counters; GetLicense_v1 (which goes straight to
+     * performWebServiceCall_SoapEnvelope) leaves them so that the next performWebServiceCall_String call
+     * takes its ArithmeticException branch. Later tests get them back as they were, as in a process that
+     * made no licence request.
+     */
+    @Before
+    public void keepWebServiceState() throws IllegalAccessException {
+        for (Field field : WebService.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == int.class) {
+                field.setAccessible(true);
+                webServiceState.put(field, field.getInt(null));
+            }
+        }
+    }
+
     @After
-    public void stop() {
+    public void stop() throws IllegalAccessException {
         server.stop();
+        for (Map.Entry<Field, Integer> entry : webServiceState.entrySet()) {
+            entry.getKey().setInt(null, entry.getValue());
+        }
     }
 
     @Test
