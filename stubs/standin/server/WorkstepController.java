@@ -1,6 +1,6 @@
 // Stand-in for the document-signing SOAP server (WorkstepController, "<server>/WorkstepController.Process.asmx"):
 // answers every operation the client calls from what was sent and what the Store holds, in the
-// workstepControllerResult shape (baseResult ok + okInfo, or error + errorInfo) the client parses.
+// workstepControllerResult shape (baseResult ok + okInfo, or failed + errorInfo) the client parses.
 package standin.server;
 
 import java.io.IOException;
@@ -26,6 +26,13 @@ final class WorkstepController
 
 	private final Store store;
 
+	/** The workstepControllerResult of a refused call: the client's BaseResult names it "failed". */
+	private static String failed(String errorId, String message)
+	{
+		return "<workstepControllerResult>" + Xml.el("baseResult", "failed") + "<errorInfo>" + Xml.el("error", errorId)
+				+ Xml.el("errorMsg", message) + "</errorInfo></workstepControllerResult>";
+	}
+
 	WorkstepController(Store store)
 	{
 		this.store = store;
@@ -46,7 +53,7 @@ final class WorkstepController
 				return Xml.ok("<LicenseInformation>" + Xml.el("IsLicensed", "0") + Xml.el("IsDemoLicense", "0") + "</LicenseInformation>");
 			case "GetLicenseDetailsForUser_v1":
 			case "UpdateLicenseActiveState_v1":
-				return Xml.error(ERR_NOT_LICENSED, "No licence is available.");
+				return failed(ERR_NOT_LICENSED, "No licence is available.");
 			case "GetOriginalWorkstepConfiguration_v1":
 				return Xml.ok(store.configuration(workstep(soap).id));
 			case "GetWorkstepDocumentImages_v2":
@@ -130,11 +137,11 @@ final class WorkstepController
 		}
 		catch (Refusal refusal)
 		{
-			return Xml.error(refusal.errorId, refusal.getMessage());
+			return failed(refusal.errorId, refusal.getMessage());
 		}
 		catch (IOException e)
 		{
-			return Xml.error(ERR_BAD_INPUT, "The document could not be processed: " + e.getMessage());
+			return failed(ERR_BAD_INPUT, "The document could not be processed: " + e.getMessage());
 		}
 	}
 
