@@ -150,8 +150,9 @@ public class WebService
 	private static int callState;
 
 	/**
-	 * callCounter and callSequence are static, so all instances and threads share them, and they
-	 * are updated without synchronization. Each one is set from the other plus an odd constant,
+	 * callState and callSequence (the image, file and workflow calls' pair; its own counter, not the
+	 * transport's callCounter, whose parity is the opposite) are static, so all instances and
+	 * threads share them, and they are updated without synchronization. Each one is set from the other plus an odd constant,
 	 * modulo 128, which keeps both in 0..127. Because 128 is even, next % 2 always equals the
 	 * parity of the value stored from it.
 	 */
@@ -185,6 +186,7 @@ public class WebService
 	static
 	{
 		callCounter = 1;
+		callSequence = 1;
 		PROTOCOL_SEPARATOR = "://";
 		timeoutMillis = 60000;
 
@@ -789,9 +791,9 @@ public class WebService
 		// renaming that constant renames all three.
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetWorkstepDocumentImages_v2.toString(),
 				WebServiceCall.GetWorkstepDocumentImages_v2.toString() + "Response", WebServiceCall.GetWorkstepDocumentImages_v2.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		// Example: with callSequence at 100, next is 185 and callCounter becomes 185 % 128 = 57.
+		// Example: with callSequence at 100, next is 185 and callState becomes 185 % 128 = 57.
 		int next = callSequence + 85;
-		callCounter = next % 128;
+		callState = next % 128;
 		return result;
 	}
 
@@ -822,9 +824,9 @@ public class WebService
 		request.addProperty("transactionInformation", transactionInfo);
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetFileWithId_v2.toString(), WebServiceCall.GetFileWithId_v2.toString() + "Response", WebServiceCall.GetFileWithId_v2.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		// Example: with callCounter at 0, next is 55, and callSequence stays 55 because the value
+		// Example: with callState at 0, next is 55, and callSequence stays 55 because the value
 		// is already below 128.
-		int next = callCounter + 55;
+		int next = callState + 55;
 		callSequence = next % 128;
 		return result;
 	}
@@ -867,7 +869,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetFileWithIdChunk_v3.toString(), WebServiceCall.GetFileWithIdChunk_v3.toString() + "Response", WebServiceCall.GetFileWithIdChunk_v3
 				.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 85;
+		int next = callState + 85;
 		callSequence = next % 128;
 		if (next % 2 == 0) {
 			int trap = 99 / 0;
@@ -903,7 +905,7 @@ public class WebService
 				.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 57;
-		callCounter = next % 128;
+		callState = next % 128;
 		if (next % 2 == 0) {
 			return result;
 		}
@@ -944,7 +946,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetDocumentContentInformation_v3.toString(), WebServiceCall.GetDocumentContentInformation_v3.toString() + "Response",
 				WebServiceCall.GetDocumentContentInformation_v3.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 25;
-		callCounter = next % 128;
+		callState = next % 128;
 		return result;
 	}
 
@@ -986,7 +988,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetFlattenedDocumentInformation_v3.toString(), WebServiceCall.GetFlattenedDocumentInformation_v3.toString() + "Response",
 				WebServiceCall.GetFlattenedDocumentInformation_v3.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 59;
-		callCounter = next % 128;
+		callState = next % 128;
 		if (next % 2 == 0) {
 			return result;
 		}
@@ -1027,7 +1029,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.SignWorkstepDocument_v2.toString(), WebServiceCall.SignWorkstepDocument_v2.toString() + "Response", WebServiceCall.SignWorkstepDocument_v2
 				.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 73;
+		int next = callState + 73;
 		callSequence = next % 128;
 		return result;
 	}
@@ -1077,7 +1079,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.AddAttachmentToWorkstepDocument_v2.toString(), WebServiceCall.AddAttachmentToWorkstepDocument_v2.toString() + "Response",
 				WebServiceCall.AddAttachmentToWorkstepDocument_v2.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 33;
-		callCounter = next % 128;
+		callState = next % 128;
 		if (next % 2 == 0) {
 			return result;
 		}
@@ -1128,7 +1130,7 @@ public class WebService
 
 		String result = this.performWebServiceCall_String(request, WebServiceCall.AddAttachmentToWorkstepDocument_v3.toString(), WebServiceCall.AddAttachmentToWorkstepDocument_v3.toString() + "Response",
 				WebServiceCall.AddAttachmentToWorkstepDocument_v3.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 85;
+		int next = callState + 85;
 		callSequence = next % 128;
 		if (next % 2 != 0) {
 			return result;
@@ -1176,7 +1178,7 @@ public class WebService
 
 		String result = this.performWebServiceCall_String(request, WebServiceCall.AddAttachmentToWorkstepDocument_v4.toString(), WebServiceCall.AddAttachmentToWorkstepDocument_v4.toString() + "Response",
 				WebServiceCall.AddAttachmentToWorkstepDocument_v4.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 1;
+		int next = callState + 1;
 		callSequence = next % 128;
 		if (next % 2 != 0) {
 			return result;
@@ -1201,7 +1203,7 @@ public class WebService
 		request.addProperty("transactionInformation", transactionInfo);
 		String result = this.performWebServiceCall_String(request, WebServiceCall.FinishWorkstep_v2.toString(), WebServiceCall.FinishWorkstep_v2.toString() + "Response", WebServiceCall.FinishWorkstep_v2.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 85;
+		int next = callState + 85;
 		callSequence = next % 128;
 		if (next % 2 != 0) {
 			return result;
@@ -1228,7 +1230,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.RejectWorkstep_v2.toString(), WebServiceCall.RejectWorkstep_v2.toString() + "Response", WebServiceCall.RejectWorkstep_v2.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 37;
-		callCounter = next % 128;
+		callState = next % 128;
 		return result;
 	}
 
@@ -1250,7 +1252,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.UndoLastAction_v2.toString(), WebServiceCall.UndoLastAction_v2.toString() + "Response", WebServiceCall.UndoLastAction_v2.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 11;
-		callCounter = next % 128;
+		callState = next % 128;
 		return result;
 	}
 
@@ -1288,7 +1290,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetDocumentContent_v3.toString(), WebServiceCall.GetDocumentContent_v3.toString() + "Response",
 				WebServiceCall.GetDocumentContent_v3.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 77;
-		callCounter = next % 128;
+		callState = next % 128;
 		return result;
 	}
 
@@ -1331,7 +1333,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetFlattenedDocumentContent_v3.toString(), WebServiceCall.GetFlattenedDocumentContent_v3.toString() + "Response",
 				WebServiceCall.GetFlattenedDocumentContent_v3.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 39;
-		callCounter = next % 128;
+		callState = next % 128;
 		return result;
 	}
 
