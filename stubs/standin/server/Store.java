@@ -148,7 +148,8 @@ final class Store
 			}
 			workstep.tasks.add(new Workstep.Task(sig.hasAttribute("id") ? sig.getAttribute("id") : "sig_" + (workstep.tasks.size() + 1), "SignField",
 					page, Float.parseFloat(valueOr(Xml.text(sig, "positionX"), "50")), Float.parseFloat(valueOr(Xml.text(sig, "positionY"), "50")),
-					Float.parseFloat(valueOr(Xml.text(sig, "width"), "150")), Float.parseFloat(valueOr(Xml.text(sig, "height"), "50")), true,
+					Float.parseFloat(valueOr(Xml.text(sig, "width"), "150")), Float.parseFloat(valueOr(Xml.text(sig, "height"), "50")),
+					!"0".equals(Xml.text(sig, "required")),
 					"Signature on page " + page));
 		}
 		if (workstep.tasks.isEmpty())

@@ -164,8 +164,9 @@ public class WebService
     private static int flowSeed;
 
     /**
-     * Together with flowCounter, this stays within 0 to 127. Both start at 0 and are only ever
-     * assigned a non-negative sum modulo 128. The largest sum is 127 + 119 = 246, so they never
+     * Together with flowCounter, this stays within 0 to 127. flowCounter starts at 0 and this at 1
+     * (the parities the checks after the calls expect), and both are only ever assigned a
+     * non-negative sum modulo 128. The largest sum is 127 + 119 = 246, so they never
      * overflow.
      */
     private static int flowState;
@@ -179,6 +180,8 @@ public class WebService
 
     private static int timeout;
 
+    // the password, reading, agreement and forms calls' counter (with callCounter); the transport
+    // sets callStateSeed to the opposite parity before these calls check theirs
     private static int callStateSpare;
 
     private static int charSeed;
@@ -187,6 +190,7 @@ public class WebService
 	{
 		callCounter = 1;
 		callSequence = 1;
+		flowState = 1;
 		PROTOCOL_SEPARATOR = "://";
 		timeoutMillis = 60000;
 
@@ -1736,7 +1740,7 @@ public class WebService
     												   METHOD_NAME + "Result", 
     												   GenericWorkstep_v1Response.class, authEnabled);
     	
-    	int state = callStateSeed + 43;
+    	int state = callStateSpare + 43;
     	callCounter = state % 128;
     	if (state % 2 == 0) {
     		try {
@@ -1782,7 +1786,7 @@ public class WebService
     												   METHOD_NAME + "Result", 
     												   GenericWorkstep_v1Response.class, authEnabled);
     	
-    	int state = callStateSeed + 103;
+    	int state = callStateSpare + 103;
     	callCounter = state % 128;
     	if (state % 2 != 0) {
     		return response; 
@@ -1829,7 +1833,7 @@ public class WebService
     												   GenericWorkstep_v1Response.class, authEnabled);
     	
     	int state = callCounter + 77;
-    	callStateSeed = state % 128;
+    	callStateSpare = state % 128;
     	if (state % 2 == 0) {
     		return response; 
     	}
@@ -1870,7 +1874,7 @@ public class WebService
     												   METHOD_NAME + "Result", 
     												   GenericWorkstep_v1Response.class, authEnabled);
     	
-    	int state = callStateSeed + 113;
+    	int state = callStateSpare + 113;
     	callCounter = state % 128;
     	int parity = state % 2;
     	return response; 
@@ -1909,7 +1913,7 @@ public class WebService
     												   METHOD_NAME + "Result", 
     												   GenericWorkstep_v1Response.class, authEnabled);
     	
-    	int state = callStateSeed + 43;
+    	int state = callStateSpare + 43;
     	callCounter = state % 128;
     	if (state % 2 == 0) {
     		try {
@@ -1956,7 +1960,7 @@ public class WebService
     												   GenericWorkstep_v1Response.class, authEnabled);
     	
     	int state = callCounter + 41;
-    	callStateSeed = state % 128;
+    	callStateSpare = state % 128;
     	if (state % 2 != 0) {
     		try {
     			int trap = 12 / 0;
