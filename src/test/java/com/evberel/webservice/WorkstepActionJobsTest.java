@@ -15,17 +15,32 @@ import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskGeneral;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskListener;
 import com.evberel.signature.TextAnnotation;
 import com.evberel.workstepcontroller.PageRotationConfiguration;
+import com.evberel.workstepcontroller.PdfForms;
+import com.evberel.workstepcontroller.PdfFormsGroup;
+import com.evberel.workstepcontroller.TextBox;
 import com.evberel.workstepcontroller.Signature;
 import com.evberel.workstepcontroller.WorkstepControllerResult;
 import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
 import com.evberel.workstepcontroller.signature.SigFieldPosition;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import org.junit.After;
 import org.kobjects.base64.Base64;
 import org.junit.Before;
@@ -201,5 +216,44 @@ public class WorkstepActionJobsTest {
         ConfigChangeAwareAsyncTaskGeneral task = send(WebServiceCall.FinishWorkstep_v2, new WorkstepWebserviceRequestData());
         assertEquals(WebServiceResult.FinishedWorkstep_v1, task.get());
         assertTrue(info(), info().contains("<workstepFinished>1</workstepFinished>"));
+    }
+
+    /** A one-page PDF with a text field "name". */
+    private static byte[] formPdf() throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            PDAcroForm form = new PDAcroForm(doc);
+            doc.getDocumentCatalog().setAcroForm(form);
+            form.setDefaultResources(new PDResources());
+            form.getDefaultResources().put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
+            form.setDefaultAppearance("/Helv 10 Tf 0 g");
+            PDTextField field = new PDTextField(form);
+            field.setPartialName("name");
+            PDAnnotationWidget widget = field.getWidgets().get(0);
+            widget.setRectangle(new PDRectangle(50, 700, 200, 20));
+            widget.setPage(page);
+            page.getAnnotations().add(widget);
+            form.getFields().add(field);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            doc.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void formsGroupFilledInIsWrittenIntoTheDocument() throws Exception {
+        workstepId = server.seed("form.pdf", formPdf());
+        Element info = new SAXBuilder().build(new StringReader(info())).getRootElement();
+        PdfFormsGroup group = PdfForms.FromXmlElement(info.getChild("pdfForms")).getPdfFormsGroupById("forms_1");
+        ((TextBox) group.getFormFields().get(0)).setValueOnScreen("Ann Smith");
+        WorkstepWebserviceRequestData request = new WorkstepWebserviceRequestData();
+        request.mFormsGroup = group;
+        ConfigChangeAwareAsyncTaskGeneral task = send(WebServiceCall.FillFormsGroup_v2, request);
+
+        assertEquals(BaseResult.ok, task.mWorkstepControllerResult.mBaseResult);
+        try (PDDocument doc = PDDocument.load(server.getWorkstepPdf(workstepId))) {
+            assertEquals("Ann Smith", doc.getDocumentCatalog().getAcroForm().getField("name").getValueAsString());
+        }
     }
 }
