@@ -9,12 +9,10 @@ import com.evberel.helper.AppContext;
 import com.evberel.signature.PDFDocument;
 import com.evberel.signature_sdk.R;
 import com.evberel.testing.Host;
-import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskListener;
 import com.evberel.webservice.thread.ConfigChangeAwareCreateWorkstepAsyncTask;
 import com.evberel.webservice.thread.ConfigChangeAwareDocumentUploadAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -41,10 +39,6 @@ public class AdhocUploadJobTest {
         Host.installKeyStore();
     }
 
-    /** The tasks send only while someone listens for their results; here nobody acts on them. */
-    private static final ConfigChangeAwareAsyncTaskListener LISTENER = (ConfigChangeAwareAsyncTaskListener) Proxy.newProxyInstance(
-            AdhocUploadJobTest.class.getClassLoader(), new Class<?>[] { ConfigChangeAwareAsyncTaskListener.class }, (p, m, a) -> null);
-
     private StandInServer server;
     private WebService webService;
 
@@ -60,7 +54,7 @@ public class AdhocUploadJobTest {
     }
 
     private ConfigChangeAwareDocumentUploadAsyncTask chunk(byte[] pdf, String fileId, int from, int to) throws Exception {
-        ConfigChangeAwareDocumentUploadAsyncTask task = new ConfigChangeAwareDocumentUploadAsyncTask(LISTENER);
+        ConfigChangeAwareDocumentUploadAsyncTask task = new ConfigChangeAwareDocumentUploadAsyncTask(StandInTasks.LISTENER);
         task.setWebService(webService);
         task.setDocumentName("contract.pdf");
         task.setDocumentByteSize(pdf.length);
@@ -81,7 +75,7 @@ public class AdhocUploadJobTest {
         String fileId = chunk(pdf, null, 0, half).getFileId();
         chunk(pdf, fileId, half, pdf.length);
 
-        ConfigChangeAwareCreateWorkstepAsyncTask create = new ConfigChangeAwareCreateWorkstepAsyncTask(LISTENER);
+        ConfigChangeAwareCreateWorkstepAsyncTask create = new ConfigChangeAwareCreateWorkstepAsyncTask(StandInTasks.LISTENER);
         create.mWebService = webService;
         create.mWebServiceToCall = WebServiceCall.CreateAdhocWorkstepAfterUpload;
         create.mPDFDocument = new PDFDocument("", "contract.pdf");

@@ -9,7 +9,6 @@ import com.evberel.signature.BitmapReference;
 import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
 import com.evberel.testing.Host;
-import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskListener;
 import com.evberel.webservice.thread.ConfigChangeAwareGetDocIdAsyncTask;
 import com.evberel.webservice.thread.ConfigChangeAwareGetFileWithIdChunkAsyncTask;
 import com.evberel.webservice.thread.ConfigChangeAwareImageDownloadAsyncTask;
@@ -19,7 +18,6 @@ import com.evberel.webservice.thread.ImageDownloadParameters;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import org.jdom2.input.SAXBuilder;
@@ -43,9 +41,6 @@ public class BackgroundDownloadJobTest {
         Host.installKeyStore();
     }
 
-    private static final ConfigChangeAwareAsyncTaskListener LISTENER = (ConfigChangeAwareAsyncTaskListener) Proxy.newProxyInstance(
-            BackgroundDownloadJobTest.class.getClassLoader(), new Class<?>[] { ConfigChangeAwareAsyncTaskListener.class }, (p, m, a) -> null);
-
     private StandInServer server;
 
     @After
@@ -61,7 +56,7 @@ public class BackgroundDownloadJobTest {
         parameters.setNeedDocumentContentInformation(length < 0);
         parameters.setStartIdx(start);
         parameters.setLength(length);
-        ConfigChangeAwareGetFileWithIdChunkAsyncTask task = new ConfigChangeAwareGetFileWithIdChunkAsyncTask(parameters, LISTENER);
+        ConfigChangeAwareGetFileWithIdChunkAsyncTask task = new ConfigChangeAwareGetFileWithIdChunkAsyncTask(parameters, StandInTasks.LISTENER);
         task.start(Runnable::run);
         assertEquals(WebServiceResult.FileWithIdChunk_v3, task.mGetFileWithIdChunkResult.getResult());
         return task.mGetFileWithIdChunkResult;
@@ -73,7 +68,7 @@ public class BackgroundDownloadJobTest {
         String workstepId = server.getSeededWorkstepIds().get(0);
         WebService webService = new WebService(server.getWorkstepControllerUrlPre());
 
-        ConfigChangeAwareGetDocIdAsyncTask ids = new ConfigChangeAwareGetDocIdAsyncTask(LISTENER);
+        ConfigChangeAwareGetDocIdAsyncTask ids = new ConfigChangeAwareGetDocIdAsyncTask(StandInTasks.LISTENER);
         ids.mWorkstepId = workstepId;
         ids.mWebService = webService;
         ids.mServerConvertpdf2jpgConfig = new SAXBuilder().build(AppContext.mResources.openRawResource(R.raw.convertpdf2image)).detachRootElement();
@@ -90,7 +85,7 @@ public class BackgroundDownloadJobTest {
         parameters.setDocRefNumber(1);
         parameters.setUsedGfxFormat("png");
         parameters.setTransactioninfoXMLString(new TransactionInformation().toXMLString());
-        ConfigChangeAwareImageDownloadAsyncTask image = new ConfigChangeAwareImageDownloadAsyncTask(parameters, LISTENER);
+        ConfigChangeAwareImageDownloadAsyncTask image = new ConfigChangeAwareImageDownloadAsyncTask(parameters, StandInTasks.LISTENER);
         image.mWorkstepDocument = new WorkstepDocument(workstepId);
         image.start(Runnable::run);
         BitmapReference reference = parameters.getBitmapReference();

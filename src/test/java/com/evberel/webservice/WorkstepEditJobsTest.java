@@ -3,31 +3,24 @@ package com.evberel.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.RectF;
 
 import com.evberel.enums.BaseResult;
 import com.evberel.enums.WebServiceCall;
 import com.evberel.enums.WebServiceResult;
-import com.evberel.helper.AppContext;
-import com.evberel.testing.Host;
-import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskGeneral;
-import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskListener;
 import com.evberel.signature.TextAnnotation;
+import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskGeneral;
 import com.evberel.workstepcontroller.PageRotationConfiguration;
 import com.evberel.workstepcontroller.PdfForms;
 import com.evberel.workstepcontroller.PdfFormsGroup;
-import com.evberel.workstepcontroller.TextBox;
 import com.evberel.workstepcontroller.Signature;
+import com.evberel.workstepcontroller.TextBox;
 import com.evberel.workstepcontroller.WorkstepControllerResult;
 import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
 import com.evberel.workstepcontroller.signature.SigFieldPosition;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.StringReader;
-import java.nio.file.Files;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 import org.apache.pdfbox.cos.COSName;
@@ -41,74 +34,16 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
-import org.junit.After;
-import org.kobjects.base64.Base64;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.StandInServer;
-
 /**
- * Jobs 25-35: each edit of a workstep goes to the server through the app's general web service task
+ * Jobs 25-33: each edit of a workstep goes to the server through the app's general web service task
  * (after its check against changes made elsewhere) and the server records the change.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WorkstepActionJobsTest {
-
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
-
-    private static final ConfigChangeAwareAsyncTaskListener LISTENER = (ConfigChangeAwareAsyncTaskListener) Proxy.newProxyInstance(
-            WorkstepActionJobsTest.class.getClassLoader(), new Class<?>[] { ConfigChangeAwareAsyncTaskListener.class }, (p, m, a) -> null);
-
-    private StandInServer server;
-    private String workstepId;
-
-    @Before
-    public void start() throws Exception {
-        server = StandInServer.start(0, new File("src/main/res/raw/demo_contract.pdf"));
-        workstepId = server.getSeededWorkstepIds().get(0);
-        // the screen the task shows its progress on (DocumentImage in the app, which can't start here)
-        AppContext.mCurrentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private ConfigChangeAwareAsyncTaskGeneral send(WebServiceCall call, WorkstepWebserviceRequestData request) throws Exception {
-        ConfigChangeAwareAsyncTaskGeneral task = new ConfigChangeAwareAsyncTaskGeneral(LISTENER);
-        task.mShowProgressDialog = false;
-        task.mWebService = new WebService(server.getWorkstepControllerUrlPre());
-        task.mWorkstepId = workstepId;
-        task.mWorkstepWebserviceRequestDataArrayList = new ArrayList<WorkstepWebserviceRequestData>();
-        task.mWorkstepWebserviceRequestDataArrayList.add(request);
-        task.setTransactionInformationXMLString(new TransactionInformation().toXMLString());
-        task.executeOnExecutor(Runnable::run, call);
-        return task;
-    }
-
-    private String info() {
-        return server.getWorkstepInformation(workstepId);
-    }
-
-    @Test
-    public void rejectWithoutAReasonRejectsWithAnEmptyMessage() throws Exception {
-        WorkstepWebserviceRequestData request = new WorkstepWebserviceRequestData();
-        request.mRejectReason = "";
-        ConfigChangeAwareAsyncTaskGeneral task = send(WebServiceCall.RejectWorkstep_v2, request);
-
-        assertEquals(WebServiceResult.RejectedWorkstep_v1, task.get());
-        assertTrue(info(), info().contains("<workstepRejected>1</workstepRejected>"));
-        assertTrue(info().contains("<workstepRejectMessage></workstepRejectMessage>") || info().contains("<workstepRejectMessage/>"));
-    }
+public class WorkstepEditJobsTest extends StandInTasks {
 
     /**
      * An ad-hoc signature: one on a field the server defined writes an element named by
@@ -197,25 +132,6 @@ public class WorkstepActionJobsTest {
 
         new WebService(server.getWorkstepControllerUrlPre()).DeclineWorkstepAgreement_v1(workstepId, "not now", "");
         assertTrue(info(), info().contains("<workstepAgreementAccepted>Declined</workstepAgreementAccepted>"));
-    }
-
-    @Test
-    public void finishWaitsForRequiredFields() throws Exception {
-        ConfigChangeAwareAsyncTaskGeneral refused = send(WebServiceCall.FinishWorkstep_v2, new WorkstepWebserviceRequestData());
-        assertEquals(BaseResult.failed, refused.mWorkstepControllerResult.mBaseResult);
-
-        // a workstep whose only field is optional
-        WebService webService = new WebService(server.getWorkstepControllerUrlPre());
-        String pdf = Base64.encode(Files.readAllBytes(new File("src/main/res/raw/demo_contract.pdf").toPath()));
-        String fileId = WorkstepControllerResult.FromXmlString(webService.UploadDocument_v2(pdf, "optional.pdf", 60, ""))
-                .mOkInfo.getChildText("DocumentId");
-        Element config = new Element("WorkstepConfiguration").addContent(
-                new Element("sig").addContent(new Element("positionPage").setText("1")).addContent(new Element("required").setText("0")));
-        workstepId = WorkstepControllerResult.FromXmlString(webService.CreateAdhocWorkstep_v2(fileId, config, ""))
-                .mOkInfo.getChildText("WorkstepId");
-        ConfigChangeAwareAsyncTaskGeneral task = send(WebServiceCall.FinishWorkstep_v2, new WorkstepWebserviceRequestData());
-        assertEquals(WebServiceResult.FinishedWorkstep_v1, task.get());
-        assertTrue(info(), info().contains("<workstepFinished>1</workstepFinished>"));
     }
 
     /** A one-page PDF with a text field "name". */
