@@ -171,7 +171,8 @@ public class WebService
      */
     private static int flowState;
 
-    // call-state counters; their parity guards the trap branches below
+    // call-state counters; their parity guards the trap branches below (callStateSeed starts odd, as
+    // the transport leaves it after each call, so setAuthInRequestHeaderProperties may run first)
     private static int callStateSeed;
 
 	private static int callStateExtra;
@@ -191,6 +192,7 @@ public class WebService
 		callCounter = 1;
 		callSequence = 1;
 		flowState = 1;
+		callStateSeed = 1;
 		PROTOCOL_SEPARATOR = "://";
 		timeoutMillis = 60000;
 
