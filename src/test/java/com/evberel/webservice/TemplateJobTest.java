@@ -1,0 +1,70 @@
+package com.evberel.webservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evberel.enums.WebServiceCall;
+import com.evberel.enums.WebServiceResult;
+import com.evberel.signature.PDFDocument;
+import com.evberel.signature.WorkstepDocument;
+import com.evberel.template.Template;
+import com.evberel.webservice.thread.ConfigChangeAwareCreateWorkstepAsyncTask;
+import com.evberel.webservice.thread.ConfigChangeAwareTemplateDownloadAsyncTask;
+import com.evberel.webservice.thread.TemplateDownloadParameters;
+import com.evberel.workstepcontroller.WorkstepControllerResult;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.jdom2.Element;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.kobjects.base64.Base64;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 10: a template is the configuration of a workstep on the server; a workstep created from the
+ * template gets its label and signature fields.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TemplateJobTest extends StandInTasks {
+
+    @Test
+    public void workstepFromTemplateGetsTheTemplatesLabelAndFields() throws Exception {
+        WebService webService = new WebService(server.getWorkstepControllerUrlPre());
+        Template template = new Template();
+        template.setOriginalWorkstepId(workstepId);
+        TemplateDownloadParameters parameters = new TemplateDownloadParameters();
+        parameters.setTemplate(template);
+        parameters.setWebService(webService);
+        parameters.setWebServiceToCall(WebServiceCall.GetOriginalWorkstepConfiguration_v1);
+        ConfigChangeAwareTemplateDownloadAsyncTask download = new ConfigChangeAwareTemplateDownloadAsyncTask(LISTENER);
+        download.mTemplateDownloadParameters = parameters;
+        download.mTransactionInformationXMLString = new TransactionInformation().toXMLString();
+        download.start(Runnable::run);
+        assertEquals(WebServiceResult.OriginalWorkstepConfiguration_v1, download.get().getResult());
+        Element configuration = download.get().getWorkstepControllerResult().mOkInfo.getChild("WorkstepConfiguration").detach();
+
+        String pdf = Base64.encode(Files.readAllBytes(new File("src/main/res/raw/demo_contract.pdf").toPath()));
+        String fileId = WorkstepControllerResult.FromXmlString(webService.UploadDocument_v2(pdf, "contract.pdf", 60, ""))
+                .mOkInfo.getChildText("DocumentId");
+        ConfigChangeAwareCreateWorkstepAsyncTask create = new ConfigChangeAwareCreateWorkstepAsyncTask(LISTENER);
+        create.mWebService = webService;
+        create.mWebServiceToCall = WebServiceCall.CreateAdhocWorkstepAfterUpload;
+        create.mWorkstepDocument = new WorkstepDocument("template_1");
+        create.mPDFDocument = new PDFDocument("", "contract.pdf");
+        create.mPDFDocument.setDocId(fileId);
+        create.mWorkstepConfig = configuration;
+        create.setTransactionInformationXMLString(new TransactionInformation().toXMLString());
+        create.start(Runnable::run);
+
+        assertEquals(WebServiceResult.WorkstepAdobeCreated, create.get().getResult());
+        String original = info();
+        workstepId = create.mWorkstepControllerResult.mOkInfo.getChildText("WorkstepId");
+        String fromTemplate = info();
+        // the template's label (not the uploaded file's name) and its signature field
+        assertTrue(fromTemplate, fromTemplate.contains("<WorkstepLabel>demo_contract</WorkstepLabel><DocumentName>contract.pdf</DocumentName>"));
+        String field = original.substring(original.indexOf("<sig id="), original.indexOf("</sig>"));
+        assertTrue(fromTemplate.contains(field));
+    }
+}
