@@ -150,8 +150,9 @@ public class WebService
 	private static int callState;
 
 	/**
-	 * callCounter and callSequence are static, so all instances and threads share them, and they
-	 * are updated without synchronization. Each one is set from the other plus an odd constant,
+	 * callState and callSequence (the image, file and workflow calls' pair; its own counter, not the
+	 * transport's callCounter, whose parity is the opposite) are static, so all instances and
+	 * threads share them, and they are updated without synchronization. Each one is set from the other plus an odd constant,
 	 * modulo 128, which keeps both in 0..127. Because 128 is even, next % 2 always equals the
 	 * parity of the value stored from it.
 	 */
@@ -163,13 +164,15 @@ public class WebService
     private static int flowSeed;
 
     /**
-     * Together with flowCounter, this stays within 0 to 127. Both start at 0 and are only ever
-     * assigned a non-negative sum modulo 128. The largest sum is 127 + 119 = 246, so they never
+     * Together with flowCounter, this stays within 0 to 127. flowCounter starts at 0 and this at 1
+     * (the parities the checks after the calls expect), and both are only ever assigned a
+     * non-negative sum modulo 128. The largest sum is 127 + 119 = 246, so they never
      * overflow.
      */
     private static int flowState;
 
-    // call-state counters; their parity guards the trap branches below
+    // call-state counters; their parity guards the trap branches below (callStateSeed starts odd, as
+    // the transport leaves it after each call, so setAuthInRequestHeaderProperties may run first)
     private static int callStateSeed;
 
 	private static int callStateExtra;
@@ -178,6 +181,8 @@ public class WebService
 
     private static int timeout;
 
+    // the password, reading, agreement and forms calls' counter (with callCounter); the transport
+    // sets callStateSeed to the opposite parity before these calls check theirs
     private static int callStateSpare;
 
     private static int charSeed;
@@ -185,6 +190,9 @@ public class WebService
 	static
 	{
 		callCounter = 1;
+		callSequence = 1;
+		flowState = 1;
+		callStateSeed = 1;
 		PROTOCOL_SEPARATOR = "://";
 		timeoutMillis = 60000;
 
@@ -789,9 +797,9 @@ public class WebService
 		// renaming that constant renames all three.
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetWorkstepDocumentImages_v2.toString(),
 				WebServiceCall.GetWorkstepDocumentImages_v2.toString() + "Response", WebServiceCall.GetWorkstepDocumentImages_v2.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		// Example: with callSequence at 100, next is 185 and callCounter becomes 185 % 128 = 57.
+		// Example: with callSequence at 100, next is 185 and callState becomes 185 % 128 = 57.
 		int next = callSequence + 85;
-		callCounter = next % 128;
+		callState = next % 128;
 		return result;
 	}
 
@@ -822,9 +830,9 @@ public class WebService
 		request.addProperty("transactionInformation", transactionInfo);
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetFileWithId_v2.toString(), WebServiceCall.GetFileWithId_v2.toString() + "Response", WebServiceCall.GetFileWithId_v2.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		// Example: with callCounter at 0, next is 55, and callSequence stays 55 because the value
+		// Example: with callState at 0, next is 55, and callSequence stays 55 because the value
 		// is already below 128.
-		int next = callCounter + 55;
+		int next = callState + 55;
 		callSequence = next % 128;
 		return result;
 	}
@@ -867,7 +875,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetFileWithIdChunk_v3.toString(), WebServiceCall.GetFileWithIdChunk_v3.toString() + "Response", WebServiceCall.GetFileWithIdChunk_v3
 				.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 85;
+		int next = callState + 85;
 		callSequence = next % 128;
 		if (next % 2 == 0) {
 			int trap = 99 / 0;
@@ -903,7 +911,7 @@ public class WebService
 				.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 57;
-		callCounter = next % 128;
+		callState = next % 128;
 		if (next % 2 == 0) {
 			return result;
 		}
@@ -944,7 +952,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetDocumentContentInformation_v3.toString(), WebServiceCall.GetDocumentContentInformation_v3.toString() + "Response",
 				WebServiceCall.GetDocumentContentInformation_v3.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 25;
-		callCounter = next % 128;
+		callState = next % 128;
 		return result;
 	}
 
@@ -986,7 +994,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetFlattenedDocumentInformation_v3.toString(), WebServiceCall.GetFlattenedDocumentInformation_v3.toString() + "Response",
 				WebServiceCall.GetFlattenedDocumentInformation_v3.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 59;
-		callCounter = next % 128;
+		callState = next % 128;
 		if (next % 2 == 0) {
 			return result;
 		}
@@ -1027,7 +1035,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.SignWorkstepDocument_v2.toString(), WebServiceCall.SignWorkstepDocument_v2.toString() + "Response", WebServiceCall.SignWorkstepDocument_v2
 				.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 73;
+		int next = callState + 73;
 		callSequence = next % 128;
 		return result;
 	}
@@ -1077,7 +1085,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.AddAttachmentToWorkstepDocument_v2.toString(), WebServiceCall.AddAttachmentToWorkstepDocument_v2.toString() + "Response",
 				WebServiceCall.AddAttachmentToWorkstepDocument_v2.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 33;
-		callCounter = next % 128;
+		callState = next % 128;
 		if (next % 2 == 0) {
 			return result;
 		}
@@ -1128,7 +1136,7 @@ public class WebService
 
 		String result = this.performWebServiceCall_String(request, WebServiceCall.AddAttachmentToWorkstepDocument_v3.toString(), WebServiceCall.AddAttachmentToWorkstepDocument_v3.toString() + "Response",
 				WebServiceCall.AddAttachmentToWorkstepDocument_v3.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 85;
+		int next = callState + 85;
 		callSequence = next % 128;
 		if (next % 2 != 0) {
 			return result;
@@ -1176,7 +1184,7 @@ public class WebService
 
 		String result = this.performWebServiceCall_String(request, WebServiceCall.AddAttachmentToWorkstepDocument_v4.toString(), WebServiceCall.AddAttachmentToWorkstepDocument_v4.toString() + "Response",
 				WebServiceCall.AddAttachmentToWorkstepDocument_v4.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 1;
+		int next = callState + 1;
 		callSequence = next % 128;
 		if (next % 2 != 0) {
 			return result;
@@ -1201,7 +1209,7 @@ public class WebService
 		request.addProperty("transactionInformation", transactionInfo);
 		String result = this.performWebServiceCall_String(request, WebServiceCall.FinishWorkstep_v2.toString(), WebServiceCall.FinishWorkstep_v2.toString() + "Response", WebServiceCall.FinishWorkstep_v2.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 85;
+		int next = callState + 85;
 		callSequence = next % 128;
 		if (next % 2 != 0) {
 			return result;
@@ -1228,7 +1236,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.RejectWorkstep_v2.toString(), WebServiceCall.RejectWorkstep_v2.toString() + "Response", WebServiceCall.RejectWorkstep_v2.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 37;
-		callCounter = next % 128;
+		callState = next % 128;
 		return result;
 	}
 
@@ -1250,7 +1258,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.UndoLastAction_v2.toString(), WebServiceCall.UndoLastAction_v2.toString() + "Response", WebServiceCall.UndoLastAction_v2.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 11;
-		callCounter = next % 128;
+		callState = next % 128;
 		return result;
 	}
 
@@ -1288,7 +1296,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetDocumentContent_v3.toString(), WebServiceCall.GetDocumentContent_v3.toString() + "Response",
 				WebServiceCall.GetDocumentContent_v3.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 77;
-		callCounter = next % 128;
+		callState = next % 128;
 		return result;
 	}
 
@@ -1331,7 +1339,7 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetFlattenedDocumentContent_v3.toString(), WebServiceCall.GetFlattenedDocumentContent_v3.toString() + "Response",
 				WebServiceCall.GetFlattenedDocumentContent_v3.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
 		int next = callSequence + 39;
-		callCounter = next % 128;
+		callState = next % 128;
 		return result;
 	}
 
@@ -1734,7 +1742,7 @@ public class WebService
     												   METHOD_NAME + "Result", 
     												   GenericWorkstep_v1Response.class, authEnabled);
     	
-    	int state = callStateSeed + 43;
+    	int state = callStateSpare + 43;
     	callCounter = state % 128;
     	if (state % 2 == 0) {
     		try {
@@ -1780,7 +1788,7 @@ public class WebService
     												   METHOD_NAME + "Result", 
     												   GenericWorkstep_v1Response.class, authEnabled);
     	
-    	int state = callStateSeed + 103;
+    	int state = callStateSpare + 103;
     	callCounter = state % 128;
     	if (state % 2 != 0) {
     		return response; 
@@ -1827,7 +1835,7 @@ public class WebService
     												   GenericWorkstep_v1Response.class, authEnabled);
     	
     	int state = callCounter + 77;
-    	callStateSeed = state % 128;
+    	callStateSpare = state % 128;
     	if (state % 2 == 0) {
     		return response; 
     	}
@@ -1868,7 +1876,7 @@ public class WebService
     												   METHOD_NAME + "Result", 
     												   GenericWorkstep_v1Response.class, authEnabled);
     	
-    	int state = callStateSeed + 113;
+    	int state = callStateSpare + 113;
     	callCounter = state % 128;
     	int parity = state % 2;
     	return response; 
@@ -1907,7 +1915,7 @@ public class WebService
     												   METHOD_NAME + "Result", 
     												   GenericWorkstep_v1Response.class, authEnabled);
     	
-    	int state = callStateSeed + 43;
+    	int state = callStateSpare + 43;
     	callCounter = state % 128;
     	if (state % 2 == 0) {
     		try {
@@ -1954,7 +1962,7 @@ public class WebService
     												   GenericWorkstep_v1Response.class, authEnabled);
     	
     	int state = callCounter + 41;
-    	callStateSeed = state % 128;
+    	callStateSpare = state % 128;
     	if (state % 2 != 0) {
     		try {
     			int trap = 12 / 0;
