@@ -112,14 +112,18 @@ public class CaptureSignatureJobTest {
         assertEquals(packets.size(), container.getSignatureData().length);
     }
 
-    @Test
-    public void aShortSignatureGetsTheTooShortDialogAndRetryClearsIt() {
-        CaptureSignature activity = start(false);
+    /** Three moves in 80 ms (the minimum is 10 packets in 500 ms), then Accept; returns the dialog shown. */
+    private static AlertDialog acceptShortSignature(CaptureSignature activity) {
         stroke(activity.mSigView, 3, 20);
         activity.mAcceptButton.performClick();
         ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    @Test
+    public void aShortSignatureGetsTheTooShortDialogAndRetryClearsIt() {
+        CaptureSignature activity = start(false);
+        AlertDialog dialog = acceptShortSignature(activity);
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(com.evberel.signature_sdk.R.string.warning_generic), shadowOf(dialog).getTitle());
@@ -133,11 +137,7 @@ public class CaptureSignatureJobTest {
     @Test
     public void cancelOfTheTooShortDialogEndsTheCaptureCanceled() {
         CaptureSignature activity = start(false);
-        stroke(activity.mSigView, 3, 20);
-        activity.mAcceptButton.performClick();
-        ShadowLooper.idleMainLooper();
-
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        acceptShortSignature(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
