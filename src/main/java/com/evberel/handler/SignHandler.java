@@ -156,11 +156,12 @@ public class SignHandler
 			return;
 		}
 
-		// transaction code (TAN) signature: the code is sent, the dialog asks for it and calls
-		// handleTransactionCodeSignButtonClick
+		// transaction code (TAN) signature: the dialog (94) opens, the code is sent, the dialog asks
+		// for it and calls handleTransactionCodeSignButtonClick
 		if (transactionMode == TransactionModeType.TransactionCodeSenderPlugin
 				|| SignatureParams.getSigType(rect.mParamsBundle, rect.mAllowedSigTypes) == SigType.transactioncode)
 		{
+			AppContext.mCurrentActivity.showDialog(94);
 			TransactionCodeHandler.sendTransactionCode_v2(rect, false);
 			return;
 		}
