@@ -8,32 +8,22 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
-import com.evberel.signature.SignatureRectangle;
-import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
-import com.evberel.testing.Host;
-import com.evberel.ui.DocumentImage;
 import com.evberel.ui.SigningHostShadows;
-import com.evberel.ui.TouchImageViewPager;
 import com.evberel.ui.dialog.TransactionCodeDialog;
 import com.evberel.ui.dialog.TransactionCodeDialog.TransactionCodeDialogState;
 import com.evberel.webservice.thread.ThreadPool;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 
-import standin.server.StandInServer;
 
 /**
  * Job 20: signing a transaction-code (TAN) field opens dialog 94 and sends SendTransactionCode_v2
@@ -43,42 +33,21 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SigningHostShadows.ManagedDialogs.class)
-public class TransactionCodeJobTest {
+public class TransactionCodeJobTest extends SigningHost {
 
     private static final String TASK_ID = "SendTransactionCode_v2_Signature_1";
 
-    private StandInServer server;
-    private SignatureRectangle rect;
-
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
-
     @Before
     public void tanFieldSelected() throws Exception {
-        server = StandInServer.start(0, new File("src/main/res/raw/demo_contract.pdf"));
-        WorkstepDocument workstep = new WorkstepDocument(server.getSeededWorkstepIds().get(0));
-        workstep.mURLpre = server.getWorkstepControllerUrlPre();
-        WorkstepDocumentHandler.mWorkstepDocument = workstep;
-        DocumentImage documentImage = Robolectric.buildActivity(DocumentImage.class).get();
-        AppContext.mCurrentActivity = documentImage;
-
-        rect = new SignatureRectangle();
-        rect.mId = "Signature_1";
-        rect.mIsEnabled = true;
         rect.mParamsBundle = new Bundle();
         rect.mParamsBundle.putString("trModType", "TransactionCodeSenderPlugin");
-        AppMembers.sDocumentView = new TouchImageViewPager(documentImage);
         AppMembers.sDocumentView.mAktRect = rect;
     }
 
     @After
-    public void stop() throws InterruptedException {
+    public void awaitTheLastAnswer() throws InterruptedException {
         awaitServerAnswer();
-        server.stop();
         TransactionCodeHandler.onDestroy();
-        AppMembers.sDocumentView = null;
     }
 
     private static void awaitServerAnswer() throws InterruptedException {
