@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import com.evberel.signature.Packet;
@@ -78,16 +79,28 @@ public class CaptureSignatureJobTest {
 
     /** A finger stroke of `moves` moves, `stepMs` apart, from the middle of the view; pressure rises from 0.2. */
     static void stroke(SigView view, int moves, long stepMs) {
+        stroke(view, moves, stepMs, MotionEvent.TOOL_TYPE_FINGER);
+    }
+
+    /** The same stroke made with the given tool (finger or stylus). */
+    static void stroke(SigView view, int moves, long stepMs, int toolType) {
         long t0 = SystemClock.uptimeMillis() + 10;
         float x = view.getWidth() / 2f - 100;
         float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0.2f, 1, 0, 1, 1, 0, 0));
-        for (int i = 1; i <= moves; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * stepMs, MotionEvent.ACTION_MOVE,
-                    x + i * 8, y + (i % 2) * 10, 0.2f + i * 0.02f, 1, 0, 1, 1, 0, 0));
+        for (int i = 0; i <= moves + 1; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent.PointerProperties tool = new MotionEvent.PointerProperties();
+            tool.id = 0;
+            tool.toolType = toolType;
+            MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+            at.x = x + Math.min(i, moves) * 8;
+            at.y = y + (i % 2) * 10;
+            at.pressure = 0.2f + Math.min(i, moves) * 0.02f;
+            at.size = 1f;
+            view.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * stepMs, action, 1, new MotionEvent.PointerProperties[] {tool},
+                    new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0,
+                    toolType == MotionEvent.TOOL_TYPE_STYLUS ? InputDevice.SOURCE_STYLUS : InputDevice.SOURCE_TOUCHSCREEN, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + (moves + 1) * stepMs, MotionEvent.ACTION_UP,
-                x + moves * 8, y, 0.2f, 1, 0, 1, 1, 0, 0));
     }
 
     @Test
