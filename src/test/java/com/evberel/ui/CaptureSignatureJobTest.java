@@ -44,7 +44,7 @@ public class CaptureSignatureJobTest {
     }
 
     /** The intent of SignHandler.startCaptureSignature for a field at (100,100)-(400,200) of a 150 dpi page. */
-    static Intent signHandlerIntent(boolean bioVerification) {
+    public static Intent signHandlerIntent(boolean bioVerification) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureSignature.class);
         intent.putExtra(CaptureSignature.BUNDLE_DPI, 150f);
         intent.putExtra(CaptureSignature.BUNDLE_BIO_VERIFICATION, bioVerification);
@@ -70,7 +70,7 @@ public class CaptureSignatureJobTest {
         }
     }
 
-    static CaptureSignature start(boolean bioVerification) {
+    public static CaptureSignature start(boolean bioVerification) {
         // the field's size on screen in cm (a settings value; the default 1.0 leaves no room inside the 16 px margins)
         com.evberel.helper.AppContext.mPreferences.putString(
                 RuntimeEnvironment.getApplication().getString(com.evberel.signature_sdk.R.string.pref_key_sigfieldSize), "8");
