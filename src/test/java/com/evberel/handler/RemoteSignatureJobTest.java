@@ -79,9 +79,10 @@ public class RemoteSignatureJobTest extends SigningHost {
 
         assertEquals("jane.doe", RemoteSignatureHandler.sharedInstance().mUserId);
         assertTrue(request.isEnabled());
-        Fragment error = screen.getSupportFragmentManager().findFragmentByTag("Generic_Error");
+        Fragment error = screen.getSupportFragmentManager().findFragmentByTag("GenericErrorDialog");
         assertNotNull(error);
-        // the server's error answer (a network failure would be NETWORK_ERROR_GENERIC)
-        assertEquals(GenericSimpleDialog.DialogType.GENERIC_ERROR.name(), error.getArguments().getString("extra_id"));
+        // the server's refusal with its error code (a network failure would be NETWORK_ERROR_GENERIC)
+        assertEquals(GenericSimpleDialog.DialogType.GETWORKSTEPINFOV1_ERROR.name(), error.getArguments().getString("extra_id"));
+        assertTrue(error.getArguments().getString("DialogParameter_WorkstepInfoErrorMessage").contains("ERR0003"));
     }
 }

@@ -69,7 +69,8 @@ public class TransactionCodeJobTest extends SigningHost {
         awaitServerAnswer();
         assertFalse(ThreadPool.sharedInstance().taskExists(TASK_ID));
         assertEquals(TransactionCodeDialogState.ErrorOccurred, dialog.getCurState());
-        assertEquals(dialog.getContext().getString(R.string.dialog_transaction_code_get_information_error),
+        // the server's own message
+        assertEquals("No transaction code provider is configured.",
                 ((TextView) dialog.findViewById(R.id.dialog_transaction_code_information)).getText().toString());
     }
 

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import com.evberel.signature.Packet;
 import com.evberel.signature.SignatureDataContainer;
 import com.evberel.testing.Host;
+import com.evberel.testing.ReservingPath;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
  * WorkstepCounter.sharedInstance(), whose static initialiser stops on its hidden string.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SigningHostShadows.ReservingPath.class, SigningHostShadows.ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
+@Config(shadows = {ReservingPath.class, SigningHostShadows.ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
 public class CaptureSignatureJobTest {
 
     @BeforeClass

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.evberel.helper.AppContext;
 import com.evberel.signature_sdk.R;
 import com.evberel.testing.Host;
+import com.evberel.testing.ReservingPath;
 import com.renreria.android.library.ConnectionManager;
 import com.renreria.android.library.RenreriaLibrary;
 
@@ -34,7 +35,7 @@ import java.util.UUID;
  * never selected the simulated touch), so no pen event with the pad's pressure reaches SigView.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SigningHostShadows.ReservingPath.class, SigningHostShadows.ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
+@Config(shadows = {ReservingPath.class, SigningHostShadows.ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
 public class PenPadJobTest {
 
     @BeforeClass

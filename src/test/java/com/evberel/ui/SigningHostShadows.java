@@ -3,33 +3,22 @@ package com.evberel.ui;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.graphics.Path;
 import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Two gaps of Robolectric's host (no native graphics) that the signing screens run into; use with
- * {@code @Config(shadows = {SigningHostShadows.ReservingPath.class, SigningHostShadows.ManagedDialogs.class})}.
+ * A gap of Robolectric's host that the signing screens run into; use with
+ * {@code @Config(shadows = {com.evberel.testing.ReservingPath.class, SigningHostShadows.ManagedDialogs.class})}.
  */
 public final class SigningHostShadows {
 
     private SigningHostShadows() {
-    }
-
-    /** The legacy Path throws on incReserve (SigView's constructor); it only hints at a size, so nothing is reserved. */
-    @Implements(Path.class)
-    public static class ReservingPath extends ShadowLegacyPath {
-
-        @Implementation
-        protected void incReserve(int extraPtCount) {
-        }
     }
 
     /**
