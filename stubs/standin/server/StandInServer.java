@@ -157,6 +157,19 @@ public class StandInServer
 		return workstep == null ? null : workstep.toXml();
 	}
 
+	/** The transaction code last sent for a field of a workstep and not yet used or cancelled (what the signer's phone receives), or null. */
+	public String getTransactionCode(String workstepId, String fieldId)
+	{
+		Store.TransactionCode code = store.lastTransactionCode(workstepId, fieldId);
+		return code == null ? null : code.code;
+	}
+
+	/** Gives a remote-signature user (made on first use) a signing device with a new certificate. */
+	public void addSigningDevice(String userId, String deviceId) throws java.security.GeneralSecurityException
+	{
+		store.addSigningDevice(userId, deviceId);
+	}
+
 	private synchronized void listen(int port) throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

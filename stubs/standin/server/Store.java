@@ -1,16 +1,27 @@
 // Stand-in for the document-signing SOAP server (WorkstepController), the License service and the
 // SignOnPhone service: the in-memory state they answer from (worksteps, files and uploads, workstep
-// configurations used as templates, SignOnPhone sign tasks, biometric users and profiles).
+// configurations used as templates, SignOnPhone sign tasks, biometric users and profiles, transaction
+// codes sent and the remote-signature users with their signing devices).
 package standin.server;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.w3c.dom.Element;
 
 final class Store
@@ -116,6 +127,51 @@ final class Store
 		}
 	}
 
+	/** A transaction code sent for a field (as a text message would carry it), valid until used, cancelled or expired. */
+	static final class TransactionCode
+	{
+		/** minutes a code stays valid */
+		static final int VALID_MINUTES = 5;
+		final String transactionId;
+		final String workstepId;
+		final String taskId;
+		final String code;
+		/** the phone number or signing device the code went to */
+		final String recipient;
+		final Date expires = new Date(System.currentTimeMillis() + VALID_MINUTES * 60000L);
+
+		TransactionCode(String transactionId, String workstepId, String taskId, String code, String recipient)
+		{
+			this.transactionId = transactionId;
+			this.workstepId = workstepId;
+			this.taskId = taskId;
+			this.code = code;
+			this.recipient = recipient;
+		}
+
+		boolean expired()
+		{
+			return new Date().after(expires);
+		}
+	}
+
+	/** A remote-signature user: device id to the DER certificate the device signs with. */
+	static final class SigningUser
+	{
+		final String id;
+		final Map<String, byte[]> devices = new LinkedHashMap<String, byte[]>();
+
+		SigningUser(String id)
+		{
+			this.id = id;
+		}
+	}
+
+	private final SecureRandom random = new SecureRandom();
+	/** the remote signing service's key, made with the first device */
+	private KeyPair issuerKeys;
+	private final Map<String, TransactionCode> transactionCodes = new LinkedHashMap<String, TransactionCode>();
+	private final Map<String, SigningUser> signingUsers = new LinkedHashMap<String, SigningUser>();
 	private final Map<String, Workstep> worksteps = new LinkedHashMap<String, Workstep>();
 	private final Map<String, String> configurations = new LinkedHashMap<String, String>();
 	private final Map<String, StoredFile> files = new LinkedHashMap<String, StoredFile>();
@@ -155,6 +211,19 @@ final class Store
 		if (workstep.tasks.isEmpty())
 		{
 			workstep.addSignatureTaskPerPage();
+		}
+		for (Element reading : Xml.findAll(configuration, "ReadingTask"))
+		{
+			int page = Integer.parseInt(valueOr(Xml.text(reading, "page"), "1"));
+			if (page < 1 || page > workstep.pageCount())
+			{
+				continue;
+			}
+			workstep.tasks.add(new Workstep.Task(reading.hasAttribute("id") ? reading.getAttribute("id") : "read_" + (workstep.tasks.size() + 1),
+					"ConfirmReading", page, Float.parseFloat(valueOr(Xml.text(reading, "positionX"), "0")),
+					Float.parseFloat(valueOr(Xml.text(reading, "positionY"), "0")), Float.parseFloat(valueOr(Xml.text(reading, "width"), "0")),
+					Float.parseFloat(valueOr(Xml.text(reading, "height"), "0")), !"0".equals(Xml.text(reading, "required")),
+					"Confirm reading on page " + page));
 		}
 		worksteps.put(id, workstep);
 		configurations.put(id, configuration == null ? defaultConfiguration(workstep) : serialize(configuration));
@@ -244,5 +313,79 @@ final class Store
 		BioUser user = new BioUser(id, displayName);
 		bioUsers.put(id, user);
 		return user;
+	}
+
+	/** Makes a new six-digit code for a field and keeps it under a new transaction id. */
+	synchronized TransactionCode sendTransactionCode(String workstepId, String taskId, String recipient)
+	{
+		TransactionCode code = new TransactionCode(UUID.randomUUID().toString(), workstepId, taskId,
+				String.format("%06d", random.nextInt(1000000)), recipient);
+		transactionCodes.put(code.transactionId, code);
+		return code;
+	}
+
+	synchronized TransactionCode transactionCode(String transactionId)
+	{
+		return transactionId == null ? null : transactionCodes.get(transactionId);
+	}
+
+	/** Drops a code (used or cancelled); null when there was none. */
+	synchronized TransactionCode removeTransactionCode(String transactionId)
+	{
+		return transactionId == null ? null : transactionCodes.remove(transactionId);
+	}
+
+	/** The newest code still kept for a field of a workstep, or null. */
+	synchronized TransactionCode lastTransactionCode(String workstepId, String taskId)
+	{
+		TransactionCode last = null;
+		for (TransactionCode code : transactionCodes.values())
+		{
+			if (code.workstepId.equals(workstepId) && code.taskId.equals(taskId))
+			{
+				last = code;
+			}
+		}
+		return last;
+	}
+
+	synchronized SigningUser signingUser(String id)
+	{
+		return id == null ? null : signingUsers.get(id);
+	}
+
+	/** Adds a signing device to a user (the user is created on first use), with a new self-signed certificate for it. */
+	synchronized void addSigningDevice(String userId, String deviceId) throws GeneralSecurityException
+	{
+		SigningUser user = signingUsers.get(userId);
+		if (user == null)
+		{
+			user = new SigningUser(userId);
+			signingUsers.put(userId, user);
+		}
+		user.devices.put(deviceId, certificate(userId));
+	}
+
+	/** A DER certificate for a new signing key of the user, issued (signed) with the signing service's own key. */
+	private byte[] certificate(String userId) throws GeneralSecurityException
+	{
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048, random);
+		if (issuerKeys == null)
+		{
+			issuerKeys = generator.generateKeyPair();
+		}
+		KeyPair keys = generator.generateKeyPair();
+		Date now = new Date();
+		try
+		{
+			return new JcaX509v3CertificateBuilder(new X500Name("CN=Stand-in remote signing service"), new BigInteger(64, random), now,
+					new Date(now.getTime() + 365L * 24 * 3600000L), new X500Name("CN=" + userId), keys.getPublic())
+							.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate())).getEncoded();
+		}
+		catch (OperatorCreationException | IOException e)
+		{
+			throw new GeneralSecurityException(e);
+		}
 	}
 }

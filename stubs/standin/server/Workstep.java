@@ -34,6 +34,8 @@ import java.util.TimeZone;
  *   </Policy>
  *   <signatureTemplate><version/><positionUnits>PdfUnits</positionUnits>
  *     <positionReferenceCorner>Lower_Left</positionReferenceCorner><sig id="sig_1">...</sig></signatureTemplate>
+ *   <ReadingTasks positionReferenceCorner="Lower_Left"><ReadingTask id="read_1"><DocRefNumber>1</DocRefNumber><page>1</page>
+ *     <positionX/><positionY/><width/><height/></ReadingTask></ReadingTasks>   (tasks of type ConfirmReading)
  *   <pdfForms><pdfFormsGroup id="forms_1"><textBox id=".."><value/><isReadonly/></textBox>...</pdfFormsGroup></pdfForms>
  *   <Attachments><Attachment id=".." name=".." size=".." DocRefNumber="1"/></Attachments>
  *   <ViewerPreferences>...</ViewerPreferences>
@@ -325,6 +327,18 @@ final class Workstep
 			sb.append("</sig>");
 		}
 		sb.append("</signatureTemplate>");
+
+		sb.append("<ReadingTasks positionReferenceCorner=\"Lower_Left\">");
+		for (Task task : tasks)
+		{
+			if (task.type.equals("ConfirmReading"))
+			{
+				sb.append("<ReadingTask id=\"").append(Xml.escape(task.id)).append("\">").append(Xml.el("DocRefNumber", 1))
+						.append(Xml.el("page", task.page)).append(Xml.el("positionX", task.x)).append(Xml.el("positionY", task.y))
+						.append(Xml.el("width", task.width)).append(Xml.el("height", task.height)).append("</ReadingTask>");
+			}
+		}
+		sb.append("</ReadingTasks>");
 
 		sb.append("<pdfForms>");
 		try

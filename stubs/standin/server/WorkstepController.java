@@ -22,6 +22,8 @@ final class WorkstepController
 	static final String ERR_WORKSTEP_CLOSED = "ERR0004";
 	static final String ERR_NOTHING_TO_UNDO = "ERR0005";
 	static final String ERR_BAD_PASSWORD = "ERR0006";
+	static final String ERR_BAD_TRANSACTION_CODE = "ERR0007";
+	static final String ERR_UNKNOWN_SIGNING_USER = "ERR0008";
 	static final String ERR_NOT_LICENSED = "ERR0016";
 
 	private final Store store;
@@ -128,9 +130,11 @@ final class WorkstepController
 			case "GetServerInformation_v1":
 				return serverInformation();
 			case "RequestInformationForSendTransactionCode_v1":
+				return requestTransactionCodeInformation(soap);
 			case "SendTransactionCode_v2":
+				return sendTransactionCode(soap);
 			case "CancelTransactionCode_v1":
-				return transactionCode(soap);
+				return cancelTransactionCode(soap);
 			default:
 				return null;
 			}
@@ -418,6 +422,7 @@ final class WorkstepController
 		{
 			throw new Refusal(ERR_BAD_INPUT, "The signature names no field and no position.");
 		}
+		useTransactionCode(workstep, config, task);
 		byte[] before = workstep.pdf();
 		byte[] image = imageOrNull(Xml.text(config, "signatureImage"));
 		String signer = Xml.text(config, "displayNameValue");
@@ -554,6 +559,19 @@ final class WorkstepController
 		return info(workstep);
 	}
 
+	/** The first value of this name below root (root included), given as attribute or as child element. */
+	private static String anyValue(Element root, String name)
+	{
+		for (Element element : allElements(root))
+		{
+			if (Xml.value(element, name) != null)
+			{
+				return Xml.value(element, name);
+			}
+		}
+		return null;
+	}
+
 	/** Points are elements with an x and a y value (attributes or children, any case). */
 	private static void collectPoints(Element element, List<Float> points)
 	{
@@ -580,15 +598,20 @@ final class WorkstepController
 		{
 			throw new Refusal(ERR_BAD_INPUT, "The picture is no readable image.");
 		}
-		int page = intValue(Xml.text(config, "positionPage") != null ? Xml.text(config, "positionPage") : Xml.text(config, "pageNumber"), -1);
+		if (config == null)
+		{
+			throw new Refusal(ERR_BAD_INPUT, "The annotation configuration is missing or no XML.");
+		}
+		// values come as elements or as attributes (pageNumber on the root, positionX.. on Position)
+		int page = intValue(anyValue(config, "positionPage") != null ? anyValue(config, "positionPage") : anyValue(config, "pageNumber"), -1);
 		if (page < 1 || page > workstep.pageCount())
 		{
 			throw new Refusal(ERR_BAD_INPUT, "The page " + page + " does not exist.");
 		}
-		float x = floatValue(Xml.text(config, "positionX"), 0);
-		float y = floatValue(Xml.text(config, "positionY"), 0);
-		float width = floatValue(Xml.text(config, "width"), 100);
-		float height = floatValue(Xml.text(config, "height"), 100);
+		float x = floatValue(anyValue(config, "positionX"), 0);
+		float y = floatValue(anyValue(config, "positionY"), 0);
+		float width = floatValue(anyValue(config, "width"), 100);
+		float height = floatValue(anyValue(config, "height"), 100);
 		byte[] before = workstep.pdf();
 		workstep.setPdf(Pdf.drawImage(before, page - 1, x, y, width, height, image));
 		String taskId = config == null ? null : Xml.value(config, "id");
@@ -884,11 +907,129 @@ final class WorkstepController
 		}
 	}
 
-	private String transactionCode(Soap soap) throws Refusal
+	/** The values of a configuration's AdditionalInformation (Information elements by their key). */
+	private static Map<String, String> additionalInformation(Element config)
 	{
-		// sending codes by SMS or mail needs a provider, which this server has not
-		workstep(soap);
-		throw new Refusal(ERR_BAD_INPUT, "No transaction code provider is configured.");
+		Map<String, String> values = new LinkedHashMap<String, String>();
+		for (Element information : Xml.findAll(Xml.find(config, "AdditionalInformation"), "Information"))
+		{
+			values.put(information.getAttribute("key"), information.getTextContent().trim());
+		}
+		return values;
+	}
+
+	private static String information(String key, String value)
+	{
+		return value == null ? "" : "<Information key=\"" + Xml.escape(key) + "\">" + Xml.escape(value) + "</Information>";
+	}
+
+	private Store.SigningUser signingUser(String userId) throws Refusal
+	{
+		Store.SigningUser user = store.signingUser(userId);
+		if (user == null || user.devices.isEmpty())
+		{
+			throw new Refusal(ERR_UNKNOWN_SIGNING_USER, "The user '" + userId + "' has no signing device.");
+		}
+		return user;
+	}
+
+	/** The signing devices of a remote-signature user and the channel the one-time password goes by. */
+	private String requestTransactionCodeInformation(Soap soap) throws Refusal
+	{
+		openWorkstep(soap);
+		Element config = Xml.parse(soap.param("requestInformationForSendTransactionCodeConfiguration"));
+		Store.SigningUser user = signingUser(additionalInformation(config).get("userId"));
+		return Xml.ok("<RequestInformationForSendTransactionCode><AdditionalInformation>"
+				+ information("DeviceId", String.join(";", user.devices.keySet())) + information("SMS", "sms:" + user.id)
+				+ "</AdditionalInformation></RequestInformationForSendTransactionCode>");
+	}
+
+	/**
+	 * Makes a code for the field and "sends" it: it is kept in the store, where the recipient's phone
+	 * (a test) reads it. With a user id (remote signature) the code goes to one of the user's devices,
+	 * whose certificate is answered.
+	 */
+	private String sendTransactionCode(Soap soap) throws Refusal
+	{
+		Workstep workstep = openWorkstep(soap);
+		Element config = Xml.parse(soap.param("prepareSendTransactionCodeConfiguration"));
+		String taskId = Xml.text(config, "TaskId");
+		if (taskId == null || taskId.isEmpty())
+		{
+			throw new Refusal(ERR_BAD_INPUT, "The transaction code names no field.");
+		}
+		Workstep.Task task = workstep.task(taskId);
+		if (task != null && task.completed)
+		{
+			throw new Refusal(ERR_BAD_INPUT, "The field '" + taskId + "' is already signed.");
+		}
+		Map<String, String> values = additionalInformation(config);
+		String userId = values.get("userId");
+		byte[] certificate = null;
+		String recipient = values.containsKey("phoneNumber") ? values.get("phoneNumber") : "signer";
+		if (userId != null)
+		{
+			recipient = values.get("deviceId");
+			certificate = signingUser(userId).devices.get(recipient);
+			if (certificate == null)
+			{
+				throw new Refusal(ERR_UNKNOWN_SIGNING_USER, "The device '" + recipient + "' is no signing device of '" + userId + "'.");
+			}
+		}
+		Store.TransactionCode code = store.sendTransactionCode(workstep.id, taskId, recipient);
+		java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
+		utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		return Xml.ok("<SendTransactionCodeInformation ExpirationDateTimeUtc=\"" + utc.format(code.expires) + "\"><AdditionalInformation>"
+				+ information("TaskId", taskId) + information("TransactionId", code.transactionId)
+				+ information("PhoneNumber", userId == null ? recipient : null) + information("HashAlgorithm", userId == null ? null : "SHA256")
+				+ information("Base64EncodedCertificate", certificate == null ? null : Base64.getEncoder().encodeToString(certificate))
+				+ "</AdditionalInformation></SendTransactionCodeInformation>");
+	}
+
+	private String cancelTransactionCode(Soap soap) throws Refusal
+	{
+		Workstep workstep = workstep(soap);
+		String transactionId = Xml.text(Xml.parse(soap.param("configuration")), "TransactionId");
+		Store.TransactionCode code = store.transactionCode(transactionId);
+		if (code == null || !code.workstepId.equals(workstep.id))
+		{
+			throw new Refusal(ERR_BAD_TRANSACTION_CODE, "There is no pending transaction '" + transactionId + "'.");
+		}
+		store.removeTransactionCode(transactionId);
+		return Xml.ok("");
+	}
+
+	/**
+	 * A signature with a transactionId goes on only with the code sent for it (transactionToken, or
+	 * the one-time password of a remote signature); the code is used up then. A wrong code leaves it
+	 * for another try.
+	 */
+	private void useTransactionCode(Workstep workstep, Element signature, Workstep.Task task) throws Refusal
+	{
+		String transactionId = Xml.text(signature, "transactionId");
+		if (transactionId == null)
+		{
+			return;
+		}
+		Store.TransactionCode code = store.transactionCode(transactionId);
+		if (code == null || !code.workstepId.equals(workstep.id) || code.expired())
+		{
+			throw new Refusal(ERR_BAD_TRANSACTION_CODE, "The transaction '" + transactionId + "' is unknown, cancelled or expired.");
+		}
+		if (workstep.task(code.taskId) != null && !code.taskId.equals(task.id))
+		{
+			throw new Refusal(ERR_BAD_TRANSACTION_CODE, "The transaction code was sent for the field '" + code.taskId + "'.");
+		}
+		String entered = Xml.text(signature, "transactionToken");
+		if (entered == null)
+		{
+			entered = additionalInformation(signature).get("namirialOtp");
+		}
+		if (!code.code.equals(entered))
+		{
+			throw new Refusal(ERR_BAD_TRANSACTION_CODE, "The transaction code is wrong.");
+		}
+		store.removeTransactionCode(transactionId);
 	}
 
 	private static String serverInformation()
