@@ -5,20 +5,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.evberel.helper.AppContext;
+import com.evberel.helper.AppMembers;
+import com.evberel.remotesignature.RemoteSignatureSignActivity;
+import com.evberel.ui.DocumentImage;
+import com.evberel.webservice.WebService;
+import com.evberel.workstepcontroller.signature.AdditionalInformationConfigValues;
 import com.evberel.remotesignature.RemoteSignatureDeviceActivity;
 import com.evberel.remotesignature.RemoteSignatureHandler;
 import com.evberel.remotesignature.RemoteSignatureUserActivity;
 import com.evberel.signature_sdk.R;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 import com.evberel.workstepcontroller.Sig;
+import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +41,18 @@ import org.robolectric.shadows.ShadowLooper;
  * Job 21: the remote (OTP) signature screens as RemoteSignatureHandler starts them (SignHandler
  * calls initWithSignature, then startTransactionCodeSigning after the sync), with DocumentImage
  * built but not created as the host (its onCreate stops in WorkstepCounter). The stand-in server
- * has no remote-signature provider, so the user screen's RequestInformationForSendTransactionCode_v1
- * ends in its refusal; the device and OTP screens need the devices that call would list.
+ * knows the remote-signature users and their signing devices, and keeps the one-time password it
+ * sends to a device (read here as the device would show it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSignatureJobTest extends SigningHost {
 
     private Intent startSigning(Bundle params) {
+        // a remote-signature field: the field shares its Sig's params (WorkstepDocumentHandler)
+        params.putString("trModType", "RemoteSignature");
         Sig sig = new Sig();
         sig.mParamsBundle = params;
+        rect.mParamsBundle = params;
         RemoteSignatureHandler.sharedInstance().initWithSignature(rect, sig);
         RemoteSignatureHandler.sharedInstance().startTransactionCodeSigning();
         ShadowLooper.idleMainLooper();
@@ -83,6 +95,64 @@ public class RemoteSignatureJobTest extends SigningHost {
         assertNotNull(error);
         // the server's refusal with its error code (a network failure would be NETWORK_ERROR_GENERIC)
         assertEquals(GenericSimpleDialog.DialogType.GETWORKSTEPINFOV1_ERROR.name(), error.getArguments().getString("extra_id"));
-        assertTrue(error.getArguments().getString("DialogParameter_WorkstepInfoErrorMessage").contains("ERR0003"));
+        assertTrue(error.getArguments().getString("DialogParameter_WorkstepInfoErrorMessage").contains("ERR0008"));
+    }
+
+    /** The screen the given one starts next, once the server's answer is in. */
+    private static Intent awaitNextScreen(Activity screen) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 250 && next == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            next = shadowOf(screen).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    @Test
+    public void theUsersDeviceGetsTheOtpWhichTheSignScreenSendsWithTheDevicePassword() throws Exception {
+        server.addSigningDevice("jane.doe", "phone_1");
+        rect.getScreenRect().set(0, 0, 300, 100);
+        RemoteSignatureUserActivity user = Robolectric.buildActivity(RemoteSignatureUserActivity.class, startSigning(new Bundle())).setup().get();
+        ((EditText) user.findViewById(R.id.etRemoteSignatureUserID)).setText("jane.doe");
+        user.findViewById(R.id.RemoteSignatureRequestInformationButton).performClick();
+
+        Intent deviceIntent = awaitNextScreen(user);
+        assertEquals(RemoteSignatureDeviceActivity.class.getName(), deviceIntent.getComponent().getClassName());
+        RemoteSignatureDeviceActivity device = Robolectric.buildActivity(RemoteSignatureDeviceActivity.class, deviceIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView devices = device.findViewById(R.id.lvRemoteSignatureDeviceIds);
+        assertEquals(1, devices.getAdapter().getCount());
+        assertEquals("phone_1", devices.getAdapter().getItem(0));
+        assertEquals("phone_1", RemoteSignatureHandler.sharedInstance().mSelectedDeviceId);
+        View requestOtp = device.findViewById(R.id.RemoteSignatureRequestOTPButton);
+        assertTrue(requestOtp.isEnabled());
+        requestOtp.performClick();
+
+        Intent signIntent = awaitNextScreen(device);
+        assertEquals(RemoteSignatureSignActivity.class.getName(), signIntent.getComponent().getClassName());
+        String otp = server.getTransactionCode(WorkstepDocumentHandler.mWorkstepDocument.getWorkstepId(), "Signature_1");
+        assertNotNull(otp);
+        RemoteSignatureSignActivity sign = Robolectric.buildActivity(RemoteSignatureSignActivity.class, signIntent).setup().get();
+        for (int i = 0; i < 250 && RemoteSignatureHandler.sharedInstance().mExpirationTimeSecondsLeft <= 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        // the server time (GetServerInformation_v1) against the code's expiry: minutes left
+        assertTrue(RemoteSignatureHandler.sharedInstance().mExpirationTimeSecondsLeft > 0);
+
+        // the launcher's web service (DocumentImage.onCreate, which can't run here)
+        AppMembers.sWebService = new WebService();
+        ((EditText) sign.findViewById(R.id.etRemoteSignatureDevicePassword)).setText("device-secret");
+        ((EditText) sign.findViewById(R.id.etRemoteSignatureOTP)).setText(otp);
+        sign.findViewById(R.id.RemoteSignatureRequestInformationButton).performClick();
+
+        assertEquals("device-secret", RemoteSignatureHandler.sharedInstance().getDevicePassword());
+        WorkstepWebserviceRequestData request = DocumentImage.mAsyncWebServiceTask.mWorkstepWebserviceRequestDataArrayList.get(0);
+        AdditionalInformationConfigValues values = request.mSignatureConfig.mAdditionalInformationConfigValues;
+        assertEquals(otp, values.mNamirialOtp);
+        assertEquals("device-secret", values.mNamirialDevicePassword);
+        assertEquals(RemoteSignatureHandler.sharedInstance().mTransactionId, request.mSignatureConfig.mTransactionCodeSignatureValues.transactionId);
+        // SignWorkstepDocument_v2 for the field then stops in Signature.ToXml (hidden XmlNameSigFieldId)
     }
 }
