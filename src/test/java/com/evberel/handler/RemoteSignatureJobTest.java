@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -28,11 +30,16 @@ import com.evberel.ui.dialog.GenericSimpleDialog;
 import com.evberel.workstepcontroller.Sig;
 import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
 
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -45,7 +52,21 @@ import org.robolectric.shadows.ShadowLooper;
  * sends to a device (read here as the device would show it).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RemoteSignatureJobTest.MeasuringPaint.class)
 public class RemoteSignatureJobTest extends SigningHost {
+
+    /**
+     * Without native graphics Paint.getTextBounds leaves the bounds empty, so the signature image's
+     * search for the largest font that fits never ends. Here text is as high as the text size and
+     * half as wide per character, as a plain font measures on a device.
+     */
+    @Implements(value = Paint.class, isInAndroidSdk = false)
+    public static class MeasuringPaint extends ShadowPaint {
+        @Implementation
+        protected void getTextBounds(String text, int start, int end, Rect bounds) {
+            bounds.set(0, -Math.round(getTextSize()), Math.round(getTextSize() * (end - start) / 2), 0);
+        }
+    }
 
     private Intent startSigning(Bundle params) {
         // a remote-signature field: the field shares its Sig's params (WorkstepDocumentHandler)
@@ -154,5 +175,6 @@ public class RemoteSignatureJobTest extends SigningHost {
         assertEquals("device-secret", values.mNamirialDevicePassword);
         assertEquals(RemoteSignatureHandler.sharedInstance().mTransactionId, request.mSignatureConfig.mTransactionCodeSignatureValues.transactionId);
         // SignWorkstepDocument_v2 for the field then stops in Signature.ToXml (hidden XmlNameSigFieldId)
+        DocumentImage.mAsyncWebServiceTask.get(10, TimeUnit.SECONDS);
     }
 }

@@ -21,6 +21,8 @@ import com.evberel.webservice.WebService;
 import com.evberel.webservice.thread.ThreadPool;
 import com.evberel.workstepcontroller.signature.TransactionCodeSignatureValues;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +102,7 @@ public class TransactionCodeJobTest extends SigningHost {
         // SignWorkstepDocument_v2 for the field stops in Signature.ToXml: the field id's element name
         // (Signature.XmlNameSigFieldId) is a hidden string left empty, so the server never sees it
         // (the task ends in WebService_Generic_Error with an IllegalNameException)
+        DocumentImage.mAsyncWebServiceTask.get(10, TimeUnit.SECONDS);
     }
 
     @Test
