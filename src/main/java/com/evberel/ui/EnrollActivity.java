@@ -33,6 +33,7 @@ import com.evberel.enums.DummyWebServiceConnectionAction;
 import com.evberel.enums.SigPositioningType;
 import com.evberel.enums.WebServiceResult;
 import com.evberel.handler.ErrorHandler;
+import com.evberel.helper.AppContext;
 import com.evberel.helper.Calculate;
 import com.evberel.helper.FeatureDetector;
 import com.evberel.helper.PenDeviceDetector;
@@ -298,6 +299,7 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppContext.mCurrentActivity = this;
 
         setContentView(R.layout.activity_enroll);
 
