@@ -36,7 +36,10 @@ import standin.server.StandInServer;
  * extras), cancels the task on the provider's SignOnPhone server (CancelTask_V1).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SopCaptureJobTest.ReservingPath.class, SopCaptureJobTest.DeviceCpuTime.class})
+// The instrumented-package name (no such classes) only gives this class a sandbox of its own, so
+// WebService's static initialiser runs here, with the device CPU time, whatever test ran before.
+@Config(shadows = {SopCaptureJobTest.ReservingPath.class, SopCaptureJobTest.DeviceCpuTime.class},
+        instrumentedPackages = "com.evberel.signonphone.devicecputime")
 public class SopCaptureJobTest {
 
     /**
