@@ -2,11 +2,9 @@ package com.evberel.enrollment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Path;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.evberel.signature_sdk.R;
+import com.evberel.signonphone.SopCaptureJobTest;
 import com.evberel.testing.Host;
 import com.evberel.ui.EnrollActivity;
 import com.evberel.ui.dialog.GenericSimpleDialog;
@@ -25,26 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
 /** Job 65: EnrollActivity from its intent filter (significant-enroll://enroll|verify?...). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EnrollJobTest.ReservingPath.class)
+@Config(shadows = SopCaptureJobTest.ReservingPath.class)
 public class EnrollJobTest {
-
-    /** Path.incReserve only sizes the point buffer ahead; Robolectric's legacy Path refuses it. */
-    @Implements(Path.class)
-    public static class ReservingPath extends ShadowLegacyPath {
-        @Implementation
-        @Override
-        protected void incReserve(int extraPtCount) {
-        }
-    }
 
     /** The argument GenericSimpleDialog keeps its type under. */
     private static final String TYPE_KEY = "extra_id";
