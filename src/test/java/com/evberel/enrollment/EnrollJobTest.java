@@ -12,17 +12,19 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.evberel.signature_sdk.R;
-import com.evberel.signonphone.SopCaptureJobTest;
 import com.evberel.testing.Host;
+import com.evberel.testing.ReservingPath;
 import com.evberel.ui.EnrollActivity;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,7 +32,7 @@ import java.util.List;
 
 /** Job 65: EnrollActivity from its intent filter (significant-enroll://enroll|verify?...). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SopCaptureJobTest.ReservingPath.class)
+@Config(shadows = ReservingPath.class)
 public class EnrollJobTest {
 
     /** The argument GenericSimpleDialog keeps its type under. */
@@ -39,6 +41,18 @@ public class EnrollJobTest {
     @BeforeClass
     public static void host() {
         Host.installKeyStore();
+    }
+
+    private ActivityController<EnrollActivity> controller;
+
+    private EnrollActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(EnrollActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    @After
+    public void leave() {
+        controller.pause().stop().destroy();
     }
 
     /** The VIEW intent a browser sends for the link, resolved the way the system does. */
@@ -52,8 +66,7 @@ public class EnrollJobTest {
 
     @Test
     public void enrollLinkShowsTheUserAndProfileToEnroll() {
-        EnrollActivity activity = Robolectric.buildActivity(EnrollActivity.class,
-                linkIntent("significant-enroll://enroll?biouser_id=alice&profilename=tablet&server=localhost&port=1&path=bio")).setup().get();
+        EnrollActivity activity = start(linkIntent("significant-enroll://enroll?biouser_id=alice&profilename=tablet&server=localhost&port=1&path=bio"));
         ShadowLooper.idleMainLooper();
 
         assertEquals("alice", ((TextView) activity.findViewById(R.id.textViewUserID)).getText().toString());
@@ -64,8 +77,7 @@ public class EnrollJobTest {
 
     @Test
     public void verifyLinkWithoutUserIsRefused() {
-        EnrollActivity activity = Robolectric.buildActivity(EnrollActivity.class,
-                linkIntent("significant-enroll://verify?profilename=tablet")).setup().get();
+        EnrollActivity activity = start(linkIntent("significant-enroll://verify?profilename=tablet"));
         ShadowLooper.idleMainLooper();
 
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("Generic_Error");

@@ -19,6 +19,7 @@ import com.evberel.signature_sdk.R;
 import com.evberel.testing.Host;
 import com.evberel.ui.SOPOnlineActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,12 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 62: the settings switch for accessory signing starts AccessoryService, which runs in the foreground. */
 @RunWith(RobolectricTestRunner.class)
 public class SopAccessoryJobTest {
 
     private Application app;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @BeforeClass
     public static void host() {
@@ -45,9 +51,15 @@ public class SopAccessoryJobTest {
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
     }
 
+    @After
+    public void leave() {
+        SopSettingsJobTest.destroy(started);
+    }
+
     private TwoStatePreference accessorySwitch() {
-        SOPOnlineActivity online = Robolectric.buildActivity(SOPOnlineActivity.class, new Intent()).setup().get();
-        PreferenceFragmentCompat page = SopSettingsJobTest.openServiceProviderSettings(online);
+        ActivityController<SOPOnlineActivity> controller = Robolectric.buildActivity(SOPOnlineActivity.class, new Intent()).setup();
+        started.add(controller);
+        PreferenceFragmentCompat page = SopSettingsJobTest.openServiceProviderSettings(controller.get(), started);
         return page.findPreference(app.getString(R.string.pref_key_enable_accessorysigning));
     }
 

@@ -1,15 +1,18 @@
 package com.evberel.signonphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Path;
 import android.os.Parcelable;
 import android.view.View;
 
 import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.data.SOPCustomer;
 import com.evberel.testing.Host;
+import com.evberel.testing.ReservingPath;
 import com.evberel.ui.SOPCaptureSignature;
 
 import org.junit.After;
@@ -19,10 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -33,12 +36,13 @@ import standin.server.StandInServer;
 
 /**
  * Job 60: SOPCaptureSignature, started with the sign task SOPOnlineCommunication hands over (its
- * extras), cancels the task on the provider's SignOnPhone server (CancelTask_V1).
+ * extras), cancels the task on the provider's SignOnPhone server (CancelTask_V1) and then waits
+ * for the next task; a cancel the server refuses ends the screen with the error and the token.
  */
 @RunWith(RobolectricTestRunner.class)
 // The instrumented-package name (no such classes) only gives this class a sandbox of its own, so
 // WebService's static initialiser runs here, with the device CPU time, whatever test ran before.
-@Config(shadows = {SopCaptureJobTest.ReservingPath.class, SopCaptureJobTest.DeviceCpuTime.class},
+@Config(shadows = {ReservingPath.class, SopCaptureJobTest.DeviceCpuTime.class},
         instrumentedPackages = "com.evberel.signonphone.devicecputime")
 public class SopCaptureJobTest {
 
@@ -54,19 +58,11 @@ public class SopCaptureJobTest {
         }
     }
 
-    /** Path.incReserve only sizes the point buffer ahead; Robolectric's legacy Path refuses it. */
-    @Implements(Path.class)
-    public static class ReservingPath extends ShadowLegacyPath {
-        @Implementation
-        @Override
-        protected void incReserve(int extraPtCount) {
-        }
-    }
-
     private static final String TOKEN = "123456";
     private static final String BINDING = "<TransactionBinding><TransactionIdentifier>T-1</TransactionIdentifier></TransactionBinding>";
 
     private StandInServer server;
+    private ActivityController<SOPCaptureSignature> capture;
 
     @BeforeClass
     public static void host() {
@@ -81,13 +77,16 @@ public class SopCaptureJobTest {
 
     @After
     public void stopServer() {
+        if (!capture.get().isDestroyed()) {
+            capture.pause().stop().destroy();
+        }
         server.stop();
     }
 
     /** The extras SOPOnlineCommunication.captureSignature puts in for an active task with a description. */
-    private SOPCaptureSignature captureScreen() {
+    private SOPCaptureSignature captureScreen(String token) {
         Intent intent = new Intent();
-        intent.putExtra("token", TOKEN);
+        intent.putExtra("token", token);
         intent.putExtra("has_description", true);
         intent.putExtra("customer", (Parcelable) new SOPCustomer(server.getSignOnPhoneUrl(), "Stand-in bank"));
         intent.putExtra("signrectDoc_left", 0f);
@@ -101,12 +100,13 @@ public class SopCaptureJobTest {
         intent.putExtra("texts", texts);
         intent.putExtra("islicensed", false);
         intent.putExtra("creation_ticks", 1L);
-        return Robolectric.buildActivity(SOPCaptureSignature.class, intent).setup().get();
+        capture = Robolectric.buildActivity(SOPCaptureSignature.class, intent).setup();
+        return capture.get();
     }
 
     @Test
     public void cancelRejectsTheTaskOnTheServer() throws Exception {
-        SOPCaptureSignature capture = captureScreen();
+        SOPCaptureSignature capture = captureScreen(TOKEN);
         assertEquals(View.VISIBLE, capture.findViewById(R.id.SigView).getVisibility());
 
         capture.findViewById(R.id.CancelButton).performClick();
@@ -116,5 +116,22 @@ public class SopCaptureJobTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("InactiveRejected", server.getSignTaskState(TOKEN));
+        assertFalse(capture.isFinishing());
+    }
+
+    @Test
+    public void cancelTheServerRefusesEndsTheScreenWithTheError() throws Exception {
+        SOPCaptureSignature capture = captureScreen("999999");
+
+        capture.findViewById(R.id.CancelButton).performClick();
+
+        for (int i = 0; i < 200 && !capture.isFinishing(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
+        Intent result = shadowOf(capture).getResultIntent();
+        assertEquals(capture.getString(R.string.signonphone_dialog_text_cannot_cancel_task), result.getStringExtra("intent_error_message"));
+        assertEquals("999999", result.getStringExtra(SOPCaptureSignature.INTENT_BUNDLE_TOKEN));
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class SopDesktopJobTest {
 
+    private ActivityController<SOPDesktopActivity> controller;
     private SOPDesktopActivity activity;
 
     @BeforeClass
@@ -65,13 +67,15 @@ public class SopDesktopJobTest {
         BluetoothDevice desktop = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(desktop).setName("Desk");
         shadowOf(adapter).setBondedDevices(Collections.singleton(desktop));
-        activity = Robolectric.buildActivity(SOPDesktopActivity.class, new Intent()).setup().get();
+        controller = Robolectric.buildActivity(SOPDesktopActivity.class, new Intent()).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
     @After
     public void leave() {
         activity.onBackPressed();
+        controller.pause().stop().destroy();
     }
 
     /** Taps the paired desktop in the Bluetooth list. */

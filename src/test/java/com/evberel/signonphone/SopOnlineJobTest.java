@@ -15,6 +15,7 @@ import com.evberel.testing.Host;
 import com.evberel.ui.SOPOnlineActivity;
 import com.evberel.ui.SOPServiceProviderActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Job 59: the service provider chosen earlier (the customer file SOPServiceProviderActivity writes on
@@ -35,6 +40,12 @@ public class SopOnlineJobTest {
     private static final String PROVIDER_URL = "http://localhost:1/JobProcessingService.asmx";
 
     private Application app;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @After
+    public void leave() {
+        SopSettingsJobTest.destroy(started);
+    }
 
     @BeforeClass
     public static void host() {
@@ -52,10 +63,13 @@ public class SopOnlineJobTest {
 
     private SOPOnlineActivity tokenScreenOfSavedProvider(String url) {
         SOPFileHandler.saveCustomerToFile(new SOPCustomer(url, "Stand-in bank"));
-        SOPServiceProviderActivity providers = Robolectric.buildActivity(SOPServiceProviderActivity.class, new Intent()).setup().get();
-        Intent next = shadowOf(providers).getNextStartedActivityForResult().intent;
+        ActivityController<SOPServiceProviderActivity> providers = Robolectric.buildActivity(SOPServiceProviderActivity.class, new Intent()).setup();
+        started.add(providers);
+        Intent next = shadowOf(providers.get()).getNextStartedActivityForResult().intent;
         assertEquals(SOPOnlineActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(SOPOnlineActivity.class, next).setup().get();
+        ActivityController<SOPOnlineActivity> online = Robolectric.buildActivity(SOPOnlineActivity.class, next).setup();
+        started.add(online);
+        return online.get();
     }
 
     @Test

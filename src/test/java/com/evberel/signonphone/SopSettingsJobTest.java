@@ -16,14 +16,19 @@ import com.evberel.testing.Host;
 import com.evberel.ui.SOPOnlineActivity;
 import com.evberel.ui.SOPSettingsActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 63: the SOP settings screen, opened from the token screen, stores a changed value the token screen uses. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +43,28 @@ public class SopSettingsJobTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Ends the screens as leaving them does (the token screen ends its web-service session). */
+    static void destroy(List<ActivityController<?>> started) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            started.get(i).pause().stop().destroy();
+        }
+    }
+
+    @After
+    public void leave() {
+        destroy(started);
+    }
+
     /** Opens the settings from the online screen's menu and goes to the "Service provider" page. */
-    static PreferenceFragmentCompat openServiceProviderSettings(SOPOnlineActivity online) {
+    static PreferenceFragmentCompat openServiceProviderSettings(SOPOnlineActivity online, List<ActivityController<?>> started) {
         online.onOptionsItemSelected(new RoboMenuItem(R.id.opt_prefs));
         Intent settingsIntent = shadowOf(online).getNextStartedActivity();
         assertEquals(SOPSettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
-        SOPSettingsActivity settings = Robolectric.buildActivity(SOPSettingsActivity.class, settingsIntent).setup().get();
+        ActivityController<SOPSettingsActivity> controller = Robolectric.buildActivity(SOPSettingsActivity.class, settingsIntent).setup();
+        started.add(controller);
+        SOPSettingsActivity settings = controller.get();
         ShadowLooper.idleMainLooper();
         PreferenceFragmentCompat overview = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_main);
         overview.getPreferenceScreen().getPreference(0).performClick();
@@ -54,9 +75,11 @@ public class SopSettingsJobTest {
     @Test
     public void customServerNameIsStoredAndShownByTheTokenScreen() {
         AppContext.mPreferences.putBoolean(key(R.string.pref_key_signonphone_use_custom_url), true);
-        SOPOnlineActivity online = Robolectric.buildActivity(SOPOnlineActivity.class, new Intent()).setup().get();
+        ActivityController<SOPOnlineActivity> controller = Robolectric.buildActivity(SOPOnlineActivity.class, new Intent()).setup();
+        started.add(controller);
+        SOPOnlineActivity online = controller.get();
 
-        PreferenceFragmentCompat page = openServiceProviderSettings(online);
+        PreferenceFragmentCompat page = openServiceProviderSettings(online, started);
         assertTrue(page instanceof SOPSettingsActivity.ServiceProviderPreferenceFragment);
         EditTextPreference name = page.findPreference(key(R.string.pref_key_signonphone_custom_name));
         // what the preference's edit dialog does on OK
