@@ -22,8 +22,7 @@ final class SignOnPhoneService
 		switch (soap.operation.toLowerCase(java.util.Locale.ROOT))
 		{
 		case "getversion_v1":
-			// the client reads major.minor.revision.build; 6.5 and later take the _V2 operations
-			return success(Xml.el("Result", "6.5.0.0"));
+			return success(Xml.el("Result", "2.0"));
 		case "gettokenlength_v1":
 			return success(Xml.el("Result", TOKEN_LENGTH));
 		case "getsigntask_v1":
