@@ -163,11 +163,11 @@ public class WebService
     private static int flowSeed;
 
     /**
-     * Together with flowCounter, this stays within 0 to 127. Both start at 0 and are only ever
-     * assigned a non-negative sum modulo 128. The largest sum is 127 + 119 = 246, so they never
-     * overflow.
+     * Together with flowCounter, this stays within 0 to 127. flowCounter starts at 0 (even) and
+     * this at 1 (odd), the parities the checks below expect; both are only ever assigned a
+     * non-negative sum modulo 128. The largest sum is 127 + 119 = 246, so they never overflow.
      */
-    private static int flowState;
+    private static int flowState = 1;
 
     // call-state counters; their parity guards the trap branches below
     private static int callStateSeed;
@@ -867,8 +867,8 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetFileWithIdChunk_v3.toString(), WebServiceCall.GetFileWithIdChunk_v3.toString() + "Response", WebServiceCall.GetFileWithIdChunk_v3
 				.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 85;
-		callSequence = next % 128;
+		int next = callSequence + 85;
+		callCounter = next % 128;
 		if (next % 2 == 0) {
 			int trap = 99 / 0;
 		}
@@ -902,8 +902,8 @@ public class WebService
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetFileInformation_v2.toString(), WebServiceCall.GetFileInformation_v2.toString() + "Response", WebServiceCall.GetFileInformation_v2
 				.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callSequence + 57;
-		callCounter = next % 128;
+		int next = callCounter + 57;
+		callSequence = next % 128;
 		if (next % 2 == 0) {
 			return result;
 		}
@@ -985,8 +985,8 @@ public class WebService
 
 		String result = this.performWebServiceCall_String(request, WebServiceCall.GetFlattenedDocumentInformation_v3.toString(), WebServiceCall.GetFlattenedDocumentInformation_v3.toString() + "Response",
 				WebServiceCall.GetFlattenedDocumentInformation_v3.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callSequence + 59;
-		callCounter = next % 128;
+		int next = callCounter + 59;
+		callSequence = next % 128;
 		if (next % 2 == 0) {
 			return result;
 		}
@@ -1076,8 +1076,8 @@ public class WebService
 
 		String result = this.performWebServiceCall_String(request, WebServiceCall.AddAttachmentToWorkstepDocument_v2.toString(), WebServiceCall.AddAttachmentToWorkstepDocument_v2.toString() + "Response",
 				WebServiceCall.AddAttachmentToWorkstepDocument_v2.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callSequence + 33;
-		callCounter = next % 128;
+		int next = callCounter + 33;
+		callSequence = next % 128;
 		if (next % 2 == 0) {
 			return result;
 		}
@@ -1128,8 +1128,8 @@ public class WebService
 
 		String result = this.performWebServiceCall_String(request, WebServiceCall.AddAttachmentToWorkstepDocument_v3.toString(), WebServiceCall.AddAttachmentToWorkstepDocument_v3.toString() + "Response",
 				WebServiceCall.AddAttachmentToWorkstepDocument_v3.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 85;
-		callSequence = next % 128;
+		int next = callSequence + 85;
+		callCounter = next % 128;
 		if (next % 2 != 0) {
 			return result;
 		}
@@ -1176,8 +1176,8 @@ public class WebService
 
 		String result = this.performWebServiceCall_String(request, WebServiceCall.AddAttachmentToWorkstepDocument_v4.toString(), WebServiceCall.AddAttachmentToWorkstepDocument_v4.toString() + "Response",
 				WebServiceCall.AddAttachmentToWorkstepDocument_v4.toString() + "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 1;
-		callSequence = next % 128;
+		int next = callSequence + 1;
+		callCounter = next % 128;
 		if (next % 2 != 0) {
 			return result;
 		}
@@ -1201,8 +1201,8 @@ public class WebService
 		request.addProperty("transactionInformation", transactionInfo);
 		String result = this.performWebServiceCall_String(request, WebServiceCall.FinishWorkstep_v2.toString(), WebServiceCall.FinishWorkstep_v2.toString() + "Response", WebServiceCall.FinishWorkstep_v2.toString()
 				+ "Result", GenericWorkstep_v1Response.class, this.authEnabled);
-		int next = callCounter + 85;
-		callSequence = next % 128;
+		int next = callSequence + 85;
+		callCounter = next % 128;
 		if (next % 2 != 0) {
 			return result;
 		}
@@ -3397,7 +3397,7 @@ public class WebService
             OutOfMemoryException, NtlmAuthenticationException,
             NoInternetException {
         int state = callStateLow + 39;
-        callStateSeed = state % 128;
+        callCounter = state % 128;
         SoapEnvelope result;
         checkResult: {
             if (state % 2 == 0) {
@@ -3425,7 +3425,7 @@ public class WebService
             throw new WebServiceSoapFaultException("error");
         }
 
-        state = callStateSeed + 11;
+        state = callCounter + 11;
         callStateLow = state % 128;
         String work;
         if (state % 2 == 0) {
@@ -3446,7 +3446,7 @@ public class WebService
             XmlPullParserException, WebServiceSoapFaultException,
             OutOfMemoryException, NtlmAuthenticationException,
             NoInternetException {
-        int state = callStateSeed + 13;
+        int state = callCounter + 13;
         callStateLow = state % 128;
         SoapEnvelope result;
         checkResult: {
@@ -3464,7 +3464,7 @@ public class WebService
                 }
             }
             SoapObject bodyIn = (SoapObject) result.bodyIn;
-            state = callStateSeed + 59;
+            state = callCounter + 59;
             callStateLow = state % 128;
             if (state % 2 == 0) {
                 return bodyIn;
@@ -3483,7 +3483,7 @@ public class WebService
                 .d("webservice, showGenericKvmSerializable, unbekannter return/response typ, habe "
                         + ks.getPropertyCount() + " einträge bekommen!");
         int iCount = 0;
-        int state = callStateSeed + 45;
+        int state = callCounter + 45;
         callStateLow = state % 128;
         while (iCount < ks.getPropertyCount()) {
             ks.getPropertyInfo(iCount, new Hashtable<Object, Object>(), pi);
@@ -3493,7 +3493,7 @@ public class WebService
             SIGNificantLog.d("hole eintrag nummer: " + iCount);
             if (ks.getProperty(iCount) instanceof SoapObject) {
                 state = callStateLow + 35;
-                callStateSeed = state % 128;
+                callCounter = state % 128;
                 SoapObject tmpObj = (SoapObject) ks.getProperty(iCount);
                 showGenericSoapObject(tmpObj);
             } else {
@@ -3518,7 +3518,7 @@ public class WebService
     }
 
     private void showGenericSoapObject(SoapObject tmpObj1) {
-        int state = callStateSeed + 43;
+        int state = callCounter + 43;
         callStateLow = state % 128;
         int i = 0;
         while (i < tmpObj1.getPropertyCount()) {
@@ -3530,13 +3530,13 @@ public class WebService
                 }
             } else {
                 state = callStateLow + 13;
-                callStateSeed = state % 128;
+                callCounter = state % 128;
                 showGenericSoapObject((SoapObject) tmpObj1
                         .getProperty(i));
             }
             i++;
             state = callStateLow + 33;
-            callStateSeed = state % 128;
+            callCounter = state % 128;
         }
     }
 
@@ -3549,10 +3549,10 @@ public class WebService
     public static boolean check4AuthError(String errorText) {
         if (errorText == null || !errorText.contains("401")) {
             int state = callStateLow + 79;
-            callStateSeed = state % 128;
+            callCounter = state % 128;
             return false;
         }
-        int state = callStateSeed + 83;
+        int state = callCounter + 83;
         callStateLow = state % 128;
         return true;
     }
@@ -3560,7 +3560,7 @@ public class WebService
     public static boolean setAuthInRequestHeaderProperties(String server,
                                                            String username, String password, WorkstepDocument workstepDocument,
                                                            boolean useExplicitlyProvidedCredentials) {
-        int state = callStateSeed + 123;
+        int state = callCounter + 123;
         callStateLow = state % 128;
 
         // if someone else set the authorization header, stop here
@@ -3586,7 +3586,7 @@ public class WebService
             // wenn servername gleich und nichts uebergeben, dann nehme username/password aus den settings
             if (CheckString.compareServerFromUrls(serverName, server)) {
                 state = callStateLow + 35;
-                callStateSeed = state % 128;
+                callCounter = state % 128;
                 if (TextUtils.isEmpty(username) && TextUtils.isEmpty(password)) {
                     Credentials cred = GeneralUtils.getCredentials(prefUsername,
                             prefPassword, true);
@@ -3597,16 +3597,16 @@ public class WebService
         }
         if (!TextUtils.isEmpty(username)) {
             state = callStateLow + 85;
-            callStateSeed = state % 128;
+            callCounter = state % 128;
             if (!TextUtils.isEmpty(password)) {
                 state = callStateLow + 23;
-                callStateSeed = state % 128;
+                callCounter = state % 128;
                 String tmpUsername = username.trim();
                 String tmpPassword = password.trim();
 
                 updateDocument: {
                     if (workstepDocument != null) {
-                        state = callStateSeed + 53;
+                        state = callCounter + 53;
                         callStateLow = state % 128;
                         if (state % 2 != 0) {
                             boolean sameUser = tmpUsername.equals(workstepDocument.mServerUsername);
@@ -3655,7 +3655,7 @@ public class WebService
         // keine credentials: eigenen header wieder entfernen
         if (AppMembers.sRequestHeaderProperties.containsKey("Authorization")) {
             state = callStateLow + 95;
-            callStateSeed = state % 128;
+            callCounter = state % 128;
             if (state % 2 == 0) {
                 throw null;
             }
@@ -3688,7 +3688,7 @@ public class WebService
         SoapObject objRequest = new SoapObject(NAMESPACE, METHOD_NAME);
         SoapObject kvm = performWebServiceCall_SoapObject(objRequest, METHOD_NAME,
                 namespaceResponse, namespaceResult, null, authEnabled);
-        int state = callStateSeed + 89;
+        int state = callCounter + 89;
         callStateLow = state % 128;
         if (state % 2 != 0) {
             int trap = 7 / 0;
@@ -3702,7 +3702,7 @@ public class WebService
         String password;
         if (!AppContext.isSignOnPhoneApp()) {
             int state = callStateLow + 77;
-            callStateSeed = state % 128;
+            callCounter = state % 128;
             if (!AppContext.isESAWApp()) {
                 username = AppContext.mPreferences.getString(AppContext.mResources.getString(
                         R.string.pref_key_server_username), null);
@@ -3734,7 +3734,7 @@ public class WebService
             if (!AppContext.isSignOnPhoneApp() && !AppContext.isESAWApp()) {
                 cred = GeneralUtils.getCredentialsFromRequestHeaderProperties();
                 int state = callStateLow + 29;
-                callStateSeed = state % 128;
+                callCounter = state % 128;
             } else {
                 cred = new Credentials();
             }
@@ -3745,11 +3745,11 @@ public class WebService
                 HeaderProperty property = headerIterator.next();
                 if (!property.getKey().equals("Authorization")) {
                     int state = callStateLow + 105;
-                    callStateSeed = state % 128;
+                    callCounter = state % 128;
                     continue;
                 }
                 int state = callStateLow + 23;
-                callStateSeed = state % 128;
+                callCounter = state % 128;
                 headers.remove(property);
                 if (state % 2 == 0) {
                     int trap = 18 / 0;
@@ -3823,7 +3823,7 @@ public class WebService
                 authEnabled);
 
         int state = callStateLow + 107;
-        callStateSeed = state % 128;
+        callCounter = state % 128;
         if (state % 2 != 0) {
             return returnString;
         }

@@ -6,14 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evberel.enums.WebServiceResult;
 import com.evberel.signature_sdk.R;
 import com.evberel.testing.Host;
 import com.evberel.testing.ManagedDialogs;
 import com.evberel.ui.SOPPermissionActivity;
 import com.evberel.webservice.WebService;
+import com.evberel.webservice.thread.AsyncMethods;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.server.StandInServer;
 
@@ -40,35 +37,15 @@ import standin.server.StandInServer;
 public class LicenseDialogJobTest {
 
     private StandInServer server;
-    private final Map<Field, Integer> webServiceState = new HashMap<>();
 
     @BeforeClass
     public static void host() {
         Host.installKeyStore();
     }
 
-    /**
-     * WebService keeps static call counters; GetLicense_v1 (which goes straight to
-     * performWebServiceCall_SoapEnvelope) leaves them so that the next performWebServiceCall_String call
-     * takes its ArithmeticException branch. Later tests get them back as they were, as in a process that
-     * made no licence request.
-     */
-    @Before
-    public void keepWebServiceState() throws IllegalAccessException {
-        for (Field field : WebService.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == int.class) {
-                field.setAccessible(true);
-                webServiceState.put(field, field.getInt(null));
-            }
-        }
-    }
-
     @After
-    public void stop() throws IllegalAccessException {
+    public void stop() {
         server.stop();
-        for (Map.Entry<Field, Integer> entry : webServiceState.entrySet()) {
-            entry.getKey().setInt(null, entry.getValue());
-        }
     }
 
     @Test
@@ -93,5 +70,12 @@ public class LicenseDialogJobTest {
         }
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
+
+        // the next WorkstepController call goes through: the licence request (credentials set in
+        // WebService.setAuthInRequestHeaderProperties, then GetLicense_v1) leaves WebService's call
+        // counters with the parities its checks expect
+        assertEquals(WebServiceResult.WorkstepInformation_v1, AsyncMethods.getWorkstepInformation_v2(
+                server.getSeededWorkstepIds().get(0), new WebService(server.getWorkstepControllerUrlPre()), null)
+                .getWebServiceResult());
     }
 }
