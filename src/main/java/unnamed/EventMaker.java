@@ -28,11 +28,11 @@ public class EventMaker {
             }
             // If the tracked stylus pointer id is missing from this event, the stylus state is
             // reset instead of using index -1 below.
-            if(StylusState.isPhantomStylus() && stylusIndex<0){
+            if(StylusState.hasStylus() && stylusIndex<0){
                 Log.e("EventMaker","fixing disappearing stylus");
                 StylusState.reset();
             }
-            if (StylusState.isPhantomStylus()) {
+            if (StylusState.hasStylus()) {
                 boolean duplicateTouch = PointerTrackerStatic.hasActiveTouch();
                 // While another touch is active, the frames are reset and the transition is put
                 // back; createFakeUpDown later rewrites them.
@@ -155,7 +155,7 @@ public class EventMaker {
             // next call.
             result = batch.getAllEvents();
             int actionMasked = motionEvent.getActionMasked();
-            if (StylusState.isPhantomStylus()) {
+            if (StylusState.hasStylus()) {
                 // A hover ends once it has expired or the sample is stale; the tracker is then fed
                 // this event.
                 if (StylusState.isHovering() && ( StylusState.hasJumped() || (StylusState.isLagThresholdExceeded(sample)))){

@@ -36,10 +36,10 @@ public class PointerSample {
     public boolean hasPhantomJumped;
 
     /**
-     * Set by TouchEventProcessor: time since the touch began, the recently-rejected flag, and how
-     * long a recent copy is kept.
+     * Set by TouchEventProcessor: seconds from the touch's start to the pressure sample, the
+     * recently-rejected flag, and how long a recent copy is kept.
      */
-    public long timeDelta;
+    public float timeDelta;
     public boolean recent;
     public long timeout;
     private long labelTime;
@@ -148,6 +148,7 @@ public class PointerSample {
         trackedPointer.distanceFromCenterOfMass= this.distanceFromCenterOfMass;
         trackedPointer.timeStamp = this.timeStamp;
         trackedPointer.timeout = this.timeout;
+        trackedPointer.timeDelta = this.timeDelta;
 
 
         return trackedPointer;

@@ -538,7 +538,7 @@ public class TouchEventProcessor {
 
         for (Object o : Touches) {
             PointerSample touchInfo = (PointerSample) o;
-            touchInfo.timeDelta = sharedTimestamp - touchInfo.startTime;
+            touchInfo.timeDelta = (sharedTimestamp - touchInfo.startTime) / 1000f;
         }
     }
 
