@@ -181,8 +181,9 @@ public class WebService
 
     private static int timeout;
 
-    // the password, reading, agreement and forms calls' counter (with callCounter); the transport
-    // sets callStateSeed to the opposite parity before these calls check theirs
+    // the password, reading, agreement, forms, enrol, verify and user-information calls' counter
+    // (with callCounter); the transport sets callStateSeed to the opposite parity before these
+    // calls check theirs
     private static int callStateSpare;
 
     private static int charSeed;
@@ -2015,7 +2016,7 @@ public class WebService
 			// Nameless container whose children are all named "string". ksoap2 writes properties
 			// in the order they are added, so the array order is kept.
 			SoapObject signatureDataContainerXmlStrArrRequest = new SoapObject();
-			int state = callStateSeed + 79;
+			int state = callStateSpare + 79;
 			callCounter = state % 128;
 			int parity = state % 2;
 			int index = 0;
@@ -2023,7 +2024,7 @@ public class WebService
 			// container to the request.
 			while (index < signatureDataContainerXmlStrArr.length)
 			{
-				int loopState = callStateSeed + 29;
+				int loopState = callStateSpare + 29;
 				callCounter = loopState % 128;
 				if (loopState % 2 != 0) {
 					signatureDataContainerXmlStrArrRequest.addProperty("string", signatureDataContainerXmlStrArr[index]);
@@ -2046,7 +2047,7 @@ public class WebService
 																   METHOD_NAME + "Response", 
 																   METHOD_NAME + "Result", 
 																   null, authEnabled);
-			int endState = callStateSeed + 29;
+			int endState = callStateSpare + 29;
 			callCounter = endState % 128;
 			int endParity = endState % 2;
 			return response; 
@@ -2090,14 +2091,14 @@ public class WebService
 			// Children are added under the repeated name "string" in array order. A null array
 			// fails at the loop's length check.
 			SoapObject signatureDataContainerXmlStrArrRequest = new SoapObject();
-			int state = callStateSeed + 113;
+			int state = callStateSpare + 113;
 			callCounter = state % 128;
 			int parity = state % 2;
 			int index = 0;
 			while (index < signatureDataContainerXmlStrArr.length)
 			{
 				int loopState = callCounter + 81;
-				callStateSeed = loopState % 128;
+				callStateSpare = loopState % 128;
 				if (loopState % 2 != 0) {
 					signatureDataContainerXmlStrArrRequest.addProperty("string", signatureDataContainerXmlStrArr[index]);
 					index += 22;
@@ -2156,13 +2157,13 @@ public class WebService
 			
 			SoapObject signatureDataContainerXmlStrArrRequest = new SoapObject();
 			int state = callCounter + 89;
-			callStateSeed = state % 128;
+			callStateSpare = state % 128;
 			int parity = state % 2;
 			// Each array element is added exactly once, in order. An empty array yields an empty
 			// container.
 			for(int index = 0; index < signatureDataContainerXmlStrArr.length; index++)
 			{
-				int loopState = callStateSeed + 105;
+				int loopState = callStateSpare + 105;
 				callCounter = loopState % 128;
 				int loopParity = loopState % 2;
 				signatureDataContainerXmlStrArrRequest.addProperty("string", signatureDataContainerXmlStrArr[index]);
@@ -2230,7 +2231,7 @@ public class WebService
 																   METHOD_NAME + "Result", 
 																   null, authEnabled);
 			
-			int state = callStateSeed + 67;
+			int state = callStateSpare + 67;
 			callCounter = state % 128;
 			int parity = state % 2;
 			return response;
@@ -2280,7 +2281,7 @@ public class WebService
 																   METHOD_NAME + "Result", 
 																   null, authEnabled);
 			
-			int state = callStateSeed + 85;
+			int state = callStateSpare + 85;
 			callCounter = state % 128;
 			if (state % 2 != 0) {
 				return response;
@@ -2331,7 +2332,7 @@ public class WebService
 																   null, authEnabled);
 			
 			int state = callCounter + 75;
-			callStateSeed = state % 128;
+			callStateSpare = state % 128;
 			if (state % 2 == 0) {
 				return response;
 			}
