@@ -50,7 +50,7 @@ final class BiometricService
 
 	private static String error(String id, String message)
 	{
-		return head("error") + "<errorInfo>" + Xml.el("error", id) + Xml.el("errorMsg", message) + "</errorInfo>";
+		return head("failed") + "<errorInfo>" + Xml.el("error", id) + Xml.el("errorMsg", message) + "</errorInfo>";
 	}
 
 	private String userAdd(Soap soap)

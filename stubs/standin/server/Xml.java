@@ -64,13 +64,6 @@ final class Xml
 				+ "</okInfo></workstepControllerResult>";
 	}
 
-	/** The workstepControllerResult document for a refused call. */
-	static String error(String errorId, String message)
-	{
-		return "<workstepControllerResult>" + el("baseResult", "error") + "<errorInfo>" + el("error", errorId) + el("errorMsg", message)
-				+ "</errorInfo></workstepControllerResult>";
-	}
-
 	/** Parses an XML document that came as a string parameter; null when empty or not XML. */
 	static Element parse(String xml)
 	{

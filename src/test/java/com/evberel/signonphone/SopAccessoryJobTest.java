@@ -29,10 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Job 62: the settings switch for accessory signing starts AccessoryService, which runs in the foreground. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +38,6 @@ public class SopAccessoryJobTest {
 
     private Application app;
     private final List<ActivityController<?>> started = new ArrayList<>();
-    private final Map<Field, Integer> webServiceCounters = SopSettingsJobTest.webServiceCounters();
 
     @BeforeClass
     public static void host() {
@@ -56,7 +53,7 @@ public class SopAccessoryJobTest {
 
     @After
     public void leave() {
-        SopSettingsJobTest.leave(started, webServiceCounters);
+        SopSettingsJobTest.leave(started);
     }
 
     private TwoStatePreference accessorySwitch() {

@@ -40,10 +40,7 @@ import standin.server.StandInServer;
  * for the next task; a cancel the server refuses ends the screen with the error and the token.
  */
 @RunWith(RobolectricTestRunner.class)
-// The instrumented-package name (no such classes) only gives this class a sandbox of its own, so
-// WebService's static initialiser runs here, with the device CPU time, whatever test ran before.
-@Config(shadows = {ReservingPath.class, SopCaptureJobTest.DeviceCpuTime.class},
-        instrumentedPackages = "com.evberel.signonphone.devicecputime")
+@Config(shadows = {ReservingPath.class, SopCaptureJobTest.DeviceCpuTime.class})
 public class SopCaptureJobTest {
 
     /**

@@ -26,10 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Job 59: the service provider chosen earlier (the customer file SOPServiceProviderActivity writes on
@@ -43,11 +41,10 @@ public class SopOnlineJobTest {
 
     private Application app;
     private final List<ActivityController<?>> started = new ArrayList<>();
-    private final Map<Field, Integer> webServiceCounters = SopSettingsJobTest.webServiceCounters();
 
     @After
     public void leave() {
-        SopSettingsJobTest.leave(started, webServiceCounters);
+        SopSettingsJobTest.leave(started);
     }
 
     @BeforeClass

@@ -15,7 +15,6 @@ import com.evberel.signature_sdk.R;
 import com.evberel.testing.Host;
 import com.evberel.ui.SOPOnlineActivity;
 import com.evberel.ui.SOPSettingsActivity;
-import com.evberel.webservice.WebService;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -27,14 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Job 63: the SOP settings screen, opened from the token screen, stores a changed value the token screen uses. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,36 +44,16 @@ public class SopSettingsJobTest {
     }
 
     private final List<ActivityController<?>> started = new ArrayList<>();
-    private final Map<Field, Integer> webServiceCounters = webServiceCounters();
-
-    /**
-     * WebService's static call counters. The token screen's logo download (loadMappingLogo_v1) moves
-     * them, and later tests' calls check their parity; they get them back as LicenseDialogJobTest does.
-     */
-    static Map<Field, Integer> webServiceCounters() {
-        Map<Field, Integer> counters = new HashMap<>();
-        for (Field field : WebService.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == int.class) {
-                field.setAccessible(true);
-                counters.put(field, ReflectionHelpers.getStaticField(field));
-            }
-        }
-        return counters;
-    }
-
     /** Ends the screens as leaving them does (the token screen ends its web-service session). */
-    static void leave(List<ActivityController<?>> started, Map<Field, Integer> webServiceCounters) {
+    static void leave(List<ActivityController<?>> started) {
         for (int i = started.size() - 1; i >= 0; i--) {
             started.get(i).pause().stop().destroy();
-        }
-        for (Map.Entry<Field, Integer> counter : webServiceCounters.entrySet()) {
-            ReflectionHelpers.setStaticField(counter.getKey(), counter.getValue());
         }
     }
 
     @After
     public void leave() {
-        leave(started, webServiceCounters);
+        leave(started);
     }
 
     /** Opens the settings from the online screen's menu and goes to the "Service provider" page. */
