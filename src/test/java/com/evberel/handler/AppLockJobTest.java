@@ -20,15 +20,18 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 43: the app lock. AppLockHandler.init(true) shows dialog 97 on the current activity (here the SDK's
  * SOPPermissionActivity, which hands its managed dialogs to DialogHandler as DocumentImage does).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
 public class AppLockJobTest {
 
     @BeforeClass
@@ -48,7 +51,7 @@ public class AppLockJobTest {
     private static AuthentificationDialog lockDialog() {
         SOPPermissionActivity activity = Robolectric.buildActivity(SOPPermissionActivity.class).setup().get();
         AppLockHandler.init(true);
-        return (AuthentificationDialog) ManagedDialogs.showLastAsked(activity);
+        return (AuthentificationDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void enter(AuthentificationDialog dialog, String user, String password) {

@@ -15,8 +15,8 @@ import com.evberel.helper.AppContext;
 import com.evberel.signature_sdk.R;
 import com.evberel.testing.Host;
 import com.evberel.ui.CaptureSignatureJobTest;
-import com.evberel.ui.SigningHostShadows;
 import com.evberel.testing.ReservingPath;
+import com.evberel.testing.ManagedDialogs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
  * settings (dialog 9).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ReservingPath.class, SigningHostShadows.ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
+@Config(shadows = {ReservingPath.class, ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
 public class LocationJobTest {
 
     @BeforeClass

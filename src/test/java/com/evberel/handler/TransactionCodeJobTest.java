@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.evberel.helper.AppMembers;
 import com.evberel.signature_sdk.R;
-import com.evberel.ui.SigningHostShadows;
 import com.evberel.ui.dialog.TransactionCodeDialog;
 import com.evberel.ui.dialog.TransactionCodeDialog.TransactionCodeDialogState;
 import com.evberel.webservice.thread.ThreadPool;
+import com.evberel.testing.ManagedDialogs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
  * Entering a code needs a code the server has sent: not reachable with the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SigningHostShadows.ManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class TransactionCodeJobTest extends SigningHost {
 
     private static final String TASK_ID = "SendTransactionCode_v2_Signature_1";

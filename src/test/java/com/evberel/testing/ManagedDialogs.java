@@ -1,38 +1,39 @@
 package com.evberel.testing;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Bundle;
 
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
- * What Android's Activity.showDialog does and Robolectric's doesn't: Robolectric's ShadowActivity asks
- * onCreateDialog(int) only, while Android asks onCreateDialog(int, Bundle), the one the app's activities
- * override to hand their dialogs to DialogHandler. After the app called showDialog(id), this creates,
- * prepares and shows that dialog the Android way.
+ * What Android's Activity.showDialog does and Robolectric's doesn't: ShadowActivity.showDialog asks
+ * onCreateDialog(int) only, while the app's activities override onCreateDialog(int, Bundle) to hand
+ * their dialogs to DialogHandler; this runs the platform's own showDialog.
+ * Use with {@code @Config(shadows = ManagedDialogs.class)}.
  */
-public final class ManagedDialogs {
+@Implements(Activity.class)
+public class ManagedDialogs extends ShadowActivity {
 
-    private ManagedDialogs() {
+    @RealObject
+    private Activity activity;
+
+    @Implementation
+    @Override
+    protected boolean showDialog(int id, Bundle args) {
+        return reflector(PlatformActivity.class, activity).showDialog(id, args);
     }
 
-    /** The dialog for the id the activity last asked for, shown; null if it asked for none. */
-    public static Dialog showLastAsked(Activity activity) {
-        Integer id = shadowOf(activity).getLastShownDialogId();
-        if (id == null) {
-            return null;
-        }
-        Dialog dialog = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog",
-                ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, null));
-        dialog.create();
-        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
-                ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
-                ClassParameter.from(Bundle.class, null));
-        dialog.show();
-        return dialog;
+    @ForType(Activity.class)
+    interface PlatformActivity {
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
     }
 }

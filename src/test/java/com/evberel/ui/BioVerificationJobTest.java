@@ -20,6 +20,7 @@ import com.evberel.helper.broadcast.DocumentImageBroadcastReceiver;
 import com.evberel.signature_sdk.R;
 import com.evberel.testing.Host;
 import com.evberel.testing.ReservingPath;
+import com.evberel.testing.ManagedDialogs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +44,7 @@ import java.lang.reflect.Method;
  * sendBioVerificationBroadcast, after showing the progress dialog as processCompletedSignature does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ReservingPath.class, SigningHostShadows.ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
+@Config(shadows = {ReservingPath.class, ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
 public class BioVerificationJobTest {
 
     private DocumentImage documentImage;

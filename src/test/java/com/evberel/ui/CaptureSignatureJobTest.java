@@ -18,6 +18,7 @@ import com.evberel.signature.Packet;
 import com.evberel.signature.SignatureDataContainer;
 import com.evberel.testing.Host;
 import com.evberel.testing.ReservingPath;
+import com.evberel.testing.ManagedDialogs;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
  * WorkstepCounter.sharedInstance(), whose static initialiser stops on its hidden string.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ReservingPath.class, SigningHostShadows.ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
+@Config(shadows = {ReservingPath.class, ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
 public class CaptureSignatureJobTest {
 
     @BeforeClass

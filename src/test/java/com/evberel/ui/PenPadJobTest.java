@@ -16,6 +16,7 @@ import com.evberel.signature.Packet;
 import com.evberel.signature_sdk.R;
 import com.evberel.testing.Host;
 import com.evberel.testing.ReservingPath;
+import com.evberel.testing.ManagedDialogs;
 import com.renreria.android.library.ConnectionManager;
 import com.renreria.android.library.RenreriaLibrary;
 
@@ -42,7 +43,7 @@ import java.util.UUID;
  * pad's pressure.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ReservingPath.class, SigningHostShadows.ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
+@Config(shadows = {ReservingPath.class, ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
 public class PenPadJobTest {
 
     @BeforeClass

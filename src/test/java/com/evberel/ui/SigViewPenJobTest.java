@@ -12,6 +12,7 @@ import com.evberel.helper.PenDeviceDetector;
 import com.evberel.signature_sdk.R;
 import com.evberel.testing.Host;
 import com.evberel.testing.ReservingPath;
+import com.evberel.testing.ManagedDialogs;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config;
  * a stylus signs and a finger (or the palm) is refused; with it off, a finger signs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ReservingPath.class, SigningHostShadows.ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
+@Config(shadows = {ReservingPath.class, ManagedDialogs.class}, qualifiers = "w1024dp-h768dp")
 public class SigViewPenJobTest {
 
     @BeforeClass

@@ -18,10 +18,12 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -34,6 +36,7 @@ import standin.server.StandInServer;
  * initialiser decodes a hidden string.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
 public class LicenseDialogJobTest {
 
     private StandInServer server;
@@ -53,7 +56,7 @@ public class LicenseDialogJobTest {
         server = StandInServer.start(0, new File("src/main/res/raw/demo_contract.pdf"));
         SOPPermissionActivity activity = Robolectric.buildActivity(SOPPermissionActivity.class).setup().get();
         activity.showDialog(91);
-        LicenseDialog dialog = (LicenseDialog) ManagedDialogs.showLastAsked(activity);
+        LicenseDialog dialog = (LicenseDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.licensing_status_not_licensed),
                 ((TextView) dialog.findViewById(R.id.tv_licensing_status)).getText().toString());
 
