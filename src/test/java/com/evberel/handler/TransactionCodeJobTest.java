@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.evberel.helper.AppMembers;
 import com.evberel.signature_sdk.R;
+import com.evberel.testing.ManagedDialogs;
 import com.evberel.ui.DocumentImage;
-import com.evberel.ui.SigningHostShadows;
 import com.evberel.ui.dialog.TransactionCodeDialog;
 import com.evberel.ui.dialog.TransactionCodeDialog.TransactionCodeDialogState;
 import com.evberel.webservice.WebService;
@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
  * its onCreate stops in WorkstepCounter.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SigningHostShadows.ManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class TransactionCodeJobTest extends SigningHost {
 
     private static final String TASK_ID = "SendTransactionCode_v2_Signature_1";
