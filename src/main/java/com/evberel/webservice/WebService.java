@@ -2915,7 +2915,7 @@ public class WebService
 
 		// Response and result names derive from the method name; "X" expects "XResponse" and
 		// "XResult".
-		String soapObject_response_raw_string = performWebServiceCall_String(soapObject_request, METHOD_NAME, METHOD_NAME + "Response", METHOD_NAME + "Result", null, authEnabled);
+		String soapObject_response_raw_string = performWebServiceCall_String(soapObject_request, METHOD_NAME, METHOD_NAME + "Response", METHOD_NAME + "Result", GenericWorkstep_v1Response.class, authEnabled);
 		return soapObject_response_raw_string;
 	}
 

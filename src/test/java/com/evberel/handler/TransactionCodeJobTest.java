@@ -127,8 +127,12 @@ public class TransactionCodeJobTest extends SigningHost {
         assertFalse(AutoSteppingHandler.sAutostepping);
         awaitQueued("CancelTransactionCode_v1_" + transactionId);
         assertNull(server.getTransactionCode(workstepId, "Signature_1"));
-        // the server's ok answer is not read: WebService.cancelTransactionCode_v1 asks for no response
-        // class, so the transport takes the answer for a fault and the dialog never learns of the cancel
+        // the server's ok answer reaches the dialog
+        for (int i = 0; i < 100 && dialog.getCurState() != TransactionCodeDialogState.TransactionCodeCanceled; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(TransactionCodeDialogState.TransactionCodeCanceled, dialog.getCurState());
     }
 
     @Test
