@@ -428,7 +428,7 @@ public class SIGNificantLog {
 	 * Each call starts a new thread. writeToLogFile runs them one at a time, but the order across
 	 * threads is up to the scheduler.
 	 */
-	private synchronized static void writeBufferAsync(final String message) {
+	private static void writeBufferAsync(final String message) {
 		// spawn a new thread for writing to logfile		
 		synchronized(threadLock) {			
 			Thread t = new Thread(new Runnable() {

@@ -18,9 +18,12 @@ import com.evberel.ui.DocumentImage;
 import com.evberel.ui.dialog.TransactionCodeDialog;
 import com.evberel.ui.dialog.TransactionCodeDialog.TransactionCodeDialogState;
 import com.evberel.webservice.WebService;
+import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskGeneral;
 import com.evberel.webservice.thread.ThreadPool;
 import com.evberel.workstepcontroller.signature.TransactionCodeSignatureValues;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 
 
@@ -91,18 +95,23 @@ public class TransactionCodeJobTest extends SigningHost {
         // the launcher's web service (DocumentImage.onCreate, which can't run here)
         AppMembers.sWebService = new WebService();
         ((EditText) dialog.findViewById(R.id.dialog_transaction_code_token_textview)).setText(code);
+        // the sign task waits until its request is read
+        List<Runnable> signTask = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(signTask::add);
         dialog.getButton(TransactionCodeDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         assertFalse(dialog.isShowing());
-        TransactionCodeSignatureValues values = DocumentImage.mAsyncWebServiceTask.mWorkstepWebserviceRequestDataArrayList.get(0)
+        ConfigChangeAwareAsyncTaskGeneral task = DocumentImage.mAsyncWebServiceTask;
+        TransactionCodeSignatureValues values = task.mWorkstepWebserviceRequestDataArrayList.get(0)
                 .mSignatureConfig.mTransactionCodeSignatureValues;
         assertEquals(transactionId, values.transactionId);
         assertEquals(code, values.transactionToken);
         // SignWorkstepDocument_v2 for the field stops in Signature.ToXml: the field id's element name
         // (Signature.XmlNameSigFieldId) is a hidden string left empty, so the server never sees it
         // (the task ends in WebService_Generic_Error with an IllegalNameException)
-        DocumentImage.mAsyncWebServiceTask.get(10, TimeUnit.SECONDS);
+        signTask.forEach(Runnable::run);
+        task.get(10, TimeUnit.SECONDS);
     }
 
     @Test
