@@ -13,7 +13,7 @@ import com.evberel.enums.DocumentContentNeeded4;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.provider.SIGNificantFileProvider;
-import com.evberel.testing.Host;
+import com.evberel.testing.StandInHost;
 import com.evberel.webservice.FileContainer;
 import com.evberel.webservice.TransactionInformation;
 import com.evberel.webservice.WebService;
@@ -23,8 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,19 +35,7 @@ import standin.server.StandInServer;
  * of the app's FileProvider that the receiving app may read.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SendDocumentJobTest {
-
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
-
-    private StandInServer server;
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class SendDocumentJobTest extends StandInHost {
 
     @Test
     public void documentIsSentAsAGrantedContentUri() throws Exception {

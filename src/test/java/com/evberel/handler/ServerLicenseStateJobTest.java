@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evberel.enums.WebServiceResult;
-import com.evberel.testing.Host;
+import com.evberel.testing.StandInHost;
 import com.evberel.webservice.WebService;
 import com.evberel.webservice.thread.AsyncMethods;
 import com.evberel.webservice.thread.GenericWorkstepControllerReturnTypeClass;
 import com.evberel.workstepcontroller.ClientLicenseInformation;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +29,10 @@ import standin.server.StandInServer;
  * SignatureTemplateElement: incorrect.")
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerLicenseStateJobTest {
-
-    private StandInServer server;
-
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
+public class ServerLicenseStateJobTest extends StandInHost {
 
     @After
     public void stop() {
-        server.stop();
         LicenseCombinationHandler.onDestroy();
     }
 

@@ -4,13 +4,12 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.signature.SignatureRectangle;
 import com.evberel.signature.WorkstepDocument;
-import com.evberel.testing.Host;
+import com.evberel.testing.StandInHost;
 import com.evberel.ui.DocumentImage;
 import com.evberel.ui.TouchImageViewPager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -23,15 +22,9 @@ import standin.server.StandInServer;
  * stand-in server as the shown document, DocumentImage as the current activity (built, not created:
  * its onCreate stops in WorkstepCounter), its document view, and an enabled field "Signature_1".
  */
-abstract class SigningHost {
+abstract class SigningHost extends StandInHost {
 
-    protected StandInServer server;
     protected SignatureRectangle rect;
-
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
 
     @Before
     public void showStandInWorkstep() throws IOException {
@@ -51,7 +44,6 @@ abstract class SigningHost {
 
     @After
     public void stopStandIn() {
-        server.stop();
         AppMembers.sDocumentView = null;
         AppContext.mCurrentDialogActivity = null;
     }

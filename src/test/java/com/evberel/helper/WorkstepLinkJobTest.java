@@ -10,7 +10,7 @@ import com.evberel.enums.BaseResult;
 import com.evberel.enums.WebServiceResult;
 import com.evberel.handler.WorkstepDocumentHandler;
 import com.evberel.signature.WorkstepDocument;
-import com.evberel.testing.Host;
+import com.evberel.testing.StandInHost;
 import com.evberel.webservice.TransactionInformation;
 import com.evberel.webservice.WebService;
 import com.evberel.webservice.thread.ConfigChangeAwareGetWorkstepInfoAsyncTask;
@@ -18,8 +18,6 @@ import com.evberel.webservice.thread.ConfigChangeAwareGetWorkstepInfoAsyncTask;
 import java.io.File;
 
 import org.jdom2.Element;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +29,7 @@ import standin.server.StandInServer;
  * workstep information task downloads the workstep from there and the document handler reads it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WorkstepLinkJobTest {
-
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
-
-    private StandInServer server;
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class WorkstepLinkJobTest extends StandInHost {
 
     /** The document a link makes: its WorkstepId and the URL the link's server, port and protocol give. */
     private static WorkstepDocument documentFor(Uri link) {

@@ -11,11 +11,10 @@ import com.evberel.helper.AppContext;
 import com.evberel.sdk.signonphone.SignOnPhoneSdkManager;
 import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.online.SOPOnlineCommunication;
-import com.evberel.testing.Host;
+import com.evberel.testing.StandInHost;
 import com.evberel.ui.DocumentImage;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,14 +30,7 @@ import standin.server.StandInServer;
 
 /** Job 55: the calls an embedding app makes on SdkManager, and the listeners it registers. */
 @RunWith(RobolectricTestRunner.class)
-public class SdkManagerJobTest {
-
-    private StandInServer server;
-
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
+public class SdkManagerJobTest extends StandInHost {
 
     @After
     public void reset() {
@@ -47,9 +39,6 @@ public class SdkManagerJobTest {
         SdkManager.sharedInstance().setDocumentEventListener(null);
         SOPOnlineCommunication.sharedInstance().mGettingSignTask = false;
         SOPOnlineCommunication.sharedInstance().stopAsyncWebServiceTask();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test

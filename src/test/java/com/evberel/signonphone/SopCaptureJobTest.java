@@ -11,13 +11,12 @@ import android.view.View;
 
 import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.data.SOPCustomer;
-import com.evberel.testing.Host;
 import com.evberel.testing.ReservingPath;
+import com.evberel.testing.StandInHost;
 import com.evberel.ui.SOPCaptureSignature;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +40,7 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ReservingPath.class, SopCaptureJobTest.DeviceCpuTime.class})
-public class SopCaptureJobTest {
+public class SopCaptureJobTest extends StandInHost {
 
     /**
      * A device reports the CPU time its process used; Robolectric leaves the native at 0, and the
@@ -58,13 +57,7 @@ public class SopCaptureJobTest {
     private static final String TOKEN = "123456";
     private static final String BINDING = "<TransactionBinding><TransactionIdentifier>T-1</TransactionIdentifier></TransactionBinding>";
 
-    private StandInServer server;
     private ActivityController<SOPCaptureSignature> capture;
-
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
 
     @Before
     public void startServer() throws Exception {
@@ -77,7 +70,6 @@ public class SopCaptureJobTest {
         if (!capture.get().isDestroyed()) {
             capture.pause().stop().destroy();
         }
-        server.stop();
     }
 
     /** The extras SOPOnlineCommunication.captureSignature puts in for an active task with a description. */

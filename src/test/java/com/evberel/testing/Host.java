@@ -6,9 +6,13 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
+import com.evberel.client.SIGNificant4AndroidActivity;
+
 import androidkeystore.AndroidKeyStoreProvider;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -35,5 +39,20 @@ public final class Host {
         info.signatures = new Signature[] {
                 new Signature(Files.readAllBytes(Paths.get("src/main/res/raw/democertificate.der")))
         };
+    }
+
+    /**
+     * The launcher, signed, as far as its onCreate runs: it stops in WorkstepCounter's hidden strings
+     * (README), after the document view, the navigation drawer and the thumbnail list are set up.
+     */
+    public static SIGNificant4AndroidActivity startLauncher() throws IOException {
+        signPackage();
+        ActivityController<SIGNificant4AndroidActivity> controller = Robolectric.buildActivity(SIGNificant4AndroidActivity.class);
+        try {
+            controller.create();
+        } catch (Throwable stoppedInWorkstepCounter) {
+            // the known stop
+        }
+        return controller.get();
     }
 }

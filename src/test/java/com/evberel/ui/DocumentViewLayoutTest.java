@@ -13,9 +13,7 @@ import com.evberel.testing.Host;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The launcher inflates layout/documentview in onCreate and menu/documentview in onCreateOptionsMenu.
@@ -31,14 +29,7 @@ public class DocumentViewLayoutTest {
 
     @Test
     public void launcherInflatesDocumentViewLayoutAndMenu() throws Exception {
-        Host.signPackage();
-        ActivityController<SIGNificant4AndroidActivity> controller = Robolectric.buildActivity(SIGNificant4AndroidActivity.class);
-        try {
-            controller.create();
-        } catch (Throwable stoppedInWorkstepCounter) {
-            // the known stop after setContentView
-        }
-        SIGNificant4AndroidActivity activity = controller.get();
+        SIGNificant4AndroidActivity activity = Host.startLauncher();
         assertTrue(activity.findViewById(R.id.DocumentViewPager) instanceof TouchImageViewPager);
         assertNotNull(activity.findViewById(R.id.multiwindow_dragindicator_container));
 

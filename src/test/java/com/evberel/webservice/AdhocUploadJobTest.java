@@ -8,7 +8,7 @@ import com.evberel.enums.WebServiceResult;
 import com.evberel.helper.AppContext;
 import com.evberel.signature.PDFDocument;
 import com.evberel.signature_sdk.R;
-import com.evberel.testing.Host;
+import com.evberel.testing.StandInHost;
 import com.evberel.webservice.thread.ConfigChangeAwareCreateWorkstepAsyncTask;
 import com.evberel.webservice.thread.ConfigChangeAwareDocumentUploadAsyncTask;
 
@@ -18,9 +18,7 @@ import java.util.Arrays;
 
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,25 +30,14 @@ import standin.server.StandInServer;
  * and an ad-hoc workstep is created from the upload with the app's createadhocworkstep configuration.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdhocUploadJobTest {
+public class AdhocUploadJobTest extends StandInHost {
 
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
-
-    private StandInServer server;
     private WebService webService;
 
     @Before
     public void start() throws Exception {
         server = StandInServer.start(0);
         webService = new WebService(server.getWorkstepControllerUrlPre());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private ConfigChangeAwareDocumentUploadAsyncTask chunk(byte[] pdf, String fileId, int from, int to) throws Exception {

@@ -8,7 +8,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.signature.BitmapReference;
 import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
-import com.evberel.testing.Host;
+import com.evberel.testing.StandInHost;
 import com.evberel.webservice.thread.ConfigChangeAwareGetDocIdAsyncTask;
 import com.evberel.webservice.thread.ConfigChangeAwareGetFileWithIdChunkAsyncTask;
 import com.evberel.webservice.thread.ConfigChangeAwareImageDownloadAsyncTask;
@@ -21,8 +21,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.jdom2.input.SAXBuilder;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +32,7 @@ import standin.server.StandInServer;
  * image, and loads a file in chunks after asking for its size.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundDownloadJobTest {
-
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
-
-    private StandInServer server;
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class BackgroundDownloadJobTest extends StandInHost {
 
     private static GetFileWithIdChunk_v3_ReturnType chunk(WebService webService, String fileId, long start, long length) throws Exception {
         GetFileWithIdChunk_v3_Parameters parameters = new GetFileWithIdChunk_v3_Parameters();

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.evberel.enums.BaseResult;
 import com.evberel.helper.AppMembers;
-import com.evberel.testing.Host;
+import com.evberel.testing.StandInHost;
 import com.evberel.workstepcontroller.WorkstepControllerResult;
 
 import java.io.File;
@@ -19,7 +19,6 @@ import javax.net.ssl.X509TrustManager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.repackage.ksoap2.HeaderProperty;
@@ -32,14 +31,8 @@ import standin.server.StandInServer;
  * a custom trust manager set through the SDK becomes the one HTTPS connections use.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerConnectionJobTest {
+public class ServerConnectionJobTest extends StandInHost {
 
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
-
-    private StandInServer server;
     private SSLSocketFactory defaultFactory;
 
     @Before
@@ -50,7 +43,6 @@ public class ServerConnectionJobTest {
 
     @After
     public void stop() {
-        server.stop();
         SSLConnectionManager.setCustomTrustManager(null);
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
     }

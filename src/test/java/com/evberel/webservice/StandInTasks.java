@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.evberel.enums.WebServiceCall;
 import com.evberel.helper.AppContext;
-import com.evberel.testing.Host;
+import com.evberel.testing.StandInHost;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskGeneral;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskListener;
 import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
@@ -13,9 +13,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
 import standin.server.StandInServer;
@@ -24,18 +22,12 @@ import standin.server.StandInServer;
  * The stand-in server with the demo contract as a workstep, and the general web service task the
  * app sends a workstep's edits with.
  */
-public abstract class StandInTasks {
+public abstract class StandInTasks extends StandInHost {
 
     /** The tasks send only while someone listens for their results; here nobody acts on them. */
     static final ConfigChangeAwareAsyncTaskListener LISTENER = (ConfigChangeAwareAsyncTaskListener) Proxy.newProxyInstance(
             StandInTasks.class.getClassLoader(), new Class<?>[] { ConfigChangeAwareAsyncTaskListener.class }, (p, m, a) -> null);
 
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
-
-    StandInServer server;
     String workstepId;
 
     @Before
@@ -44,11 +36,6 @@ public abstract class StandInTasks {
         workstepId = server.getSeededWorkstepIds().get(0);
         // the screen the task shows its progress on (DocumentImage in the app, which can't start here)
         AppContext.mCurrentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     ConfigChangeAwareAsyncTaskGeneral send(WebServiceCall call, WorkstepWebserviceRequestData request) throws Exception {

@@ -14,11 +14,10 @@ import android.net.Uri;
 
 import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.online.SOPOnlineCommunication;
-import com.evberel.testing.Host;
+import com.evberel.testing.StandInHost;
 import com.evberel.ui.SOPPermissionActivity;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,23 +29,13 @@ import standin.server.StandInServer;
 
 /** Job 56: an embedding app opens the SignOnPhone signature view through SignOnPhoneSdkManager. */
 @RunWith(RobolectricTestRunner.class)
-public class SignOnPhoneSdkJobTest {
-
-    private StandInServer server;
-
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
+public class SignOnPhoneSdkJobTest extends StandInHost {
 
     @After
     public void stop() {
         // ends a capture chain that is still running, as the SignOnPhone screens do
         SOPOnlineCommunication.sharedInstance().mGettingSignTask = false;
         SOPOnlineCommunication.sharedInstance().stopAsyncWebServiceTask();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     /**

@@ -8,14 +8,12 @@ import android.widget.TextView;
 
 import com.evberel.enums.WebServiceResult;
 import com.evberel.signature_sdk.R;
-import com.evberel.testing.Host;
 import com.evberel.testing.ManagedDialogs;
+import com.evberel.testing.StandInHost;
 import com.evberel.ui.SOPPermissionActivity;
 import com.evberel.webservice.WebService;
 import com.evberel.webservice.thread.AsyncMethods;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -37,19 +35,7 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogs.class)
-public class LicenseDialogJobTest {
-
-    private StandInServer server;
-
-    @BeforeClass
-    public static void host() {
-        Host.installKeyStore();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class LicenseDialogJobTest extends StandInHost {
 
     @Test
     public void serverRequestIsRefusedAndTheRefusalShown() throws Exception {
