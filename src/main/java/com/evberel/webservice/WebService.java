@@ -152,9 +152,9 @@ public class WebService
 	/**
 	 * callState and callSequence (the image, file and workflow calls' pair; its own counter, not the
 	 * transport's callCounter, whose parity is the opposite) are static, so all instances and
-	 * threads share them, and they are updated without synchronization. Each one is set from the other plus an odd constant,
-	 * modulo 128, which keeps both in 0..127. Because 128 is even, next % 2 always equals the
-	 * parity of the value stored from it.
+	 * threads share them, and they are updated without synchronization. Each one is set from the
+	 * other plus an odd constant, modulo 128, which keeps both in 0..127. Because 128 is even,
+	 * next % 2 always equals the parity of the value stored from it.
 	 */
 	private static int callSequence;
 
