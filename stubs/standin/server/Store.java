@@ -188,43 +188,42 @@ final class Store
 		return new ArrayList<Workstep>(worksteps.values());
 	}
 
+	/**
+	 * Adds a task of the type for each such element of the configuration on a page the document has:
+	 * its id (or one made from the prefix), position and size (or the defaults: x, y, width, height),
+	 * required unless it says 0.
+	 */
+	private static void addConfiguredTasks(Workstep workstep, Element configuration, String elementName, String pageElement, String type,
+			String idPrefix, String[] defaultRect, String labelPrefix)
+	{
+		for (Element task : Xml.findAll(configuration, elementName))
+		{
+			int page = Integer.parseInt(valueOr(Xml.text(task, pageElement), "1"));
+			if (page < 1 || page > workstep.pageCount())
+			{
+				continue;
+			}
+			workstep.tasks.add(new Workstep.Task(task.hasAttribute("id") ? task.getAttribute("id") : idPrefix + (workstep.tasks.size() + 1), type,
+					page, Float.parseFloat(valueOr(Xml.text(task, "positionX"), defaultRect[0])),
+					Float.parseFloat(valueOr(Xml.text(task, "positionY"), defaultRect[1])), Float.parseFloat(valueOr(Xml.text(task, "width"), defaultRect[2])),
+					Float.parseFloat(valueOr(Xml.text(task, "height"), defaultRect[3])), !"0".equals(Xml.text(task, "required")), labelPrefix + page));
+		}
+	}
+
 	/** Creates a workstep with a new id; without signature fields in the configuration, one per page. */
 	synchronized Workstep createWorkstep(String label, String documentName, byte[] pdf, int timeToLiveMinutes, Element configuration)
 			throws IOException
 	{
 		String id = UUID.randomUUID().toString();
 		Workstep workstep = new Workstep(id, label, documentName, pdf, timeToLiveMinutes);
-		List<Element> sigs = Xml.findAll(configuration, "sig");
-		for (Element sig : sigs)
-		{
-			int page = Integer.parseInt(valueOr(Xml.text(sig, "positionPage"), "1"));
-			if (page < 1 || page > workstep.pageCount())
-			{
-				continue;
-			}
-			workstep.tasks.add(new Workstep.Task(sig.hasAttribute("id") ? sig.getAttribute("id") : "sig_" + (workstep.tasks.size() + 1), "SignField",
-					page, Float.parseFloat(valueOr(Xml.text(sig, "positionX"), "50")), Float.parseFloat(valueOr(Xml.text(sig, "positionY"), "50")),
-					Float.parseFloat(valueOr(Xml.text(sig, "width"), "150")), Float.parseFloat(valueOr(Xml.text(sig, "height"), "50")),
-					!"0".equals(Xml.text(sig, "required")),
-					"Signature on page " + page));
-		}
+		addConfiguredTasks(workstep, configuration, "sig", "positionPage", "SignField", "sig_", new String[] { "50", "50", "150", "50" },
+				"Signature on page ");
 		if (workstep.tasks.isEmpty())
 		{
 			workstep.addSignatureTaskPerPage();
 		}
-		for (Element reading : Xml.findAll(configuration, "ReadingTask"))
-		{
-			int page = Integer.parseInt(valueOr(Xml.text(reading, "page"), "1"));
-			if (page < 1 || page > workstep.pageCount())
-			{
-				continue;
-			}
-			workstep.tasks.add(new Workstep.Task(reading.hasAttribute("id") ? reading.getAttribute("id") : "read_" + (workstep.tasks.size() + 1),
-					"ConfirmReading", page, Float.parseFloat(valueOr(Xml.text(reading, "positionX"), "0")),
-					Float.parseFloat(valueOr(Xml.text(reading, "positionY"), "0")), Float.parseFloat(valueOr(Xml.text(reading, "width"), "0")),
-					Float.parseFloat(valueOr(Xml.text(reading, "height"), "0")), !"0".equals(Xml.text(reading, "required")),
-					"Confirm reading on page " + page));
-		}
+		addConfiguredTasks(workstep, configuration, "ReadingTask", "page", "ConfirmReading", "read_", new String[] { "0", "0", "0", "0" },
+				"Confirm reading on page ");
 		worksteps.put(id, workstep);
 		configurations.put(id, configuration == null ? defaultConfiguration(workstep) : serialize(configuration));
 		return workstep;
