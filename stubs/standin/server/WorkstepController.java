@@ -564,9 +564,10 @@ final class WorkstepController
 	{
 		for (Element element : allElements(root))
 		{
-			if (Xml.value(element, name) != null)
+			String value = Xml.value(element, name);
+			if (value != null)
 			{
-				return Xml.value(element, name);
+				return value;
 			}
 		}
 		return null;
@@ -603,7 +604,8 @@ final class WorkstepController
 			throw new Refusal(ERR_BAD_INPUT, "The annotation configuration is missing or no XML.");
 		}
 		// values come as elements or as attributes (pageNumber on the root, positionX.. on Position)
-		int page = intValue(anyValue(config, "positionPage") != null ? anyValue(config, "positionPage") : anyValue(config, "pageNumber"), -1);
+		String positionPage = anyValue(config, "positionPage");
+		int page = intValue(positionPage != null ? positionPage : anyValue(config, "pageNumber"), -1);
 		if (page < 1 || page > workstep.pageCount())
 		{
 			throw new Refusal(ERR_BAD_INPUT, "The page " + page + " does not exist.");
