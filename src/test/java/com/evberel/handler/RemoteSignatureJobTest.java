@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.remotesignature.RemoteSignatureSignActivity;
+import com.evberel.testing.Host;
 import com.evberel.ui.DocumentImage;
 import com.evberel.webservice.WebService;
 import com.evberel.workstepcontroller.signature.AdditionalInformationConfigValues;
@@ -105,10 +106,7 @@ public class RemoteSignatureJobTest extends SigningHost {
         ShadowLooper.idleMainLooper();
         View progress = screen.findViewById(R.id.rlRemoteSignatureRequestingInformationContainer);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        for (int i = 0; i < 250 && progress.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Host.awaitOnMainLooper(() -> progress.getVisibility() != View.VISIBLE);
 
         assertEquals("jane.doe", RemoteSignatureHandler.sharedInstance().mUserId);
         assertTrue(request.isEnabled());
@@ -155,10 +153,7 @@ public class RemoteSignatureJobTest extends SigningHost {
         String otp = server.getTransactionCode(WorkstepDocumentHandler.mWorkstepDocument.getWorkstepId(), "Signature_1");
         assertNotNull(otp);
         RemoteSignatureSignActivity sign = Robolectric.buildActivity(RemoteSignatureSignActivity.class, signIntent).setup().get();
-        for (int i = 0; i < 250 && RemoteSignatureHandler.sharedInstance().mExpirationTimeSecondsLeft <= 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Host.awaitOnMainLooper(() -> RemoteSignatureHandler.sharedInstance().mExpirationTimeSecondsLeft > 0);
         // the server time (GetServerInformation_v1) against the code's expiry: minutes left
         assertTrue(RemoteSignatureHandler.sharedInstance().mExpirationTimeSecondsLeft > 0);
 

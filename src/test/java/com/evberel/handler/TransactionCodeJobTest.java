@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.evberel.helper.AppMembers;
 import com.evberel.signature_sdk.R;
+import com.evberel.testing.Host;
 import com.evberel.testing.ManagedDialogs;
 import com.evberel.ui.DocumentImage;
 import com.evberel.ui.dialog.TransactionCodeDialog;
@@ -67,10 +68,7 @@ public class TransactionCodeJobTest extends SigningHost {
     }
 
     private static void awaitQueued(String taskId) throws InterruptedException {
-        for (int i = 0; i < 250 && ThreadPool.sharedInstance().taskExists(taskId); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Host.awaitOnMainLooper(() -> !ThreadPool.sharedInstance().taskExists(taskId));
     }
 
     /** Signs the field and waits for the server's answer to the code request. */
@@ -137,10 +135,7 @@ public class TransactionCodeJobTest extends SigningHost {
         awaitQueued("CancelTransactionCode_v1_" + transactionId);
         assertNull(server.getTransactionCode(workstepId, "Signature_1"));
         // the server's ok answer reaches the dialog
-        for (int i = 0; i < 100 && dialog.getCurState() != TransactionCodeDialogState.TransactionCodeCanceled; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Host.awaitOnMainLooper(() -> dialog.getCurState() == TransactionCodeDialogState.TransactionCodeCanceled);
         assertEquals(TransactionCodeDialogState.TransactionCodeCanceled, dialog.getCurState());
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.data.SOPCustomer;
+import com.evberel.testing.Host;
 import com.evberel.testing.ReservingPath;
 import com.evberel.testing.StandInHost;
 import com.evberel.ui.SOPCaptureSignature;
@@ -25,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.management.ManagementFactory;
@@ -100,10 +100,7 @@ public class SopCaptureJobTest extends StandInHost {
 
         capture.findViewById(R.id.CancelButton).performClick();
 
-        for (int i = 0; i < 200 && "Active".equals(server.getSignTaskState(TOKEN)); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        Host.awaitOnMainLooper(() -> !"Active".equals(server.getSignTaskState(TOKEN)));
         assertEquals("InactiveRejected", server.getSignTaskState(TOKEN));
         assertFalse(capture.isFinishing());
     }
@@ -114,10 +111,7 @@ public class SopCaptureJobTest extends StandInHost {
 
         capture.findViewById(R.id.CancelButton).performClick();
 
-        for (int i = 0; i < 200 && !capture.isFinishing(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        Host.awaitOnMainLooper(() -> capture.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
         Intent result = shadowOf(capture).getResultIntent();
         assertEquals(capture.getString(R.string.signonphone_dialog_text_cannot_cancel_task), result.getStringExtra("intent_error_message"));

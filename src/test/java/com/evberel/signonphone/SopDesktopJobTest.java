@@ -141,10 +141,7 @@ public class SopDesktopJobTest {
         tapDesk();
         answerAuthentication("reject");
 
-        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        Host.awaitOnMainLooper(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(com.evberel.signature_sdk.R.string.signonphone_MsgLanConnectionRejected),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(activity.mReconnectAllowed);

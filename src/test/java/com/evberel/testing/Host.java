@@ -13,10 +13,12 @@ import androidkeystore.AndroidKeyStoreProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a device gives the app and Robolectric doesn't: the key store behind EncryptedSharedPreferences
@@ -54,5 +56,13 @@ public final class Host {
             // the known stop
         }
         return controller.get();
+    }
+
+    /** Lets the main looper run, for up to five seconds, until the condition holds (work on other threads posts back to it). */
+    public static void awaitOnMainLooper(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.evberel.enums.WebServiceResult;
 import com.evberel.signature_sdk.R;
+import com.evberel.testing.Host;
 import com.evberel.testing.ManagedDialogs;
 import com.evberel.testing.StandInHost;
 import com.evberel.ui.SOPPermissionActivity;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,10 +53,7 @@ public class LicenseDialogJobTest extends StandInHost {
         dialog.findViewById(R.id.btn_licensing_request_using_server).performClick();
 
         String expected = activity.getString(R.string.error_license_not_found);
-        for (int i = 0; i < 100 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(30);
-            ShadowLooper.idleMainLooper();
-        }
+        Host.awaitOnMainLooper(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
 
