@@ -409,6 +409,7 @@ public class DocumentImage extends AppCompatActivity implements SharedPreference
 		AppContext.init(this);
 		// initialize static members of AppMembers
 		AppMembers.init();
+		initAppConfiguration();
 
 		SIGNificantLog.sEnableDebugLog =
 				AppContext.mPreferences.getBoolean(this.getResources().getString(R.string.pref_key_enable_debug_log),

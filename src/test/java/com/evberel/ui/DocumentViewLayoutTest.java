@@ -1,5 +1,6 @@
 package com.evberel.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import android.view.Menu;
 import android.widget.PopupMenu;
 
 import com.evberel.client.SIGNificant4AndroidActivity;
+import com.evberel.helper.AppMembers;
 import com.evberel.signature_sdk.R;
 import com.evberel.testing.Host;
 
@@ -16,7 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The launcher inflates layout/documentview in onCreate and menu/documentview in onCreateOptionsMenu.
+ * The launcher inflates layout/documentview in onCreate and menu/documentview in onCreateOptionsMenu;
+ * onCreate also sets the app configuration (the workstep link scheme).
  * onCreate stops later, in WorkstepCounter's hidden strings (README); the layout is set before that.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,8 @@ public class DocumentViewLayoutTest {
         SIGNificant4AndroidActivity activity = Host.startLauncher();
         assertTrue(activity.findViewById(R.id.DocumentViewPager) instanceof TouchImageViewPager);
         assertNotNull(activity.findViewById(R.id.multiwindow_dragindicator_container));
+        // onCreate's app configuration sets the workstep link scheme before it stops
+        assertEquals(activity.getString(R.string.URL_KEY_SIGNIFICANT_SCHEME), AppMembers.sUrlKeySignificantScheme);
 
         Menu menu = new PopupMenu(activity, null).getMenu();
         assertTrue(activity.onCreateOptionsMenu(menu));
