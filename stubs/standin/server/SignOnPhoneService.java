@@ -22,7 +22,9 @@ final class SignOnPhoneService
 		switch (soap.operation.toLowerCase(java.util.Locale.ROOT))
 		{
 		case "getversion_v1":
-			return success(Xml.el("Result", "2.0"));
+			// major.minor.revision.build; 6.5 and later is the level that uses GetSignTask_V2 and
+			// SetSignTaskResult_V2, which this stand-in serves
+			return success(Xml.el("Result", "6.5.0.0"));
 		case "gettokenlength_v1":
 			return success(Xml.el("Result", TOKEN_LENGTH));
 		case "getsigntask_v1":

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.data.SOPCustomer;
+import com.evberel.testing.DeviceCpuTime;
 import com.evberel.testing.Host;
 import com.evberel.testing.ReservingPath;
 import com.evberel.testing.StandInHost;
@@ -24,11 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowProcess;
 
-import java.lang.management.ManagementFactory;
 import java.util.HashMap;
 
 import standin.server.StandInServer;
@@ -39,20 +36,8 @@ import standin.server.StandInServer;
  * for the next task; a cancel the server refuses ends the screen with the error and the token.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ReservingPath.class, SopCaptureJobTest.DeviceCpuTime.class})
+@Config(shadows = {ReservingPath.class, DeviceCpuTime.class})
 public class SopCaptureJobTest extends StandInHost {
-
-    /**
-     * A device reports the CPU time its process used; Robolectric leaves the native at 0, and the
-     * WebService class takes the SignOnPhone namespace from values that include its sign.
-     */
-    @Implements(android.os.Process.class)
-    public static class DeviceCpuTime extends ShadowProcess {
-        @Implementation
-        protected static long getElapsedCpuTime() {
-            return ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getProcessCpuTime() / 1000000L;
-        }
-    }
 
     private static final String TOKEN = "123456";
     private static final String BINDING = "<TransactionBinding><TransactionIdentifier>T-1</TransactionIdentifier></TransactionBinding>";

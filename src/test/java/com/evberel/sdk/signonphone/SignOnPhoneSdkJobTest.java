@@ -2,6 +2,7 @@ package com.evberel.sdk.signonphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.net.Uri;
 
 import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.online.SOPOnlineCommunication;
+import com.evberel.testing.DeviceCpuTime;
+import com.evberel.testing.Host;
 import com.evberel.testing.StandInHost;
 import com.evberel.ui.SOPPermissionActivity;
 
@@ -23,12 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.server.StandInServer;
 
-/** Job 56: an embedding app opens the SignOnPhone signature view through SignOnPhoneSdkManager. */
+/**
+ * Job 56: an embedding app opens the SignOnPhone signature view through SignOnPhoneSdkManager.
+ * The CPU time a device reports gives the SignOnPhone calls their namespace (DeviceCpuTime).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceCpuTime.class)
 public class SignOnPhoneSdkJobTest extends StandInHost {
 
     @After
@@ -87,8 +95,12 @@ public class SignOnPhoneSdkJobTest extends StandInHost {
         SignOnPhoneSdkManager.sharedInstance().openSignatureView(app, "ABC123", server.getSignOnPhoneUrl(), Color.WHITE, Color.BLUE, 7);
 
         assertNull(shadowOf(app).getNextStartedActivity());
-        // GetVersion_v1 is on its way; the chain goes on to GetTokenLength_V1 and GetSignTask_V1
         assertTrue(SOPOnlineCommunication.sharedInstance().mGettingSignTask);
+        // GetVersion_v1 answers a version of the V3 level and GetTokenLength_V1 the token's length;
+        // getSignTask then stops in DigestAlgorithms' hidden strings (README)
+        ExceptionInInitializerError stop = assertThrows(ExceptionInInitializerError.class, () -> Host.awaitOnMainLooper(() -> false));
+        assertEquals(SOPOnlineCommunication.ServerVersion.V3, SOPOnlineCommunication.sharedInstance().mServerVersion);
+        assertEquals("getSignTask", stop.getStackTrace()[0].getMethodName());
     }
 
     @Test
