@@ -108,13 +108,7 @@ final class SignOnPhoneService
 		{
 			return failure("NoSignature", "The result holds no signature data.");
 		}
-		synchronized (task)
-		{
-			task.encryptedSignatureData = data;
-			task.signatureImage = Xml.text(result, "SignatureImage");
-			task.deviceInformation = Xml.text(result, "Value");
-			task.state = "InactiveAccepted";
-		}
+		task.state = "InactiveAccepted";
 		return success(Xml.el("Result", "true"));
 	}
 

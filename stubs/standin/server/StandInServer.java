@@ -136,13 +136,6 @@ public class StandInServer
 		return task == null ? null : task.state;
 	}
 
-	/** The signature data the phone sent back for a token, or null. */
-	public String getSignTaskSignatureData(String token)
-	{
-		Store.SignTask task = store.signTask(token);
-		return task == null ? null : task.encryptedSignatureData;
-	}
-
 	/** The current PDF of a workstep, or null for an unknown id. */
 	public byte[] getWorkstepPdf(String workstepId)
 	{

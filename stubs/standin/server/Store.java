@@ -98,9 +98,6 @@ final class Store
 		final float[] signingArea;
 		/** Active, InactiveAccepted, InactiveRejected, InactiveUndefined or Deleted */
 		String state = "Active";
-		String encryptedSignatureData;
-		String signatureImage;
-		String deviceInformation;
 
 		SignTask(String token, byte[] backgroundImage, String bindingXml, float[] signingArea)
 		{

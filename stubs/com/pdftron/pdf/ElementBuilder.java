@@ -78,12 +78,12 @@ public class ElementBuilder {
     }
 
     /**
-     * @return a rectangle given by two corners; written as clipping path, it limits what follows
-     *         in the group to the rectangle
+     * @return a rectangle given by its lower left corner, width and height; written as clipping
+     *         path, it limits what follows in the group to the rectangle
      */
-    public Element createRect(double x1, double y1, double x2, double y2) throws PDFNetException {
+    public Element createRect(double x, double y, double width, double height) throws PDFNetException {
         Element element = new Element(Element.CLIP_RECT, state, true);
-        element.rect = new double[]{Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1)};
+        element.rect = new double[]{x, y, width, height};
         return element;
     }
 

@@ -3,7 +3,7 @@
 // reports OK, product details list the products the app asks for (under their ids, with no price
 // and no offer), purchase queries and history are empty, a billing flow is refused as unavailable,
 // and consuming or acknowledging finds no purchase. Answers arrive on the main thread, as from the
-// library. Only a test may put a purchase in, through addTestPurchase; no start or setting does.
+// library. Nothing here makes a purchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -12,9 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class BillingClient {
 
@@ -50,59 +48,6 @@ public class BillingClient {
         public static final String SUBS = "subs";
 
         private SkuType() {
-        }
-    }
-
-    /** Purchases put in by tests, by product type. */
-    private static final Map<String, List<Purchase>> testPurchases = new HashMap<String, List<Purchase>>();
-
-    /** For tests only: makes the purchase known to every client, under the product type. */
-    public static void addTestPurchase(String productType, Purchase purchase) {
-        synchronized (testPurchases) {
-            List<Purchase> list = testPurchases.get(productType);
-            if (list == null) {
-                list = new ArrayList<Purchase>();
-                testPurchases.put(productType, list);
-            }
-            list.add(purchase);
-        }
-    }
-
-    /** For tests only: forgets every test purchase. */
-    public static void clearTestPurchases() {
-        synchronized (testPurchases) {
-            testPurchases.clear();
-        }
-    }
-
-    private static List<Purchase> purchases(String productType) {
-        synchronized (testPurchases) {
-            List<Purchase> list = testPurchases.get(productType);
-            return list == null ? new ArrayList<Purchase>() : new ArrayList<Purchase>(list);
-        }
-    }
-
-    private static Purchase findPurchase(String purchaseToken) {
-        synchronized (testPurchases) {
-            for (List<Purchase> list : testPurchases.values()) {
-                for (Purchase purchase : list) {
-                    if (purchase.getPurchaseToken() != null && purchase.getPurchaseToken().equals(purchaseToken)) {
-                        return purchase;
-                    }
-                }
-            }
-            return null;
-        }
-    }
-
-    private static boolean removePurchase(Purchase purchase) {
-        synchronized (testPurchases) {
-            for (List<Purchase> list : testPurchases.values()) {
-                if (list.remove(purchase)) {
-                    return true;
-                }
-            }
-            return false;
         }
     }
 
@@ -187,7 +132,7 @@ public class BillingClient {
 
     public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener listener) {
         final int code = ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED;
-        final List<Purchase> list = ready ? purchases(params.productType) : new ArrayList<Purchase>();
+        final List<Purchase> list = new ArrayList<Purchase>();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -199,11 +144,6 @@ public class BillingClient {
     public void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams params, final PurchaseHistoryResponseListener listener) {
         final int code = ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED;
         final List<PurchaseHistoryRecord> records = new ArrayList<PurchaseHistoryRecord>();
-        if (ready) {
-            for (Purchase purchase : purchases(params.productType)) {
-                records.add(new PurchaseHistoryRecord(purchase.getProducts()));
-            }
-        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -226,9 +166,7 @@ public class BillingClient {
 
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener listener) {
         final String token = params.purchaseToken;
-        Purchase purchase = ready ? findPurchase(token) : null;
-        final int code = !ready ? BillingResponseCode.SERVICE_DISCONNECTED
-                : purchase != null && removePurchase(purchase) ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
+        final int code = ready ? BillingResponseCode.ITEM_NOT_OWNED : BillingResponseCode.SERVICE_DISCONNECTED;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -238,16 +176,7 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
-        Purchase purchase = ready ? findPurchase(params.purchaseToken) : null;
-        final int code;
-        if (!ready) {
-            code = BillingResponseCode.SERVICE_DISCONNECTED;
-        } else if (purchase == null) {
-            code = BillingResponseCode.ITEM_NOT_OWNED;
-        } else {
-            purchase.acknowledge();
-            code = BillingResponseCode.OK;
-        }
+        final int code = ready ? BillingResponseCode.ITEM_NOT_OWNED : BillingResponseCode.SERVICE_DISCONNECTED;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,6 +1,5 @@
 // Part of the stand-in for the Play Billing Library (com.android.billingclient:billing, not served),
 // which always answers unpaid: see BillingClient.
-// A purchase exists only when a test makes one and hands it to BillingClient.addTestPurchase.
 package com.android.billingclient.api;
 
 import java.util.Collections;
@@ -17,48 +16,32 @@ public class Purchase {
         }
     }
 
-    private final String productId;
-    private final int purchaseState;
-    private final String purchaseToken;
-    private final long purchaseTime;
-    private final boolean autoRenewing;
-    private boolean acknowledged;
-
-    /** For tests only: a purchase of one product. */
-    public Purchase(String productId, int purchaseState, String purchaseToken, long purchaseTime, boolean autoRenewing) {
-        this.productId = productId;
-        this.purchaseState = purchaseState;
-        this.purchaseToken = purchaseToken;
-        this.purchaseTime = purchaseTime;
-        this.autoRenewing = autoRenewing;
+    /** The stand-in makes no purchase, so none exists; these are the members the app reads. */
+    private Purchase() {
     }
 
     public List<String> getProducts() {
-        return Collections.singletonList(productId);
+        return Collections.emptyList();
     }
 
     public int getPurchaseState() {
-        return purchaseState;
+        return PurchaseState.UNSPECIFIED_STATE;
     }
 
     public String getPurchaseToken() {
-        return purchaseToken;
+        return null;
     }
 
     public long getPurchaseTime() {
-        return purchaseTime;
+        return 0L;
     }
 
-    public synchronized boolean isAcknowledged() {
-        return acknowledged;
-    }
-
-    synchronized void acknowledge() {
-        acknowledged = true;
+    public boolean isAcknowledged() {
+        return false;
     }
 
     public boolean isAutoRenewing() {
-        return autoRenewing;
+        return false;
     }
 
     /** No payload is ever attached. */

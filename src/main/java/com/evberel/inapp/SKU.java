@@ -59,7 +59,6 @@ public class SKU
 	public String getPurchaseOrderID() { return mPurchaseOrderID; }
 	public void setPurchaseOrderID(String orderID) { mPurchaseOrderID = orderID; }
 
-	public String getPurchasePackageName() { return mPurchasePackageName; }
 	public void setPurchasePackageName(String packageName) { mPurchasePackageName = packageName; }
 
 	public long getPurchaseTime() { return mPurchaseTime; }
@@ -71,12 +70,10 @@ public class SKU
 	public int getPurchaseState() { return mPurchaseState; }
 	public void setPurchaseState(int purchaseState) { mPurchaseState = purchaseState; }
 
-	public String getPurchaseDeveloperPayload() { return mPurchaseDeveloperPayload; }
 	public void setPurchaseDeveloperPayload(String developerPayload) { mPurchaseDeveloperPayload = developerPayload; }
 
 	public String getPurchaseToken() { return mPurchaseToken; }
 	public void setPurchaseToken(String purchaseToken) { mPurchaseToken = purchaseToken; }
 
-	public String getPurchaseSignatureData() { return mPurchaseSignatureData; }
 	public void setPurchaseSignatureData(String signatureData) { mPurchaseSignatureData = signatureData; }
 }

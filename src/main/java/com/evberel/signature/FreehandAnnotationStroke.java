@@ -50,19 +50,9 @@ public class FreehandAnnotationStroke extends ArrayList<FreehandAnnotationStroke
         super();
     }
 
-    public float getReferenceDocHeightPixel()
-    {
-        return mReferenceDocHeightPixel;
-    }
-
     public void setReferenceDocHeightPixel(float referenceDocHeightPixel)
     {
         mReferenceDocHeightPixel = referenceDocHeightPixel;
-    }
-
-    public float getReferenceDocHeightPoints()
-    {
-        return mReferenceDocHeightPoints;
     }
 
     public void setReferenceDocHeightPoints(float referenceDocHeightPoints)

@@ -97,11 +97,6 @@ public class Packet implements Parcelable, Serializable
         return Math.round(mX);
     }
 
-    public void setX(int x)
-    {
-        mX = x;
-    }
-
     public int getY()
     {
         return Math.round(mY);

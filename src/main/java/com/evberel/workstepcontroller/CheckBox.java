@@ -39,7 +39,6 @@ public class CheckBox extends PdfFormField
 	public void setChecked(boolean checked) { mIsChecked = checked; }
 	public boolean isCheckedOnScreen() { return mIsCheckedOnScreen; }
 	public void setCheckedOnScreen(boolean checked) { mIsCheckedOnScreen = checked; }
-	public CheckBoxEvalPolicy getRequiredEvalPolicy() { return mRequiredEvalPolicy; }
 	public void setRequiredEvalPolicy(CheckBoxEvalPolicy policy) { mRequiredEvalPolicy = policy; }
 
 	@Override

@@ -32,7 +32,6 @@ public class PdfFormsGroup implements Serializable
 	public void setEnabled(boolean enabled) { mEnabled = enabled; }
 	public ArrayList<PdfFormField> getFormFields() { return mFormFields; }
 	public void setFormFields(ArrayList<PdfFormField> formFields) { mFormFields = formFields; }
-	public ArrayList<RadioButtonGroup> getRadioButtonGroups() { return mRadioButtonGroups; }
 	public void setRadioButtonGroups(ArrayList<RadioButtonGroup> groups) { mRadioButtonGroups = groups; }
 
 	/** A group that can no longer be filled in (it is not enabled) counts as finished. */

@@ -47,9 +47,7 @@ public class RadioButton extends PdfFormField
 	public void setGroupName(String groupName) { mGroupName = groupName; }
 	public String getValue() { return mValue; }
 	public void setValue(String value) { mValue = value; }
-	public boolean isSelectUnison() { return mSelectUnison; }
 	public void setSelectUnison(boolean selectUnison) { mSelectUnison = selectUnison; }
-	public boolean isToggleToOff() { return mToggleToOff; }
 	public void setToggleToOff(boolean toggleToOff) { mToggleToOff = toggleToOff; }
 
 	@Override

@@ -45,13 +45,11 @@ public class TextBox extends PdfFormField
 	public void setValue(String value) { mValue = value; }
 	public String getValueOnScreen() { return mValueOnScreen; }
 	public void setValueOnScreen(String value) { mValueOnScreen = value; }
-	public String getInitialValue() { return mInitialValue; }
 	public void setInitialValue(String value) { mInitialValue = value; }
 	public boolean isMultiLine() { return mIsMultiLine; }
 	public void setMultiLine(boolean multiLine) { mIsMultiLine = multiLine; }
 	public boolean isPassword() { return mIsPassword; }
 	public void setIsPassword(boolean password) { mIsPassword = password; }
-	public boolean isFileSelect() { return mIsFileSelect; }
 	public void setFileSelect(boolean fileSelect) { mIsFileSelect = fileSelect; }
 	public int getMaxLength() { return mMaxLength; }
 	public void setMaxLength(int maxLength) { mMaxLength = maxLength; }

@@ -22,9 +22,4 @@ public class TypewriterAnnotationInformation extends AnnotationInformation
     {
         return mText;
     }
-
-    public String getAnnotationData()
-    {
-        return mAnnotationData;
-    }
 }

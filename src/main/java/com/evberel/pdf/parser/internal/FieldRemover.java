@@ -425,7 +425,7 @@ public class FieldRemover {
 				if (bbox != null) {
 					Rect bbnx = new Rect(bbox);
 					writer.writeElement(ef.createRect(bbnx.getX1(),
-							bbnx.getY1(), bbnx.getX2(), bbnx.getY2()));
+							bbnx.getY1(), bbnx.getWidth(), bbnx.getHeight()));
 				}
 
 				// recursively process the form
