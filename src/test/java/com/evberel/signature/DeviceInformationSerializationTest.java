@@ -19,11 +19,11 @@ import org.robolectric.annotation.Config;
  * DeviceInformation XML or into a Parcel, it must come back with the same capabilities.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // SIGNificantApplication needs AppContext, not in the build yet
+@Config(application = Application.class) // the device description needs none of SIGNificantApplication's start
 public class DeviceInformationSerializationTest {
 
     /** Filled the way the signature view describes a pressure-capable touch screen. */
-    private static DeviceInformation device() {
+    static DeviceInformation device() {
         DeviceInformation info = new DeviceInformation();
         info.Device = new GeneralInfo();
         info.Device.setName("Maker Model BUILD1");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
-import android.graphics.Point;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -35,24 +34,7 @@ public class SignatureDataRoundTripTest {
 
     /** Filled as SigView.StoreSignature2SignatureDataContainer fills it: device, then two strokes of samples. */
     private static SignatureDataContainer captured() {
-        DeviceInformation device = new DeviceInformation();
-        device.Device = new GeneralInfo();
-        device.Device.setName("Maker Model BUILD1");
-        device.Device.setDeviceId("device1");
-        device.Device.setDeviceVersion("BUILD1");
-        device.CapturingComponentInfo = new CapturingComponentInformation();
-        device.CapturingComponentInfo.setName("Client, com.example");
-        device.CapturingComponentInfo.setVersion("1.2.3");
-        device.SignatureArea = new SignatureArea(new Point(0, 0), new Dimension(600, 200));
-        device.PhysicalSizeInPoints = new Dimension(288, 96);
-        device.LCDSize = new Dimension(1280, 800);
-        device.zAxisInfo = new ZAxisInformation();
-        device.PressureInfo = new PressureInformation();
-        device.PressureInfo.setSupported(true);
-        device.PressureInfo.setMaxPressure((short) 1024);
-        device.TimeInfo = new TimeInformation();
-        device.TimeInfo.setSupported(true);
-
+        DeviceInformation device = DeviceInformationSerializationTest.device();
         SignatureDataContainer container = new SignatureDataContainer();
         container.setDeviceInfo(device);
         container.setSignatureData(new Packet[] {
