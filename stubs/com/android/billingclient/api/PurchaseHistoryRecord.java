@@ -2,17 +2,16 @@
 // which always answers unpaid: see BillingClient.
 package com.android.billingclient.api;
 
+import java.util.Collections;
 import java.util.List;
 
 public class PurchaseHistoryRecord {
 
-    private final List<String> products;
-
-    PurchaseHistoryRecord(List<String> products) {
-        this.products = products;
+    /** The stand-in makes no purchase, so there is no history; this is the member the app reads. */
+    private PurchaseHistoryRecord() {
     }
 
     public List<String> getProducts() {
-        return products;
+        return Collections.emptyList();
     }
 }
