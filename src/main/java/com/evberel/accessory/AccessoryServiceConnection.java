@@ -21,7 +21,9 @@ public class AccessoryServiceConnection implements ServiceConnection, IAccessory
     public void onServiceConnected(ComponentName name, IBinder service) {
         if (service instanceof AccessoryService.AccessoryBinder) {
             mService = ((AccessoryService.AccessoryBinder) service).getService();
-            mService.addAccessorySetupListener(this);
+            if (!mListeners.isEmpty()) {
+                mService.addAccessorySetupListener(this);
+            }
         }
     }
 
@@ -36,6 +38,9 @@ public class AccessoryServiceConnection implements ServiceConnection, IAccessory
     public void addAccessorySetupListener(IAccessorySetupListener listener) {
         if (listener != null && !mListeners.contains(listener)) {
             mListeners.add(listener);
+            if (mListeners.size() == 1 && mService != null) {
+                mService.addAccessorySetupListener(this);
+            }
         }
     }
 
@@ -44,7 +49,6 @@ public class AccessoryServiceConnection implements ServiceConnection, IAccessory
         // the last listener gone: the service no longer needs to report to this connection
         if (mListeners.isEmpty() && mService != null) {
             mService.removeAccessorySetupListener(this);
-            mService = null;
         }
         return removed;
     }
