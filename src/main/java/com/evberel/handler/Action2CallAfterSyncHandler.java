@@ -246,6 +246,7 @@ public class Action2CallAfterSyncHandler
 		
 		final String workstepID = wsd.getWorkstepId();
 		boolean finishAfterIntent = false;
+		final boolean finishActionsCalledBefore = wsd.mFinishActionsAlreadyCalled;
 		
 		SIGNificantLog.d( "DocumentImage, callFinishAction: onlineFinishSuccsessful=" + onlineFinishSuccsessful );		
 				
@@ -291,7 +292,7 @@ public class Action2CallAfterSyncHandler
 			finishAfterIntent = true;
 		}
 		
-		if( !wsd.mFinishActionsAlreadyCalled & onlineFinishSuccsessful )
+		if( !finishActionsCalledBefore & onlineFinishSuccsessful )
 		{
 			//delete folder after finish
 			FolderHandler.deleteFolderAfterFinish( wsd.mFolder );
