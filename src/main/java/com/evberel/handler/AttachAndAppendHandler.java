@@ -129,7 +129,7 @@ public class AttachAndAppendHandler {
 
     public static void openFile(String filePath, final int docRefNumber, final boolean allowImages, String taskId) {
         if (WorkstepDocumentHandler.mWorkstepDocument != null && AppMembers.sDocumentView.getCurrentItem() >= 0) {
-            if (isAppendDocumentAllowed()) {
+            if (isAddAttachmentAllowed()) {
                 startWorkstepFileIntent(taskId, filePath, docRefNumber, allowImages);
             }
         }
@@ -442,7 +442,8 @@ public class AttachAndAppendHandler {
 
                         AppContext.mCurrentActivity.startActivityForResult(intent, 3);
                     } catch (ActivityNotFoundException anf) {
-                        //TODO: inform the user that no camera is available
+                        AppMembers.sIntentIsRunning = false;
+                        DialogHandler.getInstance().showGenericDialog(DialogType.NO_CAMERA_AVAILABLE);
                     }
                 }
             } else if (attachmentType == AttachType.GALLERY) {
@@ -751,11 +752,11 @@ public class AttachAndAppendHandler {
         TransactionInformation transactionInformation = new TransactionInformation(workstepDocument);
         DocumentImage.mAsyncWebServiceTask.setTransactionInformationXMLString(transactionInformation.toXMLString());
         if (mChosenAttachmentMode != null && mChosenAttachmentMode == AttachMode.asNewPage) {
-            DocumentImage.mAsyncWebServiceTask.mProgressDialogMessage = AppContext.mResources.getString(R.string.progressDialogAddAttachmentMessage);
-            DocumentImage.mAsyncWebServiceTask.mProgressDialogTitle = AppContext.mResources.getString(R.string.progressDialogAddAttachmentTitle);
-        } else {
             DocumentImage.mAsyncWebServiceTask.mProgressDialogMessage = AppContext.mResources.getString(R.string.progressDialogAppendMessage);
             DocumentImage.mAsyncWebServiceTask.mProgressDialogTitle = AppContext.mResources.getString(R.string.progressDialogAppendTitle);
+        } else {
+            DocumentImage.mAsyncWebServiceTask.mProgressDialogMessage = AppContext.mResources.getString(R.string.progressDialogAddAttachmentMessage);
+            DocumentImage.mAsyncWebServiceTask.mProgressDialogTitle = AppContext.mResources.getString(R.string.progressDialogAddAttachmentTitle);
         }
 
         ArrayList<WorkstepWebserviceRequestData> workstepWebserviceRequestDataArrayList = new ArrayList<>();
@@ -885,10 +886,10 @@ public class AttachAndAppendHandler {
             workstepDocument.generateNewOfflineFilename();
             GfxFormats gfxFormat = GfxFormats.png;
             File tempFileHandle = AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(workstepDocument.getPath4Saving2Disk() + "." + gfxFormat.toString());
-            OutputStream ostream = new FileOutputStream(tempFileHandle);
-            tBitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-            ostream.flush();
-            ostream.close();
+            try (OutputStream ostream = new FileOutputStream(tempFileHandle)) {
+                tBitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+                ostream.flush();
+            }
 
             float newPageWidth = tBitmap.getWidth();
             float newPageHeight = tBitmap.getHeight();
@@ -1661,7 +1662,7 @@ public class AttachAndAppendHandler {
                     }
 
                     final File pdfFile = new File(standalonePdfDir, WorkstepDocumentHandler.mWorkstepDocument.getLastOfflineFileName()  + ".pdf");
-                    StandaloneWorkstepHandler.appendDocument(pdfDocument, WorkstepDocumentHandler.mWorkstepDocument.mServerPassword, true, attachmentBytes, pdfFile);
+                    StandaloneWorkstepHandler.appendDocument(pdfDocument, WorkstepDocumentHandler.mWorkstepDocument.getDocument().mDocumentPassword, true, attachmentBytes, pdfFile);
 
                     AppContext.mCurrentActivity.runOnUiThread(new Runnable() {
                         @Override
