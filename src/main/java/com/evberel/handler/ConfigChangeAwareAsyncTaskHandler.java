@@ -2141,7 +2141,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                           hasUpdatePageListChanged = true;
                           SIGNificantDataPair<Integer, Integer> newDocRefAndPageNumber =
                               workstepDocumentByIdOnServer.getDocRefAndPageNumberForDocumentIndex(
-                                  workstepDocumentByIdOnServer.mWorkstepInfo.mNumberOfPages);
+                                  workstepDocumentByIdOnServer.mWorkstepInfo.mNumberOfPages - 1);
                           workstepDocumentByIdOnServer.mDocRefNumber = newDocRefAndPageNumber.getKey();
                           workstepDocumentByIdOnServer.mPageIndex = newDocRefAndPageNumber.getValue();
                         }
@@ -2744,6 +2744,9 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     // The controller result is copied before the release, because the error id
                     // lookup below needs it afterwards.
                     WorkstepControllerResult wscresult = DocumentImage.mAsyncWebServiceTask.mWorkstepControllerResult;
+                    WebServiceCall wrongResultCall = DocumentImage.mAsyncWebServiceTask.mWebservice2Call;
+                    Exception wrongResultException = DocumentImage.mAsyncWebServiceTask.mException;
+                    String wrongResultWorkstepId = DocumentImage.mAsyncWebServiceTask.mWorkstepId;
                     DocumentImage.mAsyncWebServiceTask = GeneralUtils.removeAsyncWebServiceTask(DocumentImage.mAsyncWebServiceTask);
 
                     int actualErrorResourceId = -1;
@@ -2777,7 +2780,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 
                     Action2CallAfterSyncHandler.clear();
 
-                    if (SdkManager.sharedInstance().onWebServiceResultError(result, DocumentImage.mAsyncWebServiceTask.mWebservice2Call, DocumentImage.mAsyncWebServiceTask.mException, DocumentImage.mAsyncWebServiceTask.mWorkstepId) == false)
+                    if (SdkManager.sharedInstance().onWebServiceResultError(result, wrongResultCall, wrongResultException, wrongResultWorkstepId) == false)
                     {
                         // A resolved resource gives a localized server message, while an
                         // unresolved one falls back to the generic wrong-result dialog.
@@ -3916,6 +3919,10 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                                     directory = SIGNificantFileProvider.getSharedFolder().getAbsolutePath();
                                 }
                                 File file = new File(directory, filename);
+                                if (isInsideFolder(new File(directory), file) == false)
+                                {
+                                    throw new IOException("File name points outside of the target folder: " + filename);
+                                }
 
                                 SIGNificantLog.d("DocumentImage, handleAsyncTaskResult, GetDocumentContent_v1 file: " + directory + "/" + filename);
 
@@ -3925,6 +3932,10 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                                 if (sendOrExportFileMode == SendOrExportFileMode.both)
                                 {
                                     File flattenedFile = new File(directory, flattenedFilename);
+                                    if (isInsideFolder(new File(directory), flattenedFile) == false)
+                                    {
+                                        throw new IOException("File name points outside of the target folder: " + flattenedFilename);
+                                    }
                                     // The first stream is closed before the variable is reused for
                                     // the flattened file. The finally block only closes whichever
                                     // stream was opened last.
@@ -4028,7 +4039,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 
                         AppContext.mCurrentActivity.removeDialog(55);
                         DialogHandler.getInstance().mProgressDialog = null;
-                        if (SdkManager.sharedInstance().onWebServiceResultError(WebServiceResult.DocumentContent_v3_Error, DocumentImage.mAsyncWebServiceTask.mWebservice2Call, null, lastSyncStateWorkstepId) == false)
+                        if (SdkManager.sharedInstance().onWebServiceResultError(WebServiceResult.DocumentContent_v3_Error, asyncWebserviceTask.mWebservice2Call, null, lastSyncStateWorkstepId) == false)
                         {
                             DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.DOCUMENTCONTENTV1_ERROR);
                         }
@@ -4236,7 +4247,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                             }
                         }
 
-                        if (zipNeeded)
+                        if (zipNeeded && !invalidCheckNeeded)
                         {
                             // make a zip file out of the file array
                             Compress zipUtil = new Compress(zipfiles, zipFilePath);
@@ -4267,15 +4278,17 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                         SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleAsyncTaskResult, (Envelope)DocumentContent_v3 failed!", null);
 
                         String lastDownloadedAsyncWorkstepId = null;
+                        WebServiceCall lastWebservice2Call = null;
                         if (DocumentImage.mAsyncWebServiceTask != null)
                         {
                             lastDownloadedAsyncWorkstepId = DocumentImage.mAsyncWebServiceTask.mWorkstepId;
+                            lastWebservice2Call = DocumentImage.mAsyncWebServiceTask.mWebservice2Call;
                         }
                         DocumentImage.mAsyncWebServiceTask = GeneralUtils.removeAsyncWebServiceTask(DocumentImage.mAsyncWebServiceTask);
 
                         AppContext.mCurrentActivity.removeDialog(55);
                         DialogHandler.getInstance().mProgressDialog = null;
-                        if (SdkManager.sharedInstance().onWebServiceResultError(WebServiceResult.DocumentContent_v3_Error, DocumentImage.mAsyncWebServiceTask.mWebservice2Call, null, lastDownloadedAsyncWorkstepId) == false)
+                        if (SdkManager.sharedInstance().onWebServiceResultError(WebServiceResult.DocumentContent_v3_Error, lastWebservice2Call, null, lastDownloadedAsyncWorkstepId) == false)
                         {
                             DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.DOCUMENTCONTENTV1_ERROR);
                         }
@@ -5147,6 +5160,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 
                             FileOutputStream fos = null;
                             File file = null;
+                            File targetDir = null;
                             // By default the file is written under the processed filename.
                             String filename = WorkstepDocumentHandler.mWorkstepDocument.getDocument().getProcessedFilename();
                             SendOrExportFileMode sendOrExportFileMode = oldParams.getSendOrExportFileMode();
@@ -5164,12 +5178,13 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                             if (webServiceresult == WebServiceResult.FileWithIdChunk_v3_Ready2Send) // Send
                             {
                                 // create the file inside the shared folder
-                                file = new File(SIGNificantFileProvider.getSharedFolder(), filename);
+                                targetDir = SIGNificantFileProvider.getSharedFolder();
+                                file = new File(targetDir, filename);
                             }
                             else // Save
                             {
-                                // If there is no document, the file stays null, and opening the
-                                // stream below fails with a NullPointerException.
+                                // If there is no document, the file stays null, and the folder
+                                // check below fails with a NullPointerException.
                                 if (WorkstepDocumentHandler.mWorkstepDocument != null && WorkstepDocumentHandler.mWorkstepDocument.getDocument() != null)
                                 {
                                     // create directory from filePathOnly if it doesnt exist!
@@ -5180,6 +5195,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                                     {
                                         dir.mkdirs();
                                     }
+                                    targetDir = dir;
                                     file = new File(dir, filename);
                                 }
                             }
@@ -5188,6 +5204,10 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                             try
                             {
                                 SIGNificantLog.i("Significant", "ConfigChangeAwareAsyncTaskHandler, handleGetPDFFileWithIdChunkAsyncTaskResult, FileWithIdChunk_v1 file: " + WorkstepDocumentHandler.mWorkstepDocument.getDocument().getFilePathOnly() + "/" + filename);
+                                if (!isInsideFolder(targetDir, file))
+                                {
+                                    throw new IOException("File name points outside of the target folder: " + filename);
+                                }
                                 fos = new FileOutputStream(file);
                                 fos.write(WorkstepDocumentHandler.mWorkstepDocument.getDocument().getBytes());
                             }
@@ -5384,7 +5404,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 			// opened. The cached dialog reference is cleared along with it.
 			AppContext.mCurrentActivity.removeDialog(55);	// id muss für removedialog passen!
 			DialogHandler.getInstance().mProgressDialog = null;
-			ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask.class);
+			ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetFileWithIdChunkAsyncTask.class);
 			// The generic dialog is shown only when the SDK listener returns false for the error.
 			if (!SdkManager.sharedInstance().onWebServiceResultError(null, null, null, null))
 				DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.ATTACHMENT_DOWNLOAD_ERROR);
@@ -5413,7 +5433,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 				SIGNificantLog.d("ConfigChangeAwareAsyncTaskHandler, handleGetFileWithIdChunkAsyncTaskResult, webserviceresult war null!");
 				AppContext.mCurrentActivity.removeDialog(55);										// id muss für removedialog passen!
 				DialogHandler.getInstance().mProgressDialog = null;
-				ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask.class);
+				ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetFileWithIdChunkAsyncTask.class);
 				//Fehler benachrichtigen
 				if (!SdkManager.sharedInstance().onWebServiceResultError(null, WebServiceCall.GetFileWithIdChunk_v3, result.getException(), null))
 					DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.ATTACHMENT_DOWNLOAD_ERROR);
@@ -5421,7 +5441,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 			}
 
 			switch (webServiceResult) {
-			// Unlike the other error paths, network errors leave queued PDF chunk tasks and
+			// Unlike the other error paths, network errors leave queued chunk tasks and
 			// Action2CallAfterSyncHandler untouched.
 			case WebService_Network_Error:
 			case WebService_Connection_Error:
@@ -5448,7 +5468,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 				SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleGetFileWithIdChunkAsyncTaskResult, any generic error!", null);
 				AppContext.mCurrentActivity.removeDialog(55);										// id muss für removedialog passen!
 				DialogHandler.getInstance().mProgressDialog = null;
-				ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask.class);
+				ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetFileWithIdChunkAsyncTask.class);
 				//Fehler benachrichtigen
 				if (!SdkManager.sharedInstance().onWebServiceResultError(webServiceResult, WebServiceCall.GetFileWithIdChunk_v3, result.getException(), workstepId))
 					DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.ATTACHMENT_DOWNLOAD_ERROR);
@@ -5469,7 +5489,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 					if (fileWithIdChunkResult.getDocumentId() == null) {
 						AppContext.mCurrentActivity.removeDialog(55);										// id muss für removedialog passen!
 						DialogHandler.getInstance().mProgressDialog = null;
-						ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask.class);
+						ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetFileWithIdChunkAsyncTask.class);
 						//Fehler benachrichtigen
 						if (!SdkManager.sharedInstance().onWebServiceResultError(WebServiceResult.WebService_Wrong_Result_Error, WebServiceCall.GetFileWithIdChunk_v3, null, workstepId))
 							DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.ATTACHMENT_DOWNLOAD_ERROR);
@@ -5485,7 +5505,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 							if (currentAttachment == null) {
 								AppContext.mCurrentActivity.removeDialog(55);										// id muss für removedialog passen!
 								DialogHandler.getInstance().mProgressDialog = null;
-								ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask.class);
+								ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetFileWithIdChunkAsyncTask.class);
 								//Fehler benachrichtigen
 								if (!SdkManager.sharedInstance().onWebServiceResultError(WebServiceResult.WebService_Wrong_Result_Error, WebServiceCall.GetFileWithIdChunk_v3, null, workstepId))
 									DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.ATTACHMENT_DOWNLOAD_ERROR);
@@ -5503,7 +5523,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 								else {
 									AppContext.mCurrentActivity.removeDialog(55);										// id muss für removedialog passen!
 									DialogHandler.getInstance().mProgressDialog = null;
-									ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask.class);
+									ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetFileWithIdChunkAsyncTask.class);
 									//Fehler benachrichtigen
 									if (!SdkManager.sharedInstance().onWebServiceResultError(WebServiceResult.WebService_Wrong_Result_Error, WebServiceCall.GetFileWithIdChunk_v3, null, workstepId))
 										DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.ATTACHMENT_DOWNLOAD_ERROR);
@@ -5610,7 +5630,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 						if (currentAttachment == null) {
 							AppContext.mCurrentActivity.removeDialog(55);										// id muss für removedialog passen!
 							DialogHandler.getInstance().mProgressDialog = null;
-							ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask.class);
+							ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetFileWithIdChunkAsyncTask.class);
 							//Fehler benachrichtigen
 							if (!SdkManager.sharedInstance().onWebServiceResultError(WebServiceResult.WebService_Wrong_Result_Error, WebServiceCall.GetFileWithIdChunk_v3, null, workstepId))
 								DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.ATTACHMENT_DOWNLOAD_ERROR);
@@ -5629,7 +5649,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 				} else {
 					AppContext.mCurrentActivity.removeDialog(55);										// id muss für removedialog passen!
 					DialogHandler.getInstance().mProgressDialog = null;
-					ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask.class);
+					ThreadPool.sharedInstance().removeTasksOfType(ConfigChangeAwareGetFileWithIdChunkAsyncTask.class);
 					//Fehler benachrichtigen
 					if (!SdkManager.sharedInstance().onWebServiceResultError(WebServiceResult.WebService_Wrong_Result_Error, WebServiceCall.GetFileWithIdChunk_v3, null, workstepId))
 						DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.ATTACHMENT_DOWNLOAD_ERROR);

@@ -1,11 +1,15 @@
 package com.evberel.webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evberel.enums.BaseResult;
 import com.evberel.enums.WebServiceCall;
 import com.evberel.enums.WebServiceResult;
+import com.evberel.handler.ConfigChangeAwareAsyncTaskHandler;
+import com.evberel.helper.AppContext;
+import com.evberel.ui.DocumentImage;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskGeneral;
 import com.evberel.workstepcontroller.WorkstepControllerResult;
 import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
@@ -17,6 +21,7 @@ import org.jdom2.Element;
 import org.kobjects.base64.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 34, 35: finishing and rejecting a workstep through the app's general web service task. */
@@ -32,6 +37,14 @@ public class WorkflowJobsTest extends StandInTasks {
         assertEquals(WebServiceResult.RejectedWorkstep_v1, task.get());
         assertTrue(info(), info().contains("<workstepRejected>1</workstepRejected>"));
         assertTrue(info().contains("<workstepRejectMessage></workstepRejectMessage>") || info().contains("<workstepRejectMessage/>"));
+
+        // a reject the server answers wrongly: the app's handler releases the task and shows the error
+        AppContext.mCurrentActivity = Robolectric.buildActivity(DocumentImage.class).get();
+        DocumentImage.mAsyncWebServiceTask = new ConfigChangeAwareAsyncTaskGeneral(LISTENER);
+        DocumentImage.mAsyncWebServiceTask.mWorkstepId = workstepId;
+        DocumentImage.mAsyncWebServiceTask.mWebservice2Call = WebServiceCall.RejectWorkstep_v2;
+        new ConfigChangeAwareAsyncTaskHandler().handleAsyncTaskResult(WebServiceResult.WebService_Wrong_Result_Error, null);
+        assertNull(DocumentImage.mAsyncWebServiceTask);
     }
 
     @Test
