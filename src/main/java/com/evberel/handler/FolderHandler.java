@@ -89,7 +89,7 @@ public class FolderHandler
                 {
                     for (WorkstepDocument document : documentList)
                     {
-                        if (document.mFolder.equals(folder))
+                        if (document.mFolder != null && document.mFolder.equals(folder))
                         {
                             // Each document holds its own Folder reference, which is matched by
                             // equals rather than identity, so the name is set and the document
@@ -285,7 +285,7 @@ public class FolderHandler
                     WorkstepDocumentHandler.mWorkstepDocumentList;
             for (WorkstepDocument document : workstepDocumentArrayList)
             {
-                if (document.mFolder.equals(folderToIntegrate))
+                if (document.mFolder != null && document.mFolder.equals(folderToIntegrate))
                 {
                     // The document now references the target folder object itself. The integrated
                     // folder stays in the folder list unless the deletion check below removes it.
