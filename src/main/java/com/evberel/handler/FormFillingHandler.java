@@ -1059,10 +1059,11 @@ public class FormFillingHandler {
 		Thread thread = new Thread(new Runnable(){
 			@Override
 			public void run() {
+				PdfDocument currentPdfDocument = null;
 				try
 				{
 					String password = WorkstepDocumentHandler.mWorkstepDocument.getDocument().mDocumentPassword;
-					PdfDocument currentPdfDocument = StandaloneWorkstepHandler.getTextAnnotatedDocument(pdfFile, password, true, textAnnotations);					
+					currentPdfDocument = StandaloneWorkstepHandler.getTextAnnotatedDocument(pdfFile, password, true, textAnnotations);					
 										
 					ArrayList<PdfFormFieldValue> fieldValues = new ArrayList<PdfFormFieldValue>();
 					PdfFormFieldValue formFieldValue = null;
@@ -1148,13 +1149,26 @@ public class FormFillingHandler {
 					});
 				} catch(Exception e) {
 					e.printStackTrace();
+					if (currentPdfDocument != null) {
+						try {
+							currentPdfDocument.Close();
+						} catch (Exception closeException) {
+							closeException.printStackTrace();
+						}
+						currentPdfDocument = null;
+					}
 					
-					// remove progress dialog
-					AppContext.mCurrentActivity.removeDialog(55);
-					Bundle arguments = new Bundle();
-					arguments.putString("TITLETEXT", AppContext.mResources.getString(R.string.error_generic));
-					arguments.putString("MESSAGETEXT", AppContext.mResources.getString(R.string.error_fillforms_standalone_workstep));
-					DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.TOTALLY_GENERIC, arguments);			
+					AppContext.mCurrentActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// remove progress dialog
+							AppContext.mCurrentActivity.removeDialog(55);
+							Bundle arguments = new Bundle();
+							arguments.putString("TITLETEXT", AppContext.mResources.getString(R.string.error_generic));
+							arguments.putString("MESSAGETEXT", AppContext.mResources.getString(R.string.error_fillforms_standalone_workstep));
+							DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.TOTALLY_GENERIC, arguments);
+						}
+					});
 					
 					// if the error occurs, while we are in autostepping mode, we have to immediately stop it.
 					if(AutoSteppingHandler.sAutostepping || AutoSteppingHandler.sAutosteppingPaused)
