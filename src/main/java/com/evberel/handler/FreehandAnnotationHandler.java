@@ -489,7 +489,7 @@ public class FreehandAnnotationHandler
 
 		ColorListAdapter colorListAdapterHigliht = new ColorListAdapter(AppContext.mCurrentActivity, R.array.color_palette_predefined_highlightcolors,
 				R.array.color_palette_highlight_color_names);
-		colorListAdapterHigliht.setColor(penColor);
+		colorListAdapterHigliht.setColor(highlightColor);
 
 		highlightColorListView = new ListView(AppContext.mCurrentActivity);
 		highlightColorListView.setDividerHeight(0);
@@ -769,6 +769,7 @@ public class FreehandAnnotationHandler
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					return false;
 				}
 				finally
 				{
@@ -875,6 +876,8 @@ public class FreehandAnnotationHandler
 
 					PdfDocument pdfDocument = new PdfDocument(destinationPdf.getAbsolutePath(), WorkstepDocumentHandler.mWorkstepDocument.getDocument()
 							.mDocumentPassword);
+					try
+					{
 					File absoluteInternalAppDirPath = AbsoluteFile
 							.getAbsoluteInternalAppDirPath2WorkstepFile(WorkstepDocumentHandler.mWorkstepDocument.getPath4Saving2Disk());
 					String extension = GfxFormats.png.toString();
@@ -903,8 +906,12 @@ public class FreehandAnnotationHandler
 						pdfDocument.RenderPage(changedPageNumbers.get(i), referenceBitmap.getDPI(), true, path2File);
 					}
 
-					// The document is closed only after every changed page has been rendered.
-					pdfDocument.Close();
+					}
+					finally
+					{
+						// The document is closed after every changed page has been rendered, or when rendering fails.
+						pdfDocument.Close();
+					}
 
 					// View and dialog work is posted back to the UI thread because this code runs
 					// on the worker thread.
@@ -993,6 +1000,9 @@ public class FreehandAnnotationHandler
 		if (savedInstanceState != null && savedInstanceState.containsKey("freehand_markerMode_config"))
 			useMarkerMode = savedInstanceState.getBoolean("freehand_markerMode_config");
 		markerMode = useMarkerMode;
+		setPickedColor(penColor);
+		setPickedHighlightColor(highlightColor);
+		refreshControls();
 	}
 
 	public void onSaveInstanceState(Bundle outState)
