@@ -304,7 +304,7 @@ public class IssueReportHandler
             {
                 // Every report writes the same zip name, so a new report replaces the previous
                 // zip.
-                String zipShareFileLocation = SIGNificantFileProvider.getSharedFolder().getAbsolutePath() + "issueReport.zip";
+                String zipShareFileLocation = SIGNificantFileProvider.getSharedFolder().getAbsolutePath() + File.separator + "issueReport.zip";
 
                 Compress sharedZipFileComp = new Compress(fileList, zipShareFileLocation);
                 sharedZipFileComp.zip();

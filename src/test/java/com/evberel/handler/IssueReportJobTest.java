@@ -72,7 +72,7 @@ public class IssueReportJobTest {
         assertEquals("content", attachment.getScheme());
         // the attachment: the report zip with the screenshot and the log
         List<String> names = new ArrayList<>();
-        try (ZipFile zip = new ZipFile(SIGNificantFileProvider.getSharedFolder().getAbsolutePath() + "issueReport.zip")) {
+        try (ZipFile zip = new ZipFile(new File(SIGNificantFileProvider.getSharedFolder(), "issueReport.zip"))) {
             for (ZipEntry entry : Collections.list(zip.entries())) {
                 names.add(entry.getName());
             }
