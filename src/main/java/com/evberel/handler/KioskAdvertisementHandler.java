@@ -167,7 +167,7 @@ public class KioskAdvertisementHandler
 			sAdvertisementDialog.setAdvertisementScreen(advertisementScreen);
 		}
 
-		if (sAdvertisementDialog != null)
+		if (sAdvertisementDialog != null && !sAdvertisementDialog.isAdded())
 		{
 			sAdvertisementDialog.show(AppContext.mCurrentActivity.getFragmentManager(), AdvertisementDialog.class.toString());
 		}
