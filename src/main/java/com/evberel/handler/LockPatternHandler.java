@@ -163,6 +163,10 @@ public class LockPatternHandler {
 		sDocumentLockRemainingTime.requestLayout();
 		sDocumentLockRemainingTime.setVisibility(View.VISIBLE);
 
+		if(mAlarmTimer_RemainingTime != null) {
+			mAlarmTimer_RemainingTime.cancel();
+			mAlarmTimer_RemainingTime.purge();
+		}
 		mAlarmTimer_RemainingTime = new Timer();
 		// The first tick comes at once, then one every second. Each tick recomputes the time left
 		// from the stored end time.
