@@ -120,8 +120,8 @@ public class NavigationDrawerHandler implements NavigationDrawerListener {
             /** Called when a drawer has settled in a completely closed state. */
             @Override
             public void onDrawerClosed(View drawerView) {
-                if (ThumbnailHandler.sharedInstance().mThumbnailListView != null
-                        && ThumbnailHandler.sharedInstance().mThumbnailListView.getVisibility() != View.VISIBLE) {
+                if (ThumbnailHandler.sharedInstance().mThumbnailListView == null
+                        || ThumbnailHandler.sharedInstance().mThumbnailListView.getVisibility() != View.VISIBLE) {
                     documentImage.setUIButtonsClickable(true);
                 }
 
@@ -172,6 +172,7 @@ public class NavigationDrawerHandler implements NavigationDrawerListener {
 
         if (mDrawerLayout != null) {
 
+            mDrawerLayout.removeDrawerListener(drawerToggle);
             mDrawerLayout.addDrawerListener(drawerToggle);
 
             isMultiWindowActive();
@@ -307,8 +308,10 @@ public class NavigationDrawerHandler implements NavigationDrawerListener {
         if (mNavigationDrawer != null &&
                 drawerToggleEnabled) {
             displayNavigationDrawer(mNavigationDrawer.getVisibility() != View.VISIBLE);
-            // Flips on every toggle, whatever the orientation.
-            drawerEnabledInLandscape = !drawerEnabledInLandscape;
+            // Flips only on toggles made on a tablet in landscape.
+            if (isTabletLandscapeMode()) {
+                drawerEnabledInLandscape = !drawerEnabledInLandscape;
+            }
         }
     }
 
