@@ -395,9 +395,10 @@ public class NotificationHandler implements INotificationActionListener
 
     public void addNotificationChannel(com.evberel.notification.NotificationChannel channel)
     {
-        if (channel != null && channels != null && !channels.containsKey(channel.getChannelId()))
+        if (channel != null && channels != null && (!channels.containsKey(channel.getChannelId()) || isAppChannelMissing(channel.getChannelId())))
         {
-            channels.put(channel.getChannelId(), channel);
+            if (!channels.containsKey(channel.getChannelId()))
+                channels.put(channel.getChannelId(), channel);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
@@ -437,6 +438,14 @@ public class NotificationHandler implements INotificationActionListener
                 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && PermissionsHandler.sharedInstance().isPermissionInManifest("android.permission.POST_NOTIFICATIONS")
                 && PermissionsHandler.sharedInstance().isPermissionAlreadyGranted(AppContext.mContext, "android.permission.POST_NOTIFICATIONS"));
+    }
+
+    private boolean isAppChannelMissing(String channelId)
+    {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+            return false;
+        NotificationManager notificationManager = (NotificationManager) AppContext.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        return notificationManager != null && notificationManager.getNotificationChannel(channelId) == null;
     }
 
     public com.evberel.notification.NotificationChannel getNotificationChannel(String channelId)
