@@ -343,6 +343,7 @@ public class PictureAnnotationHandler {
         // runOnUiThread.
         new Thread(new Runnable() {
             public void run() {
+                PdfDocument pdfOfWorkstepAfterPa = null;
                 try {
                     PdfDocument pdfOfWorkstep = StandaloneWorkstepHandler.getTextAnnotatedDocument(
                             pdfFile, workstepDocument.getDocument().mDocumentPassword,
@@ -358,7 +359,7 @@ public class PictureAnnotationHandler {
                             workstepDocument);
                     int pageNumber = mPictureAnnotationConfiguration.getPageNumber();
 
-                    PdfDocument pdfOfWorkstepAfterPa = new PdfDocument(newPdfFile.getAbsolutePath()
+                    pdfOfWorkstepAfterPa = new PdfDocument(newPdfFile.getAbsolutePath()
                             , workstepDocument.getDocument().mDocumentPassword);
 
                     // render page to bitmapReference
@@ -398,6 +399,7 @@ public class PictureAnnotationHandler {
                                     workstepWebserviceRequestData.mPictureRectangleAnnotation.mId);
                     // close pdf document
                     pdfOfWorkstepAfterPa.Close();
+                    pdfOfWorkstepAfterPa = null;
 
                     SdkEventListenerWrapper.sharedInstance().didFinishTask(task);
 
@@ -425,6 +427,12 @@ public class PictureAnnotationHandler {
 
                 } catch (Exception | OutOfMemoryError e) {
                     e.printStackTrace();
+                    if (pdfOfWorkstepAfterPa != null) {
+                        try {
+                            pdfOfWorkstepAfterPa.Close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     if ((AutoSteppingHandler.sAutostepping) || (
                             AutoSteppingHandler.sAutosteppingPaused)) {
                         AutoSteppingHandler.autoStepCanceled();
@@ -526,6 +534,9 @@ public class PictureAnnotationHandler {
                 docViewBitmap.compress(CompressFormat.PNG, 100, paBitmapOutputStream);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                DialogHandler.getInstance().showGenericDialog(
+                                                              GenericSimpleDialog.DialogType.GENERIC_ERROR_SIMPLIFIED);
+                return;
             } finally {
                 GeneralUtils.closeQuietly(paBitmapOutputStream);
             }
@@ -862,7 +873,9 @@ public class PictureAnnotationHandler {
                         AppContext.mCurrentActivity
                             .startActivityForResult(intent, 12);
                     } catch (ActivityNotFoundException ignored) {
-
+                        AppMembers.sIntentIsRunning = false;
+                        DialogHandler.getInstance().showGenericDialog(
+                                                                      DialogType.NO_CAMERA_AVAILABLE);
                     }
                 }
             } else if (PermissionsHandler.sharedInstance().getPermissionState(Manifest.permission.CAMERA) == PermissionState.DENIED_ALWAYS) {
