@@ -215,10 +215,12 @@ public class RotateDocumentHandler
 		{
 			public void run()
 			{
+				PdfDocument lTextAnnotatedDocument = null;
+				PdfDocument lRotatedDocument = null;
 				// Save textannotate to File
 				try
 				{
-					PdfDocument lTextAnnotatedDocument = StandaloneWorkstepHandler.getTextAnnotatedDocument(lPdfFile, lDocument.getDocument().mDocumentPassword, true, lAnnotationInformation);
+					lTextAnnotatedDocument = StandaloneWorkstepHandler.getTextAnnotatedDocument(lPdfFile, lDocument.getDocument().mDocumentPassword, true, lAnnotationInformation);
 
 					if(lRotatePageConfig.mAllPages)
 					{
@@ -238,7 +240,7 @@ public class RotateDocumentHandler
 
 					if(lRotatePageConfig.mAllPages)
 					{
-						PdfDocument lRotatedDocument = new PdfDocument(lFile.getAbsolutePath(), mWorkstepDocument.getDocument().mDocumentPassword);
+						lRotatedDocument = new PdfDocument(lFile.getAbsolutePath(), mWorkstepDocument.getDocument().mDocumentPassword);
 
 						File lAbsoluteInternalAppDirPath2WorkstepFile = AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(mWorkstepDocument.getPath4Saving2Disk());
 						String lGfxFormat = GfxFormats.png.toString();
@@ -285,7 +287,7 @@ public class RotateDocumentHandler
 					{														
 						int lPageNumber = lRotatePageConfig.mNumber;
 
-						PdfDocument lRotatedDocument = new PdfDocument(lFile.getAbsolutePath(), mWorkstepDocument.getDocument().mDocumentPassword);
+						lRotatedDocument = new PdfDocument(lFile.getAbsolutePath(), mWorkstepDocument.getDocument().mDocumentPassword);
 
 						File lAbsoluteInternalAppDirPath2WorkstepFile = AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(mWorkstepDocument.getPath4Saving2Disk());
 						String lGfxFormat = GfxFormats.png.toString();
@@ -317,7 +319,9 @@ public class RotateDocumentHandler
 
 						lRotatedDocument.Close();
 					}
+					lRotatedDocument = null;
 					lTextAnnotatedDocument.Close();
+					lTextAnnotatedDocument = null;
 					
 				}
 				catch (Exception e)
@@ -326,6 +330,8 @@ public class RotateDocumentHandler
 				}
 				finally
 				{
+					closeQuietly(lRotatedDocument);
+					closeQuietly(lTextAnnotatedDocument);
 					// Runs even when rendering failed, so the result handler is always called and
 					// dialog 55 is always removed.
 					AppContext.mCurrentActivity.runOnUiThread(new Runnable()
@@ -345,6 +351,22 @@ public class RotateDocumentHandler
 			}
 		}).start();
 		
+	}
+
+	private static void closeQuietly(PdfDocument pDocument)
+	{
+		if (pDocument == null)
+		{
+			return;
+		}
+		try
+		{
+			pDocument.Close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -451,6 +473,9 @@ public class RotateDocumentHandler
 						}
 						catch (Exception e)
 						{
+							e.printStackTrace();
+							sOfflineResult = null;
+							return;
 						}
 						finally {
 							GeneralUtils.closeQuietly(out);
@@ -513,6 +538,8 @@ public class RotateDocumentHandler
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						sOfflineResult = null;
+						return;
 					}
 					finally
 					{
