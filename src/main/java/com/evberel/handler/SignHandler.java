@@ -727,9 +727,15 @@ public class SignHandler
 			return;
 		}
 		PdfDocument pdfDocument = new PdfDocument(flattenedFile.getAbsolutePath(), workstepDocument.getDocument().mDocumentPassword);
-		pdfDocument.AddAnnotations(signatures, workstepDocument);
-		pdfDocument.SaveToFile(flattenedFile);
-		pdfDocument.Close();
+		try
+		{
+			pdfDocument.AddAnnotations(signatures, workstepDocument);
+			pdfDocument.SaveToFile(flattenedFile);
+		}
+		finally
+		{
+			pdfDocument.Close();
+		}
 	}
 
 	private static Sig findSig(WorkstepDocument workstepDocument, String id)
