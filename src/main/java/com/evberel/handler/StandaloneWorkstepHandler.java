@@ -41,6 +41,8 @@ public class StandaloneWorkstepHandler
 	public static PdfDocument getTextAnnotatedDocument(File pdfFile, String password, boolean incremental, List textAnnotations) throws Exception
 	{
 		PdfDocument pdfDocument = open(pdfFile, password, incremental);
+		try
+		{
 		if (textAnnotations != null && !textAnnotations.isEmpty())
 		{
 			ArrayList<AnnotationConfiguration> configurations = new ArrayList<AnnotationConfiguration>();
@@ -53,14 +55,26 @@ public class StandaloneWorkstepHandler
 			}
 			pdfDocument.AddAnnotations(configurations, WorkstepDocumentHandler.mWorkstepDocument);
 		}
+		}
+		catch (Exception e)
+		{
+			pdfDocument.Close();
+			throw e;
+		}
 		return pdfDocument;
 	}
 
 	public static void textAnnotateDocument(File sourceFile, String password, boolean incremental, List textAnnotations, File targetFile) throws Exception
 	{
 		PdfDocument pdfDocument = getTextAnnotatedDocument(sourceFile, password, incremental, textAnnotations);
-		pdfDocument.SaveToFile(targetFile);
-		pdfDocument.Close();
+		try
+		{
+			pdfDocument.SaveToFile(targetFile);
+		}
+		finally
+		{
+			pdfDocument.Close();
+		}
 	}
 
 	/**
@@ -104,9 +118,15 @@ public class StandaloneWorkstepHandler
 				}
 			}
 		}
-		pdfDocument.AddAnnotations(configurations, WorkstepDocumentHandler.mWorkstepDocument);
-		pdfDocument.SaveToFile(targetFile);
-		pdfDocument.Close();
+		try
+		{
+			pdfDocument.AddAnnotations(configurations, WorkstepDocumentHandler.mWorkstepDocument);
+			pdfDocument.SaveToFile(targetFile);
+		}
+		finally
+		{
+			pdfDocument.Close();
+		}
 	}
 
 	public static void pictureAnnotateDocument(PdfDocument pdfDocument, PictureAnnotationConfiguration pictureAnnotation, File targetFile,
@@ -114,17 +134,29 @@ public class StandaloneWorkstepHandler
 	{
 		ArrayList<AnnotationConfiguration> configurations = new ArrayList<AnnotationConfiguration>();
 		configurations.add(pictureAnnotation);
-		pdfDocument.AddAnnotations(configurations, workstepDocument);
-		pdfDocument.SaveToFile(targetFile);
-		pdfDocument.Close();
+		try
+		{
+			pdfDocument.AddAnnotations(configurations, workstepDocument);
+			pdfDocument.SaveToFile(targetFile);
+		}
+		finally
+		{
+			pdfDocument.Close();
+		}
 	}
 
 	public static void addAttachment(PdfDocument pdfDocument, String password, boolean incremental, String attachmentFilename,
 			String description, byte[] content, File targetFile) throws Exception
 	{
-		pdfDocument.AddAttachment(new File(attachmentFilename).getName(), description, content);
-		pdfDocument.SaveToFile(targetFile);
-		pdfDocument.Close();
+		try
+		{
+			pdfDocument.AddAttachment(new File(attachmentFilename).getName(), description, content);
+			pdfDocument.SaveToFile(targetFile);
+		}
+		finally
+		{
+			pdfDocument.Close();
+		}
 	}
 
 	/**
@@ -132,18 +164,34 @@ public class StandaloneWorkstepHandler
 	 */
 	public static void appendDocument(PdfDocument pdfDocument, String password, boolean incremental, byte[] content, File targetFile) throws Exception
 	{
-		PdfDocument toAppend = new PdfDocument(content, password);
-		pdfDocument.AppendPdfDocument(toAppend);
-		pdfDocument.SaveToFile(targetFile);
-		pdfDocument.Close();
-		toAppend.Close();
+		PdfDocument toAppend = null;
+		try
+		{
+			toAppend = new PdfDocument(content, password);
+			pdfDocument.AppendPdfDocument(toAppend);
+			pdfDocument.SaveToFile(targetFile);
+		}
+		finally
+		{
+			pdfDocument.Close();
+			if (toAppend != null)
+			{
+				toAppend.Close();
+			}
+		}
 	}
 
 	public static void setFormFields(PdfDocument pdfDocument, String password, boolean incremental, ArrayList<PdfFormFieldValue> values,
 			boolean throwOnFieldError, File targetFile) throws Exception
 	{
-		pdfDocument.SetFormFields(values, throwOnFieldError);
-		pdfDocument.SaveToFile(targetFile);
-		pdfDocument.Close();
+		try
+		{
+			pdfDocument.SetFormFields(values, throwOnFieldError);
+			pdfDocument.SaveToFile(targetFile);
+		}
+		finally
+		{
+			pdfDocument.Close();
+		}
 	}
 }
