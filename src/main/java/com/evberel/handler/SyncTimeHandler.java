@@ -57,6 +57,7 @@ public class SyncTimeHandler
         
         float intervalltMillisecons = intervallMinutes * 60000;
 
+        stopSyncTimerService();
         syncTimer = new Timer();
         syncTimer.schedule(new TimerTask()
         {
