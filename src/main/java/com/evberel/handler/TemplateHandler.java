@@ -102,6 +102,7 @@ public class TemplateHandler
 		{
 			return;
 		}
+		sSuppressTemplateToast = false;
 		for (Object definition : templateDefinitions)
 		{
 			if (!(definition instanceof TemplateDefinition))
@@ -157,8 +158,8 @@ public class TemplateHandler
 			DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.TEMPLATE_INVALID, extras);
 			return;
 		}
-		sSuppressTemplateToast = true;
 		processTemplatesFromIntent(definitions);
+		sSuppressTemplateToast = true;
 	}
 
 	private static ArrayList<TemplateDefinition> parseTemplateDefinitions(Element rootElement)
