@@ -276,6 +276,7 @@ public class TextAnnotateHandler
 					if (bitmapSet)
 					{
 						FileOutputStream outputStream = null;
+						boolean written = false;
 						// Each page gets its own file: the saving path, "_", the page index, then
 						// the png extension.
 						File dst = AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(offlineWorkstepDocument.getPath4Saving2Disk() + "_" + offlineDocumentPageIndex + "." + GfxFormats.png.toString());
@@ -285,20 +286,31 @@ public class TextAnnotateHandler
 							outputStream = new FileOutputStream(dst);
 
 							// PNG is lossless, so the quality value 100 has no effect.
-							pageBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+							written = pageBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
 							// The on-screen image is replaced only when this page is the
 							// document's current page.
 							if (AppContext.isClientApp() && offlineDocumentPageIndex == offlineWorkstepDocument.getDocumentIndexForPageIndexInDocReference(offlineWorkstepDocument.mPageIndex, offlineWorkstepDocument.mDocRefNumber))
 							{
-								// gecachte Bitmap ändern
-								AppMembers.sDocumentView.getCurView().setImage(pageBitmap, AppMembers.sDocumentView.getCurView().mAktZoomMode);
+								final Bitmap shownBitmap = pageBitmap;
+								AppContext.mCurrentActivity.runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										// gecachte Bitmap ändern, nur wenn dieses Dokument noch angezeigt wird
+										if (WorkstepDocumentHandler.mWorkstepDocument == offlineWorkstepDocument && AppMembers.sDocumentView != null)
+										{
+											AppMembers.sDocumentView.getCurView().setImage(shownBitmap, AppMembers.sDocumentView.getCurView().mAktZoomMode);
+										}
+									}
+								});
 							}
 						}
 						catch (Exception e)
 						{
-							// Write errors are only printed. The page reference below is still
-							// pointed at dst.
+							// Write errors are only printed. The page reference below then
+							// keeps its previous file.
 							e.printStackTrace();
 						}
 						finally
@@ -320,10 +332,13 @@ public class TextAnnotateHandler
 							}
 						});
 
-						BitmapReference bitmapRef = offlineWorkstepDocument.mBitmapRefVector.get(offlineDocumentPageIndex);
+						if (written)
+						{
+							BitmapReference bitmapRef = offlineWorkstepDocument.mBitmapRefVector.get(offlineDocumentPageIndex);
 
-						bitmapRef.setCached2Disk(true);
-						bitmapRef.setPath2File(dst.getAbsolutePath());
+							bitmapRef.setCached2Disk(true);
+							bitmapRef.setPath2File(dst.getAbsolutePath());
+						}
 					}
 
 					// continue with the first annotation not handled on this page
