@@ -117,7 +117,8 @@ public class TransactionCodeHandler {
                 AppMembers.sRequestHeaderProperties, AppMembers.sCustomQueryParams);
 
         // The configuration and task id use pendingRectangle, while the transaction mode below
-        // comes from rect. When a dialog is open, the assignment above makes them the same object.
+        // comes from rect. The assignment below makes them the same object.
+        pendingRectangle = rect;
         PrepareSendTransactionCodeConfiguration psrc =
                 new PrepareSendTransactionCodeConfiguration(pendingRectangle.mId);
         ConfigChangeAwareAsyncTask task = new ConfigChangeAwareTransactionCodeAsyncTask(

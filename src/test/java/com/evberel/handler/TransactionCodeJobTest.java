@@ -122,6 +122,13 @@ public class TransactionCodeJobTest extends SigningHost {
     }
 
     @Test
+    public void withoutAnOpenDialogTheCodeIsRequestedForTheSignedField() {
+        TransactionCodeHandler.sTransactionCodeDialog = null;
+        TransactionCodeHandler.sendTransactionCode_v2(rect, false);
+        assertTrue(ThreadPool.sharedInstance().taskExists(TASK_ID));
+    }
+
+    @Test
     public void cancelDropsTheCodeOnTheServerAndEndsAutoStepping() throws Exception {
         TransactionCodeDialog dialog = signTheField();
         String transactionId = dialog.getTransactionCodeResult().getTransactionId();
