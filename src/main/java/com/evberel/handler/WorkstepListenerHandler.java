@@ -31,8 +31,11 @@ public class WorkstepListenerHandler implements WorkstepListListener,
         WorkstepDocument doc = wsSyncState.getWorkstepDocument();
         if(doc != null) {
             // Marked downloading before any request for this workstep starts.
-            SyncStateManager.sharedInstance().updateSyncStateByWorkstepId(
-                    doc.getWorkstepId(), SyncState.downloading);
+            if(doc.getWorkstepInfo() == null || !doc.hasAllDocIdsLoaded()
+                    || !doc.allPageImagesDownloaded()) {
+                SyncStateManager.sharedInstance().updateSyncStateByWorkstepId(
+                        doc.getWorkstepId(), SyncState.downloading);
+            }
 
             if(doc.getWorkstepInfo() == null) {
                 WorkstepDocumentHandler.getWorkstepInformation_v1(doc);
