@@ -80,18 +80,18 @@ public final class AbsoluteFile extends File {
 	 */
 	public final String getAbsoluteParent() {
 
-		// Stays "/" when the split yields an empty array, which happens when the whole path is "/"
-		// plus the name, e.g. "/foo" split on "/foo".
+		// Stays "/" when the last "/" plus the name starts at index 0, which happens when the whole
+		// path is "/" plus the name, e.g. "/foo".
 		String parent = "/";
 
 		try {
-			// Pattern.quote makes characters such as "." in the name match literally. Example:
-			// "/myFilesDir/workstepfile" with name "workstepfile" yields "/myFilesDir".
-			String[] split = getAbsolutePath().split(
-					Pattern.quote("/" + this.getName()));
+			// The last occurrence of "/" plus the name is cut off, matching the name literally.
+			// Example: "/myFilesDir/workstepfile" with name "workstepfile" yields "/myFilesDir".
+			String path = getAbsolutePath();
+			int index = path.lastIndexOf("/" + this.getName());
 
-			if (split.length > 0) {
-				parent = split[0];
+			if (index > 0) {
+				parent = path.substring(0, index);
 			}
 
 		} catch (Exception e) {
