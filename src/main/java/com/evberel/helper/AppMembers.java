@@ -64,7 +64,7 @@ public class AppMembers {
     // this is used for parsing date and time values
     public static String sSimpleDateFormatPattern = "yyyy-MM-dd'T'HH:mm:ss.SSS";
     public static SimpleTimeZone sSimpleTimeZone = new SimpleTimeZone(
-            2,
+            0,
             "UTC");
 
     /**
@@ -96,7 +96,7 @@ public class AppMembers {
         sSimpleDateFormatPattern = "yyyy-MM-dd'T'HH:mm:ss.SSS";
         // Rebuilt with the same arguments as the declaration, so the zone after a restart matches
         // the zone at class load.
-        sSimpleTimeZone = new SimpleTimeZone(2, "UTC");
+        sSimpleTimeZone = new SimpleTimeZone(0, "UTC");
     }
 
 }
