@@ -625,7 +625,7 @@ public final class Draw {
 				if(readingTaskRect.getPage() != page + 1 || readingTaskRect.getDocRefNumber() != docRefNumber)
 					continue;
 
-				if ((!readingTaskRect.getDocRect().isEmpty())
+				if ((r != null) && (!readingTaskRect.getDocRect().isEmpty())
 						&& (readingTaskRect.getScreenRect().isEmpty())) {
 					r.mapRect(readingTaskRect.getScreenRect(), readingTaskRect.getDocRect());
 				}
