@@ -28,15 +28,15 @@ public final class Emulator {
                 	break emulatorDetected;
             String build_version = android.os.Build.FINGERPRINT;  
             if ((build_version.startsWith("google/sdk_gphone_") && build_version.endsWith(":user/release-keys")
-                    && manf == "Google" && android.os.Build.PRODUCT.startsWith("sdk_gphone_")
-                    && android.os.Build.BRAND == "google" && android.os.Build.MODEL.startsWith("sdk_gphone_"))
+                    && "Google".equals(manf) && android.os.Build.PRODUCT.startsWith("sdk_gphone_")
+                    && "google".equals(android.os.Build.BRAND) && android.os.Build.MODEL.startsWith("sdk_gphone_"))
             || android.os.Build.BRAND.startsWith("generic") && android.os.Build.DEVICE.startsWith("generic")
             || build_version.startsWith("generic")
             || build_version.startsWith("unknown"))
             	break emulatorDetected;
             if (android.os.Build.HARDWARE.contains("goldfish")
     	        || android.os.Build.HARDWARE.contains("ranchu")
-    	        || android.os.Build.HOST == "Build2"
+    	        || "Build2".equals(android.os.Build.HOST)
     	        || manf.contains("Genymotion"))
     		    break emulatorDetected;
     		if (android.os.Build.MODEL.contains("Android SDK built for x86")
