@@ -84,7 +84,8 @@ public class FileExplorerHelper
 
     private void launchFileExplorer()
     {
-        // Blocks a second launch until onActivityResult sees request code 16 and clears the flag.
+        // Blocks a second launch until onActivityResult sees request code 16 and clears the flag,
+        // or until this call ends without starting the picker.
         if(launching)
         {
             return;
@@ -106,10 +107,12 @@ public class FileExplorerHelper
         if (privateAppDirPath != null)
         {
             WorkstepDocumentHandler.prepareAdhocWorkstepCreation(privateAppDirPath, null, null);
+            launching = false;
             return;
         }
 
-        // sIntentIsRunning is a global flag that is set here and never cleared in this class.
+        // sIntentIsRunning is a global flag that is set here and cleared in this class only when
+        // the picker fails to start.
         if (!AppMembers.sIntentIsRunning) {
             AppMembers.sIntentIsRunning = true;
 
@@ -135,7 +138,11 @@ public class FileExplorerHelper
             } catch (Exception ex) {
                 SIGNificantLog.w("FileExplorerHelper", "failed to start file explorer", ex);
                 DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.GENERIC_ERROR_SIMPLIFIED);
+                AppMembers.sIntentIsRunning = false;
+                launching = false;
             }
+        } else {
+            launching = false;
         }
     }
 
