@@ -121,12 +121,17 @@ public final class FileHandling {
 
         byte buf[] = new byte[1024];
         int len;
-        while ((len = inputStream.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = inputStream.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            try {
+                inputStream.close();
+            } finally {
+                out.close();
+            }
         }
-
-        inputStream.close();
-        out.close();
     }
 
     /**
@@ -142,8 +147,11 @@ public final class FileHandling {
         if (file != null && data != null) {
             file.createNewFile();
             FileOutputStream fOut = new FileOutputStream(file);
-            fOut.write(data);
-            fOut.close();
+            try {
+                fOut.write(data);
+            } finally {
+                fOut.close();
+            }
         }
     }
 }
