@@ -45,6 +45,7 @@ public class Fonts
             while ((readAvailableBytes = fontStream.read(buffer)) > 0) {
                 bufferedOutputStream.write(buffer, 0, readAvailableBytes);
             }
+            bufferedOutputStream.flush();
 
             typeface = Typeface.createFromFile(fontFilePath);
             File file = new File(fontFilePath);
@@ -61,6 +62,7 @@ public class Fonts
         finally
         {
             GeneralUtils.closeQuietly(bufferedOutputStream);
+            GeneralUtils.closeQuietly(fontStream);
         }
 
         return typeface;
