@@ -142,7 +142,8 @@ public class GeneralUtils
             // password "pa:ss". A missing or empty header leaves the Credentials unset.
             String[] usernamePw = authenticationValue.split(":", 2);
             credentials.setUsername(usernamePw[0]);
-            credentials.setPassword(usernamePw[1]);
+            if (usernamePw.length > 1)
+                credentials.setPassword(usernamePw[1]);
             return credentials;
         }
 
