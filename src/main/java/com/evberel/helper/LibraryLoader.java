@@ -65,22 +65,28 @@ public class LibraryLoader {
 							context.getResources().openRawResource(
 									R.raw.bcprov_jdk15on_150));
 
-					final OutputStream fOut = new BufferedOutputStream(
-							new FileOutputStream(bouncyCastleFile));
-
-					final byte[] buffer = new byte[8 * 1024];
-					int bytesRead = 0;
-					// Copies in 8 * 1024 = 8192 byte chunks until read returns -1 at end of
-					// stream.
-					while ((bytesRead = bis.read(buffer, 0, buffer.length)) > 0) {
-						fOut.write(buffer, 0, bytesRead);
+					try {
+						final OutputStream fOut = new BufferedOutputStream(
+								new FileOutputStream(bouncyCastleFile));
+						try {
+							final byte[] buffer = new byte[8 * 1024];
+							int bytesRead = 0;
+							// Copies in 8 * 1024 = 8192 byte chunks until read returns -1 at end of
+							// stream.
+							while ((bytesRead = bis.read(buffer, 0, buffer.length)) > 0) {
+								fOut.write(buffer, 0, bytesRead);
+							}
+						} finally {
+							fOut.close();
+						}
+					} finally {
+						bis.close();
 					}
 
-					fOut.close();
-					bis.close();
-
 				} catch (final IOException e) {
-					// The error is only printed. Loading below still runs on whatever file exists.
+					// The error is printed and the partial file removed. Loading below still runs
+					// on whatever file exists.
+					bouncyCastleFile.delete();
 					e.printStackTrace();
 				}
 			}
@@ -197,19 +203,24 @@ public class LibraryLoader {
 					final BufferedInputStream bis = new BufferedInputStream(
 							context.getResources().openRawResource(R.raw.libspen23));
 
-					final OutputStream fOut = new BufferedOutputStream(
-							new FileOutputStream(spenLibraryFile));
-
-					final byte[] buffer = new byte[8 * 1024];
-					int bytesRead = 0;
-					while ((bytesRead = bis.read(buffer, 0, buffer.length)) > 0) {
-						fOut.write(buffer, 0, bytesRead);
+					try {
+						final OutputStream fOut = new BufferedOutputStream(
+								new FileOutputStream(spenLibraryFile));
+						try {
+							final byte[] buffer = new byte[8 * 1024];
+							int bytesRead = 0;
+							while ((bytesRead = bis.read(buffer, 0, buffer.length)) > 0) {
+								fOut.write(buffer, 0, bytesRead);
+							}
+						} finally {
+							fOut.close();
+						}
+					} finally {
+						bis.close();
 					}
 
-					fOut.close();
-					bis.close();
-
 				} catch (final IOException e) {
+					spenLibraryFile.delete();
 					e.printStackTrace();
 				}
 			}
