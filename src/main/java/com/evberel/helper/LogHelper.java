@@ -63,6 +63,8 @@ public class LogHelper
             BufferedReader reader = new BufferedReader(new FileReader(file));
             String line;
             StringBuilder builder = new StringBuilder();
+            try
+            {
             while ((line = reader.readLine()) != null)
             {
             	// Only lines containing "Significant" are kept, and the file is then overwritten
@@ -73,7 +75,11 @@ public class LogHelper
 	                builder.append(System.getProperty("line.separator"));
             	}
             }
-            reader.close();
+            }
+            finally
+            {
+                reader.close();
+            }
             
             FileHandler.writeFile(file, builder.toString().getBytes());
         }
