@@ -128,7 +128,7 @@ public class Network
 		NetworkInfo wifiInfo = null;
 
 		wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (wifiInfo.isConnected())
+		if (wifiInfo != null && wifiInfo.isConnected())
 		{
 			return true;
 		}
