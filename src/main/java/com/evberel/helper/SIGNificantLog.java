@@ -74,7 +74,7 @@ public class SIGNificantLog {
 			builder.penaltyListener(Executors.newSingleThreadExecutor(), new StrictMode.OnVmViolationListener() {
 				@Override
 				public void onVmViolation(Violation violation) {
-					SIGNificantLog.e(violation.getMessage(), violation.getCause());
+					SIGNificantLog.e(violation.getMessage(), violation);
 				}
 			});
 		}
@@ -493,8 +493,11 @@ public class SIGNificantLog {
 			// Opened in append mode. On an IOException only the stack trace is printed and the
 			// entries are lost.
 			OutputStream logWriterStream = new FileOutputStream(currentLogFile, true);
-			logWriterStream.write(buffer.toString().getBytes());
-			logWriterStream.close();
+			try {
+				logWriterStream.write(buffer.toString().getBytes());
+			} finally {
+				logWriterStream.close();
+			}
 	    } catch (IOException e) {
 	    	e.printStackTrace();
 	    }
