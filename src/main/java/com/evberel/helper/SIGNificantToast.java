@@ -50,7 +50,6 @@ public class SIGNificantToast {
 
     @Override
     public void finalize() {
-        cancel();
         toast = null;
     }
 
