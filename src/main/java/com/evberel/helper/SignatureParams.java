@@ -36,11 +36,11 @@ public final class SignatureParams {
 		else {
 			try {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					// Lowercased with the display locale before valueOf, so "BiometricSignature"
+					// Lowercased with the root locale before valueOf, so "BiometricSignature"
 					// matches biometricsignature.
-					sigType = SigType.valueOf(sigTypeStr.toLowerCase(Locale.getDefault(Locale.Category.DISPLAY)));
+					sigType = SigType.valueOf(sigTypeStr.toLowerCase(Locale.ROOT));
 				} else {
-					sigType = SigType.valueOf(sigTypeStr.toLowerCase(Locale.getDefault()));
+					sigType = SigType.valueOf(sigTypeStr.toLowerCase(Locale.ROOT));
 				}
 			}
 			catch(Exception ex)
@@ -67,9 +67,9 @@ public final class SignatureParams {
 		else {
 			try {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					sigType = SigType.valueOf(sigTypeStr.toLowerCase(Locale.getDefault(Locale.Category.DISPLAY)));
+					sigType = SigType.valueOf(sigTypeStr.toLowerCase(Locale.ROOT));
 				} else {
-					sigType = SigType.valueOf(sigTypeStr.toLowerCase(Locale.getDefault()));
+					sigType = SigType.valueOf(sigTypeStr.toLowerCase(Locale.ROOT));
 				}
 			}
 			catch(Exception ex)
@@ -96,9 +96,9 @@ public final class SignatureParams {
 		
 		SigPositioningType sigPos = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			sigPos = SigPositioningType.valueOf(sigPosId.toLowerCase(Locale.getDefault(Locale.Category.DISPLAY)));
+			sigPos = SigPositioningType.valueOf(sigPosId.toLowerCase(Locale.ROOT));
 		} else {
-			sigPos = SigPositioningType.valueOf(sigPosId.toLowerCase(Locale.getDefault()));
+			sigPos = SigPositioningType.valueOf(sigPosId.toLowerCase(Locale.ROOT));
 		}
 
 		if(sigPos == null)
@@ -123,9 +123,9 @@ public final class SignatureParams {
 
 		SigPositioningType sigPos = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			sigPos = SigPositioningType.valueOf(sigPosId.toLowerCase(Locale.getDefault(Locale.Category.DISPLAY)));
+			sigPos = SigPositioningType.valueOf(sigPosId.toLowerCase(Locale.ROOT));
 		} else {
-			sigPos = SigPositioningType.valueOf(sigPosId.toLowerCase(Locale.getDefault()));
+			sigPos = SigPositioningType.valueOf(sigPosId.toLowerCase(Locale.ROOT));
 		}
 
 		if(sigPos == null)
