@@ -145,6 +145,9 @@ public class AdvertisementSlideShow extends AdvertisementContent
         else if (curChild.getName().equalsIgnoreCase("video"))
           ai = AdvertisementSlideShowVideoItem.FromXmlElement(curChild);
 				
+				if (ai == null)
+					continue;
+				
 				// every item gets the bounds of the slide show
 				ai.setSize(new Rect(parsedInstance.mPositionX, 
 				                    parsedInstance.mPositionY, 
