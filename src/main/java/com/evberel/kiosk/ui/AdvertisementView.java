@@ -36,6 +36,7 @@ public class AdvertisementView extends RelativeLayout implements MediaPlayer.OnC
 
     private int currentIndex = 0;
     private Timer timer;
+    private volatile boolean running = false;
 
     public AdvertisementView(Context context) {
         super(context);
@@ -228,13 +229,15 @@ public class AdvertisementView extends RelativeLayout implements MediaPlayer.OnC
      * The index is incremented before use, so passing -1 starts at item 0. An incremented value
      * outside 0..count-1 wraps to 0.
      */
-    public void startAdvertisementView(int startIndex){
+    public synchronized void startAdvertisementView(int startIndex){
         this.setVisibility(VISIBLE);
+        running = true;
         currentIndex = startIndex;
         showNextItem();
     }
 
     public void stopAdvertisementView(){
+        running = false;
         if(timer != null){
             timer.cancel();
             timer.purge();
@@ -281,8 +284,8 @@ public class AdvertisementView extends RelativeLayout implements MediaPlayer.OnC
      * Advances currentIndex with wrap-around, then switches the visible child on the UI thread.
      * With 3 items, indices run 0, 1, 2, 0 and so on.
      */
-    private void showNextItem() {
-        if(advertisementScreen != null && advertisementScreen.containsAnyAdvertisementSlideShow()){
+    private synchronized void showNextItem() {
+        if(running && advertisementScreen != null && advertisementScreen.containsAnyAdvertisementSlideShow()){
             AdvertisementSlideShow content = advertisementScreen.getAdvertisementSlideShow();
             int slideShowItemCount = content.getSlideShowItems().size();
             currentIndex++;
@@ -299,6 +302,9 @@ public class AdvertisementView extends RelativeLayout implements MediaPlayer.OnC
             AppContext.mCurrentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if(!running){
+                        return;
+                    }
                     if(item.getType() == AdvertisementSlideShowItem.AdvertisementSlideShowItemType.image){
 
                         videoView.setVisibility(INVISIBLE);
@@ -341,7 +347,7 @@ public class AdvertisementView extends RelativeLayout implements MediaPlayer.OnC
         }
         // A failed video is skipped like a finished one, so the slideshow keeps running.
         showNextItem();
-        return false;
+        return true;
     }
 
     @Override
