@@ -649,9 +649,9 @@ implements Parcelable, Serializable
 					if(pendingIntent != null)
 					{
 						int iconId = button.getActionIconId();
-						// The text id must name a string resource. getString throws for an unknown
-						// id before the icon-or-text check below runs.
-						String text = context.getResources().getString(button.getActionTextId());
+						// A text id of zero means no label; any other text id must name a string
+						// resource.
+						String text = button.getActionTextId() != 0 ? context.getResources().getString(button.getActionTextId()) : null;
 
 						/*
 						 * Don't allow the notification to be built without either a
@@ -720,6 +720,13 @@ implements Parcelable, Serializable
 		}
 
 		return false;
+	}
+
+
+	@Override
+	public int hashCode()
+	{
+		return mNotificationId;
 	}
 
 
