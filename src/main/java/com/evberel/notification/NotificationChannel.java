@@ -232,7 +232,7 @@ public class NotificationChannel implements Parcelable
 		dest.writeInt(descriptionId);
 		// The length precedes the array to match the parcel constructor.
 		dest.writeInt(vibratePattern != null ? vibratePattern.length : 0);
-		dest.writeLongArray(vibratePattern);
+		dest.writeLongArray(vibratePattern != null ? vibratePattern : new long[] {});
 		dest.writeInt(lightColor);
 		dest.writeByte((byte) (showBadge ? 1 : 0));
 		dest.writeInt(soundResId);
