@@ -66,7 +66,6 @@ public class PictureAnnotationConfiguration extends AnnotationConfiguration {
 
         ElementBuilder elementBuilder = new ElementBuilder();
         ElementWriter writer = new ElementWriter();
-        writer.begin(page);
         // A null mPictureImageBytes throws here.
         Bitmap pictureBitmap = BitmapFactory.decodeByteArray(mPictureImageBytes, 0, mPictureImageBytes.length);
         final GfxFormats ignoredCompressionFormat = GfxFormats.png;
@@ -81,7 +80,7 @@ public class PictureAnnotationConfiguration extends AnnotationConfiguration {
             // PNG is lossless, so the quality value 100 has no effect.
             pictureBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             GeneralUtils.closeQuietly(stream);
         }
@@ -99,9 +98,12 @@ public class PictureAnnotationConfiguration extends AnnotationConfiguration {
         // mPDF_X, mPDF_Y.
         Matrix2D mtrx = new Matrix2D(mPDF_Width, 0, 0, mPDF_Height, mPDF_X, mPDF_Y);
         Element element = elementBuilder.createImage(stampImage, mtrx);
-        writer.writePlacedElement(element);
-
-        writer.end();
+        writer.begin(page);
+        try {
+            writer.writePlacedElement(element);
+        } finally {
+            writer.end();
+        }
     }
 
     private void updatePdfRect(Page pdfPage, float dpiOfImage) throws PDFNetException {
