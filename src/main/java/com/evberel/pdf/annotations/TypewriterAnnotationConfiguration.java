@@ -279,6 +279,9 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
 						writerBody.writeElement(builderBody.createTextNewLine());
 						rowCounter++;
 						if(!TextUtils.isEmpty(currWord)) {
+							if (!TextUtils.isEmpty(newLine)) {
+								w--; // redo this word (or the rest of it) on the next line
+							}
 							
 						}else {
 							w--; // redo this to capture the empty word and go on
@@ -354,7 +357,7 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
 		//end the text
 		xmlDSString += "><p>";
 		// The text is HTML-escaped because it is embedded inside the XHTML body of the RC string.
-		xmlDSString += TextUtils.isEmpty(this.text) ? this.text : TextUtils.htmlEncode(this.text);
+		xmlDSString += TextUtils.isEmpty(this.text) ? "" : TextUtils.htmlEncode(this.text);
 		xmlDSString += "</p></body>";
 		String dsString = DS.toString();
 
@@ -411,7 +414,7 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
 		if(date != null) {
 			Calendar c = Calendar.getInstance();
 			c.setTime(date);
-			c.setTimeZone(new SimpleTimeZone(2, "UTC")); // change this if we don't want to use UTC
+			c.setTimeZone(new SimpleTimeZone(0, "UTC")); // change this if we don't want to use UTC
 			// Calendar months are zero-based, so one is added to get months 1 to 12.
 			freeTextAnnot.setDate(new com.pdftron.pdf.Date((short)c.get(Calendar.YEAR), (byte)(c.get(Calendar.MONTH)+1), (byte)c.get(Calendar.DAY_OF_MONTH), (byte)c.get(Calendar.HOUR_OF_DAY), (byte)c.get(Calendar.MINUTE), (byte)c.get(Calendar.SECOND)));
 		}
