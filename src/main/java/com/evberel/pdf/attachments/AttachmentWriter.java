@@ -43,8 +43,12 @@ public class AttachmentWriter {
         }
 
         FileSpec fileSpec;
+        File dataFile = null;
         try {
-            fileSpec = FileSpec.create(pdfDocument, attachmentFilename, true);
+            dataFile = AbsoluteFile
+                    .getAbsoluteInternalAppDirPath2TempFile("attachment");
+            Files.write(data, dataFile);
+            fileSpec = FileSpec.create(pdfDocument, dataFile.getAbsolutePath(), true);
 
             if (!TextUtils.isEmpty(attachmentDescription)) {
                 fileSpec.setDesc(attachmentDescription);
@@ -102,6 +106,10 @@ public class AttachmentWriter {
             // Any failure is only printed, and the caller gets no sign that the attachment was not
             // added.
             ex.printStackTrace();
+        } finally {
+            if (dataFile != null && dataFile.exists()) {
+                dataFile.delete();
+            }
         }
     }
 
@@ -188,11 +196,12 @@ public class AttachmentWriter {
             for (int annotCountItor = 0; annotCountItor < annotCount; ++annotCountItor) {
                 Annot annot = page.getAnnot(annotCountItor);
                 if (annot.getType() == Annot.e_FileAttachment) {
-                    // The result is added without a null check, so an annotation whose data cannot
-                    // be read adds a null element.
+                    // An annotation whose data cannot be read adds no element.
                     PdfAttachmentInformation fileSpecInfo = readAttachment(new FileAttachment(
                             annot).getFileSpec());
-                    value.add(fileSpecInfo);
+                    if (fileSpecInfo != null) {
+                        value.add(fileSpecInfo);
+                    }
                 }
             }
         }
