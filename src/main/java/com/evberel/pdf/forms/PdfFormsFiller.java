@@ -33,6 +33,12 @@ public class PdfFormsFiller
 		{
 			String id = ((PdfFormFieldValueRadioButton)value).mSelectedRadioButtonId;
 			
+			if (TextUtils.isEmpty(id) || (id.indexOf(PdfFormsParser.Separator) < 0))
+			{
+				throw new PdfFormsFillingFieldNotFoundException(
+					String.format("The field with the id '%s' could not be found. No valid index given.", id));
+			}
+			
 			int groupIndex = -1;
 			if (TextUtils.isEmpty(id) == false)
 			{
@@ -49,7 +55,6 @@ public class PdfFormsFiller
 						String.format("The field with the id '%s' could not be found. No valid index given.", id));
 				}
 			}
-			// An id without a separator leaves no valid group name here.
 			String fieldName = id.substring(0, id.indexOf(PdfFormsParser.Separator));
 			
 			// get the list of fields to iterate
