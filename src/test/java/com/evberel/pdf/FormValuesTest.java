@@ -64,7 +64,7 @@ public class FormValuesTest {
         city.setOptions(Arrays.asList("Berlin", "Hamburg"));
         PDListBox extras = (PDListBox) place(form, page, new PDListBox(form), "extras", 560);
         extras.setMultiSelect(true);
-        extras.setOptions(Arrays.asList("Insurance", "Delivery", "Assembly"));
+        extras.setOptions(Arrays.asList("Insurance", "Delivery", "Assembly", "Delivery and assembly"));
 
         PDRadioButton pay = new PDRadioButton(form);
         pay.setPartialName("pay");
@@ -173,6 +173,19 @@ public class FormValuesTest {
         assertFalse(((PdfFormRadioButton) after.get("pay#EvberelIndexSeparator#0")).mIsChecked);
         assertTrue(((PdfFormRadioButton) after.get("pay#EvberelIndexSeparator#1")).mIsChecked);
         assertTrue(after.get("reference").mIsReadonly);
+    }
+
+    @Test
+    public void aListEntryIsSelectedOnlyByItsWholeValue() throws Exception {
+        PdfFormFieldValueListBox list = value(new PdfFormFieldValueListBox(), "extras");
+        list.mSelectedItems = new ArrayList<String>(Arrays.asList("Delivery and assembly"));
+        File filled = new File(folder.getRoot(), "filled.pdf");
+        StandaloneWorkstepHandler.setFormFields(new PdfDocument(formPdf().getAbsolutePath(), null), null, true,
+                new ArrayList<PdfFormFieldValue>(Arrays.asList(list)), true, filled);
+
+        PdfFormListBox extras = (PdfFormListBox) parse(filled).get("extras");
+        assertFalse(extras.mItems.get(1).mIsSelected);
+        assertTrue(extras.mItems.get(3).mIsSelected);
     }
 
     private static void assertRefused(PdfDocument document, PdfFormFieldValue value, Class<? extends Exception> expected) {

@@ -325,7 +325,7 @@ public class PdfFormsParser
 								else
 								{
 									// to check if the entry is selected we search if it is one of the current values (list box with selected multiselect can have more than one value selected)
-									item.mIsSelected = currentValue.contains(value);
+									item.mIsSelected = isCurrentValue(field, currentValue, value);
 
 									items.add(item);
 								}
@@ -401,27 +401,33 @@ public class PdfFormsParser
 			// get the list of fields to iterate
 			FieldIterator itr = doc.getFieldIterator(name);
 			
-			ArrayList<PointF> radioButtonLocations = new ArrayList<PointF>();
+			ArrayList<Rect> radioButtonRects = new ArrayList<Rect>();
 			while (itr.hasNext())
 			{
 				Field field = itr.next();
 				if (name.equals(field.getName()))
 				{
-					// Widget corners are read from the raw, unrotated and unnormalized rect, in
-					// the same iterator order PdfFormsFiller counts in.
+					// Widget rects are collected in the same iterator order PdfFormsFiller
+					// counts in.
 					Annot annot = new Annot(field.getSDFObj());
 					Rect r2 = annot.getRect();
 					
-					PointF widgetPosition = new PointF((float)r2.getX1(), (float)r2.getY1());
-					radioButtonLocations.add(widgetPosition);
+					radioButtonRects.add(r2);
 				}
 			}
 			
 			for (PdfFormRadioButton button : radioButtonGroup)
 			{
-				// Matching uses exact float equality of the corner points. A button whose parsed
-				// position equals no raw widget corner keeps the bare group name as its id.
+				// Matching uses exact float equality of the corner points, mapped into the
+				// button's rotated page space. A button whose parsed position equals no widget
+				// corner keeps the bare group name as its id.
 				// Widgets sharing a corner all get the first matching index.
+				Page buttonPage = doc.getPage(button.mPageNumber);
+				ArrayList<PointF> radioButtonLocations = new ArrayList<PointF>();
+				for (Rect widgetRect : radioButtonRects)
+				{
+					radioButtonLocations.add(getRotatedPosition(widgetRect, buttonPage));
+				}
 				if (radioButtonLocations.contains(button.mPosition))
 				{
 					// For example, group "Choice" at index 2 becomes
@@ -430,5 +436,41 @@ public class PdfFormsParser
 				}
 			}
 		}
+	}
+
+	private static PointF getRotatedPosition(Rect r, Page page) throws PDFNetException
+	{
+		double minX = Math.min(r.getX1(), r.getX2());
+		double maxX = Math.max(r.getX1(), r.getX2());
+		double minY = Math.min(r.getY1(), r.getY2());
+		double maxY = Math.max(r.getY1(), r.getY2());
+		switch (page.getRotation())
+		{
+			case 1:
+				return new PointF((float)minY, (float)(page.getPageHeight() - maxX));
+			case 2:
+				return new PointF((float)(page.getPageWidth() - maxX), (float)(page.getPageHeight() - maxY));
+			case 3:
+				return new PointF((float)(page.getPageWidth() - maxY), (float)minX);
+			default:
+				return new PointF((float)minX, (float)minY);
+		}
+	}
+
+	private static boolean isCurrentValue(Field field, String currentValue, String value) throws PDFNetException
+	{
+		Obj current = field.findInheritedAttribute("V");
+		if (current != null && current.isArray())
+		{
+			for (int j = 0; j < (int)current.size(); j++)
+			{
+				if (value.equals(current.getAt(j).getAsPDFText()))
+				{
+					return true;
+				}
+			}
+			return false;
+		}
+		return value.equals(currentValue);
 	}
 }
