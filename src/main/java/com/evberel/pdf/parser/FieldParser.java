@@ -66,7 +66,12 @@ public class FieldParser
       return new FieldInformationCollection();
     }
 
-    return parsePages(searchPatterns, errorList);
+    FieldInformationCollection fields = parsePages(searchPatterns, errorList);
+    for (Exception error : errorList)
+    {
+      error.printStackTrace();
+    }
+    return fields;
   }
 
   public void RemoveFields(FieldInformationCollection fields)
@@ -80,6 +85,10 @@ public class FieldParser
     } catch (PDFNetException e)
     {
       e.printStackTrace();
+    }
+    for (Exception error : errorList)
+    {
+      error.printStackTrace();
     }
   }
 
@@ -220,7 +229,9 @@ public class FieldParser
       {
         builder.append(word.getString());
         builder.append(" ");
-        wordBBoxes.add(word.getBBox());
+        Rect wordBBox = word.getBBox();
+        Utils.TransformPosition(mat, wordBBox);
+        wordBBoxes.add(wordBBox);
       }
       nextWord = word.getNextWord();
       word = nextWord;
@@ -240,9 +251,6 @@ public class FieldParser
       int lastWordNumber = firstWordNumber + countWordsBefore(foundPattern, foundPattern.length() - 1);
       Rect firstBbox = wordBBoxes.get(firstWordNumber);
       Rect lastBbox = wordBBoxes.get(lastWordNumber);
-
-      Utils.TransformPosition(mat, firstBbox);
-      Utils.TransformPosition(mat, lastBbox);
 
       try
       {
