@@ -78,10 +78,11 @@ public class FieldInformationCollection extends ArrayList<FieldInformation>
       if (!TextUtils.isEmpty(endPattern))
       {
         // take pattern between start and end
-        completePattern += startPattern;
+        if (startPattern != null)
+          completePattern += startPattern;
         // The match runs from the start pattern up to the first character from the end pattern's
         // character set. Start "{" with end "}" gives "{[^}]*[}]".
-        completePattern += "[^" + endPattern + "]*[" + endPattern + "]";
+        completePattern += "[^" + param.mEndPattern + "]*[" + param.mEndPattern + "]";
 
       } else if (param.mSearchEntireWordOnly)
       {
@@ -100,6 +101,9 @@ public class FieldInformationCollection extends ArrayList<FieldInformation>
       result += completePattern + ")";
     }
 
+    // no usable pattern: close the group with an alternative that never matches
+    if (result.length() == 1)
+      result += "(?!))";
     return result;
   }
 }
