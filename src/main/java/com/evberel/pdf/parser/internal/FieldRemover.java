@@ -24,6 +24,7 @@ import com.evberel.pdf.parser.fields.FieldInformationCollection;
 import com.evberel.utilities.types.RectangleD;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -200,11 +201,11 @@ public class FieldRemover {
 	private byte[] encodeTextData(byte[] arrOriginalData, String newText) {
 		boolean useUTF16 = false;
 		if (arrOriginalData.length > 2)
-			if (arrOriginalData[0] == 0xFE && arrOriginalData[1] == 0xFF)
+			if ((arrOriginalData[0] & 0xFF) == 0xFE && (arrOriginalData[1] & 0xFF) == 0xFF)
 				useUTF16 = true;
 
 		if (useUTF16)
-			return newText.getBytes();
+			return newText.getBytes(Charset.forName("UTF-16"));
 		else {
 			try {
 				// ISO-8859-1 stores one byte per character, and characters it cannot map become
@@ -510,8 +511,8 @@ public class FieldRemover {
 												transformedRect.getY1(),
 												advancement, prevEndX,
 												lastAdvancementY);
-										lastAdvancement = resOffset[0];
-										advance = resOffset[1];
+										prevEndX = resOffset[0];
+										lastAdvancementY = resOffset[1];
 									} else {
 										String commonEnding = longestSuffixOf(
 												field.mPatternFound,
