@@ -611,7 +611,10 @@ public class PermissionsHandler {
                         // on Android API >= 26 an account with an e-mail address has to be available
                         boolean accountFound = false;
                         AccountManager am = AccountManager.get(context);
-                        Account[] accounts = am.getAccountsByType("com.google");
+                        List<Account> accounts = new ArrayList<>();
+                        for (String accountType : ALLOWED_ACCOUNT_TYPES) {
+                            Collections.addAll(accounts, am.getAccountsByType(accountType));
+                        }
                         for (Account account : accounts) {
                             if (Patterns.EMAIL_ADDRESS.matcher(account.name).matches()) {
                                 accountFound = true;
@@ -917,9 +920,11 @@ public class PermissionsHandler {
             } else {
                 storagePermission = findUsedPermission(WRITE_EXTERNAL_STORAGE);
             }
+        }
+        if (locationPermission != null && storagePermission != null) {
             requestPermissions(currentActivity, locationPermission, storagePermission);
-        } else {
-            requestPermission(currentActivity, locationPermission);
+        } else if (locationPermission != null || storagePermission != null) {
+            requestPermission(currentActivity, locationPermission != null ? locationPermission : storagePermission);
         }
         // Only GRANTED counts. On a first request the answer is still pending, so this returns
         // false.
@@ -1445,6 +1450,7 @@ public class PermissionsHandler {
                     pendingImageName = null;
                     pendingAttachType = null;
                     pendingAnnotationType = null;
+                    pendingQrCodeScan = false;
                 } else if (AppContext.isClientApp() && (permission.isOfType(ACCESS_FINE_LOCATION) || permission.isOfType(ACCESS_COARSE_LOCATION))) {
                     LocationHandler.startLocationUpdates();
                 } else if (AppContext.mCurrentActivity instanceof SOPDesktopActivity) {
