@@ -185,7 +185,11 @@ public class PictureRectangle implements Parcelable, Serializable {
         this.mIsCompleted = aRect.mIsCompleted;
         this.mIsAdhoc = aRect.mIsAdhoc;
         this.mPDF_X = aRect.mPDF_X;
-		this.mPDF_Y = -aRect.mPDF_Y;
+		this.mPDF_Y = aRect.mPDF_Y;
+        this.mColorDepth = aRect.mColorDepth;
+        this.mMinResolution = aRect.mMinResolution;
+        this.mMaxResolution = aRect.mMaxResolution;
+        this.mIsRequired = aRect.mIsRequired;
         this.mPDF_Height = aRect.mPDF_Height;
         this.mPDF_Width = aRect.mPDF_Width;
         this.mDocRefNumber = aRect.mDocRefNumber;
