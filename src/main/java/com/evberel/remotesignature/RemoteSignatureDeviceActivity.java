@@ -346,9 +346,9 @@ public class RemoteSignatureDeviceActivity extends FragmentActivity implements I
             // manager again.
             DialogHandler.getInstance().setFragmentManager(AppContext.getDocumentImage());
 
-            AppMembers.sDocumentView.setClickable(true);
             SIGNificantLog.d("onActivityResult, REQUESTCODE_REMOTE_SIGNED: Activity.RESULT_CANCELED");
             if (AppMembers.sDocumentView != null) {
+                AppMembers.sDocumentView.setClickable(true);
                 AppMembers.sDocumentView.unsetAktRect();
             }
             // Cancelling stops autostepping and clears its pause before moving to the next step.

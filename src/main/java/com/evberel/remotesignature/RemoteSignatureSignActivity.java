@@ -74,12 +74,12 @@ public class RemoteSignatureSignActivity extends FragmentActivity implements IRe
 
             // Later dialogs attach to the document image again, since this activity is finishing.
             DialogHandler.getInstance().setFragmentManager(AppContext.getDocumentImage());
-            AppMembers.sDocumentView.setClickable(true);
 
             SIGNificantLog.d("onActivityResult, REQUESTCODE_REMOTE_SIGNED: Activity.RESULT_CANCELED");
 
             if (AppMembers.sDocumentView != null)
             {
+                AppMembers.sDocumentView.setClickable(true);
                 AppMembers.sDocumentView.unsetAktRect();
             }
             // Both flags are cleared before autoStepNext(), so that call runs with autostepping

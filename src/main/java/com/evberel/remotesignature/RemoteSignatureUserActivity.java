@@ -64,7 +64,10 @@ public class RemoteSignatureUserActivity extends FragmentActivity implements IRe
 
             // Later dialogs attach to the document image again, since this activity is finishing.
             DialogHandler.getInstance().setFragmentManager(AppContext.getDocumentImage());
-            AppMembers.sDocumentView.setClickable(true);
+            if (AppMembers.sDocumentView != null)
+            {
+                AppMembers.sDocumentView.setClickable(true);
+            }
 
             SIGNificantLog.d("onActivityResult, REQUESTCODE_REMOTE_SIGNED: Activity.RESULT_CANCELED");
 
@@ -109,7 +112,10 @@ public class RemoteSignatureUserActivity extends FragmentActivity implements IRe
                         @Override
                         public void run()
                         {
-                            AppMembers.sDocumentView.setClickable(true);
+                            if (AppMembers.sDocumentView != null)
+                            {
+                                AppMembers.sDocumentView.setClickable(true);
+                            }
                             AutoSteppingHandler.autoStepNext();
                         }
                     });
@@ -138,7 +144,7 @@ public class RemoteSignatureUserActivity extends FragmentActivity implements IRe
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
         {
-            if (actionId == EditorInfo.IME_ACTION_DONE || ((event.getAction() == KeyEvent.ACTION_UP) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
+            if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && (event.getAction() == KeyEvent.ACTION_UP) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
             {
                 // This path does not check the field or the button state, so it can send an empty
                 // user id.
@@ -220,6 +226,7 @@ public class RemoteSignatureUserActivity extends FragmentActivity implements IRe
     protected void onResume()
     {
         super.onResume();
+        AppContext.mCurrentDialogActivity = RemoteSignatureUserActivity.this;
         // Set on every resume so handler callbacks reach the dialog currently shown.
         RemoteSignatureHandler.sharedInstance().mRemoteSignatureView = RemoteSignatureUserActivity.this;
     }
