@@ -1061,7 +1061,14 @@ public class SdkManager implements ApplicationEventListener, DocumentEventListen
         if (taskType == TaskType.synchronizeWorkstep) {
             String taskId = "UploadTask_" + workstepId;
             if (ThreadPool.sharedInstance().taskExistsWithPrefix(taskId)) {
-                cancelSuccess = cancelSync(taskId, interruptIfActive);
+                final List<ConfigChangeAwareAsyncTask> uploadTasks = ThreadPool.sharedInstance().getTasksWithWorkstepId(workstepId);
+                if (uploadTasks != null) {
+                    for (final ConfigChangeAwareAsyncTask uploadTask : uploadTasks) {
+                        if (uploadTask.mTaskID != null && (uploadTask.mTaskID.equals(taskId) || uploadTask.mTaskID.startsWith(taskId + "_"))) {
+                            cancelSuccess |= cancelSync(uploadTask.mTaskID, interruptIfActive);
+                        }
+                    }
+                }
             }
 
             taskId = "SyncTask_" + workstepId;
