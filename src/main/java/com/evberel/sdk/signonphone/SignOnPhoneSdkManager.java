@@ -262,7 +262,12 @@ public class SignOnPhoneSdkManager implements SignOnPhoneEventListener {
                         primaryString = "#" + primaryString;
                     }
 
-                    primaryColor = Color.parseColor(primaryString);
+                    try {
+                        primaryColor = Color.parseColor(primaryString);
+                    } catch (IllegalArgumentException e) {
+                        // invalid color, keep default
+                        SIGNificantLog.d(DEBUG_TAG, "invalid primary color: " + primaryString);
+                    }
                 }
 
                 if (foregroundString != null && foregroundString.trim().length() != 0) {
@@ -272,12 +277,22 @@ public class SignOnPhoneSdkManager implements SignOnPhoneEventListener {
                         foregroundString = "#" + foregroundString;
                     }
 
-                    foregroundColor = Color.parseColor(foregroundString);
+                    try {
+                        foregroundColor = Color.parseColor(foregroundString);
+                    } catch (IllegalArgumentException e) {
+                        // invalid color, keep default
+                        SIGNificantLog.d(DEBUG_TAG, "invalid foreground color: " + foregroundString);
+                    }
                 }
 
                 int topbarWidth = Integer.MIN_VALUE;
                 if (topbarWidthString != null && topbarWidthString.trim().length() != 0) {
-                    topbarWidth = Integer.parseInt(topbarWidthString);
+                    try {
+                        topbarWidth = Integer.parseInt(topbarWidthString.trim());
+                    } catch (NumberFormatException e) {
+                        // invalid width, keep default
+                        SIGNificantLog.d(DEBUG_TAG, "invalid topbar width: " + topbarWidthString);
+                    }
                 }
 
                 int mainToolbarColor = Integer.MIN_VALUE;
@@ -287,7 +302,12 @@ public class SignOnPhoneSdkManager implements SignOnPhoneEventListener {
                         mainToolbarColorString = "#" + mainToolbarColorString;
                     }
 
-                    mainToolbarColor = Color.parseColor(mainToolbarColorString);
+                    try {
+                        mainToolbarColor = Color.parseColor(mainToolbarColorString);
+                    } catch (IllegalArgumentException e) {
+                        // invalid color, keep default
+                        SIGNificantLog.d(DEBUG_TAG, "invalid main toolbar color: " + mainToolbarColorString);
+                    }
                 }
             }
         }
@@ -309,7 +329,9 @@ public class SignOnPhoneSdkManager implements SignOnPhoneEventListener {
             // call function with int color parameters
             openSignatureViewFromIntent(activity, intent, primaryColor, foregroundColor);
         } catch (Exception e) {
-            // ignored
+            // report the failure to the listener
+            SIGNificantLog.d(DEBUG_TAG, "openSignatureViewFromIntent failed: " + e);
+            onSignatureViewFailedWithResult(e.getMessage());
         }
     }
 
