@@ -45,8 +45,7 @@ public class FreehandAnnotation implements Parcelable, Serializable {
     }
 
     /**
-     * Defaults to 1. Objects built from a Parcel keep this default, because the Parcel format does
-     * not carry it.
+     * Defaults to 1.
      */
     private int mDocRefNumber = 1;
 
@@ -81,7 +80,7 @@ public class FreehandAnnotation implements Parcelable, Serializable {
 
     /**
      * The read order must match writeToParcel exactly: page index, color, points, pixels, strokes,
-     * time. A time written as 0 comes back as a Date at 0 ms, not as null.
+     * time, doc ref number. A time written as 0 comes back as null.
      */
     public FreehandAnnotation(Parcel source) {
 
@@ -92,7 +91,9 @@ public class FreehandAnnotation implements Parcelable, Serializable {
         mStrokes = new ArrayList<FreehandAnnotationStroke>();
         source.readTypedList(mStrokes, FreehandAnnotationStroke.CREATOR);
 
-        mLocalTimeInUtc = new Date(source.readLong());
+        long localTime = source.readLong();
+        mLocalTimeInUtc = localTime != 0L ? new Date(localTime) : null;
+        mDocRefNumber = source.readInt();
     }
 
     /**
@@ -391,6 +392,7 @@ public class FreehandAnnotation implements Parcelable, Serializable {
 
         // A null time is written as 0.
         dest.writeLong(mLocalTimeInUtc != null ? mLocalTimeInUtc.getTime() : 0L);
+        dest.writeInt(mDocRefNumber);
     }
 
     public static final Parcelable.Creator<FreehandAnnotation> CREATOR = new Creator<FreehandAnnotation>() {
