@@ -165,7 +165,7 @@ public class SignatureRectangle implements Parcelable, Serializable {
         mIsCompleted = src.mIsCompleted;
         mRequired = src.mRequired;
         mPDF_X = src.mPDF_X;
-        mPDF_Y = -src.mPDF_Y;
+        mPDF_Y = src.mPDF_Y;
         mPDF_Height = src.mPDF_Height;
         mPDF_Width = src.mPDF_Width;
         mParamsBundle = src.mParamsBundle;
