@@ -1569,7 +1569,7 @@ public class WorkstepDocument implements Parcelable, Serializable
 			index = mBitmapRefVector.size() - 1;
 		}
 
-		if (thumbnails != null && !thumbnails.isEmpty())
+		if (thumbnails != null && index < thumbnails.size())
 		{
 			return thumbnails.get(index).getThumbnail();
 		}
