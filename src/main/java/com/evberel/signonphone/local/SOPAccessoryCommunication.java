@@ -247,7 +247,9 @@ public class SOPAccessoryCommunication extends SOPLocalCommunication<SOPAccessor
 
         mConnected = false;
         mStopConnecting = true;
-        sByteBuffer = null;
+        synchronized (this) {
+            sByteBuffer = null;
+        }
 
         if (mAccessoryCommunicationDataReadListeners != null) {
             mAccessoryCommunicationDataReadListeners.clear();
@@ -275,10 +277,11 @@ public class SOPAccessoryCommunication extends SOPLocalCommunication<SOPAccessor
                         continue;
                     } catch (Exception e) {
                         SIGNificantLog.w(DEBUG_TAG, "Failed to read data from accessory:", e);
-                        continue;
+                        break;
                     }
                     SIGNificantLog.d(DEBUG_TAG, currentThread().getName() + ": Read size available: " + byteCount);
 
+                    synchronized (SOPAccessoryCommunication.this) {
                     // append the read data to our global byte array
                     if (byteCount > 0) {
                         if (sByteBuffer == null) {
@@ -299,8 +302,14 @@ public class SOPAccessoryCommunication extends SOPLocalCommunication<SOPAccessor
                         accessoryContentByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                         int payloadSize = accessoryContentByteBuffer.getInt(8);
 
+                        // a negative length cannot be framed; drop the buffered data
+                        if (payloadSize < 0) {
+                            sByteBuffer = null;
+                            break;
+                        }
+
                         // check if the content is complete
-                        if (sByteBuffer.length < 12 + payloadSize) {
+                        if (sByteBuffer.length - 12 < payloadSize) {
                             break;
                         }
 
@@ -335,6 +344,7 @@ public class SOPAccessoryCommunication extends SOPLocalCommunication<SOPAccessor
                                 }
                             }
                         }
+                    }
                     }
 
                     // -1 = end of stream
