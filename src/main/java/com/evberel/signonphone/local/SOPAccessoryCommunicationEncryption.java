@@ -93,6 +93,7 @@ public class SOPAccessoryCommunicationEncryption {
             _aesDecryptor.init(false, new KeyParameter(sharedSecret));
         } catch (Exception e) {
             SIGNificantLog.e(DEBUG_TAG, "Failed to generate shared secret:", e);
+            throw new IllegalStateException("Failed to generate shared secret", e);
         }
     }
 
