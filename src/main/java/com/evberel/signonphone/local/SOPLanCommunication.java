@@ -307,9 +307,9 @@ public class SOPLanCommunication extends SOPSocketCommunication
 	{
 		try
 		{
+			mFindServerPending = false;
 			if (mClientSocket != null)
 			{
-				mFindServerPending = false;
 				mClientSocket.leaveGroup(InetAddress.getByName(SOP_MULTICAST_IP));
 				mClientSocket.close();
 				mClientSocket = null;
@@ -455,9 +455,7 @@ public class SOPLanCommunication extends SOPSocketCommunication
 					SIGNificantLog.e(DEBUG_TAG, "DoConnect again by reopening socket", null);
 
 					// A closed java.net.Socket cannot be connected again, so a "Reconnect" answer
-					// closes both streams and the socket and starts over with a fresh Socket.
-					mTCPSocket.getInputStream().close();
-					mTCPSocket.getOutputStream().close();
+					// closes the socket, and with it both streams, and starts over with a fresh Socket.
 					mTCPSocket.close();
 					
 					mTCPSocket = new Socket();
@@ -477,6 +475,17 @@ public class SOPLanCommunication extends SOPSocketCommunication
 		{
 			// Any failure, including a service field that is not a number, restarts the whole
 			// cycle: clear WLAN entries, search again, connect again.
+			if (mTCPSocket != null)
+			{
+				try
+				{
+					mTCPSocket.close();
+				}
+				catch (IOException closeException)
+				{
+					// do nothing
+				}
+			}
 			connect(sopServerIdentifier);	
 			Activity act = AppContext.mCurrentActivity;
 			if(act instanceof SOPDesktopActivity)
