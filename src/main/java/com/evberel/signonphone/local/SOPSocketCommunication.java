@@ -223,8 +223,8 @@ abstract public class SOPSocketCommunication extends
                                 return null;
                             }
 
-                            // A chunk under 12 bytes is kept only when nothing is buffered yet.
-                            if (size >= 12) {
+                            // A chunk under 12 bytes is buffered; parsing waits for a full header.
+                            if (size >= 12 || sByteBuffer != null) {
                                 if (sByteBuffer == null) {
                                     sByteBuffer = b;
                                 } else {
@@ -235,6 +235,11 @@ abstract public class SOPSocketCommunication extends
                                     System.arraycopy(b, 0, fullMessage,
                                             sByteBuffer.length, size);
                                     sByteBuffer = fullMessage;
+                                }
+
+                                if (sByteBuffer.length < 12) {
+                                    Thread.sleep(300);
+                                    continue;
                                 }
 
                                 ByteBuffer wrapped = ByteBuffer.wrap(
@@ -280,6 +285,7 @@ abstract public class SOPSocketCommunication extends
                         SIGNificantLog.w(DEBUG_TAG,
                                 "read - failed in while loop", e);
                         e.printStackTrace();
+                        break;
                     }
                 }
             }
