@@ -2,6 +2,8 @@ package com.evberel.signonphone.online;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
@@ -387,7 +389,7 @@ public class SOPOnlineCommunication implements ConfigChangeAwareAsyncTaskListene
 
                     mAsyncWebServiceTask = null;
                 }
-                else if ((!(result instanceof ErrorInfo) || AppContext.mResources.getBoolean(R.bool.pref_default_signonphone_retry_request_when_no_network_connection)) && !((ErrorInfo)result).mErrorID.equals(WebServiceResult.BadPasswordException.toString()))
+                else if ((!(result instanceof ErrorInfo) || AppContext.mResources.getBoolean(R.bool.pref_default_signonphone_retry_request_when_no_network_connection)) && (!(result instanceof ErrorInfo) || !((ErrorInfo)result).mErrorID.equals(WebServiceResult.BadPasswordException.toString())))
                 {
                     // Retrying is a resource switch. With it off, only a result that is not an
                     // ErrorInfo reaches this branch, and it is reported as an unknown server
@@ -725,23 +727,29 @@ public class SOPOnlineCommunication implements ConfigChangeAwareAsyncTaskListene
                     }
                 }
 
-                // Skipped when a sign-task answer has arrived in the meantime and cleared the
-                // flag.
-                if(mGettingSignTask)
-                    switch (webserviceType)
+                new Handler(Looper.getMainLooper()).post(new Runnable()
+                {
+                    @Override public void run()
                     {
-                        case GetVersion:
-                            getVersion(retryCounter - 1);
-                            break;
-                        case GetTokenLength:
-                            getTokenLength(retryCounter - 1);
-                            break;
-                        case GetSignTask:
-                            // Uses the current mToken, which a new start may have replaced during
-                            // the wait.
-                            getSignTask(mToken, retryCounter - 1);
-                            break;
+                        // Skipped when a sign-task answer has arrived in the meantime and cleared the
+                        // flag.
+                        if(mGettingSignTask)
+                            switch (webserviceType)
+                            {
+                                case GetVersion:
+                                    getVersion(retryCounter - 1);
+                                    break;
+                                case GetTokenLength:
+                                    getTokenLength(retryCounter - 1);
+                                    break;
+                                case GetSignTask:
+                                    // Uses the current mToken, which a new start may have replaced during
+                                    // the wait.
+                                    getSignTask(mToken, retryCounter - 1);
+                                    break;
+                            }
                     }
+                });
             }
         }).start();
     }
@@ -768,8 +776,7 @@ public class SOPOnlineCommunication implements ConfigChangeAwareAsyncTaskListene
         {
             // Last call ?
             SIGNificantLog.w("checkForLastRetry = 0 => Show error");
-            // Posted to the UI thread because this check also runs from the thread started in
-            // retryWebservice.
+            // Posted to the UI thread through the current activity.
             AppContext.mCurrentActivity.runOnUiThread(new Runnable()
             {
                 @Override public void run()
