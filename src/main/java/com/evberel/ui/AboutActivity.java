@@ -90,8 +90,8 @@ public class AboutActivity extends LibsActivity implements Serializable {
             if (mBundleSecondaryColor == Integer.MIN_VALUE) {
                 mBundleSecondaryColor = ContextCompat.getColor(this,
                         AppContext.isESAWApp()
-                                ? R.color.esaw_default_toolbar_bg
-                                : R.color.sop_default_button_bg);
+                                ? R.color.esaw_default_toolbar_fg
+                                : R.color.sop_default_button_fg);
             }
         }
 
