@@ -469,6 +469,7 @@ public class CaptureSignature extends AbstractNamirialSigningActivity
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bioVerificationReceiver);
         super.onDestroy();
 
         //Destroy the renreriaLibrary
