@@ -66,6 +66,7 @@ public class ColorPickerView extends View {
 	 * wraps to 0.75.
 	 */
 	public void setColorHue(float degrees) {
+		hueDegrees = degrees;
 		if (degrees >= 180.0f)
 			degrees -= 360.0f;
 		float radians = (float) Math.toRadians(degrees);
