@@ -697,7 +697,7 @@ public class DocumentImage extends AppCompatActivity implements SharedPreference
 					{
 						AppMembers.sRequestHeaderProperties.put(propertyKeys[index], propertyValues[index]);
 						SIGNificantLog.d("onCreate, RequestHeaderProperties von savedInstanceState: key == > value: " +
-										 propertyKeys[index] + " ==> " + propertyValues[index]);
+										 propertyKeys[index] + " ==> " + "***");
 					}
 				}
 
@@ -1059,9 +1059,8 @@ public class DocumentImage extends AppCompatActivity implements SharedPreference
 					for (Map.Entry<String, String> entry : tempHashMapOfProperties.entrySet())
 					{
 						String key = entry.getKey();
-						String value = entry.getValue();
 						SIGNificantLog.d("onCreate, RequestHeaderProperties von getLastCustomNonConfigurationInstance: key == " +
-									  "> value: " + key + " ==> " + value);
+									  "> value: " + key + " ==> " + "***");
 					}
 				}
 			}
@@ -1604,9 +1603,8 @@ public class DocumentImage extends AppCompatActivity implements SharedPreference
                 if (resultCode == Activity.RESULT_OK) {
                     // handle correct signing
 					String workstepId = data.getExtras().getString("com.evberel.signature.ibundle_aktWorkstepId");
-					// Captured before the lookup below may replace the current document, so the
-					// posted handler receives the document that was displayed when the result
-					// arrived, which may be null or a different workstep.
+					// Captured before the lookup below may replace the current document; it only
+					// tells whether the displayed workstep is the signed one.
 					final WorkstepDocument wsd = WorkstepDocumentHandler.mWorkstepDocument;
 					// match document to signed workstep id
 					if (wsd == null || wsd.getWorkstepId() == null || !wsd.getWorkstepId().equals(workstepId))
@@ -1627,7 +1625,8 @@ public class DocumentImage extends AppCompatActivity implements SharedPreference
 						// Posted to the view's message queue, so it runs after this callback
 						// returns. If there is no document view, the signature result is not
 						// handled at all.
-						AppMembers.sDocumentView.post(() -> SignHandler.handleOnActivityResultCaptureSignature(data, resultCode, wsd));
+						final WorkstepDocument signedWsd = WorkstepDocumentHandler.mWorkstepDocument;
+						AppMembers.sDocumentView.post(() -> SignHandler.handleOnActivityResultCaptureSignature(data, resultCode, signedWsd));
 					}
                 } else if (resultCode == Activity.RESULT_CANCELED) { // handle canceled
                     SIGNificantLog.d("onActivityResult, Activity.RESULT_CANCELED");
@@ -3334,6 +3333,7 @@ public class DocumentImage extends AppCompatActivity implements SharedPreference
 
 		// Runs on every destroy, so it pairs with a registration made for each new instance.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+		AppContext.mPreferences.unregisterOnSharedPreferenceChangeListener(this);
 
 		// Timer stoppen
 		if(this.mTimer != null) {
