@@ -63,9 +63,10 @@ public class DocumentLockRemainingTimeView
 	@SuppressLint("DefaultLocale")
 	private void updateText() {
 		long remainingMs = this.remainingMillis;
-		byte hours, minutes, seconds;
-		// Each byte cast holds at most 127. Leftover milliseconds below one second are dropped.
-		hours = (byte)(remainingMs / HOUR_MS);
+		long hours;
+		byte minutes, seconds;
+		// Leftover milliseconds below one second are dropped.
+		hours = remainingMs / HOUR_MS;
 		remainingMs -= hours * HOUR_MS;
 		minutes = (byte)(remainingMs / MINUTE_MS);
 		remainingMs -= minutes * MINUTE_MS;
