@@ -588,6 +588,13 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
     }
 
     @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this)
+                .unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 
@@ -1316,9 +1323,9 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
             profileName = uri.getQueryParameter(KEY_PROFILE_NAME);
             userId = uri.getQueryParameter(KEY_BIOUSER_ID);
 
-            uri.getQueryParameter(KEY_PROTOCOL);
+            String protocol = uri.getQueryParameter(KEY_PROTOCOL);
             String server = uri.getQueryParameter(KEY_SERVER);
-            uri.getQueryParameter(KEY_PATH);
+            String path = uri.getQueryParameter(KEY_PATH);
 
             redirectionUrl = uri.getQueryParameter(KEY_REDIRECT_URL);
 
@@ -1331,11 +1338,33 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
                 startType = StartType.FROM_LAUNCHER;
             } else {
                 if (server != null) {
+                    if (protocol == null)
+                        protocol = decodeBytes(-1);
+
+                    int port = 0;
                     try {
-                        uri.getQueryParameter(KEY_PORT);
+                        port = Integer.valueOf(uri.getQueryParameter(KEY_PORT));
 
                     } catch (Exception ex) {
                     }
+
+                    StringBuilder serverStringBuilder = new StringBuilder();
+                    serverStringBuilder.append(protocol);
+                    serverStringBuilder.append("://");
+                    serverStringBuilder.append(server);
+
+                    if (port != 0) {
+                        serverStringBuilder.append(":");
+                        serverStringBuilder.append(port);
+                    }
+
+                    if (path != null) {
+                        serverStringBuilder.append("/");
+                        serverStringBuilder.append(path);
+                        serverStringBuilder.append("/");
+                    }
+
+                    serverUrl = serverStringBuilder.toString();
                 }
 
                 startType = StartType.FROM_URI;
@@ -1723,9 +1752,9 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
 
                     signHintView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.INVISIBLE);
-                    enrollLayout.setVisibility(View.GONE);
+                    enrollLayout.setVisibility(View.VISIBLE);
                     successImage.setVisibility(View.GONE);
-                    verifyLayout.setVisibility(View.VISIBLE);
+                    verifyLayout.setVisibility(View.GONE);
                     signHintView.setText(R.string.enroll_signingText_fail);
 
                     setViewsEnabled(false);
@@ -2036,6 +2065,7 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
 
     @Override
     public void handleEnrollmentTaskResult(AbstractWebServiceResult result) {
+        ConfigChangeAwareAsyncTask<Void, Void, ? extends AbstractWebServiceResult> finishedTask = webServiceTask;
         if (result != null) {
             try {
                 lastResult = result;
@@ -2083,11 +2113,14 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
         }
 
         // set task to "finished"
-        webServiceTask = null;
+        if (webServiceTask == finishedTask) {
+            webServiceTask = null;
+        }
     }
 
     @Override
     public void handleSignatureVerifyResult(AbstractWebServiceResult result) {
+        ConfigChangeAwareAsyncTask<Void, Void, ? extends AbstractWebServiceResult> finishedTask = webServiceTask;
         if (result != null) {
             try {
                 lastResult = result;
@@ -2129,12 +2162,15 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
         }
 
         // set task to "finished"
-        webServiceTask = null;
+        if (webServiceTask == finishedTask) {
+            webServiceTask = null;
+        }
     }
 
 
     @Override
     public void handleAddBioUserResult(AbstractWebServiceResult result) {
+        ConfigChangeAwareAsyncTask<Void, Void, ? extends AbstractWebServiceResult> finishedTask = webServiceTask;
         if (result != null) {
             try {
                 lastResult = result;
@@ -2171,7 +2207,9 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
         }
 
         // set task to "finished"
-        webServiceTask = null;
+        if (webServiceTask == finishedTask) {
+            webServiceTask = null;
+        }
     }
 
 
