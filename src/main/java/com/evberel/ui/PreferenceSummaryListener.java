@@ -1,11 +1,13 @@
 package com.evberel.ui;
 
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.text.InputType;
 
 /**
  * Shows a preference's value as its summary: the entry of a list preference, the value itself
- * for the others.
+ * for the others except password fields.
  */
 public class PreferenceSummaryListener implements Preference.OnPreferenceChangeListener
 {
@@ -19,7 +21,8 @@ public class PreferenceSummaryListener implements Preference.OnPreferenceChangeL
 			int index = list.findIndexOfValue(stringValue);
 			preference.setSummary(index >= 0 ? list.getEntries()[index] : null);
 		}
-		else
+		else if (!(preference instanceof EditTextPreference)
+				|| (((EditTextPreference) preference).getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == 0)
 		{
 			preference.setSummary(stringValue);
 		}
