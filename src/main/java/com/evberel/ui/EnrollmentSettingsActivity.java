@@ -87,13 +87,17 @@ public class EnrollmentSettingsActivity extends PreferenceActivity {
 				// remove pen mode
 				// activate pen options
 				// check screen size and eventually hide some options
+				PreferenceGroup grp = (PreferenceGroup) findPreference(this.getResources()
+						.getString(R.string.pref_key_signaturePrefs));
+				if (grp == null)
+					grp = getPreferenceScreen();
 				Preference pref = findPreference(this.getResources().getString(
 						R.string.pref_key_usepenmode));
 				// Once pen mode is removed, palm protection and auto pen detection are enabled and
 				// freed from their dependency so they stay usable without it.
 				if (pref != null) {
 					pref.setEnabled(false);
-					getPreferenceScreen().removePreference(pref);
+					grp.removePreference(pref);
 
 					pref = findPreference(this.getResources().getString(
 							R.string.pref_key_usepalmprotection));
@@ -119,7 +123,7 @@ public class EnrollmentSettingsActivity extends PreferenceActivity {
 							.getString(R.string.pref_key_rightlefthanded));
 					if (pref != null) {
 						pref.setEnabled(false);
-						getPreferenceScreen().removePreference(pref);
+						grp.removePreference(pref);
 					}
 
 					// hide automatic signature field resize option
@@ -128,7 +132,7 @@ public class EnrollmentSettingsActivity extends PreferenceActivity {
 							.getString(R.string.pref_key_sigfieldSize));
 					if (pref != null) {
 						pref.setEnabled(false);
-						getPreferenceScreen().removePreference(pref);
+						grp.removePreference(pref);
 					}
 
 				}
@@ -145,6 +149,12 @@ public class EnrollmentSettingsActivity extends PreferenceActivity {
 				.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return isLargeScreen
 				&& !isSingleFragmentPane;
+	}
+
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return SignaturePreferenceFragment.class.getName().equals(fragmentName)
+				|| GeneralPreferenceFragment.class.getName().equals(fragmentName);
 	}
 
 	@Override
