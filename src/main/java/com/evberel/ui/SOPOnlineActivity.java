@@ -301,8 +301,8 @@ public class SOPOnlineActivity extends AppCompatActivity implements SharedPrefer
 
                     final Intent intent = new Intent(getApplicationContext(), SOPServiceProviderActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     intent.putExtra("already_root_detected", this.rootDetected);
                     intent.putExtra("already_hook_detected", this.hookDetected);
                     this.startActivity(intent);
@@ -331,8 +331,8 @@ public class SOPOnlineActivity extends AppCompatActivity implements SharedPrefer
         if (SOPeSAWActivity.sCloseApplication) {
             final Intent intent = new Intent(getApplicationContext(), SOPServiceProviderActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.putExtra("already_root_detected", this.rootDetected);
             intent.putExtra("already_hook_detected", this.hookDetected);
             this.startActivity(intent);
@@ -688,6 +688,7 @@ public class SOPOnlineActivity extends AppCompatActivity implements SharedPrefer
         if(result == null) {
             SIGNificantLog.e(DEBUG_TAG, "Customer from file is null, cannot do anything in this view anymore", null);
             finish();
+            return;
         }
 
         FileHandler.saveSignOnPhoneMappingFileToDisc(result);
@@ -780,6 +781,8 @@ public class SOPOnlineActivity extends AppCompatActivity implements SharedPrefer
                 SOPOnlineCommunication.sharedInstance().startCaptureSignature(this, token, currentCustomer, customerUrl, REQUEST_CAPTURE_SIGNATURE);
             } catch (Exception e)
             {
+                SIGNificantLog.e(DEBUG_TAG, "Starting the signature capture failed", e);
+                onHandleError(null, e.getMessage());
             }
         }
     }
