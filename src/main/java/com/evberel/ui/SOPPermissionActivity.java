@@ -235,11 +235,17 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
         findViewById(R.id.sop_permission_root).setVisibility(View.VISIBLE);
 
         // The root view is made visible first so the progress text and bar show while the capture
-        // starts. Any exception from starting the capture is discarded, and the method reports
-        // true either way.
+        // starts. If starting the capture throws, the error is logged, this activity ends with
+        // RESULT_CANCELED and the method reports false.
         try {
             SOPOnlineCommunication.sharedInstance().startCaptureSignatureFromSDK(token, serverUrl, foregroundColor, backgroundColor, activityRequestCode);
-        }catch (Exception e){}
+        }catch (Exception e){
+            SIGNificantLog.d(TAG, "startCaptureSignatureFromSDK failed: " + e);
+            e.printStackTrace();
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+            return false;
+        }
         return true;
     }
 
