@@ -221,8 +221,8 @@ public class SOPServiceProviderActivity extends AppCompatActivity
         if (SOPeSAWActivity.sCloseApplication) {
             Intent startActIntent = new Intent(getApplicationContext(), SOPStartActivity.class);
             startActIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            startActIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActIntent.putExtra("already_root_detected", rootDetected);
             startActIntent.putExtra("already_hook_detected", hookDetected);
             startActivity(startActIntent);
@@ -341,7 +341,6 @@ public class SOPServiceProviderActivity extends AppCompatActivity
                 Intent intent = new Intent(this, SOPOnlineActivity.class);
                 intent.putExtra("already_root_detected", rootDetected);
                 intent.putExtra("already_hook_detected", hookDetected);
-                startActivity(intent);
                 startActivityForResult(intent, REQUEST_CODE_ONLINE);
             } else {
                 SIGNificantLog.d(TAG, "startCorrectActivity: Automatically start Service provider or Client = " + !sDoNotAutomaticallyStart);
@@ -641,6 +640,9 @@ public class SOPServiceProviderActivity extends AppCompatActivity
                 errorOccurred = false;
             }
         } catch (Exception ex) {
+            SIGNificantLog.w(TAG, "handleLoadMappingAsyncTaskResult: exception " + ex);
+            setMenuItemsEnabled(true);
+            swipeRefreshLayout.setRefreshing(false);
         }
         if (errorOccurred) {
             if (AppContext.mCurrentActivity != null
