@@ -74,9 +74,10 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
             // Set the summary to reflect the new value.
             preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
         }
-        else
+        else if (!(preference instanceof EditTextPreference)
+                || !((EditTextPreference) preference).isPasswordField())
 		{
-            // For all other preferences, set the summary to the value's
+            // For all other preferences except password fields, set the summary to the value's
             // simple string representation.
             preference.setSummary(stringValue);
         }
