@@ -49,6 +49,7 @@ public class SOPeSAWSettingsActivity extends SettingsViewWithActionBar {
         // view exists only after super.onCreate has set the layout.
         toolbarTitle = findViewById(R.id.toolbar_title);
 
+        additionalReportContent = null;
         try {
             // A missing extras bundle throws here and is ignored, so a launch without extras does
             // not crash.
@@ -140,8 +141,8 @@ public class SOPeSAWSettingsActivity extends SettingsViewWithActionBar {
 
             // Set the summary to reflect the new value.
             preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
-        } else {
-            // For all other preferences, set the summary to the value's simple string representation.
+        } else if (!(preference instanceof EditTextPreference) || !((EditTextPreference) preference).isPasswordField()) {
+            // For all other non-password preferences, set the summary to the value's simple string representation.
             preference.setSummary(stringValue);
         }
         // Returning true lets the new value be stored.
