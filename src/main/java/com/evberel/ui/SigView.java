@@ -1287,9 +1287,10 @@ public class SigView extends AppCompatImageView {
 
     @Override
     public Parcelable onSaveInstanceState() {
-        super.onSaveInstanceState();
+        Parcelable superState = super.onSaveInstanceState();
 
         Bundle bundle = new Bundle();
+        bundle.putParcelable("instanceState", superState);
         bundle.putBoolean(SIGN_IN_PROGRESS_KEY, signatureStarted);
 
         return bundle;
@@ -1477,11 +1478,11 @@ public class SigView extends AppCompatImageView {
     }
 
     private boolean isInsideViewArea(MotionEvent event) {
-        int left = getLeft() + 5;
-        int right = getRight() - 5;
+        int left = 5;
+        int right = getWidth() - 5;
         int bottomBarHeight = (int) getResources().getDimension(R.dimen.capturesignature_buttonBar_size);
-        int top = getTop() + 5;
-        int bottom = getBottom() - 5 + bottomBarHeight;
+        int top = 5;
+        int bottom = getHeight() - 5 + bottomBarHeight;
 
         if ((event.getX() > left && event.getX() < right) && (event.getY() > top && event.getY() < bottom)) {
             return true;
@@ -1932,7 +1933,7 @@ public class SigView extends AppCompatImageView {
                 && signaturePackets.get(signaturePackets.size() - 1).getTime() < eventTime) {
             Packet tmpPacket = signaturePackets.get(signaturePackets.size() - 1);
 
-            if (tmpPacket.getX() != currentPoints[currentIndex].x || tmpPacket.getY() != currentPoints[currentIndex].y) {
+            if (tmpPacket.getXF() != currentPoints[currentIndex].x - translateX || tmpPacket.getYF() != currentPoints[currentIndex].y - translateY) {
                 // The closing point gets pressure 0 with pressure support, or the fixed touch
                 // pressure of 100 without it; the stroke width is reset to match.
                 if (hasPressureSupport) {
@@ -2447,8 +2448,8 @@ public class SigView extends AppCompatImageView {
         }
     }
 
-    protected void StoreSignature2SignatureDataContainer(boolean doNormalization) {
-        StoreSignature2SignatureDataContainer(signatureDataContainer, doNormalization, true);
+    protected void StoreSignature2SignatureDataContainer(boolean createXMLElement) {
+        StoreSignature2SignatureDataContainer(signatureDataContainer, createXMLElement, true);
     }
 
     protected SignatureDataContainer getSignatureDataContainer() {
@@ -2895,14 +2896,16 @@ public class SigView extends AppCompatImageView {
         int minY = Integer.MAX_VALUE;
 
         for (Packet packet : this.signaturePackets) {
-            if (packet.getX() > maxX)
-                maxX = packet.getX();
-            if (packet.getY() > maxY)
-                maxY = packet.getY();
-            if (packet.getX() < minX)
-                minX = packet.getX();
-            if (packet.getY() < minY)
-                minY = packet.getY();
+            int x = Math.round(packet.getXF() + translateX);
+            int y = Math.round(packet.getYF() + translateY);
+            if (x > maxX)
+                maxX = x;
+            if (y > maxY)
+                maxY = y;
+            if (x < minX)
+                minX = x;
+            if (y < minY)
+                minY = y;
         }
 
         if (minX - 5 > 0)
