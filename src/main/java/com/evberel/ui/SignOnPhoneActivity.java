@@ -180,7 +180,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 				// Either the IME Done action or a released Enter key submits the token. Anything
 				// else returns false so default handling continues.
 				if (actionId == EditorInfo.IME_ACTION_DONE
-						|| (event.getAction() == KeyEvent.ACTION_UP && event
+						|| (event != null && event.getAction() == KeyEvent.ACTION_UP && event
 								.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					token = tokenEditText.getText().toString();
 					boolean tokenFilledIn = false;
@@ -450,6 +450,8 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 	 */
 	@Override
 	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 		// Background images in this private directory last only as long as the activity. getDir
 		// creates the directory if needed, and listFiles gives null on an I/O error.
@@ -571,7 +573,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 			}
 		} else {
 			// Result of the QR scan. On success the scanned text becomes the token, and the same
-			// request chain as the accept button runs, here on a new thread.
+			// request chain as the accept button runs, here on the UI thread.
 			if (requestCode == zxingActivityRequestCode) {
 				if (resultCode == RESULT_OK) {
 					tokenEditText.setText(intent
@@ -579,7 +581,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 
 					final SignOnPhoneActivity thisAct = this;
 
-					new Thread(new Runnable() {
+					thisAct.runOnUiThread(new Runnable() {
 						public void run() {
 							boolean tokenFilledIn = false;
 							thisAct.token = tokenEditText.getText().toString();
@@ -654,7 +656,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 
 						}
 
-					}).start();
+					});
 				} else if (resultCode == RESULT_CANCELED) {
 					Toast.makeText(
 							appContext,
@@ -741,6 +743,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 	 */
 	@Override
 	public void handleLoadMappingAsyncTaskResult(AbstractWebServiceResult result) {
+		ConfigChangeAwareAsyncTask<Void, Void, ? extends AbstractWebServiceResult> mappingTask = currentTask;
 		if (result != null) {
 			try {
 				if (result instanceof LoadMappingResult) {
@@ -839,7 +842,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 						mappingProgressBar.setVisibility(View.INVISIBLE);
 						retryButton.setVisibility(View.VISIBLE);
 					}
-					currentTask = null;
+					if (currentTask == mappingTask) currentTask = null;
 				} else {
 					if (result instanceof ErrorResult) {
 						ErrorResult errorResult = (ErrorResult) result;
@@ -874,7 +877,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 				retryButton.setVisibility(View.VISIBLE);
 			}
 		}
-		currentTask = null;
+		if (currentTask == mappingTask) currentTask = null;
 	}
 
 	/**
@@ -917,6 +920,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 							customer.mCustomerName + "_" + customer.mLogoFileName));
 			InputStream inputStream = new FileInputStream(fileStreamPath);
 			thumbnail = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 
 		}
 		// Image file or directory not found
@@ -968,8 +972,11 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 							+ "_" + customer.mLogoFileName),
 					MODE_PRIVATE);
 			// PNG is lossless, so the quality value 100 has no effect.
-			logoBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
+			try {
+				logoBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
+			}
 
 			writtenSuccessfull = true;
 		}
@@ -1028,6 +1035,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 
 	@Override
 	public void handleGetVersionAsyncTaskResult(AbstractWebServiceResult result) {
+		ConfigChangeAwareAsyncTask<Void, Void, ? extends AbstractWebServiceResult> versionTask = currentTask;
 		if (result != null) {
 			try {
 				if (result instanceof GetVersionResult) {
@@ -1071,7 +1079,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 						showErrorDialog(versionResult.getErrorCode(),
 								versionResult.getErrorMessage());
 					}
-					currentTask = null;
+					if (currentTask == versionTask) currentTask = null;
 				} else {
 					if (result instanceof ErrorResult) {
 						ErrorResult errorResult = (ErrorResult) result;
@@ -1097,7 +1105,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 						getString(R.string.signonphone_dialog_text_unknown_error));
 			}
 		}
-		currentTask = null;
+		if (currentTask == versionTask) currentTask = null;
 	}
 
 	@Override
