@@ -436,7 +436,12 @@ public class SignOnPhoneCaptureSignature extends Activity implements
 		tokenPollTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				requestSignTask(false, true);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						requestSignTask(false, true);
+					}
+				});
 			}
 		}, tokenPollInterval, tokenPollInterval);
 	}
@@ -446,7 +451,12 @@ public class SignOnPhoneCaptureSignature extends Activity implements
 		signPollTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				requestSignTask(false, false);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						requestSignTask(false, false);
+					}
+				});
 			}
 		}, signPollInterval, signPollInterval);
 	}
@@ -864,6 +874,11 @@ public class SignOnPhoneCaptureSignature extends Activity implements
 									sigView.setVisibility(View.VISIBLE);
 									sigView.setEnabled(true);
 
+									if (tokenPollTimer != null) {
+										tokenPollTimer.cancel();
+										tokenPollTimer.purge();
+										tokenPollTimer = null;
+									}
 									startTokenPolling();
 								} else {
 									if (signPollTimer != null) {
@@ -874,6 +889,7 @@ public class SignOnPhoneCaptureSignature extends Activity implements
 
 									getSignTaskTask = null;
 									requestSignTask(true, false);
+									return;
 								}
 							} else {
 								progressInfoText
@@ -976,6 +992,7 @@ public class SignOnPhoneCaptureSignature extends Activity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopTimers();
 		if (isFinishing()) {
 			// We're finishing, so clean up.
 			backgroundBitmap = Bitmaps.dumpBitmap(backgroundBitmap);
