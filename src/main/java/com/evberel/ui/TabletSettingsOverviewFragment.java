@@ -21,6 +21,7 @@ import com.evberel.signature_sdk.R;
  */
 public abstract class TabletSettingsOverviewFragment extends PreferenceFragmentCompat {
     private boolean sidebarEnabled;
+    private int selectedPosition;
 
     /**
      * Used on recreation. The sidebar flag then stays false and no sidebar is built.
@@ -56,7 +57,16 @@ public abstract class TabletSettingsOverviewFragment extends PreferenceFragmentC
             }
 
             ListView list = new ListView(getContext());
-            list.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, android.R.id.text1, items));
+            list.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, android.R.id.text1, items) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    View row = super.getView(position, convertView, parent);
+                    boolean selected = position == selectedPosition;
+                    ((TextView) row.findViewById(android.R.id.text1)).setTextColor(selected ? Color.WHITE : Color.BLACK);
+                    row.setBackgroundResource(selected ? R.color.preference_tablet_highlight_background_color : R.color.transparent);
+                    return row;
+                }
+            });
 
             list.setOnItemClickListener((parent, clickedView, position, id) -> {
                 // Open new fragment
@@ -69,6 +79,7 @@ public abstract class TabletSettingsOverviewFragment extends PreferenceFragmentC
                         // added to the back stack.
                         mgr.beginTransaction().replace(R.id.settings_main, (Fragment) fragmentClass.newInstance()).commit();
 
+                        selectedPosition = position;
                         highlightSelectedItem(position, list);
                     } catch (ClassNotFoundException e) {
                         SIGNificantLog.e("Settings - load class failed (ClassNotFoundException)", e.getMessage(), e);
@@ -91,18 +102,18 @@ public abstract class TabletSettingsOverviewFragment extends PreferenceFragmentC
             // new one is added.
             sidebar.removeAllViews();
             sidebar.addView(list, 0);
-            // Select first item of sidebar
-            sidebar.post(() -> list.performItemClick(list, 0, list.getItemIdAtPosition(0)));
+            // Select the last chosen item of sidebar (the first one initially)
+            sidebar.post(() -> list.performItemClick(list, selectedPosition, list.getItemIdAtPosition(selectedPosition)));
         }
     }
 
     private void highlightSelectedItem(int position, ListView list) {
-        // Only the visible child rows are recolored. A child index matches the adapter position
-        // only while the list is not scrolled.
+        // Only the visible child rows are recolored. A child index is offset from the adapter
+        // position by the first visible position.
         for (int j = 0; j < list.getChildCount(); j++) {
             View currentChild = list.getChildAt(j);
 
-            if (j == position) {
+            if (list.getFirstVisiblePosition() + j == position) {
                 ((TextView) currentChild.findViewById(android.R.id.text1)).setTextColor(Color.WHITE);
                 currentChild.setBackgroundResource(R.color.preference_tablet_highlight_background_color);
             } else {
