@@ -225,17 +225,21 @@ public class Thumbnail {
                 Bitmaps.dumpBitmap( bitmapSmall );
 
                 FileOutputStream fos = null;
+                boolean written = false;
                 // Write to it
                 try {
                     fos = new FileOutputStream( thumbFile );
                     // JPEG at the highest quality. JPEG has no alpha channel, so transparency is
                     // not kept.
-                    thumbnailBm.compress( Bitmap.CompressFormat.JPEG, 100, fos );
+                    written = thumbnailBm.compress( Bitmap.CompressFormat.JPEG, 100, fos );
                 } catch( NullPointerException | IOException e1 ) {
                     e1.printStackTrace();
                 } finally {
                     // The stream is closed on every path, including failures.
                     GeneralUtils.closeQuietly( fos );
+                }
+                if( !written ) {
+                    thumbFile.delete();
                 }
                 thumbnailBm = Bitmaps.dumpBitmap( thumbnailBm );
             }
