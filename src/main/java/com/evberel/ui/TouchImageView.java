@@ -615,7 +615,7 @@ public class TouchImageView extends AppCompatImageView {
                 WorkstepDocument workstepDocument = WorkstepDocumentHandler.mWorkstepDocument;
 
                 // used docref and page number
-                SIGNificantDataPair<Integer, Integer> docRefAndPage = new SIGNificantDataPair<>(1, 0);
+                SIGNificantDataPair<Integer, Integer> docRefAndPage = new SIGNificantDataPair<>(1, this.mBitmapIndex);
                 if (workstepDocument != null) {
                     docRefAndPage = workstepDocument.getDocRefAndPageNumberForDocumentIndex(this.mBitmapIndex);
                 }
@@ -1597,7 +1597,7 @@ public class TouchImageView extends AppCompatImageView {
             WorkstepDocument workstepDocument = WorkstepDocumentHandler.mWorkstepDocument;
 
             // used docref and page number
-            SIGNificantDataPair<Integer, Integer> docRefAndPage = new SIGNificantDataPair<>(1, 0);
+            SIGNificantDataPair<Integer, Integer> docRefAndPage = new SIGNificantDataPair<>(1, this.mBitmapIndex);
             if (workstepDocument != null) {
                 docRefAndPage = workstepDocument.getDocRefAndPageNumberForDocumentIndex(this.mBitmapIndex);
             }
@@ -1647,6 +1647,7 @@ public class TouchImageView extends AppCompatImageView {
                         // with bitmap height 1754 and a top edge 500 pixels above the bottom, y =
                         // 1254.
                         if (aktRect.getPictureRect().isEmpty() && (aktRect.getDocRefNumber() == docRefAndPage.getKey()) &&
+                                (aktRect.getPage() == (docRefAndPage.getValue() + 1)) &&
                                 (aktRect.mPDF_Width > 0) && (aktRect.mPDF_Height > 0)) {
                             float x = Calculate.Points2Pixel(aktRect.mPDF_X, this.mDPI);
                             float y = this.bitmap.getHeight() - Calculate.Points2Pixel((aktRect.mPDF_Y + aktRect.mPDF_Height), this.mDPI);
@@ -2272,7 +2273,7 @@ public class TouchImageView extends AppCompatImageView {
             }
 
             // used docref and page number
-            SIGNificantDataPair<Integer, Integer> docRefAndPage = new SIGNificantDataPair<>(1, 0);
+            SIGNificantDataPair<Integer, Integer> docRefAndPage = new SIGNificantDataPair<>(1, TouchImageView.this.mBitmapIndex);
             if (WorkstepDocumentHandler.mWorkstepDocument != null) {
                 docRefAndPage = WorkstepDocumentHandler.mWorkstepDocument.getDocRefAndPageNumberForDocumentIndex(TouchImageView.this.mBitmapIndex);
             }
