@@ -969,7 +969,7 @@ public class TouchImageViewPager extends ViewGroup
         if (WorkstepDocumentHandler.mWorkstepDocument != null) {
             curDocAndPageNr = WorkstepDocumentHandler.mWorkstepDocument.getDocRefAndPageNumberForDocumentIndex(curBitmapIndex);
         } else
-            curDocAndPageNr = new SIGNificantDataPair<>(1, 0);
+            curDocAndPageNr = new SIGNificantDataPair<>(1, curBitmapIndex);
 
         for (Iterator<TextAnnotation> iObj = mTextAnnotations.iterator(); iObj.hasNext(); ) {
             TextAnnotation curTextAnno = iObj.next();
@@ -2090,7 +2090,7 @@ public class TouchImageViewPager extends ViewGroup
             newBitmapIndex = WorkstepDocumentHandler.mWorkstepDocument.getDocumentIndexForPageIndexInDocReference(newPageNumber, docRefNumber);
         }
 
-        if (newPageNumber < 0 || newPageNumber >= adapter.getItemCount()) {
+        if (adapter == null || newBitmapIndex < 0 || newBitmapIndex >= adapter.getItemCount()) {
             return;
         }
         this.setCurrentItem(newBitmapIndex, false);
