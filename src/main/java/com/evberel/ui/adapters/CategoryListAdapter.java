@@ -153,6 +153,8 @@ public class CategoryListAdapter extends ArrayAdapter<String>
 		if (this.mSearchMode)
 		{
 			bgColor = ContextCompat.getColor(AppContext.mContext, R.color.search_view_bgcolor);
+			container.mCategoryFilter.setOnCheckedChangeListener(null);
+			container.mCategoryFilter.setChecked(this.mCategoryFilterArray[position]);
 			// The listener is replaced on every bind so that it captures this row's position. It
 			// writes into whatever array is current, including one set later by
 			// setCategoryFilterArray.
