@@ -28,8 +28,6 @@ public class NavigationDrawerSpecificWorkstepTabPagerAdapter extends FragmentSta
         if (taskTabFragment != null) {
             tabFragments[0] = taskTabFragment;
         } else {
-            // getItem still returns null for this empty slot, so createFragment builds a new
-            // instance here.
             tabFragments[0] = createFragment(0);
         }
 
@@ -58,8 +56,8 @@ public class NavigationDrawerSpecificWorkstepTabPagerAdapter extends FragmentSta
 
     @Override
     public NavigationDrawerTabFragment createFragment(int position) {
-        // reuse an already created fragment for the given page if there is one
-        NavigationDrawerTabFragment fragment = getItem(position);
+        // always build a new fragment for the given page, as the pager requires
+        NavigationDrawerTabFragment fragment = null;
 
         if (fragment == null) {
             switch (position) {
@@ -78,6 +76,7 @@ public class NavigationDrawerSpecificWorkstepTabPagerAdapter extends FragmentSta
             }
         }
 
+        tabFragments[position] = fragment;
         return fragment;
     }
 

@@ -92,8 +92,8 @@ public class NavigationDrawerTabPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public Fragment createFragment(int position) {
-        // reuse an already created fragment for the given page if there is one
-        Fragment fragment = getItem(position);
+        // always build a new fragment for the given page, as the pager requires
+        Fragment fragment = null;
 
         if (fragment == null) {
             switch (position) {
@@ -118,6 +118,7 @@ public class NavigationDrawerTabPagerAdapter extends FragmentStateAdapter {
             }
         }
 
+        tabFragments[position] = fragment;
         return fragment;
     }
 
