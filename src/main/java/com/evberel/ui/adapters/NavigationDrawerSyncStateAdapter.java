@@ -122,6 +122,14 @@ public class NavigationDrawerSyncStateAdapter extends NavigationDrawerAdapter {
             holder.progressIcon.setVisibility(View.GONE);
             // end hiding all labels and icon buttons
 
+            // A reused row view drops the progress bar from the sync state it showed before.
+            Object previousSyncState = holder.syncProgressBar.getTag();
+            if (previousSyncState instanceof WorkstepSyncState && previousSyncState != syncState
+                    && ((WorkstepSyncState) previousSyncState).getProgressBar() == holder.syncProgressBar) {
+                ((WorkstepSyncState) previousSyncState).setProgressBar(null);
+            }
+            holder.syncProgressBar.setTag(syncState);
+
             if (syncState != null) {
                 if (syncState.getSyncState() == SyncState.error) {
                     holder.deleteIcon.setVisibility(View.VISIBLE);
