@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
@@ -131,7 +132,7 @@ public class NavigationDrawerTemplateAdapter extends NavigationDrawerAdapter
 				SpannableString workstepText = new SpannableString(originalWorkstepText);
 				// The underline runs from the start up to the first colon, so the formatted string
 				// must contain one; otherwise indexOf gives -1, setSpan throws and the outer catch
-				// leaves the row partly bound.
+				// hides the row's extras and disables its delete icon.
 				workstepText.setSpan(new UnderlineSpan(), 0, originalWorkstepText.indexOf(":"), 0);
 				
 				viewHolder.expireDateText.setVisibility(View.VISIBLE);
@@ -164,7 +165,14 @@ public class NavigationDrawerTemplateAdapter extends NavigationDrawerAdapter
 		}
 		catch (Exception e)
 		{
-			// TODO Handle this poperly
+			Log.e("NavigationDrawerTemplateAdapter", "Failed to bind drawer item", e);
+			// Reset recycled row state so nothing from an earlier item remains visible or clickable.
+			viewHolder.attachmentsIcon.setVisibility(View.GONE);
+			viewHolder.progressIcon.setVisibility(View.GONE);
+			viewHolder.creationDateText.setVisibility(View.GONE);
+			viewHolder.extraContainer.setVisibility(View.GONE);
+			viewHolder.deleteIcon.setOnClickListener(null);
+			viewHolder.deleteIcon.setClickable(false);
 		}
 		
 		return rowView;
