@@ -374,8 +374,7 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
 
 					// The underline runs from the start of the text up to the first ':'. The
 					// localized format must contain one, or setSpan throws. That exception lands
-					// in the catch below, which returns early and skips the creation date,
-					// listeners and highlight.
+					// in the catch below, which clears the expiration text.
 					expDate = String.format(AppContext.mResources.getString(R.string.expiration_date), expDate);
 
 					SpannableString underlinedDate = new SpannableString(expDate);
@@ -385,13 +384,13 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
 
 				} catch (Exception e) {
 					// open task info could not be loaded
-					return convertView;
+					holder.expireDateText.setText("");
 				}
 			}
 
 			// Without a creation date the line is hidden and cleared, so a recycled row does not
 			// keep an old date.
-			String creationDate = workstep.mWorkstepInfo.getCreationDate();
+			String creationDate = workstep.mWorkstepInfo != null ? workstep.mWorkstepInfo.getCreationDate() : null;
 
 			if (TextUtils.isEmpty(creationDate)) {
 				holder.creationDateText.setVisibility(View.GONE);
@@ -408,7 +407,7 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
 				holder.creationDateText.setText(underlinedDate);
 			}
 
-			if (workstep.mWorkstepInfo.expiresSoon()) {
+			if (workstep.mWorkstepInfo != null && workstep.mWorkstepInfo.expiresSoon()) {
 				colorId = R.color.workstep_state_expires_soon;
 				int color2 = ContextCompat.getColor(AppContext.mContext, colorId);
 
