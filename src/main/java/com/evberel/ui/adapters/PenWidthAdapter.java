@@ -115,6 +115,12 @@ public class PenWidthAdapter extends ArrayAdapter<Integer>
 	}
 
 	@Override
+	public Integer getItem(int position)
+	{
+		return penWidths[position];
+	}
+
+	@Override
 	public int getPosition(Integer item)
 	{
 		if (null == penWidths)
