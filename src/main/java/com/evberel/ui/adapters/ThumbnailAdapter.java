@@ -173,10 +173,10 @@ public class ThumbnailAdapter extends
 
             // The key is the document reference number and the value is the 0-based page within
             // it, so page value 0 is shown as "1".
-            final SIGNificantDataPair<Integer, Integer> refAndPage = workstepDocument
-                    .getDocRefAndPageNumberForDocumentIndex(position);
-            viewholder.pageNumberText.setText(String.valueOf(refAndPage
-                    .getValue() + 1));
+            final SIGNificantDataPair<Integer, Integer> refAndPage = workstepDocument != null ? workstepDocument
+                    .getDocRefAndPageNumberForDocumentIndex(position) : null;
+            viewholder.pageNumberText.setText(String.valueOf(refAndPage != null ? refAndPage
+                    .getValue() + 1 : position + 1));
 
             // A task belongs to this page only if both its page index and its document reference
             // number match.
