@@ -47,6 +47,7 @@ public class WorkstepSyncStateListAdapter extends BaseAdapter
         TextView topLabel;
         TextView bottomLabel;
         ProgressBar progressBar;
+        WorkstepSyncState boundState;
     }
 
     public WorkstepSyncStateListAdapter(DocumentImage documentImage, WorkstepSyncStateListListener listener)
@@ -171,7 +172,12 @@ public class WorkstepSyncStateListAdapter extends BaseAdapter
             holder.progressBar.setVisibility(View.VISIBLE);
         }
 
-        // Hands this row's bar to the state so later progress changes can reach the visible row.
+        // Takes this row's bar from the entry it showed before, then hands it to the state so
+        // later progress changes can reach the visible row.
+        if (holder.boundState != null && holder.boundState != workstepSyncState
+                && holder.boundState.getProgressBar() == holder.progressBar)
+            holder.boundState.setProgressBar(null);
+        holder.boundState = workstepSyncState;
         workstepSyncState.setProgressBar(holder.progressBar);
         holder.progressBar.setMax(workstepSyncState.getProgressMax());
         holder.progressBar.setProgress(workstepSyncState.getProgress());
