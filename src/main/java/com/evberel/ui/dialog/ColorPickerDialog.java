@@ -87,6 +87,13 @@ public class ColorPickerDialog extends DialogFragment
         int usedColor = FreehandAnnotationHandler.sharedInstance().getUsedColor();
         //Indicates if the marker mode is used
         boolean isMarkerMode = FreehandAnnotationHandler.sharedInstance().isMarkerModeUsed();
+        //Values passed to the factory take precedence over the handler's state
+        Bundle arguments = getArguments();
+        if (arguments != null)
+        {
+            usedColor = arguments.getInt("pickedColor", usedColor);
+            isMarkerMode = arguments.getBoolean("freehand_markerMode", isMarkerMode);
+        }
         //Check if the simple color picker shall be used
         boolean useSimpleColorPicker = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_use_simple_color_picker),
                 AppContext.mResources.getBoolean(R.bool.pref_default_use_simple_color_picker));
@@ -250,6 +257,7 @@ public class ColorPickerDialog extends DialogFragment
         {
             outState = new Bundle();
         }
+        super.onSaveInstanceState(outState);
         // These keys must match the ones onCreateDialog reads back.
         outState.putInt("pickedColor", this.pickedColor);
         outState.putBoolean("freehand_markerMode", this.markerMode);
