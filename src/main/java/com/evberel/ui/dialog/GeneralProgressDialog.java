@@ -72,7 +72,7 @@ public class GeneralProgressDialog extends AllowingStateLossDialogFragment
     };
 
     progressDialog.setMessage(message);
-    progressDialog.setCancelable(false);
+    setCancelable(false);
     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     return progressDialog;
   }
