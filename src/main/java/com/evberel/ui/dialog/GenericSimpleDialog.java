@@ -730,7 +730,7 @@ public class GenericSimpleDialog extends AllowingStateLossDialogFragment {
 
 				builder.setMessage(
 						String.format(getString(R.string.dialog_message_spectator_mode_workstep_not_changed),
-								workstepDocumentName));
+								workstepDocumentName != null ? workstepDocumentName : ""));
 			break;
 
 			case IN_APP_BILLING_ERROR:
