@@ -193,7 +193,7 @@ public class LicenseDialog extends AlertDialog implements DialogInterface.OnClic
 
       // waiting until the keyboard is visible, because otherwise the dialog
       // will be scrolled unneccessarily far
-      Timer keyboardAnimationTimer = new Timer();
+      final Timer keyboardAnimationTimer = new Timer();
       // The Timer runs on its own thread, so the scroll is posted back to the UI thread. The 250
       // ms delay waits for the keyboard animation, and each shrink schedules a new Timer.
       keyboardAnimationTimer.schedule(new TimerTask()
@@ -201,6 +201,7 @@ public class LicenseDialog extends AlertDialog implements DialogInterface.OnClic
         @Override
         public void run()
         {
+          keyboardAnimationTimer.cancel();
           AppContext.mCurrentActivity.runOnUiThread(new Runnable()
           {
             @Override
