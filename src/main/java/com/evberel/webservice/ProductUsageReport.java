@@ -102,9 +102,9 @@ public class ProductUsageReport implements KvmSerializable
                 info.namespace = decodeNamespace(ns[40],ns[40],ns[40]);
                 break;
             case 4:
-                // The type is taken from the current value, so this index needs
-                // mReportCreationTimeStamp to be non-null.
-                info.type = this.mReportCreationTimeStamp.getClass();
+                // The type is taken from the current value, or is Date while
+                // mReportCreationTimeStamp is not set yet.
+                info.type = this.mReportCreationTimeStamp != null ? this.mReportCreationTimeStamp.getClass() : Date.class;
                 info.name = "ReportCreationTimeStamp";
                 info.namespace = decodeNamespace(ns[40],ns[40],ns[40]);
                 break;
