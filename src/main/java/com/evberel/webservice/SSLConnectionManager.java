@@ -42,7 +42,7 @@ public class SSLConnectionManager
 
 	private static TrustManager customTrustManager = null;
 
-	private boolean clientCertificateSelectionPending;
+	private volatile boolean clientCertificateSelectionPending;
 
 	private KeyManager[] clientKeyManagers;
 
@@ -176,7 +176,12 @@ public class SSLConnectionManager
 		}
 		catch (Exception e)
 		{
+			if (e instanceof InterruptedException)
+			{
+				Thread.currentThread().interrupt();
+			}
 			e.printStackTrace();
+			SIGNificantLog.e("Significant", "handleSSLConnections, The SSL configuration could not be installed.", e);
 		}
 	}
 
