@@ -107,8 +107,8 @@ public class TransactionInformation implements Parcelable, Serializable
 	 */
 	public TransactionInformation (Parcel source)
 	{
-		// Reads in exactly the order writeToParcel writes. mIpAddress is left null and mServer
-		// stays "", because neither is parcelled and this() is not called.
+		// Reads in exactly the order writeToParcel writes. mIpAddress is left null, because it
+		// is not parcelled and this() is not called.
 		mUserId = source.readString();
 		mClientId = source.readString();
 		mTransactionId = source.readString();
@@ -117,9 +117,10 @@ public class TransactionInformation implements Parcelable, Serializable
 		source.readBooleanArray(boolArray);
 		mReturnWorkstepInfo = boolArray[0];
 
-		mGeoLongitude = source.readDouble();
-		mGeoLatitude = source.readDouble();
-		mGeoAccuracy = source.readDouble();
+		mGeoLongitude = (Double)source.readValue(Double.class.getClassLoader());
+		mGeoLatitude = (Double)source.readValue(Double.class.getClassLoader());
+		mGeoAccuracy = (Double)source.readValue(Double.class.getClassLoader());
+		mServer = source.readString();
 	}
 
 	/**
@@ -261,11 +262,16 @@ public class TransactionInformation implements Parcelable, Serializable
 		transactionInformation.mReturnWorkstepInfo = returnWorkstepInfo.equalsIgnoreCase("1");
 
 		// extract geolocation
-		transactionInformation.mGeoLongitude = Double.valueOf(transactionInformationElement.getChildTextTrim(TransactionInformation.geoLongitudeTag));
-		transactionInformation.mGeoLatitude = Double.valueOf(transactionInformationElement.getChildTextTrim(TransactionInformation.geoLatitudeTag));
-		transactionInformation.mGeoAccuracy = Double.valueOf(transactionInformationElement.getChildTextTrim(TransactionInformation.geoAccuracyTag));
+		transactionInformation.mGeoLongitude = parseOptionalDouble(transactionInformationElement.getChildTextTrim(TransactionInformation.geoLongitudeTag));
+		transactionInformation.mGeoLatitude = parseOptionalDouble(transactionInformationElement.getChildTextTrim(TransactionInformation.geoLatitudeTag));
+		transactionInformation.mGeoAccuracy = parseOptionalDouble(transactionInformationElement.getChildTextTrim(TransactionInformation.geoAccuracyTag));
 
 		return transactionInformation;
+	}
+
+	private static Double parseOptionalDouble (String text)
+	{
+		return text != null ? Double.valueOf(text) : null;
 	}
 
 	// ////////////////////////////////////////////////////////
@@ -374,10 +380,11 @@ public class TransactionInformation implements Parcelable, Serializable
 		boolean[] boolArray = new boolean[1];
 		boolArray[0] = mReturnWorkstepInfo;
 		dest.writeBooleanArray(boolArray);
-		// The three geo values are written as primitives, so they are unboxed here.
-		dest.writeDouble(mGeoLongitude);
-		dest.writeDouble(mGeoLatitude);
-		dest.writeDouble(mGeoAccuracy);
+		// The three geo values are written as nullable values.
+		dest.writeValue(mGeoLongitude);
+		dest.writeValue(mGeoLatitude);
+		dest.writeValue(mGeoAccuracy);
+		dest.writeString(mServer);
 	}
 
 	public static final Parcelable.Creator<TransactionInformation> CREATOR = new Parcelable.Creator<TransactionInformation>()
