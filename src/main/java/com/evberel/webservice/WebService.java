@@ -298,9 +298,10 @@ public class WebService
 	public WebService(String baseUrl, HashMap<String, String> requestHeaderProperties,
 			String customQueryParams, int timeout, boolean isDebug)
 	{
-		// This constructor skips configure, so securityHeader stays null. The static timeout keeps
-		// its last value unless timeout is positive.
+		// This constructor skips configure, so securityHeader is created here. The static timeout
+		// keeps its last value unless timeout is positive.
 		this.baseUrl = baseUrl;
+		this.securityHeader = new SoapEnvelopeHeader();
 		this.headerProperties = ensureConnectionCloseHeader(toHeaderProperties(requestHeaderProperties));
 		this.customQueryParams = customQueryParams;
 		if (timeout > 0)
@@ -3002,10 +3003,13 @@ public class WebService
         byte[] buffer = new byte[8192];
         int bytesRead = 0;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        while ( (bytesRead = contentStream.read(buffer)) != -1) {
-            baos.write(buffer, 0, bytesRead);
+        try {
+            while ( (bytesRead = contentStream.read(buffer)) != -1) {
+                baos.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            contentStream.close();
         }
-        contentStream.close();
 
         return baos.toByteArray();
     }
@@ -3040,12 +3044,16 @@ public class WebService
 					new UsernamePasswordCredentials(userName, password));
 		}
 
-		HttpResponse response = httpClient.execute(httpGet);
-		// The body is returned whatever the status code. Text is decoded with the entity's
-		// charset, or ISO-8859-1 when none is declared.
-		String result = EntityUtils.toString(response.getEntity());
+		try {
+			HttpResponse response = httpClient.execute(httpGet);
+			// The body is returned whatever the status code. Text is decoded with the entity's
+			// charset, or ISO-8859-1 when none is declared.
+			String result = EntityUtils.toString(response.getEntity());
 
-		return result;
+			return result;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	protected SoapEnvelope performWebServiceCall_SoapEnvelope(
@@ -3074,7 +3082,8 @@ public class WebService
                 SIGNificantLog.d("No connection to the internet is given!");
                 throw new NoInternetException("Device has no internet connection.");
             }
-            int callTimeout = timeout;
+            int callTimeout = timeoutMillis;
+            String requestServiceUrl = this.serviceUrl;
             SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(soapVersionNumber);
             soapSerializationEnvelope.setAddAdornments(false);
             // Extra query parameters are joined with '&' when the URL already has a query part,
@@ -3127,7 +3136,7 @@ public class WebService
             int attempt = 0;
             while (true) {
                 // Only SSL failures increment attempt, so at most three SSL-failed tries are made.
-                // When the limit is reached, the envelope is returned as it stands.
+                // The third SSL failure is raised as an IOException.
                 if ((attempt < 3 ? 1 : 0) != 1) {
                     return soapSerializationEnvelope;
                 }
@@ -3149,7 +3158,7 @@ public class WebService
                             transport.call(this.SOAP_ACTION, soapSerializationEnvelope);
                         } else {
                             for (HeaderProperty headerProperty : this.headerProperties) {
-                                SIGNificantLog.d("performWebServiceCall, calling " + methodName + " with RequestHeaderProperty: " + headerProperty.getKey() + " ==> " + headerProperty.getValue());
+                                SIGNificantLog.d("performWebServiceCall, calling " + methodName + " with RequestHeaderProperty: " + headerProperty.getKey() + " ==> " + ("Authorization".equals(headerProperty.getKey()) ? "*****" : headerProperty.getValue()));
                             }
                             transport.call(this.SOAP_ACTION, soapSerializationEnvelope, this.headerProperties);
                         }
@@ -3184,7 +3193,7 @@ public class WebService
                     } catch (SSLException sslException) {
                         sslException.printStackTrace();
                         SessionTimeOutHandler.handleWebServiceCallResult(false);
-                        if (attempt >= 3) {
+                        if (attempt >= 2) {
                             SIGNificantLog.d("WebService, " + methodName + ", javax.net.ssl.SSLException, throwing IOException!");
                             IOException ioException = new IOException("WebService, " + methodName + ", javax.net.ssl.SSLException --> IOException!" + sslException.getLocalizedMessage());
                             throw ioException;
@@ -3260,6 +3269,7 @@ public class WebService
                         }
                         // A SOAP 1.2 response that could not be parsed is retried once with SOAP 1.1.
                         SIGNificantLog.d("WebService crashed with XmlPullParserException, retry with SOAP 1.1");
+                        this.serviceUrl = requestServiceUrl;
                         soap11Envelope = performWebServiceCall_SoapEnvelope(soapObject, methodName, mappingName, envelopeName, cls, debug, 110);
                         soap11Retried = true;
                     }
