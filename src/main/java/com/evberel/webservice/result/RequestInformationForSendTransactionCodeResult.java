@@ -75,8 +75,10 @@ public class RequestInformationForSendTransactionCodeResult extends AbstractWebS
         List<String> deviceIds = new ArrayList<>();
         if (additionalInformation != null) {
             String idString = additionalInformation.get(deviceIdKey);
-            String[] ids = idString.split(";");
-            deviceIds.addAll(Arrays.asList(ids));
+            if (idString != null) {
+                String[] ids = idString.split(";");
+                deviceIds.addAll(Arrays.asList(ids));
+            }
         }
 
         return deviceIds;
