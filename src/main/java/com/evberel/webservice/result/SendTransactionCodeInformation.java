@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -106,9 +107,10 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult imp
      */
     private SendTransactionCodeInformation(Parcel in) {
         // Reads must follow the order used in writeToParcel: error info first, then additional
-        // information.
+        // information, then expiration date.
         this.mErrorInfo = in.readParcelable(ErrorInfo.class.getClassLoader());
         this.mAdditionalInformation = in.readParcelable(AdditionalInformation.class.getClassLoader());
+        this.mExpirationDateTime = (Date) in.readSerializable();
     }
 
     /**
@@ -195,6 +197,7 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult imp
             } else {
                 format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
             }
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 // A malformed value is printed and leaves the expiration date null. The rest of
                 // the result is still built.
@@ -309,8 +312,9 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult imp
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Write order must match the Parcel constructor: error info first, then additional
-        // information.
+        // information, then expiration date.
         dest.writeParcelable(this.mErrorInfo, flags);
         dest.writeParcelable(this.mAdditionalInformation, flags);
+        dest.writeSerializable(this.mExpirationDateTime);
     }
 }
