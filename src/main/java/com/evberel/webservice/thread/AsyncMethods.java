@@ -201,7 +201,9 @@ public class AsyncMethods
 		WorkstepWebserviceRequestData request = requests.get(0);
 		try
 		{
-			addTypewriterAnnotations_v2(request.mTextAnnotations, workstepId, webService, transactionInformation);
+			WorkstepControllerResult annotations = addTypewriterAnnotations_v2(request.mTextAnnotations, workstepId, webService, transactionInformation);
+			if (annotations != null && annotations.mBaseResult != BaseResult.ok)
+				return new GenericWorkstepControllerReturnTypeClass(annotations, WebServiceResult.WebService_Wrong_Result_Error);
 			WorkstepControllerResult result = WorkstepControllerResult.FromXmlString(
 					webService.SignWorkstepDocument_v2(workstepId, request.mSignatureConfig.ToXml(), transactionInformation));
 			WebServiceResult webServiceResult = WebServiceResult.SignedWorkstepDocument_v1;
@@ -226,7 +228,11 @@ public class AsyncMethods
 		try
 		{
 			if (!requests.isEmpty())
-				addTypewriterAnnotations_v2(requests.get(0).mTextAnnotations, workstepId, webService, transactionInformation);
+			{
+				WorkstepControllerResult annotations = addTypewriterAnnotations_v2(requests.get(0).mTextAnnotations, workstepId, webService, transactionInformation);
+				if (annotations != null && annotations.mBaseResult != BaseResult.ok)
+					return new GenericWorkstepControllerReturnTypeClass(annotations, WebServiceResult.WebService_Wrong_Result_Error);
+			}
 			return new GenericWorkstepControllerReturnTypeClass(
 					WorkstepControllerResult.FromXmlString(webService.FinishWorkstep_v2(workstepId, transactionInformation)),
 					WebServiceResult.FinishedWorkstep_v1);
@@ -284,7 +290,8 @@ public class AsyncMethods
 			else
 			{
 				result.setResult(WebServiceResult.WebService_Wrong_Result_Error);
-				result.setException(new WebServiceWrongResultException(answer.mErrorInfo.mErrorID + ": " + answer.mErrorInfo.mErrorMessage));
+				if (answer.mErrorInfo != null)
+					result.setException(new WebServiceWrongResultException(answer.mErrorInfo.mErrorID + ": " + answer.mErrorInfo.mErrorMessage));
 			}
 		}
 		catch (Exception e)
