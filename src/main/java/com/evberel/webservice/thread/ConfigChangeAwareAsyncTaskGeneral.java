@@ -595,14 +595,18 @@ public class ConfigChangeAwareAsyncTaskGeneral
 
                 try
                 {
-                    // Pending typewriter annotations are sent before the reading confirmation.
-                    // Their result is overwritten by the ConfirmReading_v2 result.
+                    // Pending typewriter annotations are sent before the reading confirmation. A
+                    // failed result ends the call; otherwise the ConfirmReading_v2 result replaces it.
                     this.mWorkstepControllerResult = AsyncMethods.addTypewriterAnnotations_v2(
                             mWorkstepWebserviceRequestDataArrayList.get( 0 ).mTextAnnotations,
                             mWorkstepId,
                             this.mWebService,
                             this.transactionInformationXMLString
                     );
+                    if ( this.mWorkstepControllerResult != null && this.mWorkstepControllerResult.mBaseResult != BaseResult.ok )
+                    {
+                        return WebServiceResult.WebService_Wrong_Result_Error;
+                    }
 
                     final String confirmReadingId = mWorkstepWebserviceRequestDataArrayList.get( 0 ).mConfirmReadingRect.mId;
 
@@ -677,15 +681,18 @@ public class ConfigChangeAwareAsyncTaskGeneral
 
                 try
                 {
-                    // Pending typewriter annotations from element 0 are sent first. This result is
-                    // then replaced by the result of the main call below, so only the main call's
-                    // outcome is reported.
+                    // Pending typewriter annotations from element 0 are sent first. A failed result
+                    // ends the call; otherwise it is replaced by the result of the main call below.
                     this.mWorkstepControllerResult = AsyncMethods.addTypewriterAnnotations_v2(
                             mWorkstepWebserviceRequestDataArrayList.get( 0 ).mTextAnnotations,
                             mWorkstepId,
                             this.mWebService,
                             this.transactionInformationXMLString
                     );
+                    if ( this.mWorkstepControllerResult != null && this.mWorkstepControllerResult.mBaseResult != BaseResult.ok )
+                    {
+                        return WebServiceResult.WebService_Wrong_Result_Error;
+                    }
 
                     // All freehand annotations from element 0 are combined into a single JDOM
                     // element for one request.
@@ -1131,6 +1138,10 @@ public class ConfigChangeAwareAsyncTaskGeneral
                             this.mWebService,
                             this.transactionInformationXMLString
                     );
+                    if ( this.mWorkstepControllerResult != null && this.mWorkstepControllerResult.mBaseResult != BaseResult.ok )
+                    {
+                        return WebServiceResult.WebService_Wrong_Result_Error;
+                    }
 
                     // Each of the three calls that reach this case assigns this value below.
                     String xmlString = "";
@@ -1265,6 +1276,10 @@ public class ConfigChangeAwareAsyncTaskGeneral
                             this.mWebService,
                             this.transactionInformationXMLString
                     );
+                    if ( this.mWorkstepControllerResult != null && this.mWorkstepControllerResult.mBaseResult != BaseResult.ok )
+                    {
+                        return WebServiceResult.WebService_Wrong_Result_Error;
+                    }
 
                     // The annotation description goes as XML, and the image bytes go as a separate
                     // argument.
@@ -1355,6 +1370,10 @@ public class ConfigChangeAwareAsyncTaskGeneral
                             this.mWebService,
                             this.transactionInformationXMLString
                     );
+                    if ( this.mWorkstepControllerResult != null && this.mWorkstepControllerResult.mBaseResult != BaseResult.ok )
+                    {
+                        return WebServiceResult.WebService_Wrong_Result_Error;
+                    }
 
                     String xmlString = "";
 
@@ -1612,6 +1631,10 @@ public class ConfigChangeAwareAsyncTaskGeneral
                                     mWorkstepId,
                                     this.mWebService, this.transactionInformationXMLString
                             );
+                    if ( this.mWorkstepControllerResult != null && this.mWorkstepControllerResult.mBaseResult != BaseResult.ok )
+                    {
+                        return WebServiceResult.WebService_Wrong_Result_Error;
+                    }
 
                     final org.jdom2.Element rotatePageConfigurationElement =
                             data.mPageRotationConfig.toXml();
@@ -1701,6 +1724,7 @@ public class ConfigChangeAwareAsyncTaskGeneral
                 {
                     e.printStackTrace();
                     this.mException = e;
+                    return WebServiceResult.WebService_Generic_Error;
                 }
 
                 mWebServiceResult = WebServiceResult.ReadAgreement_v1_Result;
@@ -1731,6 +1755,7 @@ public class ConfigChangeAwareAsyncTaskGeneral
                 {
                     e.printStackTrace();
                     this.mException = e;
+                    return WebServiceResult.WebService_Generic_Error;
                 }
 
                 mWebServiceResult = WebServiceResult.ReadAgreement_v1_Result;
