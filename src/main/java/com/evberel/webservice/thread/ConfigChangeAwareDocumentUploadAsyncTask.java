@@ -113,6 +113,7 @@ public class ConfigChangeAwareDocumentUploadAsyncTask extends
 		
 		ccatd.documentName = documentName;
 		ccatd.documentByteSize = documentByteSize;
+		ccatd.timetolive = timetolive;
 		ccatd.transactionInformationXMLString = transactionInformationXMLString;
 		ccatd.showErrorDialogInCaseOfError = showErrorDialogInCaseOfError;
 		ccatd.showWorkstepAfterCreation = showWorkstepAfterCreation;
