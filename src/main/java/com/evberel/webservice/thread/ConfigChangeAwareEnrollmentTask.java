@@ -133,10 +133,10 @@ public class ConfigChangeAwareEnrollmentTask extends ConfigChangeAwareAsyncTask 
         } catch (IOException e) {
             // The HTTP status is recognized only by text in the exception message. The "401" check
             // runs first, so a message containing both codes maps to BadPasswordException.
-            if (e.getMessage().contains("401")) {
+            if (e.getMessage() != null && e.getMessage().contains("401")) {
                 this.result = new ErrorResult("BadPasswordException", "");
                 Log.e(TAG, "BadPasswordException", e);
-            } else if (e.getMessage().contains("404")) {
+            } else if (e.getMessage() != null && e.getMessage().contains("404")) {
                 this.result = new ErrorResult("MalformedURLError", "");
                 Log.e(TAG, "Bad Url!", e);
             } else {
