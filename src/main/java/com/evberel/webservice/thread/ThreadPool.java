@@ -366,7 +366,7 @@ public class ThreadPool
 			{
 				for (Entry<String, ConfigChangeAwareAsyncTask> entry : mTasksRunning.entrySet())
 				{
-					if (((entry.getValue().getClass()) == classType) && (mTasksRunning.get(entry.getKey()).mSyncStateId.equals(syncstateid)))
+					if (((entry.getValue().getClass()) == classType) && (syncstateid.equals(mTasksRunning.get(entry.getKey()).mSyncStateId)))
 					{
 						runningToRemove.add(entry.getKey());
 					}
@@ -396,7 +396,7 @@ public class ThreadPool
 			{
 				for (ConfigChangeAwareAsyncTask task : mTasksQueued) 
 				{
-					if (((task.getClass()) == classType) && (task.mSyncStateId.equals(syncstateid)))
+					if (((task.getClass()) == classType) && (syncstateid.equals(task.mSyncStateId)))
 					{							
 						queuedToRemove.add(task);
 					}
