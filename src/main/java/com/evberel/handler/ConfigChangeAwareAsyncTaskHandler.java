@@ -5545,7 +5545,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 							// The attachment is written under its own file name inside the
 							// workstep's internal directory.
 							File workstepDir = new File(AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(WorkstepDocumentHandler.mWorkstepDocument.getWorkstepId()), "");
-							File file = new File(workstepDir, currentAttachment.getFilename());
+							File file = new File(workstepDir, new File(currentAttachment.getFilename()).getName());
 							OutputStream fOut = null;
 							try {
 								SIGNificantLog.i("Significant", "ConfigChangeAwareAsyncTaskHandler, handleGetFileWithIdChunkAsyncTaskResult, FileWithIdChunk_v1 file: " + file);

@@ -128,7 +128,7 @@ public class Attachment implements Serializable
 	 */
 	public void restorePath(WorkstepDocument workstepDocument)
 	{
-		File file = new File(AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(workstepDocument.getWorkstepId()), mFilename);
+		File file = new File(AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(workstepDocument.getWorkstepId()), new File(mFilename).getName());
 		mPath2File = file.getAbsolutePath();
 		mCached2Disk = file.exists();
 	}
