@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.evberel.enums.PdfFormFieldType;
 import com.evberel.helper.SIGNificantLog;
@@ -151,7 +152,9 @@ public class ComboBox extends PdfFormField
 	{
 		// if it is editable and a custom value is entered it might have changed - at least set to
 		// true, in order to be checked
-		if (mIsEditable && mCustomValueSelected != mCustomValueSelectedOnScreen)
+		if (mIsEditable && (mCustomValueSelected != mCustomValueSelectedOnScreen
+				|| (mCustomValueSelectedOnScreen
+						&& !TextUtils.equals(mCustomValue, mCustomValueOnScreen))))
 		{
 			return true;
 		}
@@ -171,7 +174,9 @@ public class ComboBox extends PdfFormField
 	{
 		// if it is editable and a custom value is entered it might have changed - at least set to
 		// true, in order to be checked
-		if (mIsEditable && mCustomValueSelected != mCustomValueSelectedInitial)
+		if (mIsEditable && (mCustomValueSelected != mCustomValueSelectedInitial
+				|| (mCustomValueSelected
+						&& !TextUtils.equals(mCustomValue, mCustomValueInitial))))
 		{
 			return true;
 		}
