@@ -228,7 +228,7 @@ public class Sig implements Serializable {
                     sigTypeAsEnum, Boolean.parseBoolean(sigTypes.get(0).getAttributeValue("preferred")));
 
             // some parsing of sig parameters needs to be done manually
-            for (Content sigElement : sigTypes.get(0).getContent()) {
+            for (Content sigElement : sigTypes.get(0).getChildren()) {
                 if (((Element) sigElement).getName().equalsIgnoreCase(XmlNameParamEnabled)) {
                     resultSig.mIsEnabled = sigElement.getValue().equalsIgnoreCase(SigStringValueOn);
                 } else if (((Element) sigElement).getName().equalsIgnoreCase(XmlNameParamCompleted)) {
@@ -263,6 +263,10 @@ public class Sig implements Serializable {
         // default fields as a count and then key/value UTF pairs. readObject reads them back in
         // exactly this order, so both must change together.
         out.defaultWriteObject();
+        if (mParamsBundle == null) {
+            out.writeInt(0);
+            return;
+        }
         Set<String> keys = mParamsBundle.keySet();
         out.writeInt(mParamsBundle.size());
         for (String key : keys) {
