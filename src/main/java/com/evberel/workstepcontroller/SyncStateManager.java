@@ -452,10 +452,10 @@ public class SyncStateManager {
 
                         // Only the first entry for this document decides
                         for (WorkstepSyncState s : mWorkstepSyncStateListe) {
-                            // This compares the document object itself, not its workstep id.
+                            // This compares by workstep id, as addItem does.
                             // addItem matches by workstep id, so a non-syncing entry for the same
                             // id is reused and set back to unsynced.
-                            if (s.getWorkstepDocument() == d) {
+                            if (s.getWorkstepDocument() != null && s.getWorkstepDocument().getWorkstepId() != null && s.getWorkstepDocument().getWorkstepId().equals(d.getWorkstepId())) {
                                 // A document whose entry is syncing is not added again as
                                 // unsynced.
                                 if (s.getSyncState() == SyncState.syncing) {
