@@ -4,6 +4,9 @@ import android.graphics.PointF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -46,8 +49,26 @@ public class CorrespondingPdfPagePositionOfActiveArea implements Parcelable,Seri
       out.writeString(ReferenceCorner);
     }
     
-  public PointF Location;
+  public transient PointF Location;
 	public String ReferenceCorner;
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeBoolean(Location != null);
+		if (Location != null) {
+			out.writeFloat(Location.x);
+			out.writeFloat(Location.y);
+		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		if (in.readBoolean()) {
+			float x = in.readFloat();
+			float y = in.readFloat();
+			Location = new PointF(x, y);
+		}
+	}
 	
 	/**
 	 * Only this constructor applies the "Lower_Left" default. The Parcel constructor keeps
