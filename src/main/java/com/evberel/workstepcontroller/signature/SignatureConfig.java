@@ -24,8 +24,8 @@ public class SignatureConfig implements Parcelable,Serializable {
 
 	public AdditionalSignatureConfigValues mValues;
 	/**
-	 * Written to a Parcel as epoch milliseconds. A null value is written as 0 and comes back as a
-	 * Date at the epoch, never as null.
+	 * Written to a Parcel as epoch milliseconds. A null value is written as 0 and comes back as
+	 * null.
 	 */
 	public Date mLocalTimeInUtc;
 	public String mReason;
@@ -44,15 +44,16 @@ public class SignatureConfig implements Parcelable,Serializable {
   
   /**
    * Order must match writeToParcel: values, time, reason, contact info, latitude, longitude.
-   * Latitude and longitude always come back as non-null Doubles.
+   * Latitude and longitude come back null when they were not set.
    */
   public SignatureConfig(Parcel in) {
     mValues = in.readParcelable(AdditionalSignatureConfigValues.class.getClassLoader());
-    mLocalTimeInUtc = new Date(in.readLong());
+    long localTime = in.readLong();
+    mLocalTimeInUtc = localTime != 0L ? new Date(localTime) : null;
     mReason = in.readString();
     mContactinfo = in.readString();
-    mLocationLatitude = in.readDouble();
-    mLocationLongitude = in.readDouble();
+    mLocationLatitude = (Double) in.readValue(Double.class.getClassLoader());
+    mLocationLongitude = (Double) in.readValue(Double.class.getClassLoader());
   }
 
   @Override
@@ -66,7 +67,7 @@ public class SignatureConfig implements Parcelable,Serializable {
     out.writeLong(mLocalTimeInUtc != null ? mLocalTimeInUtc.getTime() : 0L);
     out.writeString(mReason);
     out.writeString(mContactinfo);
-    out.writeDouble(mLocationLatitude);
-    out.writeDouble(mLocationLongitude);
+    out.writeValue(mLocationLatitude);
+    out.writeValue(mLocationLongitude);
   }
 }
