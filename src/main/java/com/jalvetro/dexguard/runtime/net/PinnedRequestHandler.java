@@ -66,6 +66,11 @@ public class PinnedRequestHandler {
                 connection.disconnect();
             }
             return emptyResponse();
+        } catch (IllegalArgumentException e) {
+            if (connection != null) {
+                connection.disconnect();
+            }
+            return emptyResponse();
         }
     }
 
