@@ -155,6 +155,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
         } else {
             duplicateEvent = true;
         }
+        lastEventTime = event.getEventTime();
 
         // The transform is computed once, from the first event. setView clears the flag so the
         // next touch recomputes the transform for the new view.
@@ -196,12 +197,13 @@ public class RenreriaLibrary implements View.OnTouchListener {
                     // When the stylus point moves more than 100 px from lastPoint, it is pinned
                     // back and lastPoint is kept. For example, a move from (10,10) to (200,10) is
                     // reported as (10,10).
-                    if (lastPoint != null) {
+                    {
                         int index = MotionEventUtil.findStylusIndex(frame);
                         if (index >= 0) {
                             PointF currentPoint = new PointF(frame.getPointerX(index), frame.getPointerY(index));
                             // a jump of more than 100 px is replaced by the last point unless this pointer just went down
-                            if ((frame.getActionIndex() != index || (frame.action != MotionEvent.ACTION_DOWN && frame.action != MotionEvent.ACTION_POINTER_DOWN))
+                            if (lastPoint != null
+                                    && (frame.getActionIndex() != index || (frame.action != MotionEvent.ACTION_DOWN && frame.action != MotionEvent.ACTION_POINTER_DOWN))
                                     &&
                                     Math.abs(MotionEventUtil.distance(currentPoint.x, currentPoint.y, lastPoint.x, lastPoint.y)) > 100) {
                                 frame.setPointerPosition(index, lastPoint);
