@@ -35,21 +35,23 @@ public class WebServiceSoapFaultException extends Exception {
   }
 
   /**
-   * Logs the envelope contents on every call and treats any non-null bodyIn as a SoapFault. The
+   * Logs the envelope contents on every call and logs fault details only when bodyIn is a SoapFault. The
    * returned text is only the standard Throwable text, without the logged details.
    */
   @Override
   public String toString() {
     if(soapEnvelope != null && soapEnvelope.bodyIn != null) {
-      SoapFault soapFault = (SoapFault)soapEnvelope.bodyIn;
+      SoapFault soapFault = soapEnvelope.bodyIn instanceof SoapFault ? (SoapFault)soapEnvelope.bodyIn : null;
       
       SIGNificantLog.d("WebService, Soap Fehler: call "+ "bodyIn: " + soapEnvelope.bodyIn.toString());
       SIGNificantLog.d("WebService, "+ "bodyout: " + soapEnvelope.bodyOut.toString());
+      if (soapFault != null) {
       SIGNificantLog.d("WebService, "+ "soapfehler: "
           + "detail: " + soapFault.detail
           + ", faultactor: " +soapFault.faultactor
           + ", faultstring: "+soapFault.faultstring
           + ", message: "+soapFault.getLocalizedMessage());
+      }
     } else {
       SIGNificantLog.d("WebService, Soap Fehler: call bodyIn was NULL!");
     }
