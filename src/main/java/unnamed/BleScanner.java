@@ -36,6 +36,7 @@ public class BleScanner {
             Log.e(this.tag, "BLUETOOTH ADAPTER IS NULL");
         }
         if (scanning) {
+            clearScanTimeout();
             this.stopTask = new ScanStopTask(this);
             this.handler.postDelayed(this.stopTask, 20000);
             this.scanning = true;
@@ -79,7 +80,7 @@ public class BleScanner {
         // zero length ends parsing.
         while (i < advertisedData.length - 2) {
             int i2 = i + 1;
-            int length = advertisedData[i];
+            int length = advertisedData[i] & 0xFF;
             if (length == 0) {
                 break;
             }
