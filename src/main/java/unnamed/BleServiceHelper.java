@@ -63,6 +63,7 @@ public class BleServiceHelper {
                 mBluetoothGatt.getService(BleUuids.DEVICE_INFORMATION_SERVICE_UUID);
         if (bgsDeviceInformationService == null) {
             Log.e("ServiceHelper", "bgsDeviceInformationService is null");
+            return new CharacteristicQueue();
         }
         characteristicList = bgsDeviceInformationService.getCharacteristics();
         CharacteristicQueue characteristicQueue = new CharacteristicQueue();
