@@ -12,10 +12,16 @@ public class ChamomileParser extends ParserBase {
 
     public void parseCharacteristic(BluetoothGattCharacteristic characteristic) {
         byte[] packet = characteristic.getValue();
-        // Packets need at least 9 bytes, since index 8 is read before any length check.
-        this.status = packet[8];
+        // Status sits at index 8, so it is read only from packets of at least 9 bytes.
+        if (packet.length > 8) {
+            this.status = packet[8];
+        }
         if (packet.length > 0) {
             if (BleUuids.PRESSURE.equals(characteristic.getUuid())) {
+                if (packet.length < 8) {
+                    Log.e("Chamomile", " characteristic too short: " + packet.length);
+                    return;
+                }
                 // Unsigned little-endian 16-bit value: bytes 0x10, 0x02 give 528.
                 int pressure = (packet[2] & 255) + ((packet[3] & 255) << 8);
                 // The raw range from bytes 4-7 is taken on the first packet, and again while
