@@ -82,7 +82,10 @@ public class EventBatch {
      */
     public void splitFirst() {
 
-        if (splitEvents == null) Log.e("RenreriaEventContainer", "splitEvents is null");
+        if (splitEvents == null) {
+            Log.e("RenreriaEventContainer", "splitEvents is null");
+            return;
+        }
 
         splitHead = new EventFrame[2];
         splitHead[0] = splitEvents[0].copy();
