@@ -86,7 +86,8 @@ public class EventFilter {
                     // index moved to 0.
                     if(!p.needsCopy && p.actionIndex==i) {
                         p.needsCopy=true;
-                        if(!p.hasStylus()) {
+                        if(!p.hasStylus() || motionEventAction == MotionEvent.ACTION_POINTER_UP
+                                || motionEventAction == MotionEvent.ACTION_POINTER_DOWN) {
                             p.setActionMove();
                         }
                         p.setActionIndex((byte)0);
