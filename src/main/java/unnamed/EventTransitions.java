@@ -5,14 +5,16 @@ import android.util.Log;
 
 public class EventTransitions {
     /**
-     * Only logs; nothing returns early, so callers continue with whatever array they passed.
+     * Only logs; callers continue with whatever array they passed.
      */
     private static void validateEvents(EventFrame[] badEvents) {
         if (badEvents == null || badEvents.length < 2 || badEvents[0] == null) {
             Log.e("FabricateEventTransition", "problem with badEvents array");
+            return;
         }
         if (badEvents[0].pointerProperties == null) {
             Log.e("FabricateEventTransition", "badEvents[0].pointerProperties == null");
+            return;
         }
         if (badEvents[0].pointerProperties[0] == null) {
             Log.e("FabricateEventTransition", "badEvents[0].pointerProperties[0] == null");
@@ -115,7 +117,7 @@ public class EventTransitions {
             batch.setTailAction((byte) 7);
         }
         batch.setActionForAll((byte) 7);
-        if(!StylusState.getStylus().isReadyToRemove()) {
+        if(batch.splitHead != null && !StylusState.getStylus().isReadyToRemove()) {
             syncTouchPoint(batch.splitHead, stylusIndex);
         }
     }
