@@ -44,9 +44,9 @@ public class GattEventCallback extends BluetoothGattCallback {
                 byte[] props = characteristic.getValue();
                 // PnP ID layout: byte 0 is skipped, then vendor, product and version as
                 // little-endian 16-bit pairs. For example, bytes 0x34, 0x12 give "0x1234".
-                int vendor = props[1] + (props[2] << 8);
-                int product = props[3] + (props[4] << 8);
-                int version = props[5] + (props[6] << 8);
+                int vendor = (props[1] & 0xFF) + ((props[2] & 0xFF) << 8);
+                int product = (props[3] & 0xFF) + ((props[4] & 0xFF) << 8);
+                int version = (props[5] & 0xFF) + ((props[6] & 0xFF) << 8);
                 this.library.deviceInfo.vendorID = "0x" + Integer.toHexString(vendor);
                 this.library.deviceInfo.productId = "0x" + Integer.toHexString(product);
                 // The parser is chosen by product ID string, so productId must be set before this
@@ -138,6 +138,7 @@ public class GattEventCallback extends BluetoothGattCallback {
             if (!RenreriaLibrary.isConnected(this.library)) {
                 Log.e(RenreriaLibrary.getTag(this.library), "reconnecting when app is not in foreground");
                 RenreriaLibrary.disconnectGatt(this.library, gatt);
+                return;
             }
             RenreriaLibrary.getTag(this.library);
             gatt.discoverServices();
