@@ -126,6 +126,7 @@ public class PointerSample {
         trackedPointer.serial = serial;
 
         trackedPointer.eventTime = this.eventTime;
+        trackedPointer.previousEventTime = this.previousEventTime;
 
         trackedPointer.moveCount = this.moveCount;
         trackedPointer.readyToRemove = this.readyToRemove;
@@ -142,6 +143,7 @@ public class PointerSample {
         trackedPointer.iosRejected = this.iosRejected;
         trackedPointer.alreadyHadStylusOnDown = this.alreadyHadStylusOnDown;
         trackedPointer.filteredByPhantomSize = this.filteredByPhantomSize;
+        trackedPointer.filteredByLagTime = this.filteredByLagTime;
         trackedPointer.hasPhantomJumped = this.hasPhantomJumped;
         trackedPointer.handPosition = this.handPosition;
         trackedPointer.speedIfStylus = this.speedIfStylus;
