@@ -132,7 +132,9 @@ public class PointerTrackerStatic {
         }
         // The count is taken before the add, so after adding the size always matches and addTouch
         // never clears the list here.
-        addTouch(s, trackedTouches.size() + 1, trackedTouches, motionEvent);
+        if (s != null){
+            addTouch(s, trackedTouches.size() + 1, trackedTouches, motionEvent);
+        }
     }
 
     public static void relabelOldStylus(PointerSample s, TransitionType transitionType) {
