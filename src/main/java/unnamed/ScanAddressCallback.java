@@ -16,6 +16,7 @@ public class ScanAddressCallback implements RenreriaLibrary.RenreriaScanCallback
     public void onDeviceAddress(String deviceAddress) {
         if (deviceAddress == null) {
             Log.e(RenreriaLibrary.getTag(this.library), "scan returned null address");
+            return;
         }
         if (RenreriaLibrary.isLegacyDevice()) {
             RenreriaLibrary.getTag(this.library);
