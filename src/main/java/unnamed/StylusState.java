@@ -56,7 +56,7 @@ public class StylusState {
 
         if (trackedPointer == null) Log.e("TheStylusTouch", "trackedtouch just set as stylus doesnt exist -" );
 
-        trackedPointer.markAsStylus();
+        if (trackedPointer != null) trackedPointer.markAsStylus();
     }
 
     public static void setActive(boolean active) {
@@ -126,7 +126,7 @@ public class StylusState {
     }
 
     public static String describe() {
-        return " THE STYLUS:  " + stylus.toString() +
+        return " THE STYLUS:  " + String.valueOf(stylus) +
                 " isHovering " + hovering +
                 " lagTime " + getLagTime() +
                 " isPhantomStylus: " + isPhantomStylus();
