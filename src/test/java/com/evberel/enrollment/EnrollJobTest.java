@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Job 65: EnrollActivity from its intent filter (significant-enroll://enroll|verify?...). */
+/** EnrollActivity from its intent filter (significant-enroll://enroll|verify?...). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReservingPath.class)
 public class EnrollJobTest {

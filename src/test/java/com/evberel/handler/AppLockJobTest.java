@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 43: the app lock. AppLockHandler.init(true) shows dialog 97 on the current activity (here the SDK's
+ * The app lock. AppLockHandler.init(true) shows dialog 97 on the current activity (here the SDK's
  * SOPPermissionActivity, which hands its managed dialogs to DialogHandler as DocumentImage does).
  */
 @RunWith(RobolectricTestRunner.class)

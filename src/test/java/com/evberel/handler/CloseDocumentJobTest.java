@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Job 16: opt_close, opt_remove_recentlist (dialog 76) and SdkManager.removeExpiredWorksteps on the
+ * opt_close, opt_remove_recentlist (dialog 76) and SdkManager.removeExpiredWorksteps on the
  * launcher's recent list (file "recentWorkstepDocLinks", folders under recentWorkstepsDir).
  * A workstep that was saved to disk is saved again on close, which stops in crypto.Helper (report);
  * the workstep shown here has no saved file yet.

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 15: folders and categories through their dialogs (79 folder name, 81 set category, 82 rename
+ * Folders and categories through their dialogs (79 folder name, 81 set category, 82 rename
  * category, 107 delete), as the workstep list's context menu and the drawer's category button open
  * them; FolderHandler keeps the lists in the files "folderList" and "folderCategories".
  * Moving a workstep that was saved to disk stops in crypto.Helper (see the report), so no document

@@ -31,7 +31,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Job 52: issue report and support link as an embedding app asks for them (SdkManager.sendIssueReport,
+ * Issue report and support link as an embedding app asks for them (SdkManager.sendIssueReport,
  * sendFeedbackURLIntent; opt_send_feedback / opt_open_feedback call the same), on the SDK's
  * SOPPermissionActivity: an e-mail to the report addresses with the report attached, and the support page.
  */

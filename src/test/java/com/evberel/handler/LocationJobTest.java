@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 24: the location for the signature stamp. With "use location" on and the permission given,
+ * The location for the signature stamp. With "use location" on and the permission given,
  * CaptureSignature starts the updates; with the device's location off it offers the location
  * settings (dialog 9).
  */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Job 14: the launcher's navigation drawer, opened on a tab by the menu (opt_tasks, opt_attachments)
+ * The launcher's navigation drawer, opened on a tab by the menu (opt_tasks, opt_attachments)
  * and shown/hidden by the SDK calls an embedding app makes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Vector;
 
 /**
- * Job 13, the part that runs: the launcher's thumbnail strip (set up in onCreate before its stop)
+ * Page viewing, the part that runs: the launcher's thumbnail strip (set up in onCreate before its stop)
  * shown through SdkManager.showThumbnailList. Tapping id/page is wired in DocumentImage.setupViews,
  * which onCreate reaches only after its WorkstepCounter stop.
  */

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 /**
- * Job 21: the remote (OTP) signature screens as RemoteSignatureHandler starts them (SignHandler
+ * The remote (OTP) signature screens as RemoteSignatureHandler starts them (SignHandler
  * calls initWithSignature, then startTransactionCodeSigning after the sync), with DocumentImage
  * built but not created as the host (its onCreate stops in WorkstepCounter). The stand-in server
  * knows the remote-signature users and their signing devices, and keeps the one-time password it

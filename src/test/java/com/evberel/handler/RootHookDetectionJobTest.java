@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Collections;
 
 /**
- * Job 45: the start-up's root and hook checks (DocumentImage.onCreate calls RootDetectionHandler, then
+ * The start-up's root and hook checks (DocumentImage.onCreate calls RootDetectionHandler, then
  * HookDetectionHandler). The root setting's default (integer/pref_default_root_detection 0, off) skips the
  * RootBeer checks, which on a Linux host would find the host's own su; the hook check finds nothing. So no
  * dialog 123/124/125 and the start goes on.

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.StandInServer;
 
 /**
- * Jobs 39 and 42: the document content the server sends is shared with ACTION_SEND as a content URI
+ * The document content the server sends is shared with ACTION_SEND as a content URI
  * of the app's FileProvider that the receiving app may read.
  */
 @RunWith(RobolectricTestRunner.class)

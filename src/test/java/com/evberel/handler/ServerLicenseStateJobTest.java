@@ -21,7 +21,7 @@ import java.io.File;
 import standin.server.StandInServer;
 
 /**
- * Job 47: the server licence state. With each workstep the app asks GetClientLicenseInformation_v1
+ * The server licence state. With each workstep the app asks GetClientLicenseInformation_v1
  * (ConfigChangeAwareGetWorkstepInfoAsyncTask asks both through AsyncMethods); the stand-in never grants a
  * licence, and LicenseCombinationHandler then applies the rules of an unlicensed, unpaid client. (The
  * whole update, WorkstepDocumentHandler.updateWorkstepDocumentFromWorkstepControllerResult, stops earlier

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 17: guided task stepping (SdkManager.startAutoStepping, AutoSteppingHandler.autoStepNext) on
+ * Guided task stepping (SdkManager.startAutoStepping, AutoSteppingHandler.autoStepNext) on
  * the launcher, with reading tasks: each step opens the page of the next open task in the workstep's
  * order. A single task click (SdkManager.startTask, the Task tab) goes through DocumentImage.taskClicked,
  * which reads the text annotation bar that onCreate sets up only after its WorkstepCounter stop.

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 
 /**
- * Job 20: signing a transaction-code (TAN) field opens dialog 94 and sends SendTransactionCode_v2
+ * Signing a transaction-code (TAN) field opens dialog 94 and sends SendTransactionCode_v2
  * to the stand-in server, which makes a code for the field (read here from the server, as the
  * signer's phone would receive it); the code entered goes with the signature, cancel drops it on the
  * server. DocumentImage is the host the program uses (dialogs, ErrorHandler), built but not created:

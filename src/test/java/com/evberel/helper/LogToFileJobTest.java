@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 53: logging to file (SdkManager.setLogToFile, read from pref_key_log_to_file at start): with it on,
+ * Logging to file (SdkManager.setLogToFile, read from pref_key_log_to_file at start): with it on,
  * SIGNificantLog's entries reach the log file in the app's files/logs; with it off they don't.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 8: the QR code scan starts the scanner embedded in the app. (Its result, a link, goes to
+ * The QR code scan starts the scanner embedded in the app. (Its result, a link, goes to
  * WorkstepDocumentHandler.loadWorkstepDocumentFromUri, which stops without DocumentImage: see the report.)
  */
 @RunWith(RobolectricTestRunner.class)

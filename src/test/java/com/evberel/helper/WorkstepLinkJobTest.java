@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.StandInServer;
 
 /**
- * Job 3: a workstep link (WorkstepId, server, port, protocol) gives the WorkstepController URL; the
+ * A workstep link (WorkstepId, server, port, protocol) gives the WorkstepController URL; the
  * workstep information task downloads the workstep from there and the document handler reads it.
  */
 @RunWith(RobolectricTestRunner.class)

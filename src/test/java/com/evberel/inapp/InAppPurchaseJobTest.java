@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 /**
- * Job 49: the in-app subscription (opt_inapp_purchase -> InAppBillingHelper.showIabPurchaseDialog), on the
+ * The in-app subscription (opt_inapp_purchase -> InAppBillingHelper.showIabPurchaseDialog), on the
  * SDK's SOPPermissionActivity. The billing stand-in lists the two subscriptions unpaid; buying one has no
  * offer to take, so the app shows dialog 127. The dialog's list needs DocumentImage (IABAdapter.getGroupView
  * inflates through AppContext.getLayoutInflater(true) -> getDocumentImage), and the free-signature counter

@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 66: the SDK's kiosk start shows the slide show of the advertisement screens read from a control file. */
+/** The SDK's kiosk start shows the slide show of the advertisement screens read from a control file. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskAdvertisementJobTest {
 

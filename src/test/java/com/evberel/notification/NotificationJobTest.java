@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 67: notifications go through NotificationHandler. The accessory service registers its channel
+ * Notifications go through NotificationHandler. The accessory service registers its channel
  * and runs in the foreground; the accessory signing screen then shows its notification.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Form values as the form-filling job writes them into a PDF (the standalone fill through
+ * Form values as form filling writes them into a PDF (the standalone fill through
  * StandaloneWorkstepHandler.setFormFields, PdfFormsFiller) and reads them back (PdfFormsParser):
  * every value kind, the radio button ids the parser builds, and the values the filler refuses.
  */

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Points (1/72 inch) against pixels where the jobs convert them: the DPI page images are
+ * Points (1/72 inch) against pixels where the app converts them: the DPI page images are
  * rendered at, signature positions given from the upper page corner, and a photo appended as a
  * page (taken at 96 dpi, shrunk to fit the page).
  */

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 68, the standalone workstep on a local PDF (dormant: AppType is never set to standalone),
+ * The standalone workstep on a local PDF (dormant: AppType is never set to standalone),
  * called directly: the demo contract opened as the standalone handlers open it, a page rendered,
  * a freehand annotation added and saved, and the saved file read back.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /**
- * Job 46: runtime permissions through PermissionsHandler, on the SDK's SOPPermissionActivity (which hands
+ * Runtime permissions through PermissionsHandler, on the SDK's SOPPermissionActivity (which hands
  * its permission results to the handler). With the client's defaults no permission is required, so the
  * start shows no dialog 116 and an intent is not deferred (DocumentImage.processIntent, the deferred path,
  * is behind the blocked launcher). A feature's request (LocationHandler, as CaptureSignature calls it) goes

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 54: the device / client id (SdkManager.getClientId through DeviceUuidFactory) stays the same across
+ * The device / client id (SdkManager.getClientId through DeviceUuidFactory) stays the same across
  * calls and across a new start of the app's process, which finds it in the stored preferences.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.server.StandInServer;
 
-/** Job 55: the calls an embedding app makes on SdkManager, and the listeners it registers. */
+/** The calls an embedding app makes on SdkManager, and the listeners it registers. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkManagerJobTest extends StandInHost {
 

@@ -21,7 +21,7 @@ import org.kobjects.base64.Base64;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The biometric signature data of the signing job: the container the capture screen hands to
+ * The biometric signature data of signing: the container the capture screen hands to
  * SignHandler in its result intent, and the packed signature data the container reader unpacks.
  */
 @RunWith(RobolectricTestRunner.class)

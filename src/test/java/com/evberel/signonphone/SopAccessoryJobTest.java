@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 62: the settings switch for accessory signing starts AccessoryService, which runs in the foreground. */
+/** The settings switch for accessory signing starts AccessoryService, which runs in the foreground. */
 @RunWith(RobolectricTestRunner.class)
 public class SopAccessoryJobTest {
 

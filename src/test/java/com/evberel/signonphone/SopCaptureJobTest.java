@@ -31,7 +31,7 @@ import java.util.HashMap;
 import standin.server.StandInServer;
 
 /**
- * Job 60: SOPCaptureSignature, started with the sign task SOPOnlineCommunication hands over (its
+ * SOPCaptureSignature, started with the sign task SOPOnlineCommunication hands over (its
  * extras), cancels the task on the provider's SignOnPhone server (CancelTask_V1) and then waits
  * for the next task; a cancel the server refuses ends the screen with the error and the token.
  */

@@ -44,7 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 /**
- * Job 61: SOPDesktopActivity lists a paired Bluetooth desktop client and connects to it; the test is
+ * SOPDesktopActivity lists a paired Bluetooth desktop client and connects to it; the test is
  * the desktop client at the other end of the host's Bluetooth socket (12-byte little-endian frames).
  */
 @RunWith(RobolectricTestRunner.class)

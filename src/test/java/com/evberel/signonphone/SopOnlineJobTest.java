@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 59: the service provider chosen earlier (the customer file SOPServiceProviderActivity writes on
+ * The service provider chosen earlier (the customer file SOPServiceProviderActivity writes on
  * a tap) opens the token screen for that provider; an empty token sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 63: the SOP settings screen, opened from the token screen, stores a changed value the token screen uses. */
+/** The SOP settings screen, opened from the token screen, stores a changed value the token screen uses. */
 @RunWith(RobolectricTestRunner.class)
 public class SopSettingsJobTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 
 /**
- * Job 51: About (opt_about starts AboutActivity): the libraries page with its buttons for the privacy
+ * About (opt_about starts AboutActivity): the libraries page with its buttons for the privacy
  * policy (browser) and the change log (ChangeLogHandler, headed by the installed version).
  */
 @RunWith(RobolectricTestRunner.class)

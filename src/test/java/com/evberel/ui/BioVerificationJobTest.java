@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 
 /**
- * Job 19: the LocalBroadcast "bio-verification" between CaptureSignature and DocumentImage's
+ * The LocalBroadcast "bio-verification" between CaptureSignature and DocumentImage's
  * receiver, registered as DocumentImage.onCreate registers it (its onCreate itself stops in
  * WorkstepCounter). In the program the request is sent by processCompletedSignature after the
  * free-signature counter, which is blocked; the test sends it with CaptureSignature's own

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 18: CaptureSignature started with the extras SignHandler.startCaptureSignature gives it;
+ * CaptureSignature started with the extras SignHandler.startCaptureSignature gives it;
  * touches on SigView become the signature's packets; accept checks length and duration.
  * Blocked after the checks: CaptureSignature.processCompletedSignature calls
  * WorkstepCounter.sharedInstance(), whose static initialiser stops on its hidden string.

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import haibison.android.lockpattern.LockPatternActivity;
 
 /**
- * Job 44: the document lock pattern. LockPatternHandler starts SIGNificantLockpatternActivity to create
+ * The document lock pattern. LockPatternHandler starts SIGNificantLockpatternActivity to create
  * (request 8) or compare (request 9) the pattern; its result goes back into LockPatternHandler as
  * DocumentImage.onActivityResult hands it on. The host is the SDK's SOPPermissionActivity. Locking after
  * a created pattern and unlocking after a matching one go through DocumentImage (blocked at its start).

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 50: the main settings (opt_prefs / the drawer's option icon start MainSettingsActivity). A value the
+ * The main settings (opt_prefs / the drawer's option icon start MainSettingsActivity). A value the
  * user picks is stored where the app reads its settings (AppContext.mPreferences), and on an extra-large
  * screen the headers open their preference screens.
  */

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * Job 22: with the Bluetooth pen pad on, CaptureSignature puts RenreriaLibrary between SigView and
+ * With the Bluetooth pen pad on, CaptureSignature puts RenreriaLibrary between SigView and
  * its touches, the pad's GATT answers (PnP id, pressure notifications) reach the parser its product
  * id picks, and the touch the library takes for the pen reaches SigView as a pen event carrying the
  * pad's pressure.

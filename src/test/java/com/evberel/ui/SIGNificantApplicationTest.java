@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the Application sets or clears FLAG_SECURE on each activity from pref_key_app_security_mode. */
+/** The Application sets or clears FLAG_SECURE on each activity from pref_key_app_security_mode. */
 @RunWith(RobolectricTestRunner.class)
 public class SIGNificantApplicationTest {
 

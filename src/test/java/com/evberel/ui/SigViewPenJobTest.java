@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 23: pen mode of the sign view (settings pref_key_usepenmode, useautopendetection): with it on,
+ * Pen mode of the sign view (settings pref_key_usepenmode, useautopendetection): with it on,
  * a stylus signs and a finger (or the palm) is refused; with it off, a finger signs.
  */
 @RunWith(RobolectricTestRunner.class)

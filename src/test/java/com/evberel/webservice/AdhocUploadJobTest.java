@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.StandInServer;
 
 /**
- * Job 7: a picked PDF is uploaded in chunks (the first one starts the upload and gets the file id)
+ * A picked PDF is uploaded in chunks (the first one starts the upload and gets the file id)
  * and an ad-hoc workstep is created from the upload with the app's createadhocworkstep configuration.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.kobjects.base64.Base64;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 26, 27 and 29: a freehand annotation, a picture annotation and a confirmed reading task go to
+ * A freehand annotation, a picture annotation and a confirmed reading task go to
  * the server through the app's general web service task, and the server records them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.StandInServer;
 
 /**
- * Job 11: the background download asks for the page image ids (raw/convertpdf2image), stores a page
+ * The background download asks for the page image ids (raw/convertpdf2image), stores a page
  * image, and loads a file in chunks after asking for its size.
  */
 @RunWith(RobolectricTestRunner.class)

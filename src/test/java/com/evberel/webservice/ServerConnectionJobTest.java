@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.StandInServer;
 
 /**
- * Job 37: the server credentials go into the request headers (basic authorization) of the calls, and
+ * The server credentials go into the request headers (basic authorization) of the calls, and
  * a custom trust manager set through the SDK becomes the one HTTPS connections use.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 36: a sync replays the changes made offline on the server in the order they were made. */
+/** A sync replays the changes made offline on the server in the order they were made. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncOrderJobTest extends StandInTasks {
 

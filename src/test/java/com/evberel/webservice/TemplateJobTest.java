@@ -23,7 +23,7 @@ import org.kobjects.base64.Base64;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: a template is the configuration of a workstep on the server; a workstep created from the
+ * A template is the configuration of a workstep on the server; a workstep created from the
  * template gets its label and signature fields.
  */
 @RunWith(RobolectricTestRunner.class)

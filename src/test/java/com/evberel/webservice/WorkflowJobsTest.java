@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 34, 35: finishing and rejecting a workstep through the app's general web service task. */
+/** Finishing and rejecting a workstep through the app's general web service task. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowJobsTest extends StandInTasks {
 

@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 25-33: each edit of a workstep goes to the server through the app's general web service task
+ * Each edit of a workstep goes to the server through the app's general web service task
  * (after its check against changes made elsewhere) and the server records the change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +110,7 @@ public class WorkstepEditJobsTest extends StandInTasks {
      * Once a workstep has a modification, the task's check against changes made elsewhere stops: the
      * name of the modification's Type attribute is a hidden string (WorkstepModification.FromXmlElement),
      * so getType() is null in WorkstepDocumentHandler.detectMidAirCollision. The second call of these
-     * two jobs therefore goes through the web service directly.
+     * two tests therefore goes through the web service directly.
      */
 
     @Test

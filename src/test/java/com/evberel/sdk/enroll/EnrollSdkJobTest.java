@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 58: EnrollSdkManager opens the signature pad for a biometric signature encrypted with the given certificate. */
+/** EnrollSdkManager opens the signature pad for a biometric signature encrypted with the given certificate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReservingPath.class)
 public class EnrollSdkJobTest {

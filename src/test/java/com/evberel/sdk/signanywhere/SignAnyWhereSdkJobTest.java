@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 57: SignAnyWhereSdkManager.openWorkstepFromUri hands the link to SOPeSAWActivity. The hand-over
+ * SignAnyWhereSdkManager.openWorkstepFromUri hands the link to SOPeSAWActivity. The hand-over
  * itself needs SOPeSAWActivity created, which is a DocumentImage and stops in DocumentImage.onCreate
  * (WorkstepCounter's static initialiser, DocumentImage.java:599); here only the check before it.
  */

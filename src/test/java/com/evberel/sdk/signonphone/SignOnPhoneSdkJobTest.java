@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.server.StandInServer;
 
 /**
- * Job 56: an embedding app opens the SignOnPhone signature view through SignOnPhoneSdkManager.
+ * An embedding app opens the SignOnPhone signature view through SignOnPhoneSdkManager.
  * The CPU time a device reports gives the SignOnPhone calls their namespace (DeviceCpuTime).
  */
 @RunWith(RobolectricTestRunner.class)

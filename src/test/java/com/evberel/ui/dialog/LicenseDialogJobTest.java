@@ -28,7 +28,7 @@ import java.io.File;
 import standin.server.StandInServer;
 
 /**
- * Job 48: the licence dialog (dialog 91, opt_license), shown on the SDK's SOPPermissionActivity. "Request
+ * The licence dialog (dialog 91, opt_license), shown on the SDK's SOPPermissionActivity. "Request
  * using server" asks the License service (the stand-in always refuses) and the refusal is shown. The
  * voucher button is blocked: licensing.Challenge hashes with enums.DigestAlgorithms, whose enum
  * initialiser decodes a hidden string.
