@@ -24,9 +24,9 @@ public class BleServiceHelper {
      * Runs discovery only while nothing is cached. A null result is logged, and the next call
      * tries discovery again.
      */
-    public static BluetoothGattCharacteristic getPressureCharacteristic(BluetoothGatt mBluetoothGatt) {
+    public static BluetoothGattCharacteristic getPressureCharacteristic(BluetoothGatt gatt) {
         if (pressureCharacteristic == null) {
-            discoverServices(mBluetoothGatt);
+            discoverServices(gatt);
         }
         if (pressureCharacteristic == null) {
             Log.e("ServiceHelper", "returning null pressureCharacteristic");
@@ -44,9 +44,9 @@ public class BleServiceHelper {
         batteryCharacteristic = null;
     }
 
-    public static BluetoothGattCharacteristic getBatteryCharacteristic(BluetoothGatt mBluetoothGatt) {
+    public static BluetoothGattCharacteristic getBatteryCharacteristic(BluetoothGatt gatt) {
         if (batteryCharacteristic == null) {
-            discoverServices(mBluetoothGatt);
+            discoverServices(gatt);
         }
         if (batteryCharacteristic == null) {
             Log.e("ServiceHelper", "returning null battery characteristic");
@@ -58,14 +58,14 @@ public class BleServiceHelper {
      * Queues every characteristic of the device information service in list order. This also
      * replaces the cached characteristicList.
      */
-    public static CharacteristicQueue getDeviceInformation(BluetoothGatt mBluetoothGatt) {
-        BluetoothGattService bgsDeviceInformationService =
-                mBluetoothGatt.getService(BleUuids.DEVICE_INFORMATION_SERVICE_UUID);
-        if (bgsDeviceInformationService == null) {
+    public static CharacteristicQueue getDeviceInformation(BluetoothGatt gatt) {
+        BluetoothGattService deviceInformationService =
+                gatt.getService(BleUuids.DEVICE_INFORMATION_SERVICE_UUID);
+        if (deviceInformationService == null) {
             Log.e("ServiceHelper", "bgsDeviceInformationService is null");
             return new CharacteristicQueue();
         }
-        characteristicList = bgsDeviceInformationService.getCharacteristics();
+        characteristicList = deviceInformationService.getCharacteristics();
         CharacteristicQueue characteristicQueue = new CharacteristicQueue();
         for (Object oCharacteristic : characteristicList) {
             BluetoothGattCharacteristic bgsCharacteristicInfo = (BluetoothGattCharacteristic) oCharacteristic;
@@ -78,43 +78,43 @@ public class BleServiceHelper {
      * Reads only the services the gatt already holds and starts no new discovery. A null gatt
      * leaves the cache unchanged.
      */
-    public static void discoverServices(BluetoothGatt mBluetoothGatt) {
-        if (mBluetoothGatt == null) {
+    public static void discoverServices(BluetoothGatt gatt) {
+        if (gatt == null) {
             Log.e("ServiceHelper", "mBluetoothGatt is null");
             return;
         }
-        serviceList = mBluetoothGatt.getServices();
+        serviceList = gatt.getServices();
         ArrayList allServicesArray = new ArrayList();
         int nServices = serviceList.size();
-        Iterator itrServices = serviceList.iterator();
+        Iterator services = serviceList.iterator();
 
-        String strServiceUUID;
+        String serviceUuid;
 
-        String strCharacteristicUUID;
-        while (itrServices.hasNext()) {
-            BluetoothGattService bgsService = (BluetoothGattService) itrServices.next();
+        String characteristicName;
+        while (services.hasNext()) {
+            BluetoothGattService service = (BluetoothGattService) services.next();
             HashMap currentServiceData = new HashMap();
-            strServiceUUID = bgsService.getUuid().toString();
-            currentServiceData.put("NAME", BleUuids.lookupName(strServiceUUID, "unkown service"));
-            currentServiceData.put("UUID", strServiceUUID);
+            serviceUuid = service.getUuid().toString();
+            currentServiceData.put("NAME", BleUuids.lookupName(serviceUuid, "unkown service"));
+            currentServiceData.put("UUID", serviceUuid);
             allServicesArray.add(currentServiceData);
             // Either pen service UUID qualifies. If both are present, the later service's matches
             // overwrite the cached characteristics.
-            if (strServiceUUID.equals(BleUuids.PEN_SERVICE_UUID)
-                    || strServiceUUID.equals(BleUuids.PEN_SERVICE_ALT_UUID)) {
-                String str = BleUuids.lookupName(bgsService.getUuid().toString(), "uknown characteristic");
-                List listBgcs = bgsService.getCharacteristics();
+            if (serviceUuid.equals(BleUuids.PEN_SERVICE_UUID)
+                    || serviceUuid.equals(BleUuids.PEN_SERVICE_ALT_UUID)) {
+                String str = BleUuids.lookupName(service.getUuid().toString(), "uknown characteristic");
+                List characteristics = service.getCharacteristics();
 
-                for (Object aListBgc : listBgcs) {
-                    BluetoothGattCharacteristic bgcsCharacteristic = (BluetoothGattCharacteristic) aListBgc;
-                    bgcsCharacteristic.getUuid();
-                    strCharacteristicUUID = BleUuids.lookupName(bgcsCharacteristic.getUuid().toString(),
+                for (Object item : characteristics) {
+                    BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) item;
+                    characteristic.getUuid();
+                    characteristicName = BleUuids.lookupName(characteristic.getUuid().toString(),
                             "uknown characteristic");
-                    if (BleUuids.PRESSURE_CHARACTERISTIC_UUID.equals(bgcsCharacteristic.getUuid())) {
-                        pressureCharacteristic = bgcsCharacteristic;
+                    if (BleUuids.PRESSURE_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
+                        pressureCharacteristic = characteristic;
                     }
-                    if (BleUuids.BATTERY_CHARACTERISTIC_UUID.equals(bgcsCharacteristic.getUuid())) {
-                        batteryCharacteristic = bgcsCharacteristic;
+                    if (BleUuids.BATTERY_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
+                        batteryCharacteristic = characteristic;
                     }
                 }
             }

@@ -67,11 +67,11 @@ public class BleUuids {
     private static HashMap uuidNames = new HashMap();
 
     /**
-     * Exact string match on lowercase keys, so an uppercase UUID string gets sDefault.
+     * Exact string match on lowercase keys, so an uppercase UUID string gets defaultName.
      */
-    public static String lookupName(String sUid, String sDefault) {
-        String sName = (String) uuidNames.get(sUid);
-        return sName == null ? sDefault : sName;
+    public static String lookupName(String uuid, String defaultName) {
+        String name = (String) uuidNames.get(uuid);
+        return name == null ? defaultName : name;
     }
 
     static {

@@ -176,13 +176,13 @@ public class EventFrame {
      * Small values are only logged and still stored. Negative ones trigger the fallback in
      * createHoverEvents.
      */
-    public static void setHoverCenter(Point hoverX) {
+    public static void setHoverCenter(Point center) {
 
-        if( hoverX.x < 20 || hoverX.y < 20 )
-            Log.e( "RenreriaEvent", "Setting center coords with too small values " + hoverX.toString() );
+        if( center.x < 20 || center.y < 20 )
+            Log.e( "RenreriaEvent", "Setting center coords with too small values " + center.toString() );
 
-        EventFrame.hoverX = hoverX.x;
-        EventFrame.hoverY = hoverX.y;
+        EventFrame.hoverX = center.x;
+        EventFrame.hoverY = center.y;
     }
 
     /**

@@ -160,11 +160,11 @@ public class MotionEventUtil {
         return (byte) 6;
     }
 
-    public static int findStylusIndex(EventFrame pd) {
-        int len = pd.getPointerCount();
+    public static int findStylusIndex(EventFrame frame) {
+        int len = frame.getPointerCount();
         for (int i = 0; i < len; i++) {
             // Tool type 2 is TOOL_TYPE_STYLUS. Returns the first stylus index, or -1.
-            if (pd.pointerProperties[i].toolType == 2) {
+            if (frame.pointerProperties[i].toolType == 2) {
                 return i;
             }
         }

@@ -28,7 +28,7 @@ public class TouchEventProcessor {
      * Historical samples are replayed oldest first, before the current sample, so tracked touches
      * move in time order. Labeling then runs once per event with motion type 2.
      */
-    public static void processMotionEvent(MotionEvent event, PressureSample currentPressure, ArrayList Touches) {
+    public static void processMotionEvent(MotionEvent event, PressureSample currentPressure, ArrayList touches) {
         int nPointers = event.getPointerCount();
         int nHistoricalSamples = event.getHistorySize();
         if (nHistoricalSamples > 0) {
@@ -47,7 +47,7 @@ public class TouchEventProcessor {
 
                     moveTrackedTouch(touchSample
                             , 2
-                            , Touches
+                            , touches
                             , event
                             , currentPressure);
                 }
@@ -66,11 +66,11 @@ public class TouchEventProcessor {
 
             moveTrackedTouch(touchSample
                     , 2
-                    , Touches
+                    , touches
                     , event
                     , currentPressure);
         }
-        processTouches(Touches
+        processTouches(touches
                 , currentPressure
                 , 2
                 , -1);
@@ -204,12 +204,12 @@ public class TouchEventProcessor {
      * Both callers pass the distance from the stylus location. Over 150 gives 320, over 75 gives
      * 240, and anything else gives 80.
      */
-    private static void setTimeout(PointerSample touch, double louisvilleDerbySlugger) {
+    private static void setTimeout(PointerSample touch, double distanceFromStylus) {
         touch.timeout = 80;
         long timeout;
-        if (louisvilleDerbySlugger > 150) {
+        if (distanceFromStylus > 150) {
             timeout = 160 * 2;
-        } else if (louisvilleDerbySlugger > 75) {
+        } else if (distanceFromStylus > 75) {
             timeout = 80 * 3;
         } else {
             timeout = 80;
@@ -231,7 +231,7 @@ public class TouchEventProcessor {
      * Returns at once when tool types are used, because onPointerDown then labels from the tool
      * type.
      */
-    private static void processTouches(ArrayList Touches, PressureSample currentPressure,
+    private static void processTouches(ArrayList touches, PressureSample currentPressure,
                                        int motionType, int activeId) {
 
         if (StylusState.usesToolType()) {
@@ -244,8 +244,8 @@ public class TouchEventProcessor {
         // Expired recent touches are dropped first, so they cannot affect the centroid or nearby
         // filters. States are updated on the tracked touches before copies are taken.
         expireTouches();
-        updateTouchStates(Touches, currentPressure);
-        collectTouches(Touches, allTouches);
+        updateTouchStates(touches, currentPressure);
+        collectTouches(touches, allTouches);
         // Only the copies get marked, so the tracked touches carry no filter flag out of this
         // pass.
         applyFilters(allTouches);
@@ -256,7 +256,7 @@ public class TouchEventProcessor {
         // The tracked list is passed as allTouches so the label lands on the tracked touch, not on
         // its copy.
         selectStylus(newTouchData
-                , Touches
+                , touches
                 , currentPressure
                 , motionType
                 , activeId);
@@ -367,13 +367,13 @@ public class TouchEventProcessor {
      * position is frozen, but pressure still updates.
      */
     private static void moveTrackedTouch(PointerSample touch, int motionType
-            , ArrayList Touches, MotionEvent event, PressureSample currentPressure) {
-        if (Touches == null) {
+            , ArrayList touches, MotionEvent event, PressureSample currentPressure) {
+        if (touches == null) {
             Log.e(TAG, "TrackedTouches is null in moveTrackedTouch");
             return;
         }
 
-        PointerSample trackedTouch = MotionEventUtil.findSampleById(Touches
+        PointerSample trackedTouch = MotionEventUtil.findSampleById(touches
                 , touch.getId());
 
         if (trackedTouch == null) {
@@ -393,7 +393,7 @@ public class TouchEventProcessor {
                 if (TouchJumpDetector.isJumpTouch(trackedTouch
                         , touch
                         , motionType
-                        , Touches)) {
+                        , touches)) {
                     replaceTouch(trackedTouch
                             , touch);
                 } else {
@@ -441,7 +441,7 @@ public class TouchEventProcessor {
      * 0. The tool type is kept only when tool types are in use, and is 0 otherwise.
      */
     public static void onPointerDown(MotionEvent event, int pointerIndex, int activeId,
-                                     PressureSample currentPressure, ArrayList Touches) {
+                                     PressureSample currentPressure, ArrayList touches) {
         int nPointers = event.getPointerCount();
 
         for (int index = 0; index < nPointers; index++) {
@@ -472,7 +472,7 @@ public class TouchEventProcessor {
 
                 PointerTrackerStatic.addTouch(touch
                         , event.getPointerCount()
-                        , Touches
+                        , touches
                         , event);
             } else {
                 moveTrackedTouch(new PointerSample(event.getPointerId(index)
@@ -482,13 +482,13 @@ public class TouchEventProcessor {
                                 , event.getEventTime()
                                 , event.getSize(index))
                         , 0
-                        , Touches
+                        , touches
                         , event
                         , currentPressure);
             }
         }
 
-        processTouches(Touches
+        processTouches(touches
                 , currentPressure
                 , 0
                 , activeId);
@@ -529,14 +529,14 @@ public class TouchEventProcessor {
      * While the pen is up, ages are measured against the current time rather than the pressure
      * packet time.
      */
-    private static void updateTimestamps(ArrayList Touches, PressureSample currentPressure) {
+    private static void updateTimestamps(ArrayList touches, PressureSample currentPressure) {
         long sharedTimestamp = currentPressure.timestamp;
 
         if (MotionEventUtil.isNearZero(currentPressure.getPressure())) {
             sharedTimestamp = SystemClock.uptimeMillis();
         }
 
-        for (Object o : Touches) {
+        for (Object o : touches) {
             PointerSample touchInfo = (PointerSample) o;
             touchInfo.timeDelta = (sharedTimestamp - touchInfo.startTime) / 1000f;
         }
@@ -567,13 +567,13 @@ public class TouchEventProcessor {
      * The tracked touch at pointerIndex is expired before the move sample is applied to it.
      */
     public static void onPointerMove(MotionEvent event, int pointerIndex, int activeId,
-                                     PressureSample currentPressure, ArrayList Touches) {
+                                     PressureSample currentPressure, ArrayList touches) {
         int nPointers = event.getPointerCount();
 
         for (int index = 0; index < nPointers; index++) {
             int pointerId = event.getPointerId(index);
             PointerSample touch;
-            PointerSample existingTouch = MotionEventUtil.findSampleById(Touches
+            PointerSample existingTouch = MotionEventUtil.findSampleById(touches
                     , pointerId);
 
             if (index == pointerIndex) {
@@ -597,12 +597,12 @@ public class TouchEventProcessor {
             }
             moveTrackedTouch(touch
                     , 1
-                    , Touches
+                    , touches
                     , event
                     , currentPressure);
         }
 
-        processTouches(Touches
+        processTouches(touches
                 , currentPressure
                 , 1
                 , activeId);
@@ -682,8 +682,8 @@ public class TouchEventProcessor {
         }
     }
 
-    private static void removeNearbyTouches(ArrayList Touches) {
-        for (Object o : Touches) {
+    private static void removeNearbyTouches(ArrayList touches) {
+        for (Object o : touches) {
             PointerSample touch = (PointerSample) o;
             for (Object recentTouch1 : recentTouches) {
                 PointerSample recentTouch = (PointerSample) recentTouch1;

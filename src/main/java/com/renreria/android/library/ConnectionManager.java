@@ -124,22 +124,22 @@ public class  ConnectionManager {
 
     }
 
-    public static void initialize(BluetoothAdapter bA, Context pContext, RenreriaScanCallbackOne renreriaScanCallback, Handler h) {
-        bluetoothAdapter = bA;
-        context = pContext;
-        scanListener = renreriaScanCallback;
-        handler = h;
+    public static void initialize(BluetoothAdapter adapter, Context appContext, RenreriaScanCallbackOne addressListener, Handler callbackHandler) {
+        bluetoothAdapter = adapter;
+        context = appContext;
+        scanListener = addressListener;
+        handler = callbackHandler;
         isInitialized();
     }
 
-    public static void setBluetoothAddress(String s) {
-        bluetoothAddress = s;
+    public static void setBluetoothAddress(String address) {
+        bluetoothAddress = address;
     }
 
-    public static void setPressureRequested(boolean b) {
-        pressureRequested = b;
+    public static void setPressureRequested(boolean requested) {
+        pressureRequested = requested;
         // Requesting pressure implies the link is up. Passing false leaves the state as it is.
-        if (b) setConnected();
+        if (requested) setConnected();
     }
 
 

@@ -78,7 +78,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
 
     private static long lastEventTime = -1;
 
-    private boolean needsInit;
+    private boolean transformInitialized;
     private boolean touchStarted;
 
     private final RenreriaScanCallbackOne scanListener = new ScanAddressCallback(this);
@@ -145,7 +145,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
                 this.handedness, view);
 
         touchStarted = false;
-        needsInit = false;
+        transformInitialized = false;
     }
 
     @Override
@@ -159,9 +159,9 @@ public class RenreriaLibrary implements View.OnTouchListener {
 
         // The transform is computed once, from the first event. setView clears the flag so the
         // next touch recomputes the transform for the new view.
-        if (!needsInit) {
+        if (!transformInitialized) {
             CoordinateOffsetter.updateTransform(event);
-            needsInit = true;
+            transformInitialized = true;
         }
 
         if (ConnectionManager.isPressureRequested()) {
@@ -354,7 +354,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
         }
     }
 
-    public static void readBatteryLevel(RenreriaLibrary renreriaUsesWith,
+    public static void readBatteryLevel(RenreriaLibrary library,
                                         BluetoothGattCharacteristic gattChar) {
         // The bytes are read as one big-endian hex number. {0x5A} gives "5A" = 90, and {0x01,0x02}
         // gives "0102" = 258. An empty value, or a result above Integer.MAX_VALUE, makes parseInt
@@ -366,7 +366,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
             stringBuilder.append(String.format("%02X", byteChar));
 
         String hex = stringBuilder.toString().trim();
-        renreriaUsesWith.eventCallback.onRenreriaBatteryLevel(Integer.parseInt(hex,
+        library.eventCallback.onRenreriaBatteryLevel(Integer.parseInt(hex,
                 16));
     }
 
@@ -376,28 +376,28 @@ public class RenreriaLibrary implements View.OnTouchListener {
      * notifications. A missing descriptor ends the call after the local enable, and a null
      * characteristic does nothing.
      */
-    public static void setNotification(RenreriaLibrary renreriaUsesWith,
+    public static void setNotification(RenreriaLibrary library,
                                        BluetoothGattCharacteristic characteristic, boolean enabled,
                                        BluetoothGatt usingGatt) {
         if (characteristic != null) {
-            if (renreriaUsesWith.bluetoothAdapter != null && usingGatt != null) {
+            if (library.bluetoothAdapter != null && usingGatt != null) {
                 usingGatt.setCharacteristicNotification(characteristic, enabled);
                 if (BleUuids.PRESSURE_CHARACTERISTIC.equals(characteristic.getUuid())) {
                     final BluetoothGattDescriptor config = characteristic
                             .getDescriptor(BleUuids.CLIENT_CONFIG_DESCRIPTOR);
                     if (config == null) {
-                        Log.e(renreriaUsesWith.TAG,
+                        Log.e(library.TAG,
                                 "BluetoothGattDescriptor is null");
                         return;
                     }
                     config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     usingGatt.writeDescriptor(config);
-                    Log.i(renreriaUsesWith.TAG, "Renreria stylus pressure enabled");
+                    Log.i(library.TAG, "Renreria stylus pressure enabled");
                 } else if (BleUuids.SECONDARY_CHARACTERISTIC.equals(characteristic.getUuid())) {
 
                 }
             } else {
-                Log.w(renreriaUsesWith.TAG, "BluetoothAdapter not initialized");
+                Log.w(library.TAG, "BluetoothAdapter not initialized");
             }
         }
     }
@@ -406,14 +406,14 @@ public class RenreriaLibrary implements View.OnTouchListener {
      * A null array and null entries are skipped. Every other entry goes to onHoverEvent, whatever
      * its action.
      */
-    public static void dispatchHoverEvents(RenreriaLibrary renreriaTools,
+    public static void dispatchHoverEvents(RenreriaLibrary library,
                                            MotionEvent[] motionEvents) {
         if (motionEvents != null) {
             for (int i = 0; i < motionEvents.length; i++) {
 
                 if (motionEvents[i] != null) {
                     MotionEvent hover = motionEvents[i];
-                    renreriaTools.eventCallback.onHoverEvent(hover);
+                    library.eventCallback.onHoverEvent(hover);
                 }
             }
         }
@@ -488,19 +488,19 @@ public class RenreriaLibrary implements View.OnTouchListener {
         renreriaLibrary.disconnectGattInternal(gatt);
     }
 
-    public static void setGatt(RenreriaLibrary gattTaskConnectTo,
-                               BluetoothGatt bluetoothLEGatt) {
-        gattTaskConnectTo.bluetoothGatt = bluetoothLEGatt;
+    public static void setGatt(RenreriaLibrary library,
+                               BluetoothGatt gatt) {
+        library.bluetoothGatt = gatt;
     }
 
     public static void setCharacteristic(RenreriaLibrary renreriaLibrary,
-                                         BluetoothGattCharacteristic chief) {
-        renreriaLibrary.characteristic = chief;
+                                         BluetoothGattCharacteristic characteristic) {
+        renreriaLibrary.characteristic = characteristic;
     }
 
     public static void setParser(final RenreriaLibrary renreriaLibrary,
-                                 final ParserBase modernParser) {
-        renreriaLibrary.parser = modernParser;
+                                 final ParserBase parser) {
+        renreriaLibrary.parser = parser;
     }
 
     public static String getTag(RenreriaLibrary renreriaLibrary) {
@@ -515,8 +515,8 @@ public class RenreriaLibrary implements View.OnTouchListener {
         return renreriaLibrary.connected;
     }
 
-    public static void checkStateOf(RenreriaLibrary renreriaUsesWith) {
-        renreriaUsesWith.checkState();
+    public static void checkStateOf(RenreriaLibrary library) {
+        library.checkState();
 
     }
 
@@ -524,8 +524,8 @@ public class RenreriaLibrary implements View.OnTouchListener {
         return renreriaLibrary.context;
     }
 
-    public static BluetoothGattCallback getGattCallback(RenreriaLibrary renreriaTools) {
-        return renreriaTools.gattCallback;
+    public static BluetoothGattCallback getGattCallback(RenreriaLibrary library) {
+        return library.gattCallback;
     }
 
     public static void setSecondaryCharacteristic(RenreriaLibrary library,
@@ -565,7 +565,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
 
     public void setView(View view) {
         this.view = view;
-        needsInit = false;
+        transformInitialized = false;
         CoordinateOffsetter.setView(view);
     }
 
