@@ -151,10 +151,10 @@ public class MotionEventUtil {
     }
 
     /**
-     * Tool type 0 (TOOL_TYPE_UNKNOWN) maps to 1; every other type maps to 6.
+     * TOOL_TYPE_UNKNOWN maps to 1; every other type maps to 6.
      */
     public static byte toolCode(int toolType) {
-        if (toolType == 0) {
+        if (toolType == MotionEvent.TOOL_TYPE_UNKNOWN) {
             return (byte) 1;
         }
         return (byte) 6;
@@ -163,8 +163,8 @@ public class MotionEventUtil {
     public static int findStylusIndex(EventFrame frame) {
         int len = frame.getPointerCount();
         for (int i = 0; i < len; i++) {
-            // Tool type 2 is TOOL_TYPE_STYLUS. Returns the first stylus index, or -1.
-            if (frame.pointerProperties[i].toolType == 2) {
+            // Returns the first stylus index, or -1.
+            if (frame.pointerProperties[i].toolType == MotionEvent.TOOL_TYPE_STYLUS) {
                 return i;
             }
         }
@@ -177,15 +177,14 @@ public class MotionEventUtil {
     }
 
     public static byte pointerKindCode(int toolType) {
-        if (toolType == 0) {
+        if (toolType == MotionEvent.TOOL_TYPE_UNKNOWN) {
             return (byte) 0;
         }
         return (byte) 5;
     }
 
     public static boolean isHoverAction(MotionEvent event) {
-        // 9, 7 and 10 are ACTION_HOVER_ENTER, ACTION_HOVER_MOVE and ACTION_HOVER_EXIT.
-        if (event.getActionMasked() == 9 || event.getActionMasked() == 7 || event.getActionMasked() == 10) {
+        if (event.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER || event.getActionMasked() == MotionEvent.ACTION_HOVER_MOVE || event.getActionMasked() == MotionEvent.ACTION_HOVER_EXIT) {
             return true;
         }
         return false;

@@ -50,21 +50,20 @@ public class PointerTrackerStatic {
         lastSampleFlags = pressureSample.toolType;
         int pointerIndex = MotionEventCompat.getActionIndex(motionEvent);
         int pointerId = MotionEventCompat.getPointerId(motionEvent, pointerIndex);
-        // Android action codes: 0 DOWN, 5 POINTER_DOWN, 2 MOVE, 3 CANCEL, 1 UP, 6 POINTER_UP.
         switch(MotionEventCompat.getActionMasked(motionEvent)) {
-            case 0:
-            case 5:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 TouchEventProcessor.onPointerDown(motionEvent, pointerIndex, pointerId, pressureSample, trackedTouches);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 TouchEventProcessor.processMotionEvent(motionEvent, pressureSample, trackedTouches);
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 Log.w("PointerTrackerStatic", "UPDATE TOUCHES ACTION CANCEL");
                 clearTouches();
                 break;
-            case 1:
-            case 6:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP:
                 TouchEventProcessor.onPointerMove(motionEvent, pointerIndex, pointerId, pressureSample, trackedTouches);
                 break;
             default:
