@@ -68,8 +68,7 @@ public class BleServiceHelper {
         characteristicList = deviceInformationService.getCharacteristics();
         CharacteristicQueue characteristicQueue = new CharacteristicQueue();
         for (Object oCharacteristic : characteristicList) {
-            BluetoothGattCharacteristic bgsCharacteristicInfo = (BluetoothGattCharacteristic) oCharacteristic;
-            characteristicQueue.enqueue(bgsCharacteristicInfo);
+            characteristicQueue.enqueue((BluetoothGattCharacteristic) oCharacteristic);
         }
         return characteristicQueue;
     }

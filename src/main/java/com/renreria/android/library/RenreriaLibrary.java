@@ -269,8 +269,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
 
                 // The connect runs later on the handler. setConnecting then starts the 7.5 s
                 // connect timeout.
-                final ConnectGattTask connectTask = new ConnectGattTask(this, device);
-                handler.post(connectTask);
+                handler.post(new ConnectGattTask(this, device));
                 ConnectionManager.setConnecting();
             } else {
                 Log.e(TAG, " err - ConnectionState  "
@@ -412,8 +411,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
             for (int i = 0; i < motionEvents.length; i++) {
 
                 if (motionEvents[i] != null) {
-                    MotionEvent hover = motionEvents[i];
-                    library.eventCallback.onHoverEvent(hover);
+                    library.eventCallback.onHoverEvent(motionEvents[i]);
                 }
             }
         }
