@@ -87,7 +87,7 @@ public class EventFrame {
         setPointerY(index, pointF.y);
     }
 
-    public EventFrame(MotionEvent rawEvent, long downTime, long eventTime, byte action, int metaState, int buttonState, float xPresission, float yPresission, int deviceId, int edgeFlags, int source, int flags, byte actionIndex, int pointerId,
+    public EventFrame(MotionEvent rawEvent, long downTime, long eventTime, byte action, int metaState, int buttonState, float xPrecision, float yPrecision, int deviceId, int edgeFlags, int source, int flags, byte actionIndex, int pointerId,
                       MotionEvent.PointerProperties[] pointerProperties,
                       MotionEvent.PointerCoords[] pointerCoords ) {
 
@@ -107,8 +107,8 @@ public class EventFrame {
         currentPointerId = pointerId;
 
         this.metaState = metaState;
-        this.xPrecision = xPresission;
-        this.yPrecision = yPresission;
+        this.xPrecision = xPrecision;
+        this.yPrecision = yPrecision;
         this.deviceId = deviceId;
         this.edgeFlags = edgeFlags;
         this.source = source;
