@@ -136,7 +136,7 @@ public class AboutActivity extends LibsActivity implements Serializable {
                 .withAutoDetect(false)
                 .withEdgeToEdge(false)
                 .withLibsRecyclerViewListener(mLibsRecyclerViewListener)
-                .withExcludedLibraries((String[]) alExcl.toArray(new String[0]))
+                .withExcludedLibraries(alExcl.toArray(new String[0]))
                 .withLibraries(al.toArray(new String[0]))
                 .withLibraryComparator(new AboutLibraryComparator(al))
                 .intent(this);

@@ -487,7 +487,7 @@ public abstract class AbstractNamirialSigningActivity extends Activity implement
 					.setOnItemSelectedListener(new SpinnerColorSelectionListener());
 
 			String choosedColor = AppContext.mPreferences.getString(
-					(String) getResources().getString(R.string.pref_key_sigcolor),
+					getResources().getString(R.string.pref_key_sigcolor),
 					getResources().getString(R.string.pref_default_sigcolor));
 
 			String[] possibleColors = getResources().getStringArray(
@@ -1044,11 +1044,11 @@ public abstract class AbstractNamirialSigningActivity extends Activity implement
 					mPreviewShortImageView.setImageBitmap(previewBitmap);
 				}
 
-				final Button buttonAccept = (Button) alertDialog
+				final Button buttonAccept = alertDialog
 						.getButton(DialogInterface.BUTTON_POSITIVE);
-				final Button buttonCancel = (Button) alertDialog
+				final Button buttonCancel = alertDialog
 						.getButton(DialogInterface.BUTTON_NEGATIVE);
-				final Button buttonRetry = (Button) alertDialog
+				final Button buttonRetry = alertDialog
 						.getButton(DialogInterface.BUTTON_NEUTRAL);
 
 				// Positive and negative buttons exist only if the subclass allowed them in

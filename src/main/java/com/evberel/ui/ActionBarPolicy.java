@@ -98,7 +98,7 @@ public class ActionBarPolicy {
         Set<GeneralPolicyTypes> set = generalPolicies.keySet();
 
         // The close item needs a document and is hidden in document viewer only mode.
-        MenuItem item = (MenuItem) menu.findItem(R.id.opt_close);
+        MenuItem item = menu.findItem(R.id.opt_close);
         if (item != null) {
             if (workstepDocument != null) {
                 item.setVisible(!isDocumentViewerOnlyMode && isDrawerFullyOpen);
@@ -109,13 +109,13 @@ public class ActionBarPolicy {
             }
         }
 
-        item = (MenuItem) menu.findItem(R.id.opt_send_feedback);
+        item = menu.findItem(R.id.opt_send_feedback);
         if (item != null) {
             item.setVisible(isDrawerFullyOpen);
             item.setEnabled(isDrawerFullyOpen);
         }
 
-        item = (MenuItem) menu.findItem(R.id.opt_sync_all);
+        item = menu.findItem(R.id.opt_sync_all);
         if (item != null) {
 
             SharedPreferences prefs = AppContext.mPreferences.getPreferences();
@@ -400,7 +400,7 @@ public class ActionBarPolicy {
                 }
             }
 
-        MenuItem item = (MenuItem) menu.findItem(R.id.opt_sync);
+        MenuItem item = menu.findItem(R.id.opt_sync);
         if (item != null) {
 
             SharedPreferences prefs = AppContext.mPreferences.getPreferences();
@@ -423,7 +423,7 @@ public class ActionBarPolicy {
             }
         }
 
-        MenuItem undoItem = (MenuItem) menu.findItem(R.id.opt_undo);
+        MenuItem undoItem = menu.findItem(R.id.opt_undo);
 
         boolean isUndoActionPolicyAvailable = false;
         if (isLockingPolicyAvailable) {
@@ -454,7 +454,7 @@ public class ActionBarPolicy {
         }
 
         boolean addTextAnnotationVisible = false;
-        item = (MenuItem) menu.findItem(R.id.opt_annotation);
+        item = menu.findItem(R.id.opt_annotation);
         if (item != null) {
             // Visible only when the current possible actions grant AddTextAnnotations, and even
             // then hidden while applyDefaultValue or isDrawerFullyOpen is false. The resulting
@@ -472,7 +472,7 @@ public class ActionBarPolicy {
         }
 
         boolean addSignInAnnotationVisible = false;
-        item = (MenuItem) menu.findItem(R.id.opt_sign);
+        item = menu.findItem(R.id.opt_sign);
         if (item != null) {
             if (isLockingPolicyAvailable && workstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddAndSignField)) {
                 addSignInAnnotationVisible = applyDefaultValue && isDrawerFullyOpen;
@@ -486,7 +486,7 @@ public class ActionBarPolicy {
 
         // add 'Add freehand annotation'
         boolean freeHandAnnotationVisible = false;
-        item = (MenuItem) menu.findItem(R.id.opt_freehand_annotation);
+        item = menu.findItem(R.id.opt_freehand_annotation);
         if (item != null) {
             if (isLockingPolicyAvailable && workstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddFreeHandAnnotation)) {
                 freeHandAnnotationVisible = applyDefaultValue && isDrawerFullyOpen;
@@ -497,7 +497,7 @@ public class ActionBarPolicy {
                 item.setEnabled(applyDefaultValue && false);
             }
         }
-        item = (MenuItem) menu.findItem(R.id.opt_freehand_annotation_mark);
+        item = menu.findItem(R.id.opt_freehand_annotation_mark);
         if (item != null) {
             // The mark item mirrors the freehand annotation item exactly.
             item.setVisible(freeHandAnnotationVisible);
@@ -505,7 +505,7 @@ public class ActionBarPolicy {
         }
 
         boolean addPictureAnnotationVisible = false;
-        item = (MenuItem) menu.findItem(R.id.opt_add_picture_annotation);
+        item = menu.findItem(R.id.opt_add_picture_annotation);
         if (item != null) {
             // A missing AddPictureAnnotation entry counts as not granted.
             if (isLockingPolicyAvailable && workstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddPictureAnnotation) != null && workstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddPictureAnnotation)) {
@@ -518,7 +518,7 @@ public class ActionBarPolicy {
             }
         }
 
-        item = (MenuItem) menu.findItem(R.id.opt_rotate);
+        item = menu.findItem(R.id.opt_rotate);
         if (item != null) {
             if (!isLockingPolicyAvailable) {
                 item.setVisible(applyDefaultValue && false); // if policy not available, then set invisible, till we know, that the policy is available
@@ -559,7 +559,7 @@ public class ActionBarPolicy {
         }
 
         boolean attachAndAppendVisible = false;
-        item = (MenuItem) menu.findItem(R.id.opt_attachment);
+        item = menu.findItem(R.id.opt_attachment);
         if (item != null) {
             // One item covers both adding attachments and appending documents; either action being
             // possible shows it.
@@ -574,18 +574,18 @@ public class ActionBarPolicy {
             }
         }
 
-        MenuItem category = (MenuItem) menu.findItem(R.id.opt_edit_document_category_page);
+        MenuItem category = menu.findItem(R.id.opt_edit_document_category_page);
         if (category != null) {
             // Group headers need titles enabled by resource and at least one visible item in their
             // group. They must therefore be computed after those items.
             category.setVisible(groupTitlingOptions && (addSignInAnnotationVisible || addTextAnnotationVisible || freeHandAnnotationVisible || addPictureAnnotationVisible));
         }
-        category = (MenuItem) menu.findItem(R.id.opt_edit_document_category_document);
+        category = menu.findItem(R.id.opt_edit_document_category_document);
         if (category != null) {
             category.setVisible(groupTitlingOptions && (attachAndAppendVisible));
         }
 
-        MenuItem itemAddText = (MenuItem) menu.findItem(R.id.opt_document_editing);
+        MenuItem itemAddText = menu.findItem(R.id.opt_document_editing);
         if (itemAddText != null) {
             SubMenu subMenu = itemAddText.getSubMenu();
             if (subMenu != null) {
@@ -599,7 +599,7 @@ public class ActionBarPolicy {
         // Finish is shown only when the preference, the resource flag, the AllowFinishWorkstep
         // general policy and the FinishDocument current possible action all allow it. The policy
         // maps are read only after isLockingPolicyAvailable passes.
-        item = (MenuItem) menu.findItem(R.id.opt_finish);
+        item = menu.findItem(R.id.opt_finish);
         if (item != null) {
 
             SharedPreferences prefs = AppContext.mPreferences.getPreferences();
@@ -621,7 +621,7 @@ public class ActionBarPolicy {
             }
         }
         // Reject follows the same gating as finish, using AllowRejectWorkstep and RejectWorkstep.
-        item = (MenuItem) menu.findItem(R.id.opt_reject);
+        item = menu.findItem(R.id.opt_reject);
         if (item != null) {
 
             SharedPreferences prefs = AppContext.mPreferences.getPreferences();
@@ -656,7 +656,7 @@ public class ActionBarPolicy {
             hasDocumentsInRecentDocumentList = true;
         }
 
-        MenuItem removeRecentlistItem = (MenuItem) menu.findItem(R.id.opt_remove_recentlist);
+        MenuItem removeRecentlistItem = menu.findItem(R.id.opt_remove_recentlist);
         if (removeRecentlistItem != null) {
             if (!hasDocumentsInRecentDocumentList && !recentlistExists) {
                 removeRecentlistItem.setEnabled(false);
@@ -678,8 +678,8 @@ public class ActionBarPolicy {
         boolean isSpectatorModeEnabled = prefs.getBoolean(res.getString(R.string.pref_key_spectator_mode)
                 , res.getBoolean(R.bool.pref_default_spectator_mode));
 
-        MenuItem itemLock = (MenuItem) menu.findItem(R.id.opt_lock_document);
-        MenuItem itemUnlock = (MenuItem) menu.findItem(R.id.opt_unlock_document);
+        MenuItem itemLock = menu.findItem(R.id.opt_lock_document);
+        MenuItem itemUnlock = menu.findItem(R.id.opt_unlock_document);
 
         boolean lockPossible = false;
         boolean unlockPossible = false;
@@ -702,7 +702,7 @@ public class ActionBarPolicy {
     }
 
     private void applyHelpAndSettingsItems(Menu menu, boolean isDrawerFullyOpen) {
-        MenuItem item = (MenuItem) menu.findItem(R.id.opt_prefs);
+        MenuItem item = menu.findItem(R.id.opt_prefs);
         if (item != null) {
             item.setVisible(isDrawerFullyOpen);
             item.setEnabled(isDrawerFullyOpen);

@@ -555,7 +555,7 @@ public class SOPCaptureAccessorySignature
             // name of this signature task, used for the background image and the sdk event
             final String name = "SoPAccessorySignature_" + id;
             // 1. Normalize background image (create temporary local file path)
-            ((SigView) this.mSigView).setBackgroundImagePath(FileHandler.generateSignOnPhoneSigViewBackgroundImage(name, signatureTask.mSignatureBackgroundImage));
+            this.mSigView.setBackgroundImagePath(FileHandler.generateSignOnPhoneSigViewBackgroundImage(name, signatureTask.mSignatureBackgroundImage));
 
             // 2. set signature draw area
             if (signatureTask.mSignatureAreaInPixelsFromUpperLeft != null) {
@@ -565,10 +565,10 @@ public class SOPCaptureAccessorySignature
                 final int right = signatureTask.mSignatureAreaInPixelsFromUpperLeft.right();
                 final int bottom = signatureTask.mSignatureAreaInPixelsFromUpperLeft.bottom();
 
-                ((SigView) this.mSigView).setSignRectDoc(new RectF(left, top, right, bottom));
+                this.mSigView.setSignRectDoc(new RectF(left, top, right, bottom));
             }
 
-            ((SigView) this.mSigView).setSigPositioning(signatureTask.mSignaturePositioning);
+            this.mSigView.setSigPositioning(signatureTask.mSignaturePositioning);
 
             // 3. set document area
             if (signatureTask.mDocumentAreaInPixelsFromUpperLeft != null) {
@@ -577,7 +577,7 @@ public class SOPCaptureAccessorySignature
                 final int right = signatureTask.mDocumentAreaInPixelsFromUpperLeft.right();
                 final int bottom = signatureTask.mDocumentAreaInPixelsFromUpperLeft.bottom();
 
-                ((SigView) this.mSigView).setSignBoundaryOverride(new RectF(left, top, right, bottom));
+                this.mSigView.setSignBoundaryOverride(new RectF(left, top, right, bottom));
             }
 
             this.mSigView.setShowSignatureBackgroundAsFullScreen(false);
@@ -602,11 +602,11 @@ public class SOPCaptureAccessorySignature
             this.mSigView.setStrokeThickness(signatureTask.mStrokeThickness);
 
             // 4. Finally reset
-            ((SigView) this.mSigView).reset();
+            this.mSigView.reset();
 
             // 5. Show UI
             this.hideNotificationText();
-            ((SigView) this.mSigView).setShowWatermark(!this.mIsLicensed);
+            this.mSigView.setShowWatermark(!this.mIsLicensed);
             this.mSigView.setVisibility(View.VISIBLE);
             this.mSigView.setEnabled(true);
             if (this.mSignModeIndicator != null) {

@@ -637,22 +637,22 @@ public class SigView extends AppCompatImageView {
                     // drawing and packets can be translated by it. In full-screen mode the offset
                     // instead centres the document vertically.
                     if (top < 0.0f) {
-                        offsetY = showBackgroundFullScreen ? ((float) imageRectHeight - docHeight) / 2.0f : -top; // smaller reset top to 0
+                        offsetY = showBackgroundFullScreen ? (imageRectHeight - docHeight) / 2.0f : -top; // smaller reset top to 0
                         top = 0.0f;
                         bottom = imageRectHeight;
                     } else if (bottom > docHeight) {
-                        offsetY = showBackgroundFullScreen ? ((float) imageRectHeight - docHeight) / 2.0f : docHeight - bottom; // smaller move rect to fit bottom border
+                        offsetY = showBackgroundFullScreen ? (imageRectHeight - docHeight) / 2.0f : docHeight - bottom; // smaller move rect to fit bottom border
                         bottom = docHeight;
                         top = bottom - imageRectHeight;
                     } // else offset and corners remain unchanged
 
                     // Same horizontal correction, recorded in offsetX.
                     if (left < 0.0f) {
-                        offsetX = showBackgroundFullScreen ? ((float) imageRectWidth - docWidth) / 2.0f : -left; // smaller reset left to 0
+                        offsetX = showBackgroundFullScreen ? (imageRectWidth - docWidth) / 2.0f : -left; // smaller reset left to 0
                         left = 0.0f;
                         right = imageRectWidth;
                     } else if (right > docWidth) {
-                        offsetX = showBackgroundFullScreen ? ((float) imageRectWidth - docWidth) / 2.0f : docWidth - right; // smaller move rect to fit right border
+                        offsetX = showBackgroundFullScreen ? (imageRectWidth - docWidth) / 2.0f : docWidth - right; // smaller move rect to fit right border
                         right = docWidth;
                         left = right - imageRectWidth;
                     } // else offset and corners remain unchanged
@@ -686,7 +686,7 @@ public class SigView extends AppCompatImageView {
 
                         // Works out to width / docWidth. Example: width 1000 with docWidth 2000
                         // gives docScale 0.5.
-                        float screenImageRectWidth = (float) (imageRectWidth * height / width);
+                        float screenImageRectWidth = imageRectWidth * height / width;
                         docScale = (float) (height) / screenImageRectWidth;
                     }
 
@@ -2479,7 +2479,7 @@ public class SigView extends AppCompatImageView {
         DisplayMetrics dispMetrics = resources.getDisplayMetrics();
 
         deviceInfo.SignatureArea = new SignatureArea(new Point(getLeft(), getTop()), new Dimension(getRight() - getLeft(), getBottom() - getTop()));
-        deviceInfo.PhysicalSizeInPoints = new Dimension((int) Math.round(Calculate.Pixel2Points(viewRect.width(), dispMetrics.xdpi)), (int) Math.round(Calculate.Pixel2Points(viewRect.height(), dispMetrics.ydpi)));
+        deviceInfo.PhysicalSizeInPoints = new Dimension(Math.round(Calculate.Pixel2Points(viewRect.width(), dispMetrics.xdpi)), Math.round(Calculate.Pixel2Points(viewRect.height(), dispMetrics.ydpi)));
         deviceInfo.LCDSize = new Dimension(dispMetrics.widthPixels, dispMetrics.heightPixels);
 
         if (isSPen) {

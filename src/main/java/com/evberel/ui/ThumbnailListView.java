@@ -116,7 +116,7 @@ public class ThumbnailListView extends RelativeLayout implements View.OnClickLis
             pageSelectInput = (EditText) findViewById( R.id.thumbnail_page_select_input );
             pageSelectInput.setOnKeyListener( this );
 
-            dummyEntry = (View) findViewById( R.id.thumbnail_listview_dummy_entry );
+            dummyEntry = findViewById( R.id.thumbnail_listview_dummy_entry );
 
         } catch( Exception e ) {}
     }

@@ -766,8 +766,8 @@ public class TouchImageViewPager extends ViewGroup
 
         if (mAktTextAnno == null
                 || mAktTextAnno == emptyTextAnnotation
-                || mAktTextAnno.mPage != ((Integer) curDocAndPageNr.getValue()).intValue() + 1
-                || mAktTextAnno.mDocRefNumber != ((Integer) curDocAndPageNr.getKey()).intValue()
+                || mAktTextAnno.mPage != curDocAndPageNr.getValue().intValue() + 1
+                || mAktTextAnno.mDocRefNumber != curDocAndPageNr.getKey().intValue()
                 || !mAktTextAnno.mSelected) {
             return false;
         }
@@ -979,7 +979,7 @@ public class TouchImageViewPager extends ViewGroup
                 SIGNificantLog.d("TouchImageView, removeAllInvalidTextAnnotations, l\u00f6sche leere textannotation wieder weg!");
                 iObj.remove();
             } else {
-                if (curTextAnno.mPage == ((Integer) curDocAndPageNr.getValue()).intValue() + 1 && curTextAnno.mDocRefNumber == ((Integer) curDocAndPageNr.getKey()).intValue()) {
+                if (curTextAnno.mPage == curDocAndPageNr.getValue().intValue() + 1 && curTextAnno.mDocRefNumber == curDocAndPageNr.getKey().intValue()) {
                     if (curDocMatrix != null) {
                         if (curScreenMatrix != null) {
                             curTextAnno.mDocmatrix = curDocMatrix;
@@ -1363,7 +1363,7 @@ public class TouchImageViewPager extends ViewGroup
             curDocAndPageNr = new SIGNificantDataPair<>(1, getCurrentItem());
 
         for (SignatureRectangle curSigRect : mRects) {
-            if (curSigRect.getScreenRect().isEmpty() || curSigRect.getPage() != ((Integer) curDocAndPageNr.getValue()).intValue() + 1 || curSigRect.getDocRefNumber() != ((Integer) curDocAndPageNr.getKey()).intValue())
+            if (curSigRect.getScreenRect().isEmpty() || curSigRect.getPage() != curDocAndPageNr.getValue().intValue() + 1 || curSigRect.getDocRefNumber() != curDocAndPageNr.getKey().intValue())
                 continue;
 
             /* alloc a new rect for later visual inval/redraw trick */
@@ -1406,7 +1406,7 @@ public class TouchImageViewPager extends ViewGroup
 
         for(PictureRectangle curPictureRect : mPictureRects)
         {
-            if(curPictureRect.getScreenRect().isEmpty() || curPictureRect.getPage() != ((Integer)curDocAndPageNr.getValue()).intValue() +1 || curPictureRect.getDocRefNumber() != ((Integer)curDocAndPageNr.getKey()).intValue())
+            if(curPictureRect.getScreenRect().isEmpty() || curPictureRect.getPage() != curDocAndPageNr.getValue().intValue() +1 || curPictureRect.getDocRefNumber() != curDocAndPageNr.getKey().intValue())
                 continue;
 
             curPictureRect.getOldScreenRect().set(curPictureRect.getScreenRect());
@@ -1556,8 +1556,8 @@ public class TouchImageViewPager extends ViewGroup
         {
             for(PdfFormField curPdfFormField : curGroup.getFormFields())
             {
-                if(!curPdfFormField.getScreenRect().isEmpty() && ( curPdfFormField.getPositionPageIndex() == ((Integer)curDocAndPageNr.getValue()).intValue()  &&
-                        curPdfFormField.getDocRefNumber() == ((Integer)curDocAndPageNr.getKey()).intValue()) )
+                if(!curPdfFormField.getScreenRect().isEmpty() && ( curPdfFormField.getPositionPageIndex() == curDocAndPageNr.getValue().intValue()  &&
+                        curPdfFormField.getDocRefNumber() == curDocAndPageNr.getKey().intValue()) )
                 {
                     curPdfFormField.SaveScreen2OldScreen();
                 }
@@ -1613,8 +1613,8 @@ public class TouchImageViewPager extends ViewGroup
             {
                 // the field is not located in the current page bitmap
                 if (  curPdfFormField.getScreenRect().isEmpty() ||
-                      !(  curPdfFormField.getPositionPageIndex() == ((Integer)curDocAndPageNr.getValue()).intValue() &&
-                        curPdfFormField.getDocRefNumber() == ((Integer)curDocAndPageNr.getKey()).intValue() ))
+                      !(  curPdfFormField.getPositionPageIndex() == curDocAndPageNr.getValue().intValue() &&
+                        curPdfFormField.getDocRefNumber() == curDocAndPageNr.getKey().intValue() ))
                 {
                     continue;
                 }
@@ -1763,7 +1763,7 @@ public class TouchImageViewPager extends ViewGroup
         {
             curTextAnno = iObj.next();
 
-            if (curTextAnno.mScreenRect.isEmpty() || !(curTextAnno.mPage == ((Integer) curDocAndPageNr.getValue()).intValue() + 1) || !(curTextAnno.mDocRefNumber == ((Integer) curDocAndPageNr.getKey()).intValue()))
+            if (curTextAnno.mScreenRect.isEmpty() || !(curTextAnno.mPage == curDocAndPageNr.getValue().intValue() + 1) || !(curTextAnno.mDocRefNumber == curDocAndPageNr.getKey().intValue()))
                 continue;
 
             curTextAnno.SaveScreen2OldScreen();
@@ -1990,7 +1990,7 @@ public class TouchImageViewPager extends ViewGroup
 
         boolean hitsomething = false;
         for (ReadingTaskRectangle curReadingRect : mReadingRects) {
-            if(curReadingRect.getScreenRect().isEmpty()|| curReadingRect.getPage() != ((Integer)curDocAndPageNr.getValue()).intValue() +1 || curReadingRect.getDocRefNumber() != ((Integer)curDocAndPageNr.getKey()).intValue())
+            if(curReadingRect.getScreenRect().isEmpty()|| curReadingRect.getPage() != curDocAndPageNr.getValue().intValue() +1 || curReadingRect.getDocRefNumber() != curDocAndPageNr.getKey().intValue())
                 continue;
 
             curReadingRect.getOldScreenRect().set(curReadingRect.getScreenRect());

@@ -591,7 +591,7 @@ public class ThumbnailAdapter extends
                 public void onClick(View v) {
                     if (clickListener != null) {
                         // The layout position is the flat page index across all documents.
-                        clickListener.onItemClick((int) getLayoutPosition());
+                        clickListener.onItemClick(getLayoutPosition());
                     }
                 }
             });

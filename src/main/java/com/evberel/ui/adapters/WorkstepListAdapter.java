@@ -117,7 +117,7 @@ public class WorkstepListAdapter extends BaseAdapter {
 		holder.nameView.setSelected(true);
 		// The document object itself is the tag, so a recycled row's icons always refer to the
 		// document now shown.
-		WorkstepDocument document = (WorkstepDocument) items.get(position);
+		WorkstepDocument document = items.get(position);
 
 		// Set the tag objects
 		holder.removeIcon.setTag(document);
