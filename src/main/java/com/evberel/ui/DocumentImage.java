@@ -1431,8 +1431,7 @@ public class DocumentImage extends AppCompatActivity implements SharedPreference
         	SyncStateClicker aClicker = new SyncStateClicker();
         	if (getResources().getBoolean(R.bool.pref_default_show_sync_state_icon)) {
         		ImageButton aButton = new ImageButton(this);
-            	// Fully transparent, so only the sync-state image is drawn.
-            	aButton.setBackgroundColor(0x00000000);
+            	aButton.setBackgroundColor(Color.TRANSPARENT);
             	aButton.setOnClickListener(aClicker.mOnClickListener);
             	SyncStateManager.sharedInstance().setSyncStateButton(aButton);
             	ProgressBar aProgressBar = new ProgressBar(this);
@@ -1593,7 +1592,7 @@ public class DocumentImage extends AppCompatActivity implements SharedPreference
 
 		switch (requestCode)
 		{						
-			case 1:
+			case SignHandler.REQUEST_CODE_CAPTURE_SIGNATURE:
                 // Only the canceled branch runs this. The other branches call autoStepNext
                 // directly.
                 Runnable onFinish = () -> AutoSteppingHandler.autoStepNext();
@@ -3924,8 +3923,7 @@ public class DocumentImage extends AppCompatActivity implements SharedPreference
 		}
 		catch (Exception ex)
 		{
-			// Fallback is opaque black in ARGB.
-			iColorPrefs = 0xff000000;
+			iColorPrefs = Color.BLACK;
 		}
 		TextAnnotateHandler.setTextAnnotationFontColorInSpinner(spinnerFontColor, iColorPrefs);
 		// end spinner font color

@@ -616,8 +616,7 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
         getMenuInflater().inflate(R.menu.enroll, menu);
         updateUiForState(appState);
 
-        //only called for API 11 or higher
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             MenuItem retryMenuItem = this.menu.findItem(R.id.action_retry);
             retryMenuItem.setActionView(R.layout.actionbar_button_retry);
             retryMenuItem.getActionView().findViewById(R.id.button_action_retry)

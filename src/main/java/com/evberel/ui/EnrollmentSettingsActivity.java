@@ -34,7 +34,7 @@ public class EnrollmentSettingsActivity extends PreferenceActivity {
 
 		// The Up arrow is enabled only from API 14; onOptionsItemSelected treats a press on it as
 		// Back.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}

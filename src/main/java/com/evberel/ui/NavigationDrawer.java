@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -221,7 +222,7 @@ public class NavigationDrawer extends RelativeLayout implements
                     mOptionItemView.setVisibility(View.GONE);
                 }
                 // The white tint is applied whether the option icon ends up shown or hidden.
-                mOptionItemView.setColorFilter(0xFFFFFFFF);
+                mOptionItemView.setColorFilter(Color.WHITE);
             }
 
             mContentTabView = findViewById(R.id.nav_drawer_workstep_pager);

@@ -1,6 +1,7 @@
 package com.evberel.ui.adapters;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -27,7 +28,7 @@ public class PenWidthAdapter extends ArrayAdapter<Integer>
 	/**
 	 * ARGB colour, opaque blue by default, used for the width bar.
 	 */
-	private int color = 0xFF0000FF;
+	private int color = Color.BLUE;
 
 	public PenWidthAdapter(int penWidthResourceId)
 	{
@@ -85,7 +86,7 @@ public class PenWidthAdapter extends ArrayAdapter<Integer>
 			}
 			else
 			{
-				container.mPenWidthContainer.setBackgroundColor(0xFFFFFFFF);
+				container.mPenWidthContainer.setBackgroundColor(Color.WHITE);
 			}
 		}
 		catch (Exception e)
