@@ -3429,8 +3429,8 @@ public class TouchImageView extends AppCompatImageView {
             }
         }
 
-        private void endStroke(MotionEvent event, boolean killPrimary) {
-            SIGNificantLog.d("TouchImageView touch_up with avoidTouchPointerLoss " + Boolean.toString(killPrimary));
+        private void endStroke(MotionEvent event, boolean avoidTouchPointerLoss) {
+            SIGNificantLog.d("TouchImageView touch_up with avoidTouchPointerLoss " + Boolean.toString(avoidTouchPointerLoss));
             if (this.pointerId < 0 ||
                     this.primaryPointerIndex < 0) {
                 SIGNificantLog.d("touch_up: We stop here because no pointer ID " +
@@ -3448,9 +3448,9 @@ public class TouchImageView extends AppCompatImageView {
                 this.stroke.add(point);
             }
 
-            // killPrimary keeps the followed pointer, so a stroke ended at the page border can
+            // avoidTouchPointerLoss keeps the followed pointer, so a stroke ended at the page border can
             // continue when the finger returns; otherwise tracking is cleared.
-            if (!killPrimary) {
+            if (!avoidTouchPointerLoss) {
                 this.pointerId = -1;
                 this.pointerIndexCache = -1;
                 this.primaryPointerIndex = -1;

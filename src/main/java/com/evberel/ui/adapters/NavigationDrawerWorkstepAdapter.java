@@ -655,12 +655,10 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
 				if (AppContext.isStandaloneApp()) {
 					holder.groupOpenTasksText.setText(num);
 				} else {
-					// folderTodos is the finished count and folderDones the rejected count, passed
-					// in that order to the format.
-					int folderTodos = folderAndWorksteps.getNumberOfFinishedWorksteps();
-					int folderDones = folderAndWorksteps.getNumberOfRejectedWorksteps();
+					int finishedWorksteps = folderAndWorksteps.getNumberOfFinishedWorksteps();
+					int rejectedWorksteps = folderAndWorksteps.getNumberOfRejectedWorksteps();
 
-					body = String.format(AppContext.mResources.getString(R.string.number_worksteps_finished_rejected), folderTodos, folderDones);
+					body = String.format(AppContext.mResources.getString(R.string.number_worksteps_finished_rejected), finishedWorksteps, rejectedWorksteps);
 
 					holder.groupOpenTasksText.setText(num + body);
 				}
