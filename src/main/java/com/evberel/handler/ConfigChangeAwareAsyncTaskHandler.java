@@ -690,8 +690,8 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 				}
 				break;
 			case AdhocWorkstepCreated:
-				WorkstepControllerResult workstepControllerResult4 = task.mWorkstepControllerResult;
-				if (workstepControllerResult4.mBaseResult == BaseResult.ok) {
+				WorkstepControllerResult adhocWorkstepControllerResult = task.mWorkstepControllerResult;
+				if (adhocWorkstepControllerResult.mBaseResult == BaseResult.ok) {
 					SyncStateManager.sharedInstance().removeItemBySyncStateId(task.mSyncStateId);
 
 					if (WorkstepDocumentHandler.mWorkstepDocumentList == null) {
@@ -737,7 +737,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 				} else {
 					errorHandled = ErrorHandler.parseErrorInfo(
 							task.mWorkstepDocument,
-							workstepControllerResult4.mErrorInfo, true,
+							adhocWorkstepControllerResult.mErrorInfo, true,
 							WebServiceCall.CreateAdhocWorkstepAfterUpload,
 							task.mSyncStateId);
 					if (errorHandled) {
@@ -757,9 +757,9 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 				GeneralUtils.removeAsyncWebServiceTask(task);
 				break;
 			case WorkstepAdobeCreated:
-				WorkstepControllerResult workstepControllerResult2 = task.mWorkstepControllerResult;
+				WorkstepControllerResult adobeWorkstepControllerResult = task.mWorkstepControllerResult;
 
-				if (workstepControllerResult2.mBaseResult == BaseResult.ok) {
+				if (adobeWorkstepControllerResult.mBaseResult == BaseResult.ok) {
 					SyncStateManager.sharedInstance().removeItemBySyncStateId(task.mSyncStateId);
 				
 					PostSyncAction what2Do = Action2CallAfterSyncHandler.getAction2CallAfterSync();
@@ -783,7 +783,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 				} else {
 					boolean errorHandledSuccessfully = ErrorHandler.parseErrorInfo(
 							task.mWorkstepDocument,
-							workstepControllerResult2.mErrorInfo, true,
+							adobeWorkstepControllerResult.mErrorInfo, true,
 							WebServiceCall.CreateAdhocWorkstepAfterUpload,
 							task.mSyncStateId);
 					if(errorHandledSuccessfully) {
@@ -1427,12 +1427,12 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                                     //
                                     // request the original workstep configuration
                                     //
-                                    ConfigChangeAwareTemplateDownloadAsyncTask configChangeAwareTemplateDownloadAsyncTask1 = new ConfigChangeAwareTemplateDownloadAsyncTask(DocumentImage.sConfigChangeAwareAsyncTaskHandler);
+                                    ConfigChangeAwareTemplateDownloadAsyncTask nextDownloadTask = new ConfigChangeAwareTemplateDownloadAsyncTask(DocumentImage.sConfigChangeAwareAsyncTaskHandler);
                                     // The task ID is the key under which the pool stores and later
                                     // finds this task, so it must be unique per template and step.
-                                    configChangeAwareTemplateDownloadAsyncTask1.mTaskID = template.getName() + "_GetOriginalWorkstepConfiguration_v1";
+                                    nextDownloadTask.mTaskID = template.getName() + "_GetOriginalWorkstepConfiguration_v1";
 
-                                    configChangeAwareTemplateDownloadAsyncTask1.mTransactionInformationXMLString = new TransactionInformation(template).toXMLString();
+                                    nextDownloadTask.mTransactionInformationXMLString = new TransactionInformation(template).toXMLString();
 
                                     TemplateDownloadParameters templateDownloadParameters = new TemplateDownloadParameters();
                                     templateDownloadParameters.setTemplate(template);
@@ -1441,17 +1441,17 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                                     // finished task's parameters.
                                     templateDownloadParameters.setUnsignedAdhocSignFields(unsignedAdhocSignFields);
                                     templateDownloadParameters.setUncompletedAdhocPictureFields(uncompletedAdhocPictureFields);
-                                    configChangeAwareTemplateDownloadAsyncTask1.mTemplateDownloadParameters = templateDownloadParameters;
+                                    nextDownloadTask.mTemplateDownloadParameters = templateDownloadParameters;
 
                                     // Authentication is set through a static call right before the
                                     // task is enqueued, so the request is sent with this
                                     // template's server and credentials.
                                     WebService.setAuthInRequestHeaderProperties(template.getUrlPre(), template.getServerUsername(), template.getServerPassword(), null, false);
 
-                                    configChangeAwareTemplateDownloadAsyncTask1.mTemplateDownloadParameters
+                                    nextDownloadTask.mTemplateDownloadParameters
                                             .setWebServiceToCall(WebServiceCall.GetOriginalWorkstepConfiguration_v1);
 
-                                    ThreadPool.sharedInstance().enqueue(configChangeAwareTemplateDownloadAsyncTask1);
+                                    ThreadPool.sharedInstance().enqueue(nextDownloadTask);
                                 } else {
                                     //base result is failed
                                     if (result.getWorkstepControllerResult().mErrorInfo != null) {
@@ -1477,30 +1477,30 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                                     getFileWithIdChunkParameters.setNeedDocumentContentInformation(true);
                                     getFileWithIdChunkParameters.setSendOrExportFileMode(SendOrExportFileMode.original);
 
-                                    ConfigChangeAwareTemplateDownloadAsyncTask configChangeAwareTemplateDownloadAsyncTask1 = new ConfigChangeAwareTemplateDownloadAsyncTask(DocumentImage.sConfigChangeAwareAsyncTaskHandler);
-                                    configChangeAwareTemplateDownloadAsyncTask1.mTransactionInformationXMLString = new TransactionInformation(template).toXMLString();
+                                    ConfigChangeAwareTemplateDownloadAsyncTask nextDownloadTask = new ConfigChangeAwareTemplateDownloadAsyncTask(DocumentImage.sConfigChangeAwareAsyncTaskHandler);
+                                    nextDownloadTask.mTransactionInformationXMLString = new TransactionInformation(template).toXMLString();
 
                                     TemplateDownloadParameters templateDownloadParameters = new TemplateDownloadParameters();
                                     templateDownloadParameters.setTemplate(template);
                                     templateDownloadParameters.setWebService(webService);
 
                                     templateDownloadParameters.setGetFileWithIdChunkParameters(getFileWithIdChunkParameters);
-                                    configChangeAwareTemplateDownloadAsyncTask1.mTemplateDownloadParameters = templateDownloadParameters;
+                                    nextDownloadTask.mTemplateDownloadParameters = templateDownloadParameters;
 
                                     WebService.setAuthInRequestHeaderProperties(template.getUrlPre(), template.getServerUsername(), template.getServerPassword(), null, false);
 
                                     // Envelope templates fetch all document contents in one call,
                                     // while single-document templates are downloaded in chunks.
                                     if (template.isEnvelopeTemplate()) {
-                                        configChangeAwareTemplateDownloadAsyncTask1.mTaskID = template.getName() + "_GetFilesWithId_v3";
-                                        configChangeAwareTemplateDownloadAsyncTask1.mTemplateDownloadParameters
+                                        nextDownloadTask.mTaskID = template.getName() + "_GetFilesWithId_v3";
+                                        nextDownloadTask.mTemplateDownloadParameters
                                                 .setWebServiceToCall(WebServiceCall.GetDocumentContent_v3);
                                     } else {
-                                        configChangeAwareTemplateDownloadAsyncTask1.mTaskID = template.getName() + "_GetFileWithIdChunk_v2";
-                                        configChangeAwareTemplateDownloadAsyncTask1.mTemplateDownloadParameters
+                                        nextDownloadTask.mTaskID = template.getName() + "_GetFileWithIdChunk_v2";
+                                        nextDownloadTask.mTemplateDownloadParameters
                                                 .setWebServiceToCall(WebServiceCall.GetFileWithIdChunk_v3);
                                     }
-                                    ThreadPool.sharedInstance().enqueue(configChangeAwareTemplateDownloadAsyncTask1);
+                                    ThreadPool.sharedInstance().enqueue(nextDownloadTask);
                                 } else {
                                     //base result is failed
                                     if (result.getWorkstepControllerResult().mErrorInfo != null) {

@@ -69,12 +69,12 @@ public class KioskAdvertisementHandler
 	}
 	
 	/* using configuration changes via Activity.onRetainCustomNonConfigurationInstance() method */
-	public static void onRetainCustomNonConfigurationInstance(HashMap<String, Object> onRetainCustomNonConfigurationInstancromNC)
+	public static void onRetainCustomNonConfigurationInstance(HashMap<String, Object> retainedValues)
 	{
 		if (sInstance != null)
 		{
 			// Stored under the same class-name key as in the bundle.
-			onRetainCustomNonConfigurationInstancromNC.put(AdvertisementScreens.class.getName(), sInstance.mAdvertisementScreens);
+			retainedValues.put(AdvertisementScreens.class.getName(), sInstance.mAdvertisementScreens);
 		}
 	}
 	

@@ -7377,7 +7377,7 @@ private static int lastFlowCounter;
 	 * Shares the given document zip file through a send intent.
 	 */
 	public static void sendDocumentZip(String absoluteFilePath,
-	final DocumentContentNeeded4 documentContentNeeded1) {
+	final DocumentContentNeeded4 documentContentNeeded) {
         // With no file to send, the user gets a toast and no intent is built.
         if(absoluteFilePath == null) {
 			SIGNificantLog.e("Significant", "DocumentImage, SendDocumentZip, No Document zip-file to send. unable to find files", null);
@@ -7387,8 +7387,8 @@ private static int lastFlowCounter;
 
         // Only the Save4Send and SaveOnly modes produce a file that can be shared. Any other mode
         // is reported as an export error.
-        if (documentContentNeeded1 != DocumentContentNeeded4.Save4Send
-                && documentContentNeeded1 != DocumentContentNeeded4.SaveOnly) {
+        if (documentContentNeeded != DocumentContentNeeded4.Save4Send
+                && documentContentNeeded != DocumentContentNeeded4.SaveOnly) {
 			SIGNificantLog.e("Significant", "DocumentImage, SendDocumentZip, wrong document content mode", null);
             SIGNificantToast.makeText(AppContext.mContext, R.string.error_export_document, Toast.LENGTH_LONG).show();
 			return;
@@ -7428,11 +7428,11 @@ private static int lastFlowCounter;
 	}
 
 	public static void detachDocumentFromView(
-		final boolean isLastWorkstepOfDocument1,
-		final int drawableResIdBackgroundImage1) {
+		final boolean isLastWorkstepOfDocument,
+		final int drawableResIdBackgroundImage) {
         // The current document is dropped only for the last workstep. Otherwise it stays set even
         // though the view is cleared.
-        if (isLastWorkstepOfDocument1) {
+        if (isLastWorkstepOfDocument) {
             mWorkstepDocument = null;
         }
         // Without a document view there is nothing to detach, and none of the cleanup below runs.
@@ -7451,7 +7451,7 @@ private static int lastFlowCounter;
         	}else 
         		SIGNificantLog.d("DocumentImage, cleanUpView, nulle nur alle alten backgroundbitmaps und l\u00f6sche sie nicht!");
             // A resource id of -1 means no background was requested, so the idle logo is shown.
-            if(drawableResIdBackgroundImage1 == -1){
+            if(drawableResIdBackgroundImage == -1){
                 // sets background image to the idle logo
                 int idIdleImage;
                 if (AppContext.isClientApp()) {
@@ -7460,27 +7460,27 @@ private static int lastFlowCounter;
                     idIdleImage = R.drawable.logo_idle_evberel;
                 }
                 AppMembers.sDocumentView.mBackgroundImageType = BackgroundImageType.Idle;
-                Bitmap bmp1 = BitmapFactory.decodeResource(AppContext.mResources, idIdleImage);
+                Bitmap bmp = BitmapFactory.decodeResource(AppContext.mResources, idIdleImage);
                 // When the idle logo is configured as hidden, it is swapped for a blank ARGB_8888
                 // bitmap of the same size. The page keeps its dimensions but shows nothing.
                 if(!AppContext.mResources.getBoolean(R.bool.pref_default_show_idle_logo) && (AppMembers.sDocumentView.mBackgroundImageType == BackgroundImageType.Idle)) {
-            		int width = bmp1.getWidth();
-            		int height = bmp1.getHeight();
-            		Bitmaps.dumpBitmap(bmp1);
-            		bmp1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);               		
+            		int width = bmp.getWidth();
+            		int height = bmp.getHeight();
+            		Bitmaps.dumpBitmap(bmp);
+            		bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);               		
         		}
                 AppMembers.sDocumentView.setBitmapRefVector(new Vector<>());
-                AppMembers.sDocumentView.setAdapter(new TouchImageViewPagerAdapter(bmp1));
+                AppMembers.sDocumentView.setAdapter(new TouchImageViewPagerAdapter(bmp));
                 AppMembers.sDocumentView.setAktBitmapIndex(1, 1);
             }
             else{
             	// Only the import help resource changes the background type. Any other id keeps
             	// the type the view already had.
-            	if(drawableResIdBackgroundImage1 == R.raw.import_help){
+            	if(drawableResIdBackgroundImage == R.raw.import_help){
             		AppMembers.sDocumentView.mBackgroundImageType = BackgroundImageType.Help;
             	}
                 // loads a selected background image with this resource id
-                Bitmap bmp = BitmapFactory.decodeResource(AppContext.mResources, drawableResIdBackgroundImage1);
+                Bitmap bmp = BitmapFactory.decodeResource(AppContext.mResources, drawableResIdBackgroundImage);
                 if(!AppContext.mResources.getBoolean(R.bool.pref_default_show_idle_logo) && (AppMembers.sDocumentView.mBackgroundImageType == BackgroundImageType.Idle)) {
             		int width = bmp.getWidth();
             		int height = bmp.getHeight();
