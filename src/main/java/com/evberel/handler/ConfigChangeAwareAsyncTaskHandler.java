@@ -1928,7 +1928,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                                     DialogHandler.getInstance().mProgressDialog = null;
                                     if (!TemplateHandler.isTemplateToastSuppressed()) {
                                         SIGNificantToast.makeText(AppContext.mContext,
-                                                String.format(AppContext.mResources.getString(R.string.toast_template_loaded), template.getName()), 0).show();
+                                                String.format(AppContext.mResources.getString(R.string.toast_template_loaded), template.getName()), Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
                                     TemplateHandler.retrievePagePNG(template);
@@ -2495,8 +2495,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                 }
                 else
                 {
-                    // The duration argument 1 is the value of Toast.LENGTH_LONG.
-                    SIGNificantToast.makeText(AppContext.mContext, AppContext.mResources.getString(R.string.device_activated), 1).show();
+                    SIGNificantToast.makeText(AppContext.mContext, AppContext.mResources.getString(R.string.device_activated), Toast.LENGTH_LONG).show();
 
                     DocumentImage.mAsyncWebServiceTask = GeneralUtils.removeAsyncWebServiceTask(DocumentImage.mAsyncWebServiceTask);
                     SdkManager.sharedInstance().onProductGotLicensed();
@@ -5845,7 +5844,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                             // all images downloaded >> remove progressbar and call action to call after sync
                             WorkstepDocumentHandler.mWorkstepDocument.mImagesDownloadCompleted = true;
 
-                            SIGNificantToast.makeText(AppContext.mContext, AppContext.mResources.getString(R.string.hint_downloaded_all_pages), 1).show();
+                            SIGNificantToast.makeText(AppContext.mContext, AppContext.mResources.getString(R.string.hint_downloaded_all_pages), Toast.LENGTH_LONG).show();
 
                             if (WorkstepDocumentHandler.mWorkstepDocument != null)
                             {

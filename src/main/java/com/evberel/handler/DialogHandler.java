@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -1502,7 +1503,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
                 passwordField = new EditText(new ContextThemeWrapper(currentDialogActivity, R.style.SignificantEditText));
 
-                passwordField.setInputType(129);
+                passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 passwordField.setPadding(paddingLeftRight, passwordField.getPaddingTop(), paddingLeftRight, passwordField.getPaddingBottom());
                 builder.setView(passwordField);
                 builder.setCancelable(false);
@@ -1520,7 +1521,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
                 invalidPasswordField = new EditText(new ContextThemeWrapper(currentDialogActivity, R.style.SignificantEditText));
 
-                invalidPasswordField.setInputType(129);
+                invalidPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 invalidPasswordField.setPadding(paddingLeftRight, invalidPasswordField.getPaddingTop(), paddingLeftRight, invalidPasswordField.getPaddingBottom());
                 builder.setView(invalidPasswordField);
                 builder.setNegativeButton(R.string.cancelText, null);
