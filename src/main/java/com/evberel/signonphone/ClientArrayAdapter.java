@@ -145,7 +145,7 @@ public class ClientArrayAdapter extends BaseAdapter
         
         if(mForWlanList)
         {
-        	this.mServerIdentifiers = (List<SOPServerIdentifier>)wlanServers;
+        	this.mServerIdentifiers = wlanServers;
         }
         else if(startBluetoothFound)
         {
@@ -161,9 +161,9 @@ public class ClientArrayAdapter extends BaseAdapter
         		this.mServerIdentifiers.add(new SOPServerIdentifier(HeaderType.PairedDevice));
         	}
         	
-            this.mServerIdentifiers.addAll((List<SOPServerIdentifier>)pairedBtDevices);
+            this.mServerIdentifiers.addAll(pairedBtDevices);
             this.mServerIdentifiers.add(new SOPServerIdentifier(HeaderType.FoundDevices));
-            this.mServerIdentifiers.addAll((List<SOPServerIdentifier>)foundBtDevices);
+            this.mServerIdentifiers.addAll(foundBtDevices);
         }
     }
 

@@ -182,7 +182,7 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
 
 		// begin Text		
 		Font font = textFont.toTrueCIDFont(pdf);				
-		Element elementBody = builderBody.createTextBegin(font, (double) textFont.getFontSize());				
+		Element elementBody = builderBody.createTextBegin(font, textFont.getFontSize());				
 
 		// text color
 		ColorPt indentColor = textFont.getColorPt();

@@ -383,7 +383,7 @@ public class PdfFormsParser
 				// field name.
 				if (radioGroups.containsKey(form.mId))
 				{
-					((ArrayList<PdfFormRadioButton>)radioGroups.get(form.mId)).add((PdfFormRadioButton)form);
+					radioGroups.get(form.mId).add((PdfFormRadioButton)form);
 				}
 				else
 				{
