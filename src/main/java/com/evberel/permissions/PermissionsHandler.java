@@ -200,7 +200,7 @@ public class PermissionsHandler {
         // as index into mUsedPermissions when the result arrives.
 
         // Android API < 29
-        if (activatePhoneStatePermission  && (android.os.Build.VERSION.SDK_INT < 29)) {
+        if (activatePhoneStatePermission  && (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
             if (old_uuid == null && old_uuid_device_only == null) {
                 SIGNificantLog.d("PermissionHandler init: Add READ_PHONE_STATE as required permission");
                 PackageManager pm = AppContext.mContext.getPackageManager();
@@ -543,7 +543,7 @@ public class PermissionsHandler {
         // checkSelfPermission does not report it, so Environment.isExternalStorageManager is
         // queried instead. Below 30 the normal check applies.
         if (permissionName.equals(Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return Environment.isExternalStorageManager();
             }
         }
@@ -592,7 +592,7 @@ public class PermissionsHandler {
                 case READ_EXTERNAL_STORAGE:
                     // On Android 11+ with target 30+ and MANAGE_EXTERNAL_STORAGE in the manifest,
                     // storage access requires all files access.
-                    boolean applyManageExternalStoragePermission = (android.os.Build.VERSION.SDK_INT >= 30)
+                    boolean applyManageExternalStoragePermission = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                             && (AppContext.mContext.getApplicationInfo().targetSdkVersion >= 30)
                             && isPermissionInManifest(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
                     // check if permission is already granted
@@ -606,7 +606,7 @@ public class PermissionsHandler {
                     break;
                 case GET_ACCOUNTS:
                     // check if permission is already granted
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                         // on Android API >= 26 an account with an e-mail address has to be available
                         boolean accountFound = false;
@@ -950,7 +950,7 @@ public class PermissionsHandler {
      */
     public boolean hasStoragePermission() {
         boolean hasPermission = true;
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (PermissionsHandler.sharedInstance().needsAllFileAccessPermission()) {
                 hasPermission = Environment.isExternalStorageManager();
                 return hasPermission;
@@ -1020,7 +1020,7 @@ public class PermissionsHandler {
         // device gets false and keeps the WRITE/READ pair.
         return (!AppContext.isESAWApp() && !AppContext.isEnrollApp()
                 && !AppContext.isSignOnPhoneApp()
-                && (android.os.Build.VERSION.SDK_INT >= 30)
+                && (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 && (AppContext.mContext.getApplicationInfo().targetSdkVersion >= 30)
                 && AppContext.mResources.getBoolean(R.bool.pref_default_activate_manage_external_storage_permission));
     }
@@ -1039,7 +1039,7 @@ public class PermissionsHandler {
      * @return whether the needed storage permission is granted
      */
     public boolean hasStoragePermission(Context context, boolean fileExplorerRequested) {
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (PermissionsHandler.sharedInstance().needsAllFileAccessPermission()) {
                 // When all-files access applies, only the current state is returned and nothing is
                 // requested.
@@ -1098,7 +1098,7 @@ public class PermissionsHandler {
     public void requestAllFilesAccessPermission(boolean fileExplorerRequested) {
         // The screen opens only on API 30+, when all-files access is needed and not yet granted.
         // The file explorer flag is stored only in that case.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (needsAllFileAccessPermission() == true) {
                 if (Environment.isExternalStorageManager() == false) {
                     // Open MANAGE EXTERNAL STORAGE screen

@@ -306,7 +306,7 @@ public class RemoteSignatureHandler {
                 if (result instanceof GetServerInformationResult) {
                     GetServerInformationResult serverInformation = (GetServerInformationResult) result;
                     setServerTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
-                            Build.VERSION.SDK_INT >= 24 ? Locale.getDefault(Locale.Category.DISPLAY)
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Locale.getDefault(Locale.Category.DISPLAY)
                             : Locale.getDefault()).parse(serverInformation.getServerTimeUtc()), true);
                     mCurrentWebServiceTask = null;
                     return;

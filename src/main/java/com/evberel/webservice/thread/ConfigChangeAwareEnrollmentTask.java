@@ -95,7 +95,7 @@ public class ConfigChangeAwareEnrollmentTask extends ConfigChangeAwareAsyncTask 
 
         // executeOnExecutor exists only from API level 11. Below that, execute() is used and the
         // given executor is ignored.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(executor);
         } else {
             execute();
