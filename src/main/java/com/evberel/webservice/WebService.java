@@ -344,8 +344,7 @@ public class WebService
 
 	public String getServer()
 	{
-		String server = UrlUtils.getServerFromURL(getURLpre());
-		return server;
+		return UrlUtils.getServerFromURL(getURLpre());
 	}
 
 	public void setURLpre(String value)

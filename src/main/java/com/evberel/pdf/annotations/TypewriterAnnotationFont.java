@@ -46,7 +46,6 @@ public class TypewriterAnnotationFont {
 	}
 
 	public String getFontFamilyName() {
-		String fontFamilyName = this.fontFamilyName;
 		return fontFamilyName;
 	}
 
@@ -71,7 +70,6 @@ public class TypewriterAnnotationFont {
 	}
 
 	public boolean isFontStyleItalic() {
-		boolean fontStyleItalic = this.fontStyleItalic;
 		return fontStyleItalic;
 	}
 
