@@ -907,8 +907,8 @@ public final class Draw {
 		Bitmap sourceBitmap;
 		try {
 			sourceBitmap = BitmapFactory.decodeFile(sourceImageRef.getPath2File(), decodeOptions);
-		} catch (OutOfMemoryError oooooohohohoooooooooo) {
-			oooooohohohoooooooooo.printStackTrace();
+		} catch (OutOfMemoryError outOfMemoryError) {
+			outOfMemoryError.printStackTrace();
 			return null;
 		}
 		if (sourceBitmap == null) {
@@ -1141,7 +1141,7 @@ public final class Draw {
 			bitmap = Bitmap.createBitmap(w, h, Bitmaps.sBitmapOpts.inPreferredConfig);
 			bitmap.eraseColor(Color.TRANSPARENT);
 			tempCanvas.setBitmap(bitmap);
-		} catch (OutOfMemoryError oooooohohohoooooooooo) {
+		} catch (OutOfMemoryError outOfMemoryError) {
 			AppContext.mCurrentActivity.showDialog(2);
 			return null;
 		}

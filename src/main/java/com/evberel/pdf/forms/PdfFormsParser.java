@@ -162,22 +162,22 @@ public class PdfFormsParser
 						// Picks the first normal-appearance state name that is not "Off", which is
 						// the name of the button's on state. If every state is "Off", key ends as
 						// "Off". Without an /AP entry, key stays null.
-						Obj annots = field.findInheritedAttribute(APPEARANCE_KEY);
+						Obj appearance = field.findInheritedAttribute(APPEARANCE_KEY);
 						String key = null;
-						if (annots != null)
+						if (appearance != null)
 						{
-							DictIterator appearanceDict = annots.find(NORMAL_APPEARANCE_KEY);
-							if (appearanceDict != null && appearanceDict.hasNext() && appearanceDict.value().isDict()) 
+							DictIterator normalAppearance = appearance.find(NORMAL_APPEARANCE_KEY);
+							if (normalAppearance != null && normalAppearance.hasNext() && normalAppearance.value().isDict()) 
 							{ 
-							     DictIterator postit = appearanceDict.value().getDictIterator();
-							     while (postit.hasNext()) 
+							     DictIterator stateIterator = normalAppearance.value().getDictIterator();
+							     while (stateIterator.hasNext()) 
 							     { 
-							    	 key = postit.key().getName();
+							    	 key = stateIterator.key().getName();
 							    	 if (!OFF_STATE.equals(key))
 							    	 {
 							    		 break;
 							    	 }
-								     postit.next(); 
+								     stateIterator.next(); 
 							     } 
 							}
 						}

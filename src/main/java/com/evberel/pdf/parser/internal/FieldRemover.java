@@ -424,9 +424,9 @@ public class FieldRemover {
 
 				Obj bbox = element.getXObject().findObj("BBox");
 				if (bbox != null) {
-					Rect bbnx = new Rect(bbox);
-					writer.writeElement(ef.createRect(bbnx.getX1(),
-							bbnx.getY1(), bbnx.getWidth(), bbnx.getHeight()));
+					Rect bboxRect = new Rect(bbox);
+					writer.writeElement(ef.createRect(bboxRect.getX1(),
+							bboxRect.getY1(), bboxRect.getWidth(), bboxRect.getHeight()));
 				}
 
 				// recursively process the form
