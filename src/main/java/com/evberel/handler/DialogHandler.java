@@ -1952,8 +1952,8 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
                         .inflate(R.layout.serverauthentication, null);
                 ((EditText) authView.findViewById(R.id.serverusername_dialog)).setText(server_username);
                 ((EditText) authView.findViewById(R.id.serverpassword_dialog)).setText(server_password);
-                final String asyncTaskId = args.getString("asyncTaskId");
-                final PDFDocument pdfDocument = (PDFDocument) args.getParcelable("pdfDocument");
+                final String asyncTaskId = (args != null) ? args.getString("asyncTaskId") : null;
+                final PDFDocument pdfDocument = (args != null) ? (PDFDocument) args.getParcelable("pdfDocument") : null;
 
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -2025,7 +2025,9 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
                                 AppMembers.sCustomQueryParams);
 
                         // process try again for all tasks in queue
-                        taskFromQueue.setWaitingForCredentials(false);
+                        if (taskFromQueue != null) {
+                            taskFromQueue.setWaitingForCredentials(false);
+                        }
 
                         for (ConfigChangeAwareAsyncTask asyncTask : ThreadPool.sharedInstance().getTasksQueued()) {
                             if (asyncTask.isWaitingForCredentials() && asyncTask.getWebService() != null) {
@@ -2046,16 +2048,20 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
                     public void onClick(View v) {
                         ConfigChangeAwareAsyncTask taskFromQueue = ThreadPool.sharedInstance().getFromQueue(asyncTaskId);
 
-                        WorkstepDocumentHandler.removeDocumentFromHashMaps(taskFromQueue.mTaskID, taskFromQueue.mSyncStateId);
+                        if (taskFromQueue != null) {
+                            WorkstepDocumentHandler.removeDocumentFromHashMaps(taskFromQueue.mTaskID, taskFromQueue.mSyncStateId);
+                        }
 
                         // insert document back to view
                         if (pdfDocument != null) {
                             pdfDocument.resetAfterUploadFailed();
                         }
 
-                        SyncStateManager.sharedInstance().updateSyncStateBySyncStateId(taskFromQueue.mSyncStateId, SyncState.error);
+                        if (taskFromQueue != null) {
+                            SyncStateManager.sharedInstance().updateSyncStateBySyncStateId(taskFromQueue.mSyncStateId, SyncState.error);
+                        }
 
-                        if (taskFromQueue.mWorkstepDocument != null) {
+                        if (taskFromQueue != null && taskFromQueue.mWorkstepDocument != null) {
                             SyncStateManager.sharedInstance().updateSyncStateByWorkstepId(taskFromQueue.mWorkstepDocument.getWorkstepId(), SyncState.error);
                             WorkstepDocumentHandler.removeWorkstepDocumentFromListAndFile(taskFromQueue.mWorkstepDocument, false);
                         }

@@ -196,6 +196,10 @@ public class UrlUtils
 			int flowStep = flowCounter + 75;
 			flowCounterNext = flowStep % 128;
 			serverEnd = serverURI.indexOf("/", protocolBegin + WebService.PROTOCOL_SEPARATOR.length()); // check path
+			if (serverEnd < 0)
+			{
+				serverEnd = serverURI.length(); // neither port nor path
+			}
 		}
 		String cutServerName = serverURI.substring(protocolBegin + WebService.PROTOCOL_SEPARATOR.length(), serverEnd);
 

@@ -18,7 +18,6 @@ import com.evberel.signature_sdk.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
-import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -278,8 +277,7 @@ public class SoapEnvelopeHeader {
                 try {
                     byteArrayOutputStream = new ByteArrayOutputStream();
                     byteArrayOutputStream.write(nonce);
-                    ByteBuffer b = ByteBuffer.allocate(8);
-                    byteArrayOutputStream.write(b.putLong(date.getTime()).array());
+                    byteArrayOutputStream.write(utcDateTime.getBytes());
                     byteArrayOutputStream.write(password.getBytes());
                     // Password Digest
                     digest = SHAsum(byteArrayOutputStream.toByteArray());

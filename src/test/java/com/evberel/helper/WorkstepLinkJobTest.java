@@ -67,6 +67,13 @@ public class WorkstepLinkJobTest extends StandInHost {
     }
 
     @Test
+    public void theServerOfAnAddressIsItsHostWithOrWithoutPortAndPath() {
+        assertEquals("localhost", new WebService("http://localhost:8080/WorkstepController.").getServer());
+        assertEquals("localhost", new WebService("https://localhost/").getServer());
+        assertEquals("localhost", new WebService("https://localhost").getServer());
+    }
+
+    @Test
     public void anUnknownWorkstepIdEndsInTheServerError() throws Exception {
         server = StandInServer.start(0);
         WorkstepDocument document = documentFor(Uri.parse(server.linkFor("no-such-workstep")));

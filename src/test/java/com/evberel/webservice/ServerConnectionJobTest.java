@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.widget.EditText;
+
 import com.evberel.enums.BaseResult;
 import com.evberel.helper.AppMembers;
+import com.evberel.signature_sdk.R;
+import com.evberel.testing.Host;
+import com.evberel.testing.ManagedDialogs;
 import com.evberel.testing.StandInHost;
 import com.evberel.workstepcontroller.WorkstepControllerResult;
 
@@ -23,12 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.repackage.ksoap2.HeaderProperty;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
 
 /**
- * The server credentials go into the request headers (basic authorization) of the calls, and
- * a custom trust manager set through the SDK becomes the one HTTPS connections use.
+ * The server credentials go into the request headers (basic authorization) of the calls, also when
+ * entered in the credentials dialog (68), and a custom trust manager set through the SDK becomes the
+ * one HTTPS connections use.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerConnectionJobTest extends StandInHost {
@@ -65,6 +76,37 @@ public class ServerConnectionJobTest extends StandInHost {
         // no credentials any more: the header the app set goes
         assertTrue(WebService.setAuthInRequestHeaderProperties(server.getBaseUrl(), null, null, null, true));
         assertFalse(AppMembers.sRequestHeaderProperties.containsKey("Authorization"));
+    }
+
+    /** The launcher's credentials dialog (68), after a call to the server, for a task id that is no longer queued. */
+    private AlertDialog credentialsDialogForAGoneTask(Activity screen) {
+        AppMembers.sWebService = new WebService(server.getWorkstepControllerUrlPre());
+        Bundle args = new Bundle();
+        args.putString("asyncTaskId", "no-longer-queued");
+        screen.showDialog(68, args);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    @Config(shadows = ManagedDialogs.class)
+    public void credentialsDialogWhoseTaskIsGoneSetsTheCredentialsOrCancels() throws Exception {
+        Activity screen = Host.startLauncher();
+        AlertDialog dialog = credentialsDialogForAGoneTask(screen);
+        ((EditText) dialog.findViewById(R.id.serverusername_dialog)).setText("ann");
+        ((EditText) dialog.findViewById(R.id.serverpassword_dialog)).setText("secret");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("Basic YW5uOnNlY3JldA==", authorization(AppMembers.sWebService));
+
+        credentialsDialogForAGoneTask(screen);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(dialog.isShowing());
+
+        // a general task's authentication error shows it without arguments
+        screen.showDialog(68);
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
