@@ -732,6 +732,9 @@ public final class FileHandler {
 				}
 
 				pdfFile = new File(AppContext.mContext.getFilesDir(), pdfOutputFileName);
+				while (pdfFile.exists()) {
+					pdfFile = new File(AppContext.mContext.getFilesDir(), "new_".concat(pdfFile.getName()));
+				}
 				final InputStream is = AppContext.mCurrentActivity.getContentResolver().openInputStream(Uri.parse(pdfFilePath));
 				final OutputStream fos = new BufferedOutputStream(new FileOutputStream(pdfFile));
 
@@ -768,6 +771,9 @@ public final class FileHandler {
 
 				// create a File object for the output file
 				pdfFile = new File(AppContext.mContext.getFilesDir(), pdfOutputFileName);
+				while (pdfFile.exists()) {
+					pdfFile = new File(AppContext.mContext.getFilesDir(), "new_".concat(pdfFile.getName()));
+				}
 
 				final ParcelFileDescriptor parcelFileDescriptor = AppContext.mCurrentActivity.getContentResolver().openFileDescriptor(Uri.parse(pdfFilePath), "");
 				final FileDescriptor desc = parcelFileDescriptor.getFileDescriptor();
@@ -844,6 +850,9 @@ public final class FileHandler {
 				pdfFile = new File(AppContext.mContext.getFilesDir(), "new_".concat(String.valueOf(pdfOutputFileName)));
 			} else {
 				pdfFile = new File(AppContext.mContext.getFilesDir(), pdfOutputFileName);
+			}
+			while (pdfFile.exists()) {
+				pdfFile = new File(AppContext.mContext.getFilesDir(), "new_".concat(pdfFile.getName()));
 			}
 			copy(pdfFile, pdfFilePath, true);
 		}

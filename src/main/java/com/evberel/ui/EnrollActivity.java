@@ -35,6 +35,7 @@ import com.evberel.enums.WebServiceResult;
 import com.evberel.handler.ErrorHandler;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.Calculate;
+import com.evberel.helper.CheckString;
 import com.evberel.helper.FeatureDetector;
 import com.evberel.helper.PenDeviceDetector;
 import com.evberel.helper.XmlHandling;
@@ -482,6 +483,13 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
                 serverUrl = pref.getString(this.getString(R.string.pref_key_bioserver_url), "");
             }
 
+        }
+
+        // the stored credentials are for the stored server only, not for another server a link names
+        if (startType == StartType.FROM_URI && !CheckString.compareServerFromUrls(serverUrl,
+                pref.getString(this.getString(R.string.pref_key_bioserver_url), ""))) {
+            username = "";
+            password = "";
         }
 
         // get all relevant top ui components

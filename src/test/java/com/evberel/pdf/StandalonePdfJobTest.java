@@ -1,12 +1,16 @@
 package com.evberel.pdf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.Matrix;
 
+import com.evberel.handler.FileHandler;
 import com.evberel.handler.StandaloneWorkstepHandler;
+import com.evberel.helper.AppContext;
 import com.evberel.signature.FreehandAnnotation;
 import com.evberel.signature.FreehandAnnotationStroke;
 import com.evberel.signature.FreehandAnnotationStrokePoint;
@@ -16,6 +20,7 @@ import com.pdftron.pdf.Rect;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -90,5 +95,19 @@ public class StandalonePdfJobTest {
         assertEquals((100 + 160) / 2.0, (placed.getX1() + placed.getX2()) / 2, 0.5);
         assertEquals(842 - (145 + 160) / 2.0, (placed.getY1() + placed.getY2()) / 2, 0.5);
         saved.Close();
+    }
+
+    @Test
+    public void localFileNamedLikeAnAppFileDoesNotOverwriteIt() throws Exception {
+        File appFile = new File(AppContext.mContext.getFilesDir(), "recentWorkstepDocLinks");
+        Files.write(appFile.toPath(), "links".getBytes(StandardCharsets.UTF_8));
+        File picked = new File(folder.getRoot(), "recentWorkstepDocLinks");
+        Files.copy(contract().toPath(), picked.toPath());
+
+        File local = FileHandler.loadFileFromLocalSystem(null, picked.getAbsolutePath(), 0);
+
+        assertEquals("links", new String(Files.readAllBytes(appFile.toPath()), StandardCharsets.UTF_8));
+        assertNotEquals(appFile.getCanonicalPath(), local.getCanonicalPath());
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(local.toPath()));
     }
 }
