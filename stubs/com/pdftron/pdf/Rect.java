@@ -68,6 +68,13 @@ public class Rect {
         return y2;
     }
 
+    public void set(double x1, double y1, double x2, double y2) throws PDFNetException {
+        this.x1 = x1;
+        this.y1 = y1;
+        this.x2 = x2;
+        this.y2 = y2;
+    }
+
     public double getWidth() throws PDFNetException {
         return Math.abs(x2 - x1);
     }

@@ -345,7 +345,7 @@ public final class XmlHandling {
 						List<Element> formFieldElements = pdfFormGroup.getChildren();
 
 						for (Element formFieldElement : formFieldElements) {
-							String name = formFieldElement.getAttributeValue("");
+							String name = formFieldElement.getAttributeValue("id");
 							if (name != null) {
 
 								Parcelable fieldParcel = bundle.getParcelable(name);

@@ -121,11 +121,17 @@ public class Folder implements Parcelable, Serializable {
 	/**
 	 * Returns if this folder is equal to another folder.
 	 */
-	public boolean equals(Folder other) {
-		if (other != null && mName != null) {
-			return mName.equals(other.mName);
+	@Override
+	public boolean equals(Object other) {
+		if (other instanceof Folder && mName != null) {
+			return mName.equals(((Folder) other).mName);
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return mName != null ? mName.hashCode() : 0;
 	}
 
 	public boolean isInboxFolder() {

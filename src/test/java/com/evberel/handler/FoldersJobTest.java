@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -149,6 +150,15 @@ public class FoldersJobTest extends LauncherHost {
         enter(show(79, new Bundle()), "Contracts");
         assertEquals(Arrays.asList(DialogType.FOLDER_ADDED_FAILED), genericDialogs);
         assertEquals(folders, FolderHandler.sFolderList.getSize());
+    }
+
+    @Test
+    public void folderBuiltAgainByNameIsFoundInCollections() {
+        enter(show(79, new Bundle()), "Contracts");
+        reload();
+        assertTrue(FolderHandler.sFolderList.getContent().contains(new Folder("Contracts")));
+        assertEquals(1, new HashSet<>(Arrays.asList(new Folder("Contracts"),
+                FolderHandler.sFolderList.getFolder("Contracts"))).size());
     }
 
     @Test

@@ -1,11 +1,18 @@
 package com.evberel.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.evberel.pdf.parser.fields.FieldInformation;
+import com.evberel.pdf.parser.internal.Utils;
+import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.utilities.types.PointD;
 import com.evberel.utilities.types.RectangleD;
 import com.evberel.utilities.types.SizeD;
+import com.pdftron.common.Matrix2D;
+import com.pdftron.pdf.Rect;
+
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -64,5 +71,32 @@ public class PageGeometryTest {
 
         assertEquals(56.5, lowerLeft.mX, 1e-9);
         assertEquals(700.25, lowerLeft.mY, 1e-9);
+    }
+
+    @Test
+    public void fieldPositionGoesThroughThePageMatrixAndBack() throws Exception {
+        Matrix2D quarterTurn = new Matrix2D(0, -1, 1, 0, 0, 595);   // A4 page turned by 90 degrees
+        Rect position = new Rect(100, 700, 270, 772);
+
+        Utils.TransformPosition(quarterTurn, position);
+
+        assertEquals(700, position.getX1(), 1e-9);
+        assertEquals(325, position.getY1(), 1e-9);
+        assertEquals(772, position.getX2(), 1e-9);
+        assertEquals(495, position.getY2(), 1e-9);
+        RectangleD back = Utils.InversePosition(quarterTurn, new RectangleD(700, 325, 72, 170));
+        assertEquals(100, back.mX, 1e-9);
+        assertEquals(700, back.mY, 1e-9);
+        assertEquals(170, back.mWidth, 1e-9);
+        assertEquals(72, back.mHeight, 1e-9);
+    }
+
+    @Test
+    public void equalDocRefAndPagePairsAreOneKey() {
+        HashSet<SIGNificantDataPair<Integer, Integer>> pages = new HashSet<>();
+        pages.add(new SIGNificantDataPair<>(1, 3));
+
+        assertEquals(new SIGNificantDataPair<>(1, 3).hashCode(), new SIGNificantDataPair<>(1, 3).hashCode());
+        assertTrue(pages.contains(new SIGNificantDataPair<>(1, 3)));
     }
 }

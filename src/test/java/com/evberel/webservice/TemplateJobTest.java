@@ -3,10 +3,14 @@ package com.evberel.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
 import com.evberel.enums.WebServiceCall;
 import com.evberel.enums.WebServiceResult;
+import com.evberel.helper.XmlHandling;
 import com.evberel.signature.PDFDocument;
 import com.evberel.signature.WorkstepDocument;
+import com.evberel.template.FormFieldDefinition;
 import com.evberel.template.Template;
 import com.evberel.webservice.thread.ConfigChangeAwareCreateWorkstepAsyncTask;
 import com.evberel.webservice.thread.ConfigChangeAwareTemplateDownloadAsyncTask;
@@ -66,5 +70,23 @@ public class TemplateJobTest extends StandInTasks {
         assertTrue(fromTemplate, fromTemplate.contains("<WorkstepLabel>demo_contract</WorkstepLabel><DocumentName>contract.pdf</DocumentName>"));
         String field = original.substring(original.indexOf("<sig id="), original.indexOf("</sig>"));
         assertTrue(fromTemplate.contains(field));
+    }
+
+    @Test
+    public void patchedTemplateTakesTheFormFieldValuesOfTheBundle() throws Exception {
+        File template = File.createTempFile("template", ".xml");
+        Files.write(template.toPath(), ("<WorkstepConfiguration><pdfForms><pdfFormsGroup id=\"g1\">"
+                + "<textBox id=\"name\"><isReadonly>0</isReadonly><value></value></textBox>"
+                + "</pdfFormsGroup></pdfForms></WorkstepConfiguration>").getBytes("UTF-8"));
+        Bundle values = new Bundle();   // keyed by the field id, as TemplateDefinition keeps them
+        values.putParcelable("name", new FormFieldDefinition("name", "Jane Doe", true));
+        File patched = File.createTempFile("patched", ".xml");
+
+        XmlHandling.patchTemplateXml(values, FormFieldDefinition.class.getClassLoader(), template, patched, null, -1);
+
+        Element textBox = XmlHandling.FromXmlString(new String(Files.readAllBytes(patched.toPath()), "UTF-8"))
+                .getChild("pdfForms").getChild("pdfFormsGroup").getChild("textBox");
+        assertEquals("Jane Doe", textBox.getChildText("value"));
+        assertEquals("1", textBox.getChildText("isReadonly"));
     }
 }

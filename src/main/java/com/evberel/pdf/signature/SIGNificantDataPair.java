@@ -62,6 +62,12 @@ public class SIGNificantDataPair<K extends Serializable, V extends Serializable>
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return (mKey != null ? mKey.hashCode() : 0) ^ (mValue != null ? mValue.hashCode() : 0);
+	}
+
+	@Override
 	public String toString()
 	{
 		StringBuilder sb = new StringBuilder("SIGNificantDataPair<");

@@ -4,6 +4,7 @@ import com.pdftron.common.Matrix2D;
 import com.pdftron.common.PDFNetException;
 import com.pdftron.pdf.Annot;
 import com.pdftron.pdf.Field;
+import com.pdftron.pdf.Point;
 import com.pdftron.pdf.Rect;
 import com.pdftron.pdf.annots.FreeText;
 import com.evberel.utilities.types.RectangleD;
@@ -19,11 +20,11 @@ public class Utils
 			double top = position.getY1();
 			double bottom = position.getY2();
 
-			matrix.multPoint(left, top);
-			matrix.multPoint(right, bottom);
+			Point leftTop = matrix.multPoint(left, top);
+			Point rightBottom = matrix.multPoint(right, bottom);
 
-			Rect rst = new Rect(left, top, right, bottom);
-			rst.normalize();
+			position.set(leftTop.x, leftTop.y, rightBottom.x, rightBottom.y);
+			position.normalize();
 		}
 		catch (PDFNetException e)
 		{
