@@ -292,7 +292,7 @@ public class RemoteSignatureDeviceActivity extends FragmentActivity implements I
             setViewEnabled(requestOtpButton, true);
             // Posted so the click runs after the list has attached its rows, which the item click
             // listener colours. The click goes through deviceItemClickListener and sets
-            // mSelectedDeviceId from mDeviceIds at position 0.
+            // mSelectedDeviceId from the list's row at position 0.
             deviceIdList.post(new Runnable() {
                 @Override
                 public void run() {
@@ -316,8 +316,8 @@ public class RemoteSignatureDeviceActivity extends FragmentActivity implements I
     private AdapterView.OnItemClickListener deviceItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The selected id is taken from mDeviceIds at the clicked position.
-            RemoteSignatureHandler.sharedInstance().mSelectedDeviceId = RemoteSignatureHandler.sharedInstance().mDeviceIds.get(position);
+            // The selected id is taken from the list's row at the clicked position.
+            RemoteSignatureHandler.sharedInstance().mSelectedDeviceId = (String) parent.getItemAtPosition(position);
             setViewEnabled(requestOtpButton, true);
 
             // Highlights the clicked row and clears the others, looping over the list's attached
@@ -379,7 +379,9 @@ public class RemoteSignatureDeviceActivity extends FragmentActivity implements I
                     RemoteSignatureDeviceActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AppMembers.sDocumentView.setClickable(true);
+                            if (AppMembers.sDocumentView != null) {
+                                AppMembers.sDocumentView.setClickable(true);
+                            }
                             AutoSteppingHandler.autoStepNext();
                         }
                     });

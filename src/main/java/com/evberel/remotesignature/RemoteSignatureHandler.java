@@ -201,7 +201,9 @@ public class RemoteSignatureHandler {
 
                         @Override
                         public void run() {
-                            AppMembers.sDocumentView.setClickable(true);
+                            if (AppMembers.sDocumentView != null) {
+                                AppMembers.sDocumentView.setClickable(true);
+                            }
                             AutoSteppingHandler.autoStepNext();
                         }
                     });

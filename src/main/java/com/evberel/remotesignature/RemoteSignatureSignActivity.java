@@ -122,7 +122,10 @@ public class RemoteSignatureSignActivity extends FragmentActivity implements IRe
                         @Override
                         public void run()
                         {
-                            AppMembers.sDocumentView.setClickable(true);
+                            if (AppMembers.sDocumentView != null)
+                            {
+                                AppMembers.sDocumentView.setClickable(true);
+                            }
                             AutoSteppingHandler.autoStepNext();
                         }
                     });

@@ -117,6 +117,43 @@ public class RemoteSignatureJobTest extends SigningHost {
         assertTrue(error.getArguments().getString("DialogParameter_WorkstepInfoErrorMessage").contains("ERR0008"));
     }
 
+    @Test
+    public void theFieldsDeviceStaysSelectedOnceTheUsersDevicesAreLoaded() throws Exception {
+        server.addSigningDevice("jane.doe", "phone_1");
+        server.addSigningDevice("jane.doe", "phone_2");
+        Bundle params = new Bundle();
+        params.putString("trRsNamUserId", "jane.doe");
+        params.putString("trRsNamRemoteDeviceId", "phone_2");
+        RemoteSignatureDeviceActivity device = Robolectric.buildActivity(RemoteSignatureDeviceActivity.class, startSigning(params)).setup().get();
+        // the user's devices come in and the screen switches to requesting the OTP
+        Host.awaitOnMainLooper(() -> RemoteSignatureHandler.sharedInstance().mOtpId != null);
+        ShadowLooper.idleMainLooper();
+
+        ListView devices = device.findViewById(R.id.lvRemoteSignatureDeviceIds);
+        assertEquals(1, devices.getAdapter().getCount());
+        assertEquals("phone_2", devices.getAdapter().getItem(0));
+        assertEquals("phone_2", RemoteSignatureHandler.sharedInstance().mSelectedDeviceId);
+    }
+
+    @Test
+    public void skippingWithoutADocumentViewGoesOnToTheNextStep() throws Exception {
+        Bundle params = new Bundle();
+        params.putString("trRsNamRemoteDeviceId", "phone_1");
+        Intent intent = startSigning(params);
+        AppMembers.sDocumentView = null;
+        RemoteSignatureDeviceActivity device = Robolectric.buildActivity(RemoteSignatureDeviceActivity.class, intent).setup().get();
+        device.findViewById(R.id.RemoteSignatureSkipButton).performClick();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(device.isFinishing());
+
+        RemoteSignatureSignActivity sign = Robolectric.buildActivity(RemoteSignatureSignActivity.class, intent).setup().get();
+        sign.findViewById(R.id.RemoteSignatureSkipButton).performClick();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(sign.isFinishing());
+    }
+
     /** The screen the given one starts next, once the server's answer is in. */
     private static Intent awaitNextScreen(Activity screen) throws InterruptedException {
         Intent next = null;

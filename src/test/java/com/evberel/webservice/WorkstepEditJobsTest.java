@@ -1,20 +1,29 @@
 package com.evberel.webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.RectF;
 
 import com.evberel.enums.BaseResult;
 import com.evberel.enums.WebServiceCall;
 import com.evberel.enums.WebServiceResult;
+import com.evberel.handler.WorkstepDocumentHandler;
+import com.evberel.helper.AppContext;
 import com.evberel.signature.TextAnnotation;
+import com.evberel.signature.WorkstepDocument;
+import com.evberel.ui.dialog.DocRefChooserDialog;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskGeneral;
+import com.evberel.workstepcontroller.EnvelopeInformation;
 import com.evberel.workstepcontroller.PageRotationConfiguration;
 import com.evberel.workstepcontroller.PdfForms;
 import com.evberel.workstepcontroller.PdfFormsGroup;
 import com.evberel.workstepcontroller.Signature;
 import com.evberel.workstepcontroller.TextBox;
+import com.evberel.workstepcontroller.WorkStepInformation;
 import com.evberel.workstepcontroller.WorkstepControllerResult;
 import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
 import com.evberel.workstepcontroller.signature.SigFieldPosition;
@@ -36,7 +45,9 @@ import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Each edit of a workstep goes to the server through the app's general web service task
@@ -91,6 +102,26 @@ public class WorkstepEditJobsTest extends StandInTasks {
         assertEquals(BaseResult.ok, task.mWorkstepControllerResult.mBaseResult);
         assertTrue(info(), info().contains("<appliedAttachments>1</appliedAttachments>"));
         assertTrue(info().contains("name=\"photo.jpg\""));
+    }
+
+    @Test
+    public void envelopeChooserRestoredWithoutItsWorkstepIsClosed() {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        AppContext.mCurrentActivity = screen.get();
+        WorkstepDocumentHandler.mWorkstepDocument = new WorkstepDocument(workstepId);
+        WorkstepDocumentHandler.mWorkstepDocument.mWorkstepInfo = new WorkStepInformation();
+        WorkstepDocumentHandler.mWorkstepDocument.mWorkstepInfo.mEnvelopeInformation = new EnvelopeInformation();
+        WorkstepWebserviceRequestData request = new WorkstepWebserviceRequestData();
+        request.mWebServiceCall = WebServiceCall.AddAttachmentToWorkstepDocument_v4;
+        DocRefChooserDialog.newInstance(request).show(screen.get().getFragmentManager(), "chooser");
+        screen.get().getFragmentManager().executePendingTransactions();
+        assertNotNull(screen.get().getFragmentManager().findFragmentByTag("chooser"));
+
+        // the process was recreated: the chooser comes back, the static workstep does not
+        WorkstepDocumentHandler.mWorkstepDocument = null;
+        screen.recreate();
+        screen.get().getFragmentManager().executePendingTransactions();
+        assertNull(screen.get().getFragmentManager().findFragmentByTag("chooser"));
     }
 
     @Test

@@ -73,10 +73,14 @@ public class DocRefChooserDialog extends DialogFragment
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
 
-    // The list is built from the envelope information. Without it no dialog is built.
+    // The list is built from the envelope information. Without it the chooser is dismissed and
+    // the platform gets a plain dialog, as it cannot handle a null one.
     if (WorkstepDocumentHandler.mWorkstepDocument == null || WorkstepDocumentHandler.mWorkstepDocument.mWorkstepInfo == null //
         || WorkstepDocumentHandler.mWorkstepDocument.mWorkstepInfo.mEnvelopeInformation == null)
-      return null;
+    {
+      dismiss();
+      return super.onCreateDialog(savedInstanceState);
+    }
 
     // check if the instance state, get the information back from the instance state
     if (savedInstanceState != null)
