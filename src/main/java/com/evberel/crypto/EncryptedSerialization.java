@@ -93,6 +93,7 @@ public class EncryptedSerialization {
         catch(OutOfMemoryError error)
         {
             SIGNificantLog.w("EncryptedSerialization - writeObject; OutOfMemoryError", error);
+            throw new IOException("EncryptedSerialization - writeObject; OutOfMemoryError", error);
         }
         finally
         {

@@ -333,7 +333,7 @@ public class SignatureDataContainer implements Parcelable, Serializable
         {
             // something went wrong with serialization
             e.printStackTrace();
-            docString = outter.outputString((org.jdom2.Document) null);
+            docString = "";
         }
 
         return docString;
@@ -834,8 +834,8 @@ public class SignatureDataContainer implements Parcelable, Serializable
                 }
                 else
                 {
-                    // no certificate from server: fall back to the demo certificate
-                    certificateInputStream = AppContext.mResources.openRawResource(R.raw.democertificate);
+                    // no certificate from server: real signature data must not be encrypted with the demo certificate
+                    throw new CertificateException("No certificate received from server");
                 }
             }
 

@@ -76,6 +76,11 @@ public class SignatureDataRoundTripTest {
         assertNull(read.getBinding());
     }
 
+    @Test
+    public void containerThatCannotBeSerializedPrintsAnEmptyString() {
+        assertEquals("", new SignatureDataContainer().toString());   // no device information
+    }
+
     /** Packing method 1: x, y as int, pressure as short and time as int per packet, Base64. */
     private static String packedXyPressureTime(int[][] packets) {
         ByteBuffer buffer = ByteBuffer.allocate(packets.length * 14);
