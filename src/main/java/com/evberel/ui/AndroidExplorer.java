@@ -102,7 +102,7 @@ public class AndroidExplorer extends ListActivity {
 		currentPath = path;
 
 		// FileListFilter decides which entries appear. listFiles returns null when the path cannot
-		// be listed; the adapter is then left unchanged.
+		// be listed; the list then shows no rows.
 		File[] files = new File(path).listFiles(new FileListFilter(this));
 		if (files != null) {
 			// sort by the shown name so that displayNames and filePaths keep the same order
@@ -126,10 +126,10 @@ public class AndroidExplorer extends ListActivity {
 					displayNames.add(file.getName());
 				}
 			}
-
-			this.setListAdapter(new ArrayAdapter(this, R.layout.row,
-					displayNames));
 		}
+
+		this.setListAdapter(new ArrayAdapter(this, R.layout.row,
+				displayNames));
 	}
 
 	private static String displayName(File file) {

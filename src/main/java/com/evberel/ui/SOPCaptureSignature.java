@@ -1664,6 +1664,7 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
                     if (!setSignTaskCancelled) {
                         sendSetSignTaskResult(noOfExecutions - 1, signatureBounds, signatureText, signatureImage, additionalInfo);
                     }
+                    break;
                 }
                 case CancelTask: {
                     if (!cancelTaskCancelled) {

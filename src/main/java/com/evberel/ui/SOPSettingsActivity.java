@@ -204,7 +204,7 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
     public static class SOPSettingsFragment extends TabletSettingsOverviewFragment {
         /**
          * Public no-argument constructor so the framework can recreate the fragment. In that case
-         * the base class receives no two-pane flag.
+         * the base class reads the two-pane flag back from the restored arguments.
          */
         public SOPSettingsFragment() {
         }

@@ -328,7 +328,7 @@ public class SOPeSAWSettingsActivity extends SettingsViewWithActionBar {
 
         /**
          * Recreation by the system needs this public no-argument constructor. An instance made
-         * this way has the sidebar disabled.
+         * this way reads the sidebar flag back from its restored arguments.
          */
         public SOPeSAWSettingsFragment() {
 

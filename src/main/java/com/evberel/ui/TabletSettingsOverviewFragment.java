@@ -1,6 +1,7 @@
 package com.evberel.ui;
 
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -20,17 +21,19 @@ import com.evberel.signature_sdk.R;
  * the main pane.
  */
 public abstract class TabletSettingsOverviewFragment extends PreferenceFragmentCompat {
-    private boolean sidebarEnabled;
+    private static final String SIDEBAR_ENABLED_KEY = "sidebarEnabled";
     private int selectedPosition;
 
     /**
-     * Used on recreation. The sidebar flag then stays false and no sidebar is built.
+     * Used on recreation. The sidebar flag is then read back from the restored arguments.
      */
     protected TabletSettingsOverviewFragment() {
     }
 
     protected TabletSettingsOverviewFragment(boolean sidebarEnabled) {
-        this.sidebarEnabled = sidebarEnabled;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean(SIDEBAR_ENABLED_KEY, sidebarEnabled);
+        setArguments(arguments);
     }
 
 
@@ -38,7 +41,7 @@ public abstract class TabletSettingsOverviewFragment extends PreferenceFragmentC
     public void onStart() {
         super.onStart();
 
-        if (sidebarEnabled) {
+        if (getArguments() != null && getArguments().getBoolean(SIDEBAR_ENABLED_KEY)) {
 
 
             PreferenceGroup screen = getPreferenceScreen();

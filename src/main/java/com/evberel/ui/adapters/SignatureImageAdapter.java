@@ -132,9 +132,9 @@ public class SignatureImageAdapter extends BaseAdapter
 	{
 		int currentNumberOfDummies = dummyCount;
 
-		// A new count equal to the current placeholder count resets every slot to an empty
+		// An unchanged count equal to the current placeholder count resets every slot to an empty
 		// placeholder.
-		if ( currentNumberOfDummies == numberOfRequiredSignaures )
+		if ( currentNumberOfDummies == numberOfRequiredSignaures && numberOfRequiredSignaures == EnrollActivity.sNumberOfRequiredSigns )
 		{
 			// The user wants to clear all signatures and set up all required empty fields
 			initDefaultView();
