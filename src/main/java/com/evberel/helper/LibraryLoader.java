@@ -61,28 +61,7 @@ public class LibraryLoader {
 			// file is reused.
 			if (bouncyCastleFile.exists() == false) {
 				try {
-					final BufferedInputStream bis = new BufferedInputStream(
-							context.getResources().openRawResource(
-									R.raw.bcprov_jdk15on_150));
-
-					try {
-						final OutputStream fOut = new BufferedOutputStream(
-								new FileOutputStream(bouncyCastleFile));
-						try {
-							final byte[] buffer = new byte[8 * 1024];
-							int bytesRead = 0;
-							// Copies in 8 * 1024 = 8192 byte chunks until read returns -1 at end of
-							// stream.
-							while ((bytesRead = bis.read(buffer, 0, buffer.length)) > 0) {
-								fOut.write(buffer, 0, bytesRead);
-							}
-						} finally {
-							fOut.close();
-						}
-					} finally {
-						bis.close();
-					}
-
+					copyRawResource(context, R.raw.bcprov_jdk15on_150, bouncyCastleFile);
 				} catch (final IOException e) {
 					// The error is printed and the partial file removed. Loading below still runs
 					// on whatever file exists.
@@ -156,6 +135,23 @@ public class LibraryLoader {
 	}
 
 	/**
+	 * Copies a raw resource into the file, closing both streams also when the copy fails.
+	 */
+	private static void copyRawResource(final Context context, final int resId, final File file)
+			throws IOException {
+		try (BufferedInputStream bis = new BufferedInputStream(
+				context.getResources().openRawResource(resId));
+				OutputStream fOut = new BufferedOutputStream(new FileOutputStream(file))) {
+			final byte[] buffer = new byte[8 * 1024];
+			int bytesRead = 0;
+			// Copies in 8 * 1024 = 8192 byte chunks until read returns -1 at end of stream.
+			while ((bytesRead = bis.read(buffer, 0, buffer.length)) > 0) {
+				fOut.write(buffer, 0, bytesRead);
+			}
+		}
+	}
+
+	/**
 	 * Copy files.
 	 * 
 	 * @param context
@@ -200,25 +196,7 @@ public class LibraryLoader {
 
 			if (spenLibraryFile.exists() == false) {
 				try {
-					final BufferedInputStream bis = new BufferedInputStream(
-							context.getResources().openRawResource(R.raw.libspen23));
-
-					try {
-						final OutputStream fOut = new BufferedOutputStream(
-								new FileOutputStream(spenLibraryFile));
-						try {
-							final byte[] buffer = new byte[8 * 1024];
-							int bytesRead = 0;
-							while ((bytesRead = bis.read(buffer, 0, buffer.length)) > 0) {
-								fOut.write(buffer, 0, bytesRead);
-							}
-						} finally {
-							fOut.close();
-						}
-					} finally {
-						bis.close();
-					}
-
+					copyRawResource(context, R.raw.libspen23, spenLibraryFile);
 				} catch (final IOException e) {
 					spenLibraryFile.delete();
 					e.printStackTrace();
