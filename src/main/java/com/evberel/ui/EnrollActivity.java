@@ -1324,6 +1324,39 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
      *            The starting uri
      * @return The new StartType
      */
+    /**
+     * The server URL a link names: its protocol (the default one when the link gives none), server,
+     * port when it is a number other than 0, and path.
+     */
+    private static String serverUrlFromUri(Uri uri, String protocol, String server, String path) {
+        if (protocol == null)
+            protocol = decodeBytes(-1);
+
+        int port = 0;
+        try {
+            port = Integer.valueOf(uri.getQueryParameter(KEY_PORT));
+        } catch (Exception ex) {
+        }
+
+        StringBuilder serverStringBuilder = new StringBuilder();
+        serverStringBuilder.append(protocol);
+        serverStringBuilder.append("://");
+        serverStringBuilder.append(server);
+
+        if (port != 0) {
+            serverStringBuilder.append(":");
+            serverStringBuilder.append(port);
+        }
+
+        if (path != null) {
+            serverStringBuilder.append("/");
+            serverStringBuilder.append(path);
+            serverStringBuilder.append("/");
+        }
+
+        return serverStringBuilder.toString();
+    }
+
     private StartType parseUriStart(Uri uri) {
         StartType startType;
         try {
@@ -1345,33 +1378,7 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
                 startType = StartType.FROM_LAUNCHER;
             } else {
                 if (server != null) {
-                    if (protocol == null)
-                        protocol = decodeBytes(-1);
-
-                    int port = 0;
-                    try {
-                        port = Integer.valueOf(uri.getQueryParameter(KEY_PORT));
-
-                    } catch (Exception ex) {
-                    }
-
-                    StringBuilder serverStringBuilder = new StringBuilder();
-                    serverStringBuilder.append(protocol);
-                    serverStringBuilder.append("://");
-                    serverStringBuilder.append(server);
-
-                    if (port != 0) {
-                        serverStringBuilder.append(":");
-                        serverStringBuilder.append(port);
-                    }
-
-                    if (path != null) {
-                        serverStringBuilder.append("/");
-                        serverStringBuilder.append(path);
-                        serverStringBuilder.append("/");
-                    }
-
-                    serverUrl = serverStringBuilder.toString();
+                    serverUrl = serverUrlFromUri(uri, protocol, server, path);
                 }
 
                 startType = StartType.FROM_URI;
@@ -1473,34 +1480,7 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
             if (userId != null && profileName != null
                     && profileName.length() != 0 && userId != null) {
                 if (server != null) {
-                    if (protocol == null)
-                        protocol = decodeBytes(-1);
-
-
-                    int port = 0;
-                    try {
-                        port = Integer.valueOf(uri.getQueryParameter(KEY_PORT));
-                    } catch (Exception ex) {
-                    }
-
-
-                    StringBuilder serverStringBuilder = new StringBuilder();
-                    serverStringBuilder.append(protocol);
-                    serverStringBuilder.append("://");
-                    serverStringBuilder.append(server);
-
-                    if (port != 0) {
-                        serverStringBuilder.append(":");
-                        serverStringBuilder.append(port);
-                    }
-
-                    if (path != null) {
-                        serverStringBuilder.append("/");
-                        serverStringBuilder.append(path);
-                        serverStringBuilder.append("/");
-                    }
-
-                    serverUrl = serverStringBuilder.toString();
+                    serverUrl = serverUrlFromUri(uri, protocol, server, path);
                 }
 
                 // update ui
