@@ -147,12 +147,14 @@ public class SignatureDataContainer implements Parcelable, Serializable
         mIsTransactionCodeDataContainer = false;
 
 
-        boolean[] boolValueArr = new boolean[3];
+        boolean[] boolValueArr = new boolean[4];
 
         in.readBooleanArray(boolValueArr);
         mNormalized = boolValueArr[0];
         setUseDemoCertificate(boolValueArr[1]);
         mIsTransactionCodeDataContainer = boolValueArr[2];
+        mUseCertificateFromFileSystem = boolValueArr[3];
+        mCertificateFromServer = in.readString();
 
 
         _deviceInfo = in.readParcelable(DeviceInformation.class.getClassLoader());
@@ -248,12 +250,14 @@ public class SignatureDataContainer implements Parcelable, Serializable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        boolean[] boolValueArr = new boolean[3];
+        boolean[] boolValueArr = new boolean[4];
         boolValueArr[0] = mNormalized;
         boolValueArr[1] = useDemoCertificate();
         boolValueArr[2] = mIsTransactionCodeDataContainer;
+        boolValueArr[3] = mUseCertificateFromFileSystem;
 
         dest.writeBooleanArray(boolValueArr);
+        dest.writeString(mCertificateFromServer);
 
         dest.writeParcelable(_deviceInfo, flags);
         dest.writeParcelableArray(_signatureData, flags);
@@ -491,7 +495,9 @@ public class SignatureDataContainer implements Parcelable, Serializable
             throw new IllegalArgumentException(
                     "Parsing Signature Data File Xml: Wrong Root Element found");
 
-        SignatureDataContainer container = new SignatureDataContainer();
+        // toJDomDocument writes no signature data for a transaction-code container
+        SignatureDataContainer container = new SignatureDataContainer(
+                root.getChild(XmlNameSignatureData) == null);
 
         // check if document children are valid
         if (!root.getChildren().isEmpty())
@@ -507,6 +513,18 @@ public class SignatureDataContainer implements Parcelable, Serializable
                 throw new IllegalArgumentException("Parsing DeviceInformationXml: "
                         + "Device Information incorrect.");
             }
+
+            // the binding's own root element, read back as IBinding.getBindingFromString reads it
+            Element bindingElement = root.getChild(XmlNameBinding);
+            if (bindingElement != null && !bindingElement.getChildren().isEmpty())
+            {
+                container._binding = IBinding.getBindingFromString(
+                        new XMLOutputter().outputString(bindingElement.getChildren().get(0)));
+            }
+
+            // a transaction-code container carries no signature data
+            if (container.mIsTransactionCodeDataContainer)
+                return container;
 
             try
             {

@@ -1,6 +1,7 @@
 package com.evberel.signature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -106,6 +107,61 @@ public class SignatureDataRoundTripTest {
         assertEquals(1024, read[1].getPressure());
         assertEquals(1008, read[1].getTime());
         assertEquals(0, read[1].getZ());                     // not packed by method 1
+    }
+
+    /** The Binding element toJDomDocument writes: the binding's own root element inside it. */
+    private static Element transactionBinding(String transactionIdentifier) {
+        return new Element("Binding").addContent(new Element(SignOnPhoneTransactionBinding.XmlRoot)
+                .addContent(new Element("TransactionIdentifier").setText(transactionIdentifier)));
+    }
+
+    private static String transactionIdentifierOf(IBinding binding) throws Exception {
+        return ((SignOnPhoneTransactionBinding) binding).toElement().getChildText("TransactionIdentifier");
+    }
+
+    /** Built by hand: toJDomDocument stops at the hidden name of the version attribute. */
+    @Test
+    public void transactionCodeContainerIsReadBackWithItsBinding() throws Exception {
+        Element root = new Element(SignatureDataContainer.XmlRootNode);   // written without SignatureData
+        root.addContent(captured().getDeviceInfo().toJDomDocument().getRootElement().clone());
+        root.addContent(transactionBinding("TX-42"));
+
+        SignatureDataContainer read = SignatureDataContainer.FromXmlElement(root);
+
+        assertNull(read.getSignatureData());
+        assertEquals("TX-42", transactionIdentifierOf(read.getBinding()));
+        assertEquals("Maker Model BUILD1", read.getDeviceInfo().Device.getName());
+    }
+
+    @Test
+    public void bindingIsReadBackBesideThePackedSignatureData() throws Exception {
+        Element root = new Element(SignatureDataContainer.XmlRootNode);
+        root.addContent(captured().getDeviceInfo().toJDomDocument().getRootElement().clone());
+        root.addContent(transactionBinding("TX-7"));
+        root.addContent(new Element("SignatureData").setAttribute("packagingInfo", "1")
+                .setAttribute("nrOfPackets", "1").setText(packedXyPressureTime(new int[][] { { 1, 2, 3, 4 } })));
+
+        SignatureDataContainer read = SignatureDataContainer.FromXmlElement(root);
+
+        assertEquals(1, read.getSignatureData().length);
+        assertEquals("TX-7", transactionIdentifierOf(read.getBinding()));
+    }
+
+    @Test
+    public void serverCertificateModeComesThroughAParcel() {
+        SignatureDataContainer sent = captured();
+        sent.setUseCertificateFromFileSystem(false);
+        sent.setCertificateFromServer("MIIBserverCertificate");
+
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SignatureDataContainer read = SignatureDataContainer.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertFalse(read.useCertificateFromFileSystem());
+        assertEquals("MIIBserverCertificate", read.getCertificateFromServer());
+        assertEquals(4, read.getSignatureData().length);
     }
 
     @Test
