@@ -28,7 +28,7 @@ public class WorkstepDocumentComparator
 			}
 			else if (o1Name == null || o2Name == null)
 			{
-				return 1;
+				return o1Name == null ? 1 : -1;
 			}
 			else
 			{
@@ -55,7 +55,7 @@ public class WorkstepDocumentComparator
 			}
 			else if (o1Name == null || o2Name == null)
 			{
-				return 1;
+				return o1Name == null ? 1 : -1;
 			}
 			else
 			{
@@ -82,7 +82,7 @@ public class WorkstepDocumentComparator
 			}
 			else if (dateO1 == null || dateO2 == null)
 			{
-				return 1;
+				return dateO1 == null ? 1 : -1;
 			}
 			else
 			{
@@ -109,7 +109,7 @@ public class WorkstepDocumentComparator
 			}
 			else if (dateO1 == null || dateO2 == null)
 			{
-				return 1;
+				return dateO1 == null ? 1 : -1;
 			}
 			else
 			{
@@ -136,7 +136,7 @@ public class WorkstepDocumentComparator
 			}
 			else if (dateO1 == null || dateO2 == null)
 			{
-				return 1;
+				return dateO1 == null ? 1 : -1;
 			}
 			else
 			{
@@ -163,7 +163,7 @@ public class WorkstepDocumentComparator
 			}
 			else if (dateO1 == null || dateO2 == null)
 			{
-				return 1;
+				return dateO1 == null ? 1 : -1;
 			}
 			else
 			{

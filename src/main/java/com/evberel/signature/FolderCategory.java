@@ -96,11 +96,17 @@ public class FolderCategory implements Parcelable, Serializable {
     /**
      * Returns if this folder category equals to another category
      */
-    public boolean equals(FolderCategory other) {
-        if (other != null) {
-            return mColor == other.mColor;
+    @Override
+    public boolean equals(Object other) {
+        if (other instanceof FolderCategory) {
+            return mColor == ((FolderCategory) other).mColor;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return mColor;
     }
 
     /**

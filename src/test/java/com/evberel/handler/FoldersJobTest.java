@@ -8,16 +8,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.evberel.enums.WorkstepDocumentComparatorTypes;
 import com.evberel.helper.AppContext;
+import com.evberel.helper.WorkstepDocumentComparator;
 import com.evberel.signature.Folder;
+import com.evberel.signature.FolderCategory;
+import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
 import com.evberel.testing.ManagedDialogs;
 import com.evberel.sdk.ApplicationEventListener;
 import com.evberel.sdk.SdkManager;
 import com.evberel.ui.dialog.GenericSimpleDialog.DialogType;
+import com.evberel.workstepcontroller.WorkStepInformation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +37,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -159,6 +168,37 @@ public class FoldersJobTest extends LauncherHost {
         assertTrue(FolderHandler.sFolderList.getContent().contains(new Folder("Contracts")));
         assertEquals(1, new HashSet<>(Arrays.asList(new Folder("Contracts"),
                 FolderHandler.sFolderList.getFolder("Contracts"))).size());
+    }
+
+    @Test
+    public void categoryBuiltAgainFromAParcelIsFoundInCollections() {
+        FolderCategory work = FolderHandler.sFolderCategories.get(1);
+        Parcel parcel = Parcel.obtain();
+        work.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        FolderCategory again = FolderCategory.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(1, FolderHandler.sFolderCategories.getCategories().indexOf(again));
+        assertEquals(1, new HashSet<>(Arrays.asList(work, again)).size());
+    }
+
+    @Test
+    public void documentsWithoutNameOrDatesSortLastWhateverTheirFirstOrder() {
+        WorkstepDocument dated = new WorkstepDocument("ws-1");
+        dated.mWorkstepName = "Offer";
+        WorkStepInformation info = new WorkStepInformation();
+        info.mCreationDate = new Date(1000);
+        info.mExpireDate = new Date(2000);
+        dated.setWorkstepInfo(info);
+        WorkstepDocument bare = new WorkstepDocument("ws-2");
+        for (WorkstepDocumentComparatorTypes type : WorkstepDocumentComparatorTypes.values()) {
+            Comparator<WorkstepDocument> order = WorkstepDocumentComparator.getWorkstepDocumentComparator(type);
+            for (List<WorkstepDocument> documents : Arrays.asList(Arrays.asList(dated, bare), Arrays.asList(bare, dated))) {
+                List<WorkstepDocument> sorted = new ArrayList<>(documents);
+                Collections.sort(sorted, order);
+                assertEquals(type.name(), Arrays.asList(dated, bare), sorted);
+            }
+        }
     }
 
     @Test
