@@ -191,14 +191,14 @@ public class PointerTrackerStatic {
     }
 
     /**
-     * Uses the primary flag, not the stylus flag; with several primaries the last one in list
-     * order wins, and with none it returns -1.
+     * Uses the stylus flag; with several styluses the last one in list order wins, and with none
+     * it returns -1.
      */
     public static int getStylusPointerId() {
         int toReturn = -1;
         for (Object obj : trackedTouches) {
             PointerSample s = (PointerSample) obj;
-            if (s.isUnknownType()) {
+            if (s.isStylus()) {
                 toReturn = s.getId();
             }
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.view.MotionEvent;
 
 import com.renreria.android.library.RenreriaLibrary;
 
@@ -74,5 +75,14 @@ public class PressureParserTest {
         assertEquals(0f, parser.getSample().getPressure(), 0f);
         assertEquals(1, buttons.size());
         assertEquals(2, (int) buttons.get(0));
+    }
+
+    @Test
+    public void stylusPointerIdIsTheTrackedStylus() {
+        PointerTrackerStatic.clearTouches();
+        PointerTrackerStatic.getTrackedTouches().add(new PointerSample(0, 10f, 10f, MotionEvent.TOOL_TYPE_FINGER, 0L, 5f));
+        PointerTrackerStatic.getTrackedTouches().add(new PointerSample(1, 50f, 50f, MotionEvent.TOOL_TYPE_STYLUS, 0L, 1f));
+        PointerTrackerStatic.getTrackedTouches().add(new PointerSample(2, 90f, 90f, MotionEvent.TOOL_TYPE_FINGER, 0L, 5f));
+        assertEquals(1, PointerTrackerStatic.getStylusPointerId());
     }
 }

@@ -84,7 +84,7 @@ public class UrlUtils
 			int tableIndex = ImageFormat.getBitsPerPixel(0) + 128;
 			Object[] decoded = new Object[1];
 			decryptString("", null, null, tableIndex, decoded);
-			if (!server.startsWith(((String) decoded[0]).intern()))
+			if (server != null && !server.startsWith(((String) decoded[0]).intern()))
 			{
 				tableIndex = View.combineMeasuredStates(0, 0) + 127;
 				decoded = new Object[1];
@@ -102,7 +102,7 @@ public class UrlUtils
 					server = server.replaceFirst(((String) decoded[0]).intern(), "");
 				}
 			}
-			else
+			else if (server != null)
 			{
 				tableIndex = KeyEvent.keyCodeFromString("") + 127;
 				decoded = new Object[1];

@@ -100,7 +100,8 @@ public class Signature implements Parcelable, java.io.Serializable
 		if(!AppContext.isStandaloneApp())//Bitmap can not be serialized
 		{
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			mSignatureImage.compress(Bitmap.CompressFormat.PNG, 100, baos);
+			if(mSignatureImage != null)
+				mSignatureImage.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			BitmapDataObject bitmapObject = new BitmapDataObject();
 			bitmapObject.imageByteArray = baos.toByteArray();
 			out.writeObject(bitmapObject);

@@ -85,4 +85,10 @@ public class WorkstepLinkJobTest extends StandInHost {
                 task.mWorkstepControllerResult, null, false);
         assertNull(document.mWorkstepInfo);
     }
+
+    @Test
+    public void aLinkWithoutHostAndServerLeavesTheServerOpen() {
+        // the document handler keeps the link's host when the split gives no server
+        assertNull(UrlUtils.splitUri(Uri.parse("significant:/?WorkstepId=ws1")).getString("server"));
+    }
 }

@@ -16,6 +16,10 @@ import com.evberel.enums.WorkstepStatusTypes;
 
 import exceptions.InvalidWorkstepinformationException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 
 import org.jdom2.Element;
@@ -114,6 +118,21 @@ public class WorkStepInformationTest {
         // signed, and the ad-hoc policy forbids changes after a signature
         info.applyAdhocPolicies();
         assertFalse(info.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddAttachment));
+    }
+
+    @Test
+    public void aSignatureWithoutImageIsSerializedAndReadBack() throws Exception {
+        // the app type is not the standalone one here, so the image is written after the fields;
+        // with no image the data object holds no bytes
+        Signature signature = new Signature();
+        signature.mSignatureID = "sig_1";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(signature);
+        }
+        Signature read = (Signature) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        assertEquals("sig_1", read.mSignatureID);
     }
 
     @Test(expected = InvalidWorkstepinformationException.class)
