@@ -62,6 +62,7 @@ import com.evberel.utilities.types.SizeD;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -1044,10 +1045,11 @@ public class PdfDocument {
      * @param content
      *            the raw byte content
      */
-    public void AddAttachment(String filename, String description, byte[] content) {
+    public void AddAttachment(String filename, String description, byte[] content) throws IOException, PDFNetException {
         try {
             AttachmentWriter.addAttachment(document, filename, content, description);
-        } catch (Exception e) {
+        } catch (ArgumentNullException e) {
+            // Missing arguments are only printed; a failure while adding the attachment is passed on.
             e.printStackTrace();
         }
     }

@@ -899,7 +899,7 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
 
                 // Retries are timed from this point.
                 lastRequestTime = System.currentTimeMillis();
-                getSignTaskCancelled = false;
+                setSignTaskCancelled = false;
                 setSignTaskAsyncTask.execute();
             }
         }
@@ -1067,7 +1067,7 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
                 // Saved so scheduleRetry resends with the same flags.
                 this.isTokenValidRequest = tokenValid;
                 lastRequestTime = System.currentTimeMillis();
-                setSignTaskCancelled = false;
+                getSignTaskCancelled = false;
 
                 getSignTaskAsyncTask.execute();
             }

@@ -19,6 +19,7 @@ import com.evberel.helper.AbsoluteFile;
 import com.evberel.pdf.exceptions.ArgumentNullException;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.util.EncodingUtils;
@@ -27,7 +28,7 @@ public class AttachmentWriter {
 
     public static void addAttachment(PDFDoc pdfDocument,
             String attachmentFilename, byte[] data,
-            String attachmentDescription) throws ArgumentNullException {
+            String attachmentDescription) throws ArgumentNullException, IOException, PDFNetException {
         // All arguments are checked before the document is touched, so a rejected call leaves it
         // unchanged.
         if (pdfDocument == null) {
@@ -103,9 +104,10 @@ public class AttachmentWriter {
                     fileSpec.getSDFObj());
 
         } catch (Exception ex) {
-            // Any failure is only printed, and the caller gets no sign that the attachment was not
+            // Any failure is printed and passed on, so the caller learns the attachment was not
             // added.
             ex.printStackTrace();
+            throw ex;
         } finally {
             if (dataFile != null && dataFile.exists()) {
                 dataFile.delete();
