@@ -1317,14 +1317,6 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
     }
 
     /**
-     * Parses a verify uri and starts the verify mode if
-     * necessary parameters is present
-     * 
-     * @param uri
-     *            The starting uri
-     * @return The new StartType
-     */
-    /**
      * The server URL a link names: its protocol (the default one when the link gives none), server,
      * port when it is a number other than 0, and path.
      */
@@ -1357,6 +1349,14 @@ public class EnrollActivity extends AppCompatActivity implements SharedPreferenc
         return serverStringBuilder.toString();
     }
 
+    /**
+     * Parses a verify uri and starts the verify mode if
+     * necessary parameters is present
+     * 
+     * @param uri
+     *            The starting uri
+     * @return The new StartType
+     */
     private StartType parseUriStart(Uri uri) {
         StartType startType;
         try {
