@@ -357,6 +357,17 @@ public final class FileHandler {
 	}
 
 	/**
+	 * The file itself when no file of its name exists in the private files folder, else the name with
+	 * "new_" in front, as often as it takes to find a free one.
+	 */
+	private static File freeFile(File file) {
+		while (file.exists()) {
+			file = new File(AppContext.mContext.getFilesDir(), "new_".concat(file.getName()));
+		}
+		return file;
+	}
+
+	/**
 	 * Copies a entry between a file and a file path.
 	 * 
 	 * @param source
@@ -732,9 +743,7 @@ public final class FileHandler {
 				}
 
 				pdfFile = new File(AppContext.mContext.getFilesDir(), pdfOutputFileName);
-				while (pdfFile.exists()) {
-					pdfFile = new File(AppContext.mContext.getFilesDir(), "new_".concat(pdfFile.getName()));
-				}
+				pdfFile = freeFile(pdfFile);
 				final InputStream is = AppContext.mCurrentActivity.getContentResolver().openInputStream(Uri.parse(pdfFilePath));
 				final OutputStream fos = new BufferedOutputStream(new FileOutputStream(pdfFile));
 
@@ -771,9 +780,7 @@ public final class FileHandler {
 
 				// create a File object for the output file
 				pdfFile = new File(AppContext.mContext.getFilesDir(), pdfOutputFileName);
-				while (pdfFile.exists()) {
-					pdfFile = new File(AppContext.mContext.getFilesDir(), "new_".concat(pdfFile.getName()));
-				}
+				pdfFile = freeFile(pdfFile);
 
 				final ParcelFileDescriptor parcelFileDescriptor = AppContext.mCurrentActivity.getContentResolver().openFileDescriptor(Uri.parse(pdfFilePath), "");
 				final FileDescriptor desc = parcelFileDescriptor.getFileDescriptor();
@@ -851,9 +858,7 @@ public final class FileHandler {
 			} else {
 				pdfFile = new File(AppContext.mContext.getFilesDir(), pdfOutputFileName);
 			}
-			while (pdfFile.exists()) {
-				pdfFile = new File(AppContext.mContext.getFilesDir(), "new_".concat(pdfFile.getName()));
-			}
+			pdfFile = freeFile(pdfFile);
 			copy(pdfFile, pdfFilePath, true);
 		}
 
